@@ -1,0 +1,93 @@
+package oracle.ord.dicom.dt;
+
+import java.io.IOException;
+import java.util.logging.Level;
+
+import oracle.ord.dicom.engine.DicomAssertion;
+import oracle.ord.dicom.engine.DicomException;
+import oracle.ord.dicom.engine.DicomRuntimeException;
+import oracle.ord.dicom.io.DicomInputStream;
+import oracle.ord.dicom.util.Lazy;
+
+/**
+ * Data Type: Floating Point Double (FD).
+ */
+ @SuppressWarnings("oracle-restrict")
+public class DicomDtFD extends DicomDtNumber
+{
+  
+  public DicomDtFD()
+  {
+    super(9, 7, 8);  //size = 8   
+  }
+
+  /**
+   * Read the values from the stream.
+   */
+  void read(DicomInputStream stream, int len)
+    throws DicomException
+  {
+    try
+    {
+      // A negative size means len is not a whole multiple of the 8-byte element size.
+      int sz = checkFixedLength(len);
+      if (sz < 0)
+      {
+        // The message is built lazily, so the string is only formed when FINE logging is enabled.
+        s_log.logp(Level.FINE, // log level
+                   getDtClass(), // sourceClass
+                   "read(Stream)", // sourceMethod
+                   new Lazy<String>()
+                   {
+                     @Override
+                     public String force()
+                     {
+                       return "invalid length: " + len;
+                     }
+                   });
+        throw new DicomRuntimeException("invalid length", 53470);
+      }
+      double[] tmp = new double[sz];
+      for (int i = 0; i < sz; i++)
+      {
+        tmp[i] = stream.readDouble(); 
+      }
+      m_data = tmp;
+      m_count = sz;
+      m_valid = true;
+    }
+    catch (ArrayIndexOutOfBoundsException e)
+    {
+      throw new DicomAssertion(e, 53592);
+    }
+    catch (IOException e)
+    {
+      s_log.logp(Level.FINE, "DicomDtFD", "read", "IOException: ", e);
+      throw new DicomRuntimeException(e, 53480);
+    }
+  }
+
+  public void read(String s)
+    throws DicomException
+  {
+    try
+    {
+      invalidate();
+
+      assertNotNull(s);
+
+      // Any Java double literal is accepted, including "NaN" and "Infinity".
+      double d = Double.parseDouble(s.trim());
+      double[] tmp = new double[1];
+      tmp[0] = d;
+
+      m_data = tmp;
+      m_count = 1;
+      m_valid = true;
+    }
+    catch (NumberFormatException e)
+    {
+      throw new DicomException(e, 53472);
+    }
+  }
+}
