@@ -1265,11 +1265,10 @@ public class DicomObj extends DicomDataSet implements DicomImageMetadataProvider
             long headLen = -1;
             try {
                headLen = lenAttr.getIntValue(1);
-               // The stream now sits just past the meta group. Subtracting this attribute's byte
-               // length and comparing with headLen+4 checks that the declared group length matches
-               // the bytes actually parsed. The extra 4 covers the group length element's own tag,
-               // since byte length is taken here to exclude it.
-               if ((m_is.getFilePointer() - lenAttr.getByteLength()) != (headLen+4)) {
+               // The stream now sits just past the meta group. Subtracting this attribute's value
+               // offset and comparing with headLen+4 checks that the declared group length matches
+               // the bytes actually parsed. The extra 4 covers the group length element's own value.
+               if ((m_is.getFilePointer() - lenAttr.getByteOffset()) != (headLen+4)) {
                   DicomException.handleException
                            ("Incorrect header length", 53452, s_log);
                }
@@ -1322,8 +1321,8 @@ public class DicomObj extends DicomDataSet implements DicomImageMetadataProvider
             lenAttr.addChild("0");
             add(lenAttr);
          }
-         // start is taken after the header length element has been placed, so end-start measures
-         // the meta group bytes that follow it.
+         // start is taken before the header length element is written, so end-start-12 measures
+         // the meta group bytes that follow its 12-byte element.
          long start = m_os.getFilePointer();
          
          if (!contains(DicomAttrTag.TRANSFER_SYNTAX_UID, true)) {
@@ -1339,7 +1338,7 @@ public class DicomObj extends DicomDataSet implements DicomImageMetadataProvider
          DicomAttrValue updateLen = new DicomAttrValue(DicomAttrTag.HEADER_LENGTH);
          // The real header length is known only after the meta group is written. lenAttr is then
          // patched in place and the stream is repositioned to end so the body follows the header.
-         updateLen.addChild(Long.toString(end - start));
+         updateLen.addChild(Long.toString(end - start - 12));
          lenAttr.syncToOutputStream(m_os, updateLen);
          // syncToOutputStream moves the file pointer back to the length field. Without this seek
          // the body would overwrite the meta group.

@@ -903,7 +903,7 @@ public class DicomRepos
     {
       // Any failure, including an unknown tag name, returns 0. Only a value that parses returns 1.
       String macroType = DicomLocatorPath.getLocatorPathMacroType(tagName);
-      DicomDt dicomDt = DicomDt.create(macroType);
+      DicomDt dicomDt = DicomDt.create(DicomDt.lookupDt(macroType));
       dicomDt.read(tagValue);
     }
     catch (final Throwable t)

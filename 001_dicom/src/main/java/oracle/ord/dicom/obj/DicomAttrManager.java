@@ -1,0 +1,8 @@
+package oracle.ord.dicom.obj;
+
+/**
+ * Modification of DICOM attributes; DicomDataSet implements it.
+ */
+public interface DicomAttrManager
+{
+}

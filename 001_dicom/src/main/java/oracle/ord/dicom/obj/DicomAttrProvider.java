@@ -1,0 +1,8 @@
+package oracle.ord.dicom.obj;
+
+/**
+ * Read access to DICOM attributes; DicomDataSet implements it.
+ */
+public interface DicomAttrProvider
+{
+}
