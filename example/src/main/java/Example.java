@@ -2,14 +2,25 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
+
+import com.sun.image.codec.jpeg.JPEGDecodeParam;
+import com.sun.media.jai.codec.SeekableStream;
 
 import oracle.ord.dicom.io.DicomInputStream;
 import oracle.ord.dicom.obj.DicomAllAttrLPG;
 import oracle.ord.dicom.obj.DicomObj;
 import oracle.ord.dicom.repos.DicomRepos;
 import oracle.ord.dicom.util.DicomUtil;
+import oracle.ord.media.jai.codec.JPEGHeader;
+import oracle.ord.media.jai.codec.JPEGMarkerData;
+import oracle.ord.media.jai.io.BfileInputStream;
 import oracle.ord.media.jai.io.BlobInputStream;
+import oracle.ord.media.jai.io.OracleSegmentedSeekableStream;
+import oracle.ord.media.metadata.img.MetaEXIF;
+import oracle.sql.BFILE;
 import oracle.sql.BLOB;
+import oracle.xml.parser.v2.XMLDocument;
 
 /**
  * Plays the database's part: wraps the files named on the command line into BLOB/CLOB/BFILE stand-ins,
@@ -22,6 +33,16 @@ public class Example
     String cmd = args.length > 0 ? args[0] : "";
     switch (cmd)
     {
+      case "jpegheader": // jpegheader <jpg>: header, tables and marker data; writes <jpg>.tables.jpg, <jpg>.header.bin
+        jpegHeader(args[1]);
+        break;
+      case "exif":       // exif <jpg|tif>: the EXIF metadata document
+        XMLDocument doc = exif(args[1]);
+        if (doc == null)
+          System.out.println("no EXIF metadata");
+        else
+          doc.print(System.out);
+        break;
       case "parse":      // parse <dcm>: metadata XML on the bundled data model
         DicomRepos.setDataModel();
         DicomUtil.write(parse(blob(args[1])).extractMetadata(), System.out);
@@ -41,8 +62,57 @@ public class Example
         System.out.println(new String(Files.readAllBytes(new File(args[1]).toPath()), "UTF-8"));
         break;
       default:
-        System.out.println("commands: parse <dcm> | roundtrip <dcm> <out> | dump <file>");
+        System.out.println("commands: jpegheader <jpg> | exif <jpg|tif> | parse <dcm> | roundtrip <dcm> <out> | dump <file>");
     }
+  }
+
+  static void jpegHeader(String path) throws Exception
+  {
+    JPEGHeader h = new JPEGHeader();
+    JPEGDecodeParam p = h.readHeader(new BfileInputStream(new BFILE(new File(path))));
+    System.out.println(p.getWidth() + "x" + p.getHeight() + " components=" + p.getNumComponents()
+                       + " colorID=" + p.getEncodedColorID() + " progressive=" + h.isProgressive());
+    for (int i = 0; i < 4; i++)
+    {
+      if (p.getQTable(i) != null)
+        System.out.println("DQT " + i + " " + Arrays.toString(p.getQTable(i).getTable()));
+      if (p.getDCHuffmanTable(i) != null)
+        System.out.println("DHT DC " + i + " " + Arrays.toString(p.getDCHuffmanTable(i).getLengths()));
+      if (p.getACHuffmanTable(i) != null)
+        System.out.println("DHT AC " + i + " " + Arrays.toString(p.getACHuffmanTable(i).getLengths()));
+    }
+    for (int m : new int[] {JPEGHeader.M_APP1, JPEGHeader.M_APP13})
+      if (h.hasMarkerData(m))
+        for (Object o : h.getMarkerData(m))
+          System.out.println("APP" + (m - 0xE0) + " offset=" + ((JPEGMarkerData) o).m_offset
+                             + " length=" + ((JPEGMarkerData) o).m_length);
+    h.writeTables(p, new FileOutputStream(path + ".tables.jpg"));
+    h.writeHeader(p, new FileOutputStream(path + ".header.bin"));
+  }
+
+  static XMLDocument exif(String path) throws Exception
+  {
+    SeekableStream s = new BfileInputStream(new BFILE(new File(path)));
+    if (s.read() != 0xFF)
+    {
+      s.seek(0);
+      return new MetaEXIF(0).getMetadata(s);
+    }
+    s.seek(0);
+    JPEGHeader h = new JPEGHeader();
+    h.readHeader(s);
+    if (h.hasMarkerData(JPEGHeader.M_APP1))
+      for (Object o : h.getMarkerData(JPEGHeader.M_APP1))
+      {
+        JPEGMarkerData md = (JPEGMarkerData) o;
+        byte[] id = new byte[6];
+        s.seek(md.m_offset);
+        s.readFully(id);
+        if (md.m_length > 6 && new String(id, "ISO-8859-1").equals("Exif\0\0"))
+          return new MetaEXIF(0).getMetadata(new OracleSegmentedSeekableStream(
+                   s, new long[] {md.m_offset + 6}, new int[] {md.m_length - 6}));
+      }
+    return null;
   }
 
   static BLOB blob(String file) throws Exception

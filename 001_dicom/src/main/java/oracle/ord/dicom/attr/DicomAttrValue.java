@@ -134,6 +134,8 @@ public class DicomAttrValue implements Comparable<DicomAttrValue> {
       }
     } catch (Throwable t) {
        s_log.log(Level.FINER, "cannot read attribute", t);
+      if (m_val == null)
+        throw new DicomException("cannot read attribute", t, 53408);
       //wrap the old val with excep val
       m_val = new DicomExcpAttrValue((DicomBinAttrValue) m_val);
       ((DicomExcpAttrValue) m_val).setCause(t);

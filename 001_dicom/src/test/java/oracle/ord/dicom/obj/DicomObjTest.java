@@ -1,0 +1,165 @@
+package oracle.ord.dicom.obj;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.TreeMap;
+
+import oracle.ord.dicom.TestData;
+import oracle.ord.dicom.engine.DicomException;
+import oracle.ord.dicom.repos.DicomRepos;
+import oracle.sql.BLOB;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+/** Parse, XML export and write-back of DICOM files on the bundled data model. */
+public class DicomObjTest
+{
+  @BeforeClass
+  public static void loadModel() throws Exception
+  {
+    DicomRepos.setDataModel();
+  }
+
+  /** tag[#number] (inside items: parent tag/item/...) -> text of every valued element of the metadata XML. */
+  static Map<String, String> values(Document doc)
+  {
+    Map<String, String> m = new TreeMap<String, String>();
+    collect(doc.getDocumentElement(), "", m);
+    return m;
+  }
+
+  private static void collect(Element e, String prefix, Map<String, String> m)
+  {
+    NodeList kids = e.getChildNodes();
+    for (int i = 0; i < kids.getLength(); i++)
+    {
+      if (!(kids.item(i) instanceof Element))
+        continue;
+      Element c = (Element) kids.item(i);
+      String tag = c.getAttribute("tag");
+      if (c.getLocalName().equals("ITEM"))
+        collect(c, prefix + "/" + c.getAttribute("number") + "/", m);
+      else if (c.getLocalName().equals("SEQUENCE"))
+        collect(c, prefix + tag, m);
+      else if (!tag.isEmpty() && !tag.startsWith("0002") && !"true".equals(c.getAttribute("truncated")))
+        m.put(prefix + tag + "#" + c.getAttribute("number"), c.getTextContent());
+    }
+  }
+
+  @Test
+  public void parsesEveryTransferSyntaxToTheSameMetadata() throws Exception
+  {
+    Map<String, String> first = null;
+    for (String f : new String[] {"evrle.dcm", "ivrle.dcm", "evrbe.dcm", "deflate.dcm"})
+    {
+      DicomObj obj = TestData.parse(TestData.blob(f));
+      assertEquals(f, "1.2.826.0.1.3680043.2.1143.1.1.1", obj.getSOPInstanceUID());
+      assertEquals(f, "1.2.840.10008.5.1.4.1.1.7", obj.getSOPClassUID());
+      assertEquals(f, "1.2.826.0.1.3680043.2.1143.2", obj.getStudyInstanceUID());
+      assertEquals(16, obj.getRows());
+      assertEquals(16, obj.getColumns());
+      Map<String, String> v = values(obj.extractMetadata());
+      assertEquals(f, "Doe^John", v.get("00100010#").replaceAll("^DoeJohn", ""));
+      assertEquals(f, "private value", v.get("00091010#"));
+      assertEquals(f, "1.2.826.0.1.3680043.2.1143.9.9", v.get("00081140/1/00081155#"));
+      assertEquals(f, "PRIMARY", v.get("00080008#2"));
+      if (first == null)
+        first = v;
+      else
+        assertEquals(f, first, v);
+    }
+  }
+
+  @Test
+  public void writesBackFromXml() throws Exception
+  {
+    for (String f : new String[] {"evrle.dcm", "deflate.dcm"})
+    {
+      Document doc = TestData.parse(TestData.blob(f)).extractMetadata();
+      DicomObj fromXml = new DicomObj(doc);
+      fromXml.parseMetadataDoc();
+      BLOB out = new BLOB();
+      fromXml.writeToBlob(out);
+      DicomObj back = TestData.parse(out);
+      assertEquals(f, values(doc), values(back.extractMetadata()));
+      assertEquals(f, fromXml.getTransferSyntaxUID().getAsString(0), back.getTransferSyntaxUID().getAsString(0));
+    }
+  }
+
+  @Test
+  public void writesBackFromBinaryWithSameBody() throws Exception
+  {
+    byte[] in = TestData.bytes("ivrle.dcm");
+    BLOB out = new BLOB();
+    TestData.parse(new BLOB(in)).writeToBlob(out);
+    byte[] back = out.getBytes(1, (int) out.length());
+    // the meta group is rewritten (its length is recomputed): the body and the pixels stay as they were
+    assertTrue(Arrays.equals(Arrays.copyOfRange(in, in.length - 500, in.length),
+                             Arrays.copyOfRange(back, back.length - 500, back.length)));
+    assertEquals(values(TestData.parse(new BLOB(in)).extractMetadata()), values(TestData.parse(out).extractMetadata()));
+  }
+
+  @Test
+  public void dumpWritesDictionaryUidsAndPreferences() throws Exception
+  {
+    File f = File.createTempFile("dump", ".txt");
+    f.deleteOnExit();
+    DicomRepos.getRepos().dump(f.getPath());
+    String text = new String(Files.readAllBytes(f.toPath()), "UTF-8");
+    assertTrue(text.contains("Patient's Name"));
+    assertTrue(text.contains("1.2.840.10008.1.2.1.99"));
+    assertTrue(text.contains("CONFORMANCE_LEVEL") || text.contains("mostConform"));
+  }
+
+  @Test
+  public void refusesFilesThatAreNotDicomOrCutShort() throws Exception
+  {
+    byte[] in = TestData.bytes("evrle.dcm");
+    try
+    {
+      TestData.parse(new BLOB("not a DICOM file, only text and more text to fill a preamble of 132 bytes....................................................".getBytes()));
+      fail();
+    }
+    catch (DicomException e)
+    {
+      assertEquals(53434, e.getErrorCode());
+    }
+    try
+    {
+      TestData.parse(new BLOB(Arrays.copyOf(in, 60)));
+      fail();
+    }
+    catch (DicomException e)
+    {
+      assertEquals(53434, e.getErrorCode());
+    }
+    try
+    {
+      // cut inside the patient name value
+      TestData.parse(new BLOB(Arrays.copyOf(in, 636)));
+      fail();
+    }
+    catch (DicomException e)
+    {
+      assertEquals(53480, e.getErrorCode());
+    }
+    // cut between a tag and its VR: the parse ends at the last whole attribute
+    DicomObj obj = TestData.parse(new BLOB(Arrays.copyOf(in, 628)));
+    Map<String, String> v = values(obj.extractMetadata());
+    assertEquals("private value", v.get("00091010#"));
+    assertNull(v.get("00100010#"));
+    assertFalse(v.isEmpty());
+  }
+}
