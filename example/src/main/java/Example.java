@@ -2,11 +2,16 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.Arrays;
 
 import com.sun.image.codec.jpeg.JPEGDecodeParam;
 import com.sun.media.jai.codec.SeekableStream;
 
+import oracle.jdbc.OracleDriver;
+import oracle.ord.dicom.adapter.DicomConformanceAdapter;
 import oracle.ord.dicom.io.DicomInputStream;
 import oracle.ord.dicom.obj.DicomAllAttrLPG;
 import oracle.ord.dicom.obj.DicomObj;
@@ -18,6 +23,8 @@ import oracle.ord.media.jai.io.BfileInputStream;
 import oracle.ord.media.jai.io.BlobInputStream;
 import oracle.ord.media.jai.io.OracleSegmentedSeekableStream;
 import oracle.ord.media.metadata.img.MetaEXIF;
+import oracle.sql.ARRAY;
+import oracle.sql.ArrayDescriptor;
 import oracle.sql.BFILE;
 import oracle.sql.BLOB;
 import oracle.xml.parser.v2.XMLDocument;
@@ -61,8 +68,66 @@ public class Example
         DicomRepos.getRepos().dump(args[1]);
         System.out.println(new String(Files.readAllBytes(new File(args[1]).toPath()), "UTF-8"));
         break;
+      case "checkmodel": // checkmodel: load the DB model through the host (ord_dicom.setDataModel)
+        System.out.println("loaded before: " + DicomRepos.isModelLoaded_java("DEFAULT", null));
+        DicomRepos.getRepos().checkDataModel();
+        System.out.println("loaded after: " + DicomRepos.isModelLoaded_java("DEFAULT", null)
+                           + " user: " + DicomRepos.getRepos().getUser());
+        break;
+      case "tagvalid":   // tagvalid <tag> <value>: 1 if the value (XML form, e.g. 2024-01-15 for DA) suits the attribute
+        DicomRepos.getRepos().checkDataModel();
+        System.out.println(DicomRepos.isTagValueValid(args[1], args[2]));
+        break;
+      case "attrtags":   // attrtags <docId> <path>...: dictionary ids of the paths into ORDDCM_CT_DAREFS_WRK
+      {
+        String[] err = { "" };
+        Connection c = new OracleDriver().defaultConnection();
+        int rc = DicomRepos.processAttrTags(new ARRAY(ArrayDescriptor.createDescriptor("ORDSYS.ORD_STR_LIST", c), c,
+                                                      Arrays.copyOfRange(args, 2, args.length)), Integer.parseInt(args[1]), err);
+        System.out.println("rc=" + rc + " err=" + err[0]);
+        printRows("select DOC_ID, DA_ID from ORDDATA.ORDDCM_CT_DAREFS_WRK");
+        break;
+      }
+      case "covered":    // covered <mappingDoc>: are its mapped paths in the stored tag list (0 no, 1 yes, 2 no list)
+      {
+        DicomRepos.getRepos().checkDataModel();
+        Integer[] r = new Integer[1];
+        String[] err = new String[1];
+        int rc = DicomRepos.isCovered_MP(args[1], r, err);
+        System.out.println("rc=" + rc + " covered=" + r[0] + " err=" + err[0]);
+        break;
+      }
+      case "unzip":      // unzip <dir> <zip>: extract dir/zip into dir, print the entry names
+      {
+        ARRAY[] names = new ARRAY[1];
+        String[] err = new String[1];
+        int rc = DicomRepos.unzipFile(args[1], args[2], names, err);
+        System.out.println("rc=" + rc + " err=" + err[0]);
+        if (names[0] != null)
+          System.out.println(String.join("\n", (String[]) names[0].getArray()));
+        break;
+      }
+      case "zip":        // zip <dir> <zip> <manifest.xml> <docType 0 user|1 installed|2 all>: manifest + stored documents
+      {
+        DicomRepos.getRepos().checkDataModel();
+        String[] err = new String[1];
+        int rc = DicomRepos.writeZipFile(args[1], args[2], blob(args[3]), "ORDSYS", Integer.parseInt(args[4]), err);
+        System.out.println("rc=" + rc + " err=" + err[0]);
+        break;
+      }
+      case "validate":   // validate <dcm> <rule>: conformance to a constraint rule, then the logged messages
+      {
+        Integer[] r = new Integer[1];
+        String[] err = new String[1];
+        int rc = DicomConformanceAdapter.conformanceValidate(0, blob(args[1]), null, null, args[2], r, err);
+        System.out.println("rc=" + rc + " result=" + r[0] + " err=" + err[0]);
+        printRows("select SOP_INSTANCE_UID, RULE_NAME, MSG_TYPE, MESSAGE from ORDDATA.ORDDCM_CT_VLD_MSGS");
+        break;
+      }
       default:
-        System.out.println("commands: jpegheader <jpg> | exif <jpg|tif> | parse <dcm> | roundtrip <dcm> <out> | dump <file>");
+        System.out.println("commands: jpegheader <jpg> | exif <jpg|tif> | parse <dcm> | roundtrip <dcm> <out> | dump <file>\n"
+          + " | checkmodel | tagvalid <tag> <value> | attrtags <docId> <path>... | covered <mappingDoc>\n"
+          + " | unzip <dir> <zip> | zip <dir> <zip> <manifest.xml> <docType> | validate <dcm> <rule>");
     }
   }
 
@@ -113,6 +178,20 @@ public class Example
                    s, new long[] {md.m_offset + 6}, new int[] {md.m_length - 6}));
       }
     return null;
+  }
+
+  static void printRows(String sql) throws Exception
+  {
+    try (Statement st = new OracleDriver().defaultConnection().createStatement(); ResultSet rs = st.executeQuery(sql))
+    {
+      while (rs.next())
+      {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
+          sb.append(i > 1 ? " | " : "").append(rs.getString(i));
+        System.out.println(sb);
+      }
+    }
   }
 
   static BLOB blob(String file) throws Exception

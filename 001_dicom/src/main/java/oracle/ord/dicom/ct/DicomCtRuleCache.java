@@ -31,6 +31,8 @@ public class DicomCtRuleCache
 {
   /** Validation messages are logged here, with the parameters {rule name, SOP instance UID}. */
   static final String CT_LOGGER = "oracle.ord.dicom.ct";
+  // held here: the log manager keeps loggers only weakly, and the handler lives on this one
+  private static final Logger s_ctLogger = Logger.getLogger(CT_LOGGER);
 
   private static final DicomCtRuleCache s_cache = new DicomCtRuleCache();
 
@@ -131,9 +133,8 @@ public class DicomCtRuleCache
    */
   public void setLogHandler()
   {
-    Logger ctLogger = Logger.getLogger(CT_LOGGER);
     if (m_handler != null)
-      ctLogger.removeHandler(m_handler);
+      s_ctLogger.removeHandler(m_handler);
     m_handler = new Handler()
     {
       public void publish(LogRecord r)
@@ -172,8 +173,8 @@ public class DicomCtRuleCache
     };
     Level level = toLevel(DicomPref.getRuntimePref().getLoggingLevel());
     m_handler.setLevel(level);
-    ctLogger.setLevel(level);
-    ctLogger.addHandler(m_handler);
+    s_ctLogger.setLevel(level);
+    s_ctLogger.addHandler(m_handler);
   }
 
   Pred getRule(String rule) throws DicomException
