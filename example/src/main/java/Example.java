@@ -11,7 +11,10 @@ import com.sun.image.codec.jpeg.JPEGDecodeParam;
 import com.sun.media.jai.codec.SeekableStream;
 
 import oracle.jdbc.OracleDriver;
+import oracle.ord.dicom.adapter.DicomAnonymousAdapter;
 import oracle.ord.dicom.adapter.DicomConformanceAdapter;
+import oracle.ord.dicom.adapter.DicomGetMetaAdapter;
+import oracle.ord.dicom.adapter.DicomXSLTAdapter;
 import oracle.ord.dicom.io.DicomInputStream;
 import oracle.ord.dicom.obj.DicomAllAttrLPG;
 import oracle.ord.dicom.obj.DicomObj;
@@ -27,6 +30,7 @@ import oracle.sql.ARRAY;
 import oracle.sql.ArrayDescriptor;
 import oracle.sql.BFILE;
 import oracle.sql.BLOB;
+import oracle.sql.CLOB;
 import oracle.xml.parser.v2.XMLDocument;
 
 /**
@@ -124,10 +128,66 @@ public class Example
         printRows("select SOP_INSTANCE_UID, RULE_NAME, MSG_TYPE, MESSAGE from ORDDATA.ORDDCM_CT_VLD_MSGS");
         break;
       }
+      case "getmeta":    // getmeta <dcm> <ALL|mapped> <mappingDoc>: metadata XML (through the doc's stylesheet unless ALL with ordcmmp.xml), UIDs; writes <dcm>.ext
+      {
+        CLOB[] xml = {new CLOB("")};
+        BLOB[] ext = {new BLOB()};
+        String[] series = new String[1], study = new String[1], inst = new String[1], sopClass = new String[1], err = new String[1];
+        int rc = DicomGetMetaAdapter.getDicomProperties(1, blob(args[1]), args[2], args[3], xml, series, study, inst,
+                                                        sopClass, ext, err);
+        System.out.println("rc=" + rc + " err=" + err[0] + "\nseries=" + series[0] + " study=" + study[0]
+                           + " instance=" + inst[0] + " class=" + sopClass[0]);
+        if (rc == 0)
+          save(ext[0], args[1] + ".ext");
+        System.out.println(text(xml[0]));
+        break;
+      }
+      case "getmeta-tags": // getmeta-tags <dcm> <tag:tag...>: metadata XML of the listed and the mandatory attributes
+      {
+        CLOB[] xml = {new CLOB("")};
+        String[] err = new String[1];
+        int rc = DicomGetMetaAdapter.getDicomProperties(new BFILE(new File(args[1])), args[2], xml, err);
+        System.out.println("rc=" + rc + " err=" + err[0]);
+        System.out.println(text(xml[0]));
+        break;
+      }
+      case "transform":  // transform <xml> <mappingDoc> <ALL|STANDARD|MAPPED>: a metadata document through the doc's stylesheet
+      {
+        CLOB[] res = {new CLOB("")};
+        String[] err = new String[1];
+        int rc = DicomXSLTAdapter.transform(new CLOB(new String(Files.readAllBytes(new File(args[1]).toPath()), "UTF-8")),
+                                            args[2], args[3], res, err);
+        System.out.println("rc=" + rc + " err=" + err[0]);
+        System.out.println(text(res[0]));
+        break;
+      }
+      case "generate":   // generate <destDoc> <srcDoc>: the stylesheet from srcDoc's layout to destDoc's
+      {
+        CLOB[] res = {new CLOB("")};
+        String[] err = new String[1];
+        int rc = DicomXSLTAdapter.generate(args[1], args[2], res, err);
+        System.out.println("rc=" + rc + " err=" + err[0]);
+        System.out.println(text(res[0]));
+        break;
+      }
+      case "anon":       // anon <dcm> <anonDoc> <out.dcm> [newSopInstanceUID]: de-identified copy, UIDs and metadata XML
+        anon(args[1], args[2], args[3], args.length > 4 ? args[4] : null);
+        break;
+      case "isanon":     // isanon <dcm> <anonDoc>: 1 if the object already meets the anonymity document, else 0
+      {
+        Integer[] result = {null};
+        String[] err = {null};
+        int rc = DicomAnonymousAdapter.isAnonymous(0, new BFILE(new File(args[1])), null, null, args[2], result, err);
+        System.out.println("rc=" + rc + " err=" + err[0] + " anonymous=" + result[0]);
+        break;
+      }
       default:
         System.out.println("commands: jpegheader <jpg> | exif <jpg|tif> | parse <dcm> | roundtrip <dcm> <out> | dump <file>\n"
           + " | checkmodel | tagvalid <tag> <value> | attrtags <docId> <path>... | covered <mappingDoc>\n"
-          + " | unzip <dir> <zip> | zip <dir> <zip> <manifest.xml> <docType> | validate <dcm> <rule>");
+          + " | unzip <dir> <zip> | zip <dir> <zip> <manifest.xml> <docType> | validate <dcm> <rule>\n"
+          + " | getmeta <dcm> <ALL|mapped> <mappingDoc> | getmeta-tags <dcm> <tag:tag...>\n"
+          + " | transform <xml> <mappingDoc> <option> | generate <destDoc> <srcDoc>\n"
+          + " | anon <dcm> <anonDoc> <out.dcm> [sopInstanceUID] | isanon <dcm> <anonDoc>");
     }
   }
 
@@ -192,6 +252,28 @@ public class Example
         System.out.println(sb);
       }
     }
+  }
+
+  static void anon(String path, String doc, String outPath, String uid) throws Exception
+  {
+    BLOB dest = new BLOB(), ext = new BLOB();
+    CLOB xml = new CLOB();
+    String[] series = {null}, study = {null}, sopClass = {null}, err = {null};
+    // the copy gets a new SOP instance UID (default: a UUID-derived 2.25 UID)
+    String[] sop = {uid != null ? uid : "2.25." + new java.math.BigInteger(java.util.UUID.randomUUID().toString().replace("-", ""), 16)};
+    int rc = DicomAnonymousAdapter.makeAnonymous(1, blob(path), null, null, doc, new BLOB[] {dest}, new CLOB[] {xml},
+                                                 series, study, sop, sopClass, new BLOB[] {ext}, err);
+    System.out.println("rc=" + rc + " err=" + err[0]);
+    if (rc != 0)
+      return;
+    save(dest, outPath);
+    System.out.println("sopInstanceUID=" + sop[0] + " sopClassUID=" + sopClass[0] + " studyUID=" + study[0] + " seriesUID=" + series[0]);
+    System.out.println(text(xml));
+  }
+
+  static String text(CLOB c) throws Exception
+  {
+    return c.getSubString(1, (int) c.length());
   }
 
   static BLOB blob(String file) throws Exception

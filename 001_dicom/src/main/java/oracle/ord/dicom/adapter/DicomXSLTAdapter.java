@@ -94,7 +94,7 @@ public class DicomXSLTAdapter extends DicomAdapter {
       final DicomMappingDoc des = ctx.getMappingDocument(desDoc);
       final DicomMappingDoc src = ctx.getMappingDocument(srcDoc);
       s_logger.finest("XSLT Generation: Got the MappingDoc object");
-      final DicomXSLTGen gen = new DicomXSLTGen(des, src);
+      final DicomXSLTGen gen = new DicomXSLTGen(src, des);
       outputDoc[0].truncate(0);
       final CLOB clob = outputDoc[0];
       final Writer writer = clob.setCharacterStream(1);

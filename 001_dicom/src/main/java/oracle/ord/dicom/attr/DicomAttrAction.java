@@ -70,6 +70,8 @@ public class DicomAttrAction
     case REPLACE:
       if (cur == null)
         return true;
+      if (m_value == null || m_value.length() == 0)
+        return !cur.notEmpty();
       try
       {
         return cur.equals(createValue(cur.getAttrTag()));

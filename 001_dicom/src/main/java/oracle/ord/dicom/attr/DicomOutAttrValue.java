@@ -4,12 +4,9 @@ import java.io.IOException;
 import java.util.logging.Logger;
 
 import oracle.ord.dicom.engine.DicomException;
-import oracle.ord.dicom.io.DicomMetadataDocument;
 import oracle.ord.dicom.io.DicomOutputStream;
 import oracle.ord.dicom.util.Lazy;
 import oracle.ord.dicom.util.LazyLogger;
-
-import org.w3c.dom.Element;
 
 //DicomOutAttrValue replaces a value once it is written to a binary stream. It shares the dt
 //group of the original value, delegates everything else to it, and remembers where the value
@@ -114,10 +111,11 @@ class DicomOutAttrValue extends DicomBaseAttrValue
     return m_orig.calcOutputLen(o_stream);
   }
 
+  // Exported as written (a new value too): offset and length in the output.
   @Override
-  void write(DicomMetadataDocument xmldoc, Element xml_parent) throws DicomException
+  boolean addTruncatedAttr()
   {
-    m_orig.write(xmldoc, xml_parent);
+    return m_orig.addTruncatedAttr();
   }
 
   @Override
@@ -129,7 +127,7 @@ class DicomOutAttrValue extends DicomBaseAttrValue
   @Override
   long getByteLength()
   {
-    return m_orig.getByteLength();
+    return m_out_offset < 0 ? m_orig.getByteLength() : m_out_len;
   }
 
   @Override
@@ -147,7 +145,7 @@ class DicomOutAttrValue extends DicomBaseAttrValue
   @Override
   long getByteOffset()
   {
-    return m_orig.getByteOffset();
+    return m_out_offset < 0 ? m_orig.getByteOffset() : m_out_offset;
   }
 
   @Override

@@ -297,7 +297,7 @@ public class DicomMetadataDocument
       DICOM_OBJECT.setAttributeNodeNS(xmlns_xsi);
       
       Attr attr = null;
-      attr      = m_doc.createAttributeNS(URL_XSI, "schemaLocation");      
+      attr      = m_doc.createAttributeNS(URL_XSI, "xsi:schemaLocation");      
       // Both halves of schemaLocation are the same namespace URI; the first is the namespace and
       // the second is the location.
       attr.setValue(new String(METADATA_NAMESPACE + " " + METADATA_NAMESPACE));                

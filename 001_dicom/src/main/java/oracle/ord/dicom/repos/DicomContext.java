@@ -3,6 +3,7 @@ package oracle.ord.dicom.repos;
 import oracle.ord.dicom.attr.DicomAttrTag;
 import oracle.ord.dicom.dt.DicomDt;
 import oracle.ord.dicom.engine.DicomException;
+import oracle.ord.dicom.engine.DicomRuntimeException;
 import oracle.ord.dicom.obj.DicomLocatorPathGroup;
 
 /**
@@ -42,7 +43,10 @@ public class DicomContext
 
   public DicomAnonDoc getAnonDocument(String docName)
   {
-    return DicomRepos.getRepos().getAnonDocument(docName);
+    DicomAnonDoc doc = DicomRepos.getRepos().getAnonDocument(docName);
+    if (doc == null)
+      throw new DicomRuntimeException(docName, 53251);
+    return doc;
   }
 
   /**

@@ -289,8 +289,8 @@ public class DicomXSLTGen
 
     namespace += ":";
 
-    // attach rootname prefix
-    String pathPrefix = "";
+    // attach rootname prefix; without a root the first node still needs the namespace prefix
+    String pathPrefix = namespace;
     if (!DicomUtil.isNullOrSpaces(rootName))
     {
       pathPrefix = namespace + rootName + "/";
@@ -308,8 +308,7 @@ public class DicomXSLTGen
       int index = tagPath.indexOf("/");
       // The loop runs only while a '/' is found at an index above 0, so a '/' at position 0 and
       // every '/' after it get no prefix. Each search starts past the inserted prefix. For example
-      // "A/B" with prefix "n1:" becomes "A/n1:B"; the root prefix already supplies "n1:" for the
-      // first node.
+      // "n1:A/B" becomes "n1:A/n1:B"; the path prefix supplies "n1:" for the first node.
       while (index > 0)
       {
         tagPath.insert(index + 1, namespace);
@@ -463,7 +462,7 @@ public class DicomXSLTGen
                                        nodePathObj.getWriteName()));
     }
 
-    // These keys are locator paths, while DicomXSLTTreeRoot casts each key to DicomAttrTag.
+    // The source paths left over are written into the unmapped section.
     root.setUnmappedXPaths(htXPaths);
     root.setUnmappedToMappedTags(unmappedToMappedTags);
     return root;

@@ -7,6 +7,7 @@ import java.util.Vector;
 import java.util.logging.Logger;
 
 import oracle.ord.dicom.attr.DicomAttrTag;
+import oracle.ord.dicom.obj.DicomLocatorPath;
 import oracle.ord.dicom.repos.DicomContext;
 import oracle.ord.dicom.repos.DicomDictAttr;
 import oracle.ord.dicom.util.DicomUtil;
@@ -111,12 +112,13 @@ class DicomXSLTTreeRoot extends DicomXSLTTreeNode
       s_logger.finest("DicomXSLTTreeRoot printNode: unmapped section is from " +
                   "mapped section");
 
-      // Each key is cast to DicomAttrTag, so every key in the table must be a DicomAttrTag.
-      tag = (DicomAttrTag)paths.nextElement();
+      // Each key is a locator path; the element is written for its last tag.
+      DicomLocatorPath key = (DicomLocatorPath)paths.nextElement();
+      tag = key.convertToAttrTags().lastElement();
 
       String tagHex = tag.getAttrTagInHex();
 
-      xPath = (String)m_unmappedXPaths.get(tag);
+      xPath = (String)m_unmappedXPaths.get(key);
 
       // get dictionary information for unmapped tag
       DicomDictAttr daInfo = context.getDictAttr(tag);
