@@ -424,8 +424,9 @@ public final class DcmCvtCore {
     }
 
     /*
-     * Baseline JPEG through the JDK writer, JPEG 2000 code streams through jai-imageio (lossless
-     * for .90, without the colour transform so that RGB stays RGB).
+     * Baseline JPEG through the JDK writer, JPEG 2000 code streams through jai-imageio: reversible
+     * 5/3 coding for .90 and .91 (which allows it; the writer codes lossy only at a given rate),
+     * without the colour transform so that RGB stays RGB.
      */
     private byte[] writeImage(WritableRaster r, String format) throws Exception {
         Iterator<ImageWriter> it = ImageIO.getImageWritersByFormatName(format);
@@ -437,9 +438,6 @@ public final class DcmCvtCore {
             // J2KImageWriteParam is a runtime-only dependency
             p.getClass().getMethod("setWriteCodeStreamOnly", boolean.class).invoke(p, true);
             p.getClass().getMethod("setComponentTransformation", boolean.class).invoke(p, false);
-            p.getClass().getMethod("setLossless", boolean.class).invoke(p, codec == 3007);
-            if (codec == 3008)
-                p.getClass().getMethod("setFilter", String.class).invoke(p, "w9x7");
         }
         ComponentColorModel cm = new ComponentColorModel(
             ColorSpace.getInstance(r.getNumBands() == 3 ? ColorSpace.CS_sRGB : ColorSpace.CS_GRAY),
