@@ -14,6 +14,8 @@ import oracle.jdbc.OracleDriver;
 import oracle.ord.dicom.adapter.DicomAnonymousAdapter;
 import oracle.ord.dicom.adapter.DicomConformanceAdapter;
 import oracle.ord.dicom.adapter.DicomGetMetaAdapter;
+import oracle.ord.dicom.adapter.DicomProcessCopyAdapter;
+import oracle.ord.dicom.adapter.DicomWriteMetaAdapter;
 import oracle.ord.dicom.adapter.DicomXSLTAdapter;
 import oracle.ord.dicom.io.DicomInputStream;
 import oracle.ord.dicom.obj.DicomAllAttrLPG;
@@ -155,8 +157,7 @@ public class Example
       {
         CLOB[] res = {new CLOB("")};
         String[] err = new String[1];
-        int rc = DicomXSLTAdapter.transform(new CLOB(new String(Files.readAllBytes(new File(args[1]).toPath()), "UTF-8")),
-                                            args[2], args[3], res, err);
+        int rc = DicomXSLTAdapter.transform(clob(args[1]), args[2], args[3], res, err);
         System.out.println("rc=" + rc + " err=" + err[0]);
         System.out.println(text(res[0]));
         break;
@@ -181,13 +182,55 @@ public class Example
         System.out.println("rc=" + rc + " err=" + err[0] + " anonymous=" + result[0]);
         break;
       }
+      case "writemeta":  // writemeta <dcm> <meta.xml> <out.dcm>: copy with new metadata (method 1): UIDs and the copy's metadata XML
+        writeMeta(args[1], args[2], args[3]);
+        break;
+      case "create":     // create <image> <meta.xml> <out.dcm>: DICOM object from a plain image (JPEG, PNG, GIF...) and metadata XML
+      {
+        BLOB[] dest = {new BLOB()};
+        String[] err = {null};
+        int rc = DicomWriteMetaAdapter.createDicomImage(new BFILE(new File(args[1])), dest, clob(args[2]), err);
+        System.out.println("rc=" + rc + " err=" + err[0]);
+        if (rc == 0)
+          save(dest[0], args[3]);
+        break;
+      }
+      case "copy":       // copy <dcm> <transferSyntaxUID> <out.dcm>: processCopy into the given transfer syntax
+      case "copy-large": // copy-large <dcm> <transferSyntaxUID> <out.dcm>: the same through processCopy_large
+      {
+        BLOB[] dest = {new BLOB()};
+        String[] err = {null};
+        int rc = cmd.equals("copy") ? DicomProcessCopyAdapter.processCopy(0, blob(args[1]), null, null, args[2], dest, err)
+          : DicomProcessCopyAdapter.processCopy_large(0, blob(args[1]), null, null, args[2], dest, err);
+        System.out.println("rc=" + rc + " err=" + err[0]);
+        if (rc == 0)
+          save(dest[0], args[3]);
+        break;
+      }
+      case "copy-meta":  // copy-meta <dcm> <transferSyntaxUID> <out.dcm> [sopInstanceUID]: copy with a new SOP instance UID; its UIDs and metadata XML
+      {
+        BLOB[] dest = {new BLOB()}, ext = {new BLOB()};
+        CLOB[] xml = {new CLOB()};
+        String[] series = {null}, study = {null}, cls = {null}, err = {null};
+        int rc = DicomProcessCopyAdapter.processCopy(1, blob(args[1]), null, null, args[2], dest, null, xml, series, study,
+                                                     args.length > 4 ? args[4] : "1.2.826.0.1.3680043.2.1143.99", cls, ext, err);
+        System.out.println("rc=" + rc + " err=" + err[0] + " series=" + series[0] + " study=" + study[0] + " sopClass=" + cls[0]);
+        if (rc == 0)
+        {
+          save(dest[0], args[3]);
+          System.out.println(text(xml[0]));
+        }
+        break;
+      }
       default:
         System.out.println("commands: jpegheader <jpg> | exif <jpg|tif> | parse <dcm> | roundtrip <dcm> <out> | dump <file>\n"
           + " | checkmodel | tagvalid <tag> <value> | attrtags <docId> <path>... | covered <mappingDoc>\n"
           + " | unzip <dir> <zip> | zip <dir> <zip> <manifest.xml> <docType> | validate <dcm> <rule>\n"
           + " | getmeta <dcm> <ALL|mapped> <mappingDoc> | getmeta-tags <dcm> <tag:tag...>\n"
           + " | transform <xml> <mappingDoc> <option> | generate <destDoc> <srcDoc>\n"
-          + " | anon <dcm> <anonDoc> <out.dcm> [sopInstanceUID] | isanon <dcm> <anonDoc>");
+          + " | anon <dcm> <anonDoc> <out.dcm> [sopInstanceUID] | isanon <dcm> <anonDoc>\n"
+          + " | writemeta <dcm> <meta.xml> <out.dcm> | create <image> <meta.xml> <out.dcm>\n"
+          + " | copy <dcm> <transferSyntaxUID> <out.dcm> | copy-large <dcm> <ts> <out.dcm> | copy-meta <dcm> <ts> <out.dcm> [uid]");
     }
   }
 
@@ -269,6 +312,26 @@ public class Example
     save(dest, outPath);
     System.out.println("sopInstanceUID=" + sop[0] + " sopClassUID=" + sopClass[0] + " studyUID=" + study[0] + " seriesUID=" + series[0]);
     System.out.println(text(xml));
+  }
+
+  static void writeMeta(String path, String meta, String outPath) throws Exception
+  {
+    BLOB[] dest = {new BLOB()}, ext = {new BLOB()};
+    CLOB[] xml = {new CLOB()};
+    String[] series = {null}, study = {null}, sop = {null}, sopClass = {null}, err = {null};
+    int rc = DicomWriteMetaAdapter.writeMetadata(1, blob(path), null, dest, clob(meta), xml, series, study, sop,
+                                                 sopClass, ext, err);
+    System.out.println("rc=" + rc + " err=" + err[0]);
+    if (rc != 0)
+      return;
+    save(dest[0], outPath);
+    System.out.println("sopInstanceUID=" + sop[0] + " sopClassUID=" + sopClass[0] + " studyUID=" + study[0] + " seriesUID=" + series[0]);
+    System.out.println(text(xml[0]));
+  }
+
+  static CLOB clob(String file) throws Exception
+  {
+    return new CLOB(new String(Files.readAllBytes(new File(file).toPath()), "UTF-8"));
   }
 
   static String text(CLOB c) throws Exception

@@ -1153,8 +1153,10 @@ public class DicomDataSet implements DicomAttrProvider, DicomAttrManager
 
 				// Sequences and pixel data both open a nested scope; m_sq_tag records the
 				// container so child datasets can derive their tag list through
-				// initDefaultTagList.
-				if(cur_tag.isContainerType() || cur_tag.getStaticTag().equals(DicomAttrTag.PIXEL_DATA))
+				// initDefaultTagList. A tag unknown to the dictionary (UN) may be a sequence by
+				// its explicit VR.
+				if(cur_tag.isContainerType() || cur_tag.getDataType() == 25
+						|| cur_tag.getStaticTag().equals(DicomAttrTag.PIXEL_DATA))
 				{
 					s_log.finest("found container tag, create new scope");
 					m_sq_tag = cur_tag;

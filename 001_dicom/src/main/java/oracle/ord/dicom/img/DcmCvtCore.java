@@ -245,9 +245,17 @@ public final class DcmCvtCore {
             BufferedImage bi = ImageIO.read(src);
             if (bi == null)
                 throw new DicomException("source is neither DICOM nor a readable image", 53500);
-            if (bi.getColorModel() instanceof IndexColorModel)
-                bi = ((IndexColorModel)bi.getColorModel()).convertToIntDiscrete(bi.getRaster(), false);
             r = bi.getRaster();
+            if (bi.getColorModel() instanceof IndexColorModel) {
+                IndexColorModel icm = (IndexColorModel)bi.getColorModel();
+                boolean grey = true;
+                for (int i = 0; i < icm.getMapSize(); i++)
+                    grey &= icm.getRed(i) == icm.getGreen(i) && icm.getRed(i) == icm.getBlue(i);
+                r = icm.convertToIntDiscrete(bi.getRaster(), false).getRaster();
+                // a grey palette (grey PNG of 1, 2 or 4 bits) stays one band of grey levels
+                if (grey)
+                    r = r.createChild(0, 0, r.getWidth(), r.getHeight(), 0, 0, new int[] { 0 });
+            }
         } else {
             int c = srcObj.getCompressionCodec();
             int pi = srcObj.getPhotometricInterpretation(), ba = srcObj.getBitsAllocated();

@@ -674,7 +674,8 @@ public class OrdDicomImage extends PlanarImage {
                     dataType = DataBuffer.TYPE_BYTE;
                 } else
                     dataType = DataBuffer.TYPE_USHORT;
-                if (interpretation == 4) { // RGB
+                if (interpretation == 4 || interpretation == 8 ||
+                    interpretation == 9) { // RGB; the reader returns YBR_FULL(_422) as RGB too
 
                     sampleModel =
                             new PixelInterleavedSampleModel(dataType, tileWidth,
@@ -1249,11 +1250,13 @@ public class OrdDicomImage extends PlanarImage {
         case 0x00000C81: // NONE LITTLE ENDIAN
         case 0x00000C82: // NONE BIG ENDIAN
             if (bitsStored <= 16 && bitsStored > 8) {
-                s_instr.seek(offs + tileNum * data16.length * 2);
+                s_instr.seek(offs + (long)tileNum * tileHeight * tileWidth *
+                             sampleModel.getNumBands() * 2);
                 copy16BitUncompressed(s_instr, data16, bitsAllocated);
             }
             if (bitsStored == 8) {
-                s_instr.seek(offs + tileNum * data8.length);
+                s_instr.seek(offs + (long)tileNum * tileHeight * tileWidth *
+                             sampleModel.getNumBands());
                 copy8BitUncompressed(s_instr, data8);
             }
             break;

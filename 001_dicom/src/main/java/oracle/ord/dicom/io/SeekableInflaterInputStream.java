@@ -92,7 +92,10 @@ public class SeekableInflaterInputStream extends FilterInputStream
     */
    public int read(byte[] buffer, int off, int len) throws IOException
    {
-      int count = super.read(buffer, off, len);
+      int count = super.read(buffer, off, len), n;
+      // the inflater stops at the end of each input chunk; the pixel readers expect full reads
+      while (count > 0 && count < len && (n = super.read(buffer, off + count, len - count)) > 0)
+         count += n;
       if (count > 0) filePos += count;
       return count;
    }
