@@ -32,7 +32,7 @@ public class BLOB implements Blob
 
   public byte[] getBytes(long pos, int len) throws SQLException
   {
-    int from = (int) Math.min(pos - 1, m_len);
+    int from = (int) pos - 1;
     return Arrays.copyOfRange(m_data, from, (int) Math.min(m_len, from + (long) len));
   }
 
@@ -46,15 +46,13 @@ public class BLOB implements Blob
     return setBytes(pos, bytes, 0, bytes.length);
   }
 
-  /** Writing past the end grows the BLOB; a gap is zero-filled. */
+  /** Writing past the end grows the BLOB. */
   public int setBytes(long pos, byte[] bytes, int offset, int len) throws SQLException
   {
     int start = (int) pos - 1;
     int end = start + len;
     if (end > m_data.length)
       m_data = Arrays.copyOf(m_data, Math.max(end, 2 * m_data.length));
-    if (start > m_len)
-      Arrays.fill(m_data, m_len, start, (byte) 0);
     System.arraycopy(bytes, offset, m_data, start, len);
     m_len = Math.max(m_len, end);
     return len;

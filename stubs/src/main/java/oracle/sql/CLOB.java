@@ -31,8 +31,7 @@ public class CLOB implements Clob
 
   public String getSubString(long pos, int len) throws SQLException
   {
-    int from = (int) Math.min(pos - 1, m_text.length());
-    return m_text.substring(from, (int) Math.min(m_text.length(), from + (long) len));
+    return m_text.substring((int) pos - 1, (int) pos - 1 + len);
   }
 
   public Reader getCharacterStream() throws SQLException

@@ -63,24 +63,18 @@ public abstract class PlanarImage implements RenderedImage
     return Math.floorDiv(minY + height - 1 - tileGridYOffset, tileHeight) - getMinTileY() + 1;
   }
 
-  public Raster getData() { return getData(null); }
+  public Raster getData() { return getData(new Rectangle(minX, minY, width, height)); }
 
   public Raster getData(Rectangle rect)
   {
-    if (rect == null)
-      rect = new Rectangle(minX, minY, width, height);
     return copyData(Raster.createWritableRaster(sampleModel.createCompatibleSampleModel(rect.width, rect.height),
                                                 new Point(rect.x, rect.y)));
   }
 
-  // Puts the area of raster (the whole image when null) together from the tiles that cross it.
+  // Puts the area of raster together from the tiles that cross it.
   public WritableRaster copyData(WritableRaster raster)
   {
-    if (raster == null)
-      raster = Raster.createWritableRaster(sampleModel.createCompatibleSampleModel(width, height), new Point(minX, minY));
     Rectangle r = raster.getBounds().intersection(new Rectangle(minX, minY, width, height));
-    if (r.isEmpty())
-      return raster;
     int tx0 = Math.floorDiv(r.x - tileGridXOffset, tileWidth);
     int tx1 = Math.floorDiv(r.x + r.width - 1 - tileGridXOffset, tileWidth);
     int ty0 = Math.floorDiv(r.y - tileGridYOffset, tileHeight);

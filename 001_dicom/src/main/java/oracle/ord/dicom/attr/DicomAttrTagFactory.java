@@ -74,8 +74,6 @@ public class DicomAttrTagFactory
   public static DicomAttrTag createDicomAttrTag(DicomMetadataDocument doc, Element elem)
     throws DicomException
   {
-    if (!elem.hasAttribute("tag"))
-      throw new DicomException("missing tag attribute in <" + elem.getNodeName() + ">", 53924);
     String definer = elem.hasAttribute("definer") ? elem.getAttribute("definer") : null;
     return createDicomAttrTag(elem.getAttribute("tag"), definer);
   }

@@ -43,8 +43,6 @@ public class DicomAttrVM
         else
           ret = new DicomAttrVM(min, Integer.parseInt(hi), 1);
       }
-      if (ret.m_min < 0 || ret.m_step < 1 || (ret.m_max >= 0 && ret.m_max < ret.m_min))
-        throw new IllegalArgumentException(vm);
       return ret;
     }
     catch (RuntimeException e)
@@ -53,9 +51,7 @@ public class DicomAttrVM
     }
   }
 
-  /**
-   * An empty value (n = 0) is always valid.
-   */
+  /** an empty value (n = 0) is always valid */
   public boolean isValid(int n)
   {
     if (n == 0)

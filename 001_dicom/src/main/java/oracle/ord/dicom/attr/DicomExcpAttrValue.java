@@ -66,10 +66,6 @@ class DicomExcpAttrValue extends DicomBinAttrValue
     else if (m_cause instanceof DicomAssertion)
       code = ((DicomAssertion)m_cause).getErrorCode();
 
-    if (m_offset_in < 0)
-      throw new DicomException("cannot read attribute " + m_tag, m_cause,
-                               DicomException.DICOM_EXCEPTION_PARSE_ERR);
-
     final boolean var_len = m_byte_len_in < 0 ||
                             m_byte_len_in == DicomAttrValue.VAR_LEN_INDICATOR;
     in.handleError(m_offset_in, var_len ? 0 : m_byte_len_in, m_cause, code);

@@ -85,8 +85,6 @@ class DicomOutAttrValue extends DicomBaseAttrValue
   void sync(DicomOutputStream out, DicomBaseAttrValue new_val)
     throws IOException, DicomException
   {
-    if (m_out_offset < 0)
-      throw new DicomException("attribute " + m_tag + " was not written", 53902);
     out.seek(m_out_offset);
     new_val.m_dt_grp.write(out, m_out_len);
     this.m_dt_grp = new_val.m_dt_grp;
@@ -137,12 +135,6 @@ class DicomOutAttrValue extends DicomBaseAttrValue
   }
 
   @Override
-  void setByteLengthIn(long b_len)
-  {
-    m_orig.setByteLengthIn(b_len);
-  }
-
-  @Override
   long getByteOffset()
   {
     return m_out_offset < 0 ? m_orig.getByteOffset() : m_out_offset;
@@ -155,12 +147,6 @@ class DicomOutAttrValue extends DicomBaseAttrValue
   }
 
   @Override
-  void setByteOffsetIn(long b_offset)
-  {
-    m_orig.setByteOffsetIn(b_offset);
-  }
-
-  @Override
   boolean getByteOrder()
   {
     return m_orig.getByteOrder();
@@ -170,18 +156,6 @@ class DicomOutAttrValue extends DicomBaseAttrValue
   boolean getByteOrderIn()
   {
     return m_orig.getByteOrderIn();
-  }
-
-  @Override
-  void setByteOrderIn(boolean v)
-  {
-    m_orig.setByteOrderIn(v);
-  }
-
-  @Override
-  void setVR(String new_vr)
-  {
-    m_orig.setVR(new_vr);
   }
 
   @Override

@@ -127,10 +127,7 @@ public class DicomCtRuleCache
     }
   }
 
-  /**
-   * Installs (replacing an earlier one) the handler that writes validation messages into
-   * ORDDCM_CT_VLD_MSGS.
-   */
+  /** installs (replacing an earlier one) the handler that writes into ORDDCM_CT_VLD_MSGS */
   public void setLogHandler()
   {
     if (m_handler != null)
@@ -140,7 +137,7 @@ public class DicomCtRuleCache
       public void publish(LogRecord r)
       {
         Object[] params = r.getParameters();
-        if (!isLoggable(r) || params == null || params.length < 2)
+        if (!isLoggable(r))
           return;
         Level l = r.getLevel();
         String msgType = l.intValue() >= Level.SEVERE.intValue() ? "error"
@@ -149,8 +146,8 @@ public class DicomCtRuleCache
           + " (SOP_INSTANCE_UID, RULE_NAME, MESSAGE, MSG_TYPE, MSG_TIME, USER_NAME)"
           + " values (?, ?, ?, ?, ?, ?)"))
         {
-          ps.setString(1, params[1] == null ? null : params[1].toString());
-          ps.setString(2, params[0] == null ? null : params[0].toString());
+          ps.setString(1, (String)params[1]);
+          ps.setString(2, (String)params[0]);
           ps.setString(3, r.getMessage());
           ps.setString(4, msgType);
           ps.setTimestamp(5, new Timestamp(r.getMillis()));
@@ -185,9 +182,7 @@ public class DicomCtRuleCache
     return p;
   }
 
-  /**
-   * Every locator path the rule's predicates name, following referenced rules.
-   */
+  /** every locator path the rule's predicates name, following referenced rules */
   public DicomLocatorPathGroup getRequiredTagList(String rule) throws DicomException
   {
     DicomLocatorPathGroup group = new DicomLocatorPathGroup();

@@ -290,7 +290,7 @@ abstract class DicomDtNumber extends DicomDt
 
   public boolean merge(DicomDt src)
   {
-    if (!m_valid || src == null || !src.isValid() || m_dtType != src.getDtType())
+    if (!m_valid || !src.isValid() || m_dtType != src.getDtType())
       return false;
     int n1 = storageLength();
     int n2 = Array.getLength(src.m_data);

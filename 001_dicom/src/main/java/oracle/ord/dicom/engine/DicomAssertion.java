@@ -1,8 +1,7 @@
 package oracle.ord.dicom.engine;
 
 /**
- * Thrown when an internal consistency check fails (a code path that should not be reached). It
- * is unchecked and deliberately not a DicomRuntimeException, so callers can catch the two apart.
+ * Thrown when an internal consistency check fails (a code path that should not be reached).
  */
 public class DicomAssertion extends RuntimeException
 {

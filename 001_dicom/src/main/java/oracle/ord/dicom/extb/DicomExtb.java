@@ -212,8 +212,6 @@ public class DicomExtb
       if (id == REC_END)
         break;
       int count = in.readInt();
-      if (count < 0)
-        throw new DicomException("Bad extension BLOB record " + id, 53946);
       if (id == REC_FRAMES)
       {
         m_frames = new long[count];

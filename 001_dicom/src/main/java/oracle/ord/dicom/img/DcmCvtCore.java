@@ -15,10 +15,7 @@ import java.awt.image.WritableRaster;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 import java.util.logging.Logger;
 
 import javax.imageio.IIOImage;
@@ -178,37 +175,31 @@ public final class DcmCvtCore {
      * Reads the command into ts, frame, rows and cols; returns the compressionFormat (or null).
      */
     private String parse(String command) throws DicomException {
-        String s = command == null ? "" : command.trim();
-        if (s.matches("\\d+(\\.\\d+)+")) {
-            ts = s;
+        if (command.matches("\\d+(\\.\\d+)+")) {
+            ts = command;
             frame = 0;
             return null;
         }
-        Map<String, String> ops = new HashMap<String, String>();
         String key = null, family = null;
-        for (String tok : s.split("[,\\s]+")) {
+        for (String tok : command.split("[,\\s]+")) {
             int eq = tok.indexOf('=');
-            if (eq >= 0) {
+            String v = tok.substring(eq + 1);
+            if (eq >= 0)
                 key = tok.substring(0, eq).toLowerCase();
-                ops.put(key, tok.substring(eq + 1));
-            } else if (key != null) {
-                ops.put(key, (ops.get(key) + " " + tok).trim());
-            } else if (tok.length() > 0) {
+            else if (key == null)
                 throw new DicomException("invalid conversion command <" + command + ">", 53406);
-            }
-        }
-        for (Map.Entry<String, String> e : ops.entrySet()) {
-            String k = e.getKey(), v = e.getValue().toLowerCase();
-            if (k.equals("compressionformat") && FAMILIES.contains(v)) {
+            if (key.equals("compressionformat")) {
                 family = v;
-            } else if (k.equals("frame") && v.matches("all|[1-9]\\d{0,8}")) {
+            } else if (key.equals("frame")) {
                 frame = v.equals("all") ? 0 : Integer.parseInt(v);
-            } else if (k.equals("fixedscale") && v.matches("[1-9]\\d{0,8} [1-9]\\d{0,8}")) {
-                rows = Integer.parseInt(v.substring(0, v.indexOf(' ')));
-                cols = Integer.parseInt(v.substring(v.indexOf(' ') + 1));
-            } else if (!k.equals("fileformat") || !v.equals("dicm")) {
-                throw new DicomException("unsupported conversion operator <" + k + "=" +
-                                         e.getValue() + ">", 53430);
+            } else if (key.equals("fixedscale")) {
+                // "fixedScale=rows cols": the columns come as the next token
+                if (eq >= 0)
+                    rows = Integer.parseInt(v);
+                else
+                    cols = Integer.parseInt(v);
+            } else if (!key.equals("fileformat")) {
+                throw new DicomException("unsupported conversion operator <" + tok + ">", 53430);
             }
         }
         return family;
@@ -227,7 +218,6 @@ public final class DcmCvtCore {
         switch (codec) {
         case 3000: case 3201: case 3202: return "raw";
         case 3007: case 3008: return "jpeg2000";
-        case 3100: return "mpeg";
         case 3200: return "dicomrle";
         case 3203: return "deflate";
         default: return "jpeg";
@@ -263,8 +253,6 @@ public final class DcmCvtCore {
             boolean big = large && c != 3200 && c != 3203;
             OrdDicomImage im = (OrdDicomImage)new OrdDicomImageDecoder(src,
                 new OrdDicomDecodeParam(srcObj, f, big)).decodeAsRenderedImage(0);
-            if (im.getSampleModel() == null)
-                throw new RuntimeImgException("Dicom: image attributes missing or not supported", 705);
             im.setUseMask(codec == 3001 && srcObj.getBitsStored() > 8);
             // the single-tile JPEG path and the sampled path return pixels without postProcess
             processed = big || !OrdDicomImage.isJPEGCompressed(c);
@@ -437,10 +425,7 @@ public final class DcmCvtCore {
      * without the colour transform so that RGB stays RGB.
      */
     private byte[] writeImage(WritableRaster r, String format) throws Exception {
-        Iterator<ImageWriter> it = ImageIO.getImageWritersByFormatName(format);
-        if (!it.hasNext())
-            throw new RuntimeImgException("Cannot find imageio " + format + " writer!", 705);
-        ImageWriter writer = it.next();
+        ImageWriter writer = ImageIO.getImageWritersByFormatName(format).next();
         ImageWriteParam p = writer.getDefaultWriteParam();
         if (codec != 3001) {
             // J2KImageWriteParam is a runtime-only dependency

@@ -15,10 +15,7 @@ public class DicomSeekBufferInputStream extends DicomInputStream
     super(is);
   }
 
-  /**
-   * Takes over byte order, VR type, DICOM object and current scope. The charsets are left at their
-   * default, which is what they still are when a stream is derived.
-   */
+  /** takes over byte order, VR type, DICOM object and current scope */
   public void copySettings(DicomInputStream src) throws IOException
   {
     setByteOrder(src.getByteOrder());

@@ -27,22 +27,16 @@ public class DicomSeekBufferOutputStream extends DicomOutputStream
     m_buf = buf;
   }
 
-  /**
-   * Takes over byte order, VR type, DICOM object, current scope and deflate level. The charsets
-   * are set later from the object's own Specific Character Set.
-   */
+  /** takes over byte order, VR type, DICOM object and current scope */
   public void copySettings(DicomOutputStream src) throws IOException
   {
     setByteOrder(src.getByteOrder());
     setVRType(src.getVRType());
     setDicomObj(src.getDicomObj());
     setCurScope(src.getCurScope());
-    setDeflateLevel(src.getDeflateLevel());
   }
 
-  /**
-   * Nothing leaves the buffer before close.
-   */
+  /** nothing leaves the buffer before close */
   public void flush() throws IOException
   {
   }
@@ -57,9 +51,7 @@ public class DicomSeekBufferOutputStream extends DicomOutputStream
     m_target.close();
   }
 
-  /**
-   * Growable byte array with a file pointer.
-   */
+  /** growable byte array with a file pointer */
   private static class MemoryBuffer extends SeekableOutputStream
   {
     byte[] m_data = new byte[8192];
@@ -101,8 +93,6 @@ public class DicomSeekBufferOutputStream extends DicomOutputStream
 
     public void seek(long pos) throws IOException
     {
-      if (pos < 0)
-        throw new DicomIOException("negative seek position");
       ensure(pos);
       // Seeking past the end extends the buffer with zero bytes.
       if (pos > m_len)
@@ -116,7 +106,7 @@ public class DicomSeekBufferOutputStream extends DicomOutputStream
     public void truncate(long len) throws IOException
     {
       if (len < m_len)
-        m_len = Math.max(len, 0);
+        m_len = len;
       if (m_pos > m_len)
         m_pos = m_len;
     }

@@ -187,7 +187,7 @@ public class DicomLocatorPathGroup
     return found;
   }
 
-  /** the tag following the largest first step, null when a path may match at any depth */
+  /** the tag following the largest first step, null when a path may match at any depth or is private */
   public DicomAttrTag getStopTag()
   {
     if (m_no_stop_tag || m_path.isEmpty())
@@ -196,7 +196,7 @@ public class DicomLocatorPathGroup
     for (DicomLocatorPath p : m_path)
     {
       DicomAttrTag tag = p.getFirstAttrTag().getStaticTag();
-      if (tag.isMagicTag())
+      if (tag.isMagicTag() || tag.getGroupNum() % 2 == 1)
         return null;
       if (max == null || tag.compareTo(max) > 0)
         max = tag;

@@ -13,7 +13,6 @@ import oracle.ord.dicom.obj.DicomLocatorPathGroup;
 public class DicomAnonDoc extends DicomDoc
 {
   public static final int RULE_PRIVATE = 10;
-  public static final int RULE_UNDEF_STD = 11;
   public static final int RULE_UNDEF_PRV = 12;
 
   private DicomAttrAction[] m_globalRules = new DicomAttrAction[3];
@@ -36,9 +35,7 @@ public class DicomAnonDoc extends DicomDoc
     m_globalRules[ruleIndex(ruleTypeId)] = a;
   }
 
-  /**
-   * Returns null when the rule is not set.
-   */
+  /** null when the rule is not set */
   public DicomAttrAction getAnonAction(int ruleTypeId)
   {
     return m_globalRules[ruleIndex(ruleTypeId)];

@@ -33,9 +33,7 @@ public class DicomContext
     return DicomRepos.getRepos().getMandatoryTagList();
   }
 
-  /**
-   * Returns null for an unknown name.
-   */
+  /** null for an unknown name */
   public DicomMappingDoc getMappingDocument(String docName)
   {
     return DicomRepos.getRepos().getMappingDocument(docName);
@@ -49,9 +47,7 @@ public class DicomContext
     return doc;
   }
 
-  /**
-   * Returns null when the dictionary has no entry for the tag.
-   */
+  /** null when the dictionary has no entry for the tag */
   public DicomDictAttr getDictAttr(DicomAttrTag tag)
   {
     return DicomRepos.getRepos().getDictAttr(tag.getDefinerName(), tag.getAttrTagInHex());

@@ -4,6 +4,8 @@ import java.util.logging.Logger;
 
 import oracle.ord.dicom.engine.DicomException;
 import oracle.ord.dicom.obj.DicomLocatorPath;
+import oracle.ord.dicom.util.Lazy;
+import oracle.ord.dicom.util.LazyLogger;
 
 /**
  * One mapped path of a mapping document: the attribute's locator path, the relative XML path it
@@ -11,8 +13,8 @@ import oracle.ord.dicom.obj.DicomLocatorPath;
  */
 public class DicomMappingPath
 {
-  private static Logger s_logger =
-    Logger.getLogger("oracle.ord.dicom.repos.DicomMappingPath");
+  private static LazyLogger s_logger =
+    new LazyLogger(Logger.getLogger("oracle.ord.dicom.repos.DicomMappingPath"));
 
   private DicomLocatorPath m_tag;
   private String m_relPath;
@@ -46,8 +48,9 @@ public class DicomMappingPath
 
   void print()
   {
-    s_logger.finest("tag: " + m_tag + " path: " + m_relPath + " occurs: " + m_occurs
-      + " notEmpty: " + m_notEmpty + " writeTag: " + m_writeTag + " writeDefiner: "
-      + m_writeDefiner + " writeName: " + m_writeName + " writeRawValue: " + m_writeRawValue);
+    s_logger.finest(new Lazy<String>() { public String force() {
+      return "tag: " + m_tag + " path: " + m_relPath + " occurs: " + m_occurs
+        + " notEmpty: " + m_notEmpty + " writeTag: " + m_writeTag + " writeDefiner: "
+        + m_writeDefiner + " writeName: " + m_writeName + " writeRawValue: " + m_writeRawValue; }});
   }
 }

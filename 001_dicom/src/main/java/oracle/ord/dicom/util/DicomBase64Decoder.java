@@ -17,8 +17,6 @@ public class DicomBase64Decoder
 
   public byte[] decodeBase64(byte[] data) throws DicomException
   {
-    if (data == null)
-      throw new DicomException("base64 decode failed", new NullPointerException(), 53472);
     return decodeBase64(new String(data, StandardCharsets.US_ASCII));
   }
 

@@ -2,8 +2,6 @@ package oracle.ord.dicom.util;
 
 import java.util.Base64;
 
-import oracle.ord.dicom.engine.DicomException;
-
 /**
  * Encodes binary values as Base64 text (no line breaks) for the XML metadata.
  */
@@ -13,15 +11,8 @@ public class DicomBase64Encoder
   {
   }
 
-  public String encodeBase64(byte[] data) throws DicomException
+  public String encodeBase64(byte[] data)
   {
-    try
-    {
-      return Base64.getEncoder().encodeToString(data);
-    }
-    catch (RuntimeException e)
-    {
-      throw new DicomException("base64 encode failed", e, 53472);
-    }
+    return Base64.getEncoder().encodeToString(data);
   }
 }

@@ -23,9 +23,4 @@ public class Tuple2<A, B>
   {
     return m_elem2;
   }
-
-  public String toString()
-  {
-    return "<" + m_elem1 + " , " + m_elem2 + ">";
-  }
 }

@@ -30,9 +30,4 @@ public class Tuple3<A, B, C>
   {
     return m_elem3;
   }
-
-  public String toString()
-  {
-    return "<" + m_elem1 + " , " + m_elem2 + " , " + m_elem3 + ">";
-  }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.StringReader;
@@ -18,8 +17,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import oracle.jdbc.OracleDriver;
 import oracle.ord.dicom.TestData;
-import oracle.ord.dicom.attr.DicomAttrAction;
-import oracle.ord.dicom.engine.DicomRuntimeException;
 import oracle.ord.dicom.obj.DicomObj;
 import oracle.sql.BFILE;
 import oracle.sql.BLOB;
@@ -146,20 +143,17 @@ public class DicomAnonymousTest
 
     assertEquals(Integer.valueOf(0), isAnon(0, src, null, null, "ordcman.xml"));
     assertEquals(Integer.valueOf(1), isAnon(0, o.dcm, null, null, "ordcman.xml"));
-  }
 
-  @Test
-  public void bfileFormsMatchTheBlobForms() throws Exception
-  {
-    BFILE src = new BFILE(new File(TestData.class.getResource("/dcm/private.dcm").toURI()));
-    Out o = new Out();
-    o.rc = DicomAnonymousAdapter.makeAnonymous(0, src, null, null, "ordcman.xml", new BLOB[] {o.dcm},
-                                               new CLOB[] {o.xml}, o.series, o.study, o.sop, o.sopClass,
-                                               new BLOB[] {o.ext}, o.err);
-    assertEquals(o.err[0], 0, o.rc);
-    assertArrayEquals(bytes(anon(0, TestData.blob("private.dcm"), null, null, "ordcman.xml").dcm), bytes(o.dcm));
+    // the BFILE forms give the same copy and answer
+    BFILE f = new BFILE(new File(TestData.class.getResource("/dcm/private.dcm").toURI()));
+    Out fo = new Out();
+    fo.rc = DicomAnonymousAdapter.makeAnonymous(0, f, null, null, "ordcman.xml", new BLOB[] {fo.dcm},
+                                                new CLOB[] {fo.xml}, fo.series, fo.study, fo.sop, fo.sopClass,
+                                                new BLOB[] {fo.ext}, fo.err);
+    assertEquals(fo.err[0], 0, fo.rc);
+    assertArrayEquals(bytes(o.dcm), bytes(fo.dcm));
     Integer[] r = {null};
-    assertEquals(0, DicomAnonymousAdapter.isAnonymous(0, src, null, null, "ordcman.xml", r, o.err));
+    assertEquals(0, DicomAnonymousAdapter.isAnonymous(0, f, null, null, "ordcman.xml", r, fo.err));
     assertEquals(Integer.valueOf(0), r[0]);
   }
 
@@ -199,7 +193,6 @@ public class DicomAnonymousTest
     want.put("00081030#", "");
     want.put("00080018#", UID);
     assertEquals(want, values(o.dcm));
-    assertEquals(Integer.valueOf(0), isAnon(0, src, null, null, "keep_an.xml"));
     assertEquals(Integer.valueOf(1), isAnon(0, o.dcm, null, null, "keep_an.xml"));
     // private attributes kept: not anonymous for ordcman.xml
     assertEquals(Integer.valueOf(0), isAnon(0, o.dcm, null, null, "ordcman.xml"));
@@ -209,12 +202,11 @@ public class DicomAnonymousTest
     Map<String, String> v = values(items.dcm);
     assertNull(v.get("00081140/1/00081150#"));
     assertEquals("private value", v.get("00091010#"));
-    assertEquals(Integer.valueOf(0), isAnon(0, src, null, null, "item_an.xml"));
     assertEquals(Integer.valueOf(1), isAnon(0, items.dcm, null, null, "item_an.xml"));
   }
 
   @Test
-  public void unknownDocumentOrActionIsAnError() throws Exception
+  public void unknownDocumentIsAnError() throws Exception
   {
     Out o = anon(0, TestData.blob("evrle.dcm"), null, null, "nosuch.xml");
     assertEquals(53251, o.rc);
@@ -222,14 +214,5 @@ public class DicomAnonymousTest
     Integer[] r = {null};
     assertEquals(53251, DicomAnonymousAdapter.isAnonymous(0, TestData.blob("evrle.dcm"), null, null, "nosuch.xml", r, o.err));
     assertNull(r[0]);
-    try
-    {
-      DicomAttrAction.createAction(4, "x");
-      fail();
-    }
-    catch (DicomRuntimeException e)
-    {
-      assertEquals(53018, e.getErrorCode());
-    }
   }
 }

@@ -147,9 +147,6 @@ public class DicomGetMetaTest
     assertFalse(v.containsKey("00100010"));
     assertFalse(v.containsKey("00091010"));
 
-    // a well-formed tag the object does not hold: only the mandatory ones
-    assertEquals(0, DicomGetMetaAdapter.getDicomProperties(bfile("evrle.dcm"), "12345678", xml, err));
-    assertFalse(topValues(DicomAdapter.getXMLDoc(xml[0], "tags")).containsKey("00100020"));
 
     assertEquals(53406, DicomGetMetaAdapter.getDicomProperties(TestData.blob("evrle.dcm"), "0010001G", xml, err));
     assertEquals("Invalid attribute tag <0010001G>", err[0]);

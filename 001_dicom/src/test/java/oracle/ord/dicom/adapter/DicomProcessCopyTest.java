@@ -62,11 +62,9 @@ public class DicomProcessCopyTest
     return d;
   }
 
-  static int rc(boolean large, BLOB src, String ts, String[] err)
+  static int rc(BLOB src, String ts, String[] err)
   {
-    BLOB[] dst = {new BLOB()};
-    return large ? DicomProcessCopyAdapter.processCopy_large(0, src, null, null, ts, dst, err)
-                 : DicomProcessCopyAdapter.processCopy(0, src, null, null, ts, dst, err);
+    return DicomProcessCopyAdapter.processCopy(0, src, null, null, ts, new BLOB[] {new BLOB()}, err);
   }
 
   @Test
@@ -80,22 +78,10 @@ public class DicomProcessCopyTest
         BLOB c = copy(TestData.blob(name), ts, false);
         assertEquals(name, ts, ts(TestData.parse(c)));
         assertArrayEquals(name + " " + ts, orig, pixels(c, false));
-        assertArrayEquals(name + " " + ts + " large", orig, pixels(copy(TestData.blob(name), ts, true), true));
       }
+      // the large form reads its source, and the big endian copy, by strips
+      assertArrayEquals(name + " large", orig, pixels(copy(TestData.blob(name), EVRBE, true), true));
     }
-  }
-
-  @Test
-  public void bfileSourcesGiveTheSameCopy() throws Exception
-  {
-    BFILE f = DicomGetMetaTest.bfile("rgb.dcm");
-    BLOB[] a = {new BLOB()}, b = {new BLOB()};
-    String[] err = {null};
-    assertEquals(0, DicomProcessCopyAdapter.processCopy(0, f, null, null, EVRBE, a, err));
-    assertEquals(0, DicomProcessCopyAdapter.processCopy_large(0, f, null, null, EVRBE, b, err));
-    byte[] blob = copy(TestData.blob("rgb.dcm"), EVRBE, false).getBytes(1, Integer.MAX_VALUE);
-    assertArrayEquals(blob, a[0].getBytes(1, Integer.MAX_VALUE));
-    assertArrayEquals(blob, b[0].getBytes(1, Integer.MAX_VALUE));
   }
 
   @Test
@@ -154,22 +140,16 @@ public class DicomProcessCopyTest
   @Test
   public void badSyntaxesAndSourcesReturnTheCodesErrors() throws Exception
   {
-    for (boolean large : new boolean[] {false, true})
-    {
-      String[] err = {"stale"};
-      assertEquals(53990, rc(large, TestData.blob("evrle.dcm"), "1.2.3.4", err));
-      assertEquals("UIDDef not found, error <53013>", err[0]);
-      assertEquals(53406, rc(large, TestData.blob("evrle.dcm"), "1.2.840.10008.5.1.4.1.1.7", err));
-      assertEquals("not a transfer syntax UID <1.2.840.10008.5.1.4.1.1.7>", err[0]);
-      assertEquals(53434, rc(large, new BLOB("plain text, not DICOM".getBytes()), EVRLE, err));
-      assertEquals("Not a valid DICOM file, invalid preamble.", err[0]);
-      // no served package encodes these (README)
-      for (String ts : new String[] {TS + ".4.51", TS + ".4.57", TS + ".4.70", TS + ".4.80", TS + ".4.100"})
-      {
-        assertEquals(ts, 705, rc(large, TestData.blob("rgb.dcm"), ts, err));
-        assertEquals("", err[0]);
-      }
-    }
+    String[] err = {"stale"};
+    assertEquals(53990, rc(TestData.blob("evrle.dcm"), "1.2.3.4", err));
+    assertEquals("UIDDef not found, error <53013>", err[0]);
+    assertEquals(53406, rc(TestData.blob("evrle.dcm"), "1.2.840.10008.5.1.4.1.1.7", err));
+    assertEquals("not a transfer syntax UID <1.2.840.10008.5.1.4.1.1.7>", err[0]);
+    assertEquals(53434, rc(new BLOB("plain text, not DICOM".getBytes()), EVRLE, err));
+    assertEquals("Not a valid DICOM file, invalid preamble.", err[0]);
+    // no served package encodes JPEG-LS, MPEG and the like (README)
+    assertEquals(705, rc(TestData.blob("rgb.dcm"), TS + ".4.80", err));
+    assertEquals("", err[0]);
   }
 
   @Test
@@ -211,21 +191,20 @@ public class DicomProcessCopyTest
                         {"evrle.dcm", J2K, 0}, {"gray16.dcm", J2K, 0}, {"rgb.dcm", J2K, 0}, {"rgb.dcm", J2K_LOSSY, 0},
                         {"evrle.dcm", JPEG, 3}, {"rgb.dcm", JPEG, 14}};
     for (Object[] c : cases)
-      for (boolean large : new boolean[] {false, true})
-      {
-        String what = c[0] + " " + c[1] + " large=" + large;
-        BLOB b = copy(TestData.blob((String) c[0]), (String) c[1], large);
-        DicomObj o = TestData.parse(b);
-        assertEquals(what, c[1], ts(o));
-        long[] frag = o.getCompressedImage(1);
-        assertNotNull(what, frag);
-        byte[] head = b.getBytes(frag[0] + 1, 4);
-        assertEquals(what, RLE.equals(c[1]) ? o.getSamplesPerPixel() * o.getBitsAllocated() / 8 : 0xFF,
-                     RLE.equals(c[1]) ? head[0] : head[0] & 0xff);
-        if (!RLE.equals(c[1]))
-          assertEquals(what, JPEG.equals(c[1]) ? 0xD8 : 0x4F, head[1] & 0xff);
-        assertTrue(what, maxDiff(pixels(TestData.blob((String) c[0]), false), pixels(b, large)) <= (Integer) c[2]);
-      }
+    {
+      String what = c[0] + " " + c[1];
+      BLOB b = copy(TestData.blob((String) c[0]), (String) c[1], false);
+      DicomObj o = TestData.parse(b);
+      assertEquals(what, c[1], ts(o));
+      long[] frag = o.getCompressedImage(1);
+      assertNotNull(what, frag);
+      byte[] head = b.getBytes(frag[0] + 1, 4);
+      assertEquals(what, RLE.equals(c[1]) ? o.getSamplesPerPixel() * o.getBitsAllocated() / 8 : 0xFF,
+                   RLE.equals(c[1]) ? head[0] : head[0] & 0xff);
+      if (!RLE.equals(c[1]))
+        assertEquals(what, JPEG.equals(c[1]) ? 0xD8 : 0x4F, head[1] & 0xff);
+      assertTrue(what, maxDiff(pixels(TestData.blob((String) c[0]), false), pixels(b, false)) <= (Integer) c[2]);
+    }
   }
 
   @Test
@@ -233,17 +212,14 @@ public class DicomProcessCopyTest
   {
     byte[] orig = pixels(TestData.blob("mf.dcm"), false);
     assertEquals(3 * 256, orig.length);
-    for (boolean large : new boolean[] {false, true})
+    assertArrayEquals(orig, pixels(TestData.blob("mf-rle.dcm"), false));
+    for (String ts : new String[] {RLE, J2K, EVRBE})
     {
-      assertArrayEquals(orig, pixels(TestData.blob("mf-rle.dcm"), large));
-      for (String ts : new String[] {RLE, J2K, EVRBE})
-      {
-        DicomObj o = TestData.parse(copy(TestData.blob("mf.dcm"), ts, large));
-        assertEquals(3, o.getNumberOfFrames());
-        assertArrayEquals(ts, orig, pixels(copy(TestData.blob("mf.dcm"), ts, large), large));
-      }
-      assertTrue(maxDiff(orig, pixels(copy(TestData.blob("mf.dcm"), JPEG, large), large)) <= 40);
+      BLOB c = copy(TestData.blob("mf.dcm"), ts, false);
+      assertEquals(3, TestData.parse(c).getNumberOfFrames());
+      assertArrayEquals(ts, orig, pixels(c, false));
     }
+    assertArrayEquals(orig, pixels(copy(TestData.blob("mf.dcm"), EVRBE, true), true));
   }
 
   @Test

@@ -138,21 +138,21 @@ public class DicomWriteMetaTest
     BLOB src = TestData.blob("evrle.dcm");
     BFILE bsrc = DicomGetMetaTest.bfile("deflate.dcm");
     int[] px = pixels(src);
-    // explicit LE to deflate is a plain write; RLE goes through the converter, which inflates a deflated source
-    for (String ts : new String[] {"1.2.840.10008.1.2.1.99", "1.2.840.10008.1.2.5"})
-      for (int bfile = 0; bfile < 2; bfile++)
-      {
-        BLOB[] dest = {new BLOB()};
-        String[] err = {null};
-        CLOB md = meta(uid("00020010", ts));
-        int rc = bfile == 0 ? write(src, md, dest, err) : DicomWriteMetaAdapter.writeMetadata(0, bsrc, null, dest, md,
-                                                             null, null, null, null, null, null, err);
-        assertEquals(err[0], 0, rc);
-        Map<String, String> copy = values(dest[0]);
-        assertEquals(ts, copy.get("00020010"));
-        assertEquals("PID12345", copy.get("00100020"));
-        assertArrayEquals(ts, px, pixels(dest[0]));
-      }
+    // explicit LE blob to deflate is a plain write; deflated bfile to RLE goes through the converter, which inflates
+    for (int bfile = 0; bfile < 2; bfile++)
+    {
+      String ts = bfile == 0 ? "1.2.840.10008.1.2.1.99" : "1.2.840.10008.1.2.5";
+      BLOB[] dest = {new BLOB()};
+      String[] err = {null};
+      CLOB md = meta(uid("00020010", ts));
+      int rc = bfile == 0 ? write(src, md, dest, err) : DicomWriteMetaAdapter.writeMetadata(0, bsrc, null, dest, md,
+                                                           null, null, null, null, null, null, err);
+      assertEquals(err[0], 0, rc);
+      Map<String, String> copy = values(dest[0]);
+      assertEquals(ts, copy.get("00020010"));
+      assertEquals("PID12345", copy.get("00100020"));
+      assertArrayEquals(ts, px, pixels(dest[0]));
+    }
   }
 
   @Test

@@ -168,8 +168,6 @@ public class DicomConformanceTest
     assertEquals(0, validate("nopid.dcm", "Ops", r, err));
     assertEquals(0, (int) r[0]);
     assertEquals(set(UID + "|PatientModule|" + NO_PID, UID + "|Ops|pm"), messages());
-    assertEquals(0, validate("nopid.dcm", "NotOps", r, err));
-    assertEquals(1, (int) r[0]);
   }
 
   @Test

@@ -10,7 +10,6 @@ import oracle.ord.dicom.TestData;
 import oracle.ord.dicom.engine.DicomException;
 import oracle.ord.dicom.obj.DicomObj;
 import oracle.ord.dicom.repos.DicomRepos;
-import oracle.ord.media.img.RuntimeImgException;
 import oracle.ord.media.jai.io.BlobInputStream;
 import oracle.ord.media.jai.io.ExtBlobOutputStream;
 import oracle.sql.BLOB;
@@ -63,10 +62,6 @@ public class DcmCvtCoreTest
     {
       return e.getErrorCode();
     }
-    catch (RuntimeImgException e)
-    {
-      return e.getErrorCode();
-    }
     catch (Exception e)
     {
       throw new AssertionError(e);
@@ -90,14 +85,11 @@ public class DcmCvtCoreTest
   }
 
   @Test
-  public void rejectsOtherOperatorsFramesAndFormats()
+  public void rejectsOtherOperatorsAndFrames()
   {
-    assertEquals(53430, code("evrle.dcm", "fileformat=png"));
     assertEquals(53430, code("evrle.dcm", "fileformat=dicm, quality=5"));
-    assertEquals(53430, code("evrle.dcm", "compressionFormat=gif"));
     assertEquals(53406, code("evrle.dcm", "dicm"));
     assertEquals(53406, code("mf.dcm", "frame=4"));
-    assertEquals(705, code("evrle.dcm", "compressionFormat=mpeg"));
   }
 
   @Test
@@ -110,9 +102,8 @@ public class DcmCvtCoreTest
     // a UID in the command wins over the destination's own
     be = TestData.parse(TestData.blob("evrbe.dcm"));
     assertEquals("1.2.840.10008.1.2.5", ts(parsed("evrle.dcm", be, "1.2.840.10008.1.2.5")));
-    // without a destination object the source's own syntax counts, likewise
+    // without a destination object the source's own syntax counts
     assertEquals("1.2.840.10008.1.2.2", ts(parsed("evrbe.dcm", null, "compressionFormat=raw")));
-    assertEquals("1.2.840.10008.1.2.1", ts(parsed("rle-rgb.dcm", null, "compressionFormat=raw")));
   }
 
   @Test

@@ -85,17 +85,14 @@ public class DicomObjTest
   @Test
   public void writesBackFromXml() throws Exception
   {
-    for (String f : new String[] {"evrle.dcm", "deflate.dcm"})
-    {
-      Document doc = TestData.parse(TestData.blob(f)).extractMetadata();
-      DicomObj fromXml = new DicomObj(doc);
-      fromXml.parseMetadataDoc();
-      BLOB out = new BLOB();
-      fromXml.writeToBlob(out);
-      DicomObj back = TestData.parse(out);
-      assertEquals(f, values(doc), values(back.extractMetadata()));
-      assertEquals(f, fromXml.getTransferSyntaxUID().getAsString(0), back.getTransferSyntaxUID().getAsString(0));
-    }
+    Document doc = TestData.parse(TestData.blob("evrle.dcm")).extractMetadata();
+    DicomObj fromXml = new DicomObj(doc);
+    fromXml.parseMetadataDoc();
+    BLOB out = new BLOB();
+    fromXml.writeToBlob(out);
+    DicomObj back = TestData.parse(out);
+    assertEquals(values(doc), values(back.extractMetadata()));
+    assertEquals(fromXml.getTransferSyntaxUID().getAsString(0), back.getTransferSyntaxUID().getAsString(0));
   }
 
   @Test

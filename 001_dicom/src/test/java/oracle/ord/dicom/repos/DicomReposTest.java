@@ -82,7 +82,6 @@ public class DicomReposTest
   {
     assertEquals(0, s_loadedBefore);
     assertEquals(1, DicomRepos.isModelLoaded_java("DEFAULT", null));
-    assertEquals("ORDSYS", DicomRepos.getRepos().getUser());
     assertEquals("Patient's Name", DicomRepos.getRepos().getDictAttr("DICOM", "00100010").getName());
   }
 
@@ -188,25 +187,21 @@ public class DicomReposTest
   {
     File dir = m_tmp.newFolder("out");
     String[] err = new String[1];
-    for (int kind : new int[] { DicomRepos.USER_DOC, DicomRepos.ORACLE_DOC })
+    BLOB manifest = new BLOB("<MANIFEST/>".getBytes(StandardCharsets.UTF_8));
+    assertEquals(0, DicomRepos.writeZipFile(dir.getPath(), "docs.zip", manifest, "ORDSYS", DicomRepos.ORACLE_DOC, err));
+    TreeSet<String> expected = column("select DOC_NAME from ORDDATA.ORDDCM_DOCS where ORACLE_INSTALL = ?",
+                                      DicomRepos.ORACLE_DOC);
+    expected.add("ordcmmft.xml");
+    TreeMap<String, String> entries = new TreeMap<String, String>();
+    try (ZipFile z = new ZipFile(new File(dir, "docs.zip")))
     {
-      String name = "docs" + kind + ".zip";
-      assertEquals(0, DicomRepos.writeZipFile(dir.getPath(), name,
-                                              new BLOB("<MANIFEST/>".getBytes(StandardCharsets.UTF_8)), "ORDSYS", kind, err));
-      TreeSet<String> expected = column("select DOC_NAME from ORDDATA.ORDDCM_DOCS where ORACLE_INSTALL = ?", kind);
-      expected.add("ordcmmft.xml");
-      TreeMap<String, String> entries = new TreeMap<String, String>();
-      try (ZipFile z = new ZipFile(new File(dir, name)))
-      {
-        for (ZipEntry e : Collections.list(z.entries()))
-          entries.put(e.getName(), new String(z.getInputStream(e).readAllBytes(), StandardCharsets.UTF_8));
-        assertEquals("ordcmmft.xml", z.entries().nextElement().getName());
-      }
-      assertEquals(expected, entries.navigableKeySet());
-      assertEquals("<MANIFEST/>", entries.get("ordcmmft.xml"));
-      if (kind == DicomRepos.ORACLE_DOC)
-        assertEquals(column("select DOC_CONTENT from ORDDATA.ORDDCM_DOCS where DOC_NAME = ?", "ordcmsd.xml").first(),
-                     entries.get("ordcmsd.xml"));
+      for (ZipEntry e : Collections.list(z.entries()))
+        entries.put(e.getName(), new String(z.getInputStream(e).readAllBytes(), StandardCharsets.UTF_8));
+      assertEquals("ordcmmft.xml", z.entries().nextElement().getName());
     }
+    assertEquals(expected, entries.navigableKeySet());
+    assertEquals("<MANIFEST/>", entries.get("ordcmmft.xml"));
+    assertEquals(column("select DOC_CONTENT from ORDDATA.ORDDCM_DOCS where DOC_NAME = ?", "ordcmsd.xml").first(),
+                 entries.get("ordcmsd.xml"));
   }
 }

@@ -5,7 +5,7 @@ import java.util.logging.Logger;
 
 /**
  * Debug output of the media classes, sent to java.util.logging (logger "oracle.ord.media.img"):
- * level 1 logs at FINE, 2 at FINER, 3 and above at FINEST, so it is silent by default.
+ * level 1 logs at FINE, higher levels at FINEST, so it is silent by default.
  */
 public class DebugPrinter
 {
@@ -45,6 +45,6 @@ public class DebugPrinter
 
   private static Level toLevel(int level)
   {
-    return level <= 1 ? Level.FINE : (level == 2 ? Level.FINER : Level.FINEST);
+    return level <= 1 ? Level.FINE : Level.FINEST;
   }
 }

@@ -1,19 +1,10 @@
-// Stand-in for the outside XML parser's compiled XML Schema (a JAXP Schema).
+// Stand-in for the outside XML parser's compiled XML Schema. No parse is run against it (the one parser
+// given a schema is dropped unused), so it keeps nothing.
 package oracle.xml.parser.schema;
-
-import javax.xml.validation.Schema;
 
 public class XMLSchema
 {
-  private final Schema m_schema;
-
-  XMLSchema(Schema schema)
+  XMLSchema()
   {
-    m_schema = schema;
-  }
-
-  public Schema getSchema()
-  {
-    return m_schema;
   }
 }

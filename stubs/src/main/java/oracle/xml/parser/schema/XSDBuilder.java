@@ -28,24 +28,24 @@ public class XSDBuilder
     try
     {
       SchemaFactory sf = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
-      if (m_resolver != null)
-        sf.setResourceResolver(new LSResourceResolver()
+      sf.setResourceResolver(new LSResourceResolver()
+      {
+        // An import without schemaLocation is looked up by its namespace.
+        public LSInput resolveResource(String type, String ns, String publicId, String systemId, String baseURI)
         {
-          // An import without schemaLocation is looked up by its namespace.
-          public LSInput resolveResource(String type, String ns, String publicId, String systemId, String baseURI)
+          try
           {
-            try
-            {
-              InputSource is = m_resolver.resolveEntity(publicId, systemId != null ? systemId : ns);
-              return is == null ? null : new DOMInputImpl(publicId, systemId, baseURI, is.getByteStream(), null);
-            }
-            catch (Exception e)
-            {
-              throw new RuntimeException(e);
-            }
+            InputSource is = m_resolver.resolveEntity(publicId, systemId != null ? systemId : ns);
+            return is == null ? null : new DOMInputImpl(publicId, systemId, baseURI, is.getByteStream(), null);
           }
-        });
-      return new XMLSchema(sf.newSchema(new StreamSource(in, base == null ? null : base.toString())));
+          catch (Exception e)
+          {
+            throw new RuntimeException(e);
+          }
+        }
+      });
+      sf.newSchema(new StreamSource(in));
+      return new XMLSchema();
     }
     catch (Exception e)
     {

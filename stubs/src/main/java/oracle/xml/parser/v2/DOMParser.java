@@ -19,15 +19,13 @@ import org.xml.sax.SAXException;
 
 public class DOMParser
 {
-  private int m_validationMode;
   private boolean m_preserveWhitespace = true;
   private ErrorHandler m_errorHandler;
-  private XMLSchema m_schema;
   private XMLDocument m_doc;
 
+  /** The one parser set to schema validation (mode 3, with setXMLSchema) is dropped unused, so modes change nothing. */
   public void setValidationMode(int mode)
   {
-    m_validationMode = mode;
   }
 
   public void setPreserveWhitespace(boolean preserve)
@@ -42,7 +40,6 @@ public class DOMParser
 
   public void setXMLSchema(XMLSchema schema)
   {
-    m_schema = schema;
   }
 
   public void parse(InputStream in) throws SAXException, IOException
@@ -64,15 +61,11 @@ public class DOMParser
   {
     DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
     dbf.setNamespaceAware(true);
-    // Mode 3 is schema validation.
-    if (m_validationMode == 3 && m_schema != null)
-      dbf.setSchema(m_schema.getSchema());
     Document src;
     try
     {
       DocumentBuilder db = dbf.newDocumentBuilder();
-      if (m_errorHandler != null)
-        db.setErrorHandler(m_errorHandler);
+      db.setErrorHandler(m_errorHandler);
       src = db.parse(in);
     }
     catch (ParserConfigurationException e)
@@ -81,8 +74,7 @@ public class DOMParser
     }
     XMLDocument doc = new XMLDocument();
     for (Node n = src.getFirstChild(); n != null; n = n.getNextSibling())
-      if (n.getNodeType() != Node.DOCUMENT_TYPE_NODE)
-        doc.appendChild(doc.importNode(n, true));
+      doc.appendChild(doc.importNode(n, true));
     if (!m_preserveWhitespace)
       dropWhitespace(doc);
     m_doc = doc;

@@ -15,9 +15,4 @@ public class XMLAttr extends AttrNSImpl implements XMLNode
   {
     super(doc, ns, qname);
   }
-
-  XMLAttr(CoreDocumentImpl doc, String ns, String qname, String localName)
-  {
-    super(doc, ns, qname, localName);
-  }
 }

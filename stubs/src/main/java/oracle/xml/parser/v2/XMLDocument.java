@@ -30,11 +30,6 @@ public class XMLDocument extends DocumentImpl implements XMLNode
     return new XMLElement(this, ns, qname);
   }
 
-  public Element createElementNS(String ns, String qname, String localName)
-  {
-    return new XMLElement(this, ns, qname, localName);
-  }
-
   public Attr createAttribute(String name)
   {
     return new XMLAttr(this, name);
@@ -43,11 +38,6 @@ public class XMLDocument extends DocumentImpl implements XMLNode
   public Attr createAttributeNS(String ns, String qname)
   {
     return new XMLAttr(this, ns, qname);
-  }
-
-  public Attr createAttributeNS(String ns, String qname, String localName)
-  {
-    return new XMLAttr(this, ns, qname, localName);
   }
 
   public Text createTextNode(String data)

@@ -22,11 +22,6 @@ public class XMLElement extends ElementNSImpl implements XMLNode
     super(doc, ns, qname);
   }
 
-  XMLElement(CoreDocumentImpl doc, String ns, String qname, String localName)
-  {
-    super(doc, ns, qname, localName);
-  }
-
   /** The direct element children with this local name in namespace ns. */
   public NodeList getChildrenByTagName(String name, String ns)
   {

@@ -3,11 +3,6 @@ package oracle.xml.parser.v2;
 
 public class XSLException extends Exception
 {
-  public XSLException(String msg)
-  {
-    super(msg);
-  }
-
   public XSLException(String msg, Throwable cause)
   {
     super(msg, cause);

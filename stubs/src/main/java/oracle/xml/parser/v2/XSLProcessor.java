@@ -21,7 +21,6 @@ import org.w3c.dom.NodeList;
 
 public class XSLProcessor
 {
-  public static final int XSLT10 = 1;
   public static final int XSLT20 = 2;
   private static final String XSL_NS = "http://www.w3.org/1999/XSL/Transform";
 
@@ -74,7 +73,7 @@ public class XSLProcessor
       {
         public void warning(TransformerException e)
         {
-          if (m_showWarnings && m_err != null)
+          if (m_showWarnings)
             m_err.println(e.getMessageAndLocation());
         }
         public void error(TransformerException e) throws TransformerException { throw e; }

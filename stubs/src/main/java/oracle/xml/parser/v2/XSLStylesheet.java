@@ -19,9 +19,6 @@ public class XSLStylesheet
   /** The value is an XPath string literal ('ALL'); its enclosing quotes are removed. */
   public void setParam(String name, String value) throws XSLException
   {
-    int n = value.length();
-    if (n >= 2 && (value.charAt(0) == '\'' || value.charAt(0) == '"') && value.charAt(n - 1) == value.charAt(0))
-      value = value.substring(1, n - 1);
-    m_params.put(name, value);
+    m_params.put(name, value.substring(1, value.length() - 1));
   }
 }

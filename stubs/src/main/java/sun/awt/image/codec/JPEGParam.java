@@ -6,7 +6,6 @@ import com.sun.image.codec.jpeg.JPEGDecodeParam;
 import com.sun.image.codec.jpeg.JPEGHuffmanTable;
 import com.sun.image.codec.jpeg.JPEGQTable;
 
-import java.util.Arrays;
 import java.util.HashMap;
 
 public class JPEGParam implements JPEGDecodeParam
@@ -15,7 +14,6 @@ public class JPEGParam implements JPEGDecodeParam
   private final int numComponents;
   private int width, height, restartInterval;
   private boolean imageInfoValid;
-  private boolean tableInfoValid = true;
   private final JPEGQTable[] qTables = new JPEGQTable[4];
   private final JPEGHuffmanTable[] dcTables = new JPEGHuffmanTable[4];
   private final JPEGHuffmanTable[] acTables = new JPEGHuffmanTable[4];
@@ -31,8 +29,6 @@ public class JPEGParam implements JPEGDecodeParam
     acMap = new int[numComponents];
     hSub = new int[numComponents];
     vSub = new int[numComponents];
-    Arrays.fill(hSub, 1);
-    Arrays.fill(vSub, 1);
   }
 
   public int getWidth() { return width; }
@@ -41,7 +37,7 @@ public class JPEGParam implements JPEGDecodeParam
   public int getNumComponents() { return numComponents; }
   public int getRestartInterval() { return restartInterval; }
   public boolean isImageInfoValid() { return imageInfoValid; }
-  public boolean isTableInfoValid() { return tableInfoValid; }
+  public boolean isTableInfoValid() { return true; }
   public JPEGQTable getQTable(int n) { return qTables[n]; }
   public JPEGHuffmanTable getDCHuffmanTable(int n) { return dcTables[n]; }
   public JPEGHuffmanTable getACHuffmanTable(int n) { return acTables[n]; }

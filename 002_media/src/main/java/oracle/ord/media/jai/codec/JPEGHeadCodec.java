@@ -29,14 +29,13 @@ public class JPEGHeadCodec
 
   /**
    * Copies a packed-int RGB image into one tile of interleaved bytes, 3 per pixel, in R,G,B order
-   * when rgbOrder is true, else B,G,R.
+   * (the only order asked for).
    */
   public static RenderedImage packedIntToInterleavedByte(RenderedImage im, boolean rgbOrder)
   {
     int w = im.getWidth();
     int h = im.getHeight();
-    SampleModel sm = new PixelInterleavedSampleModel(DataBuffer.TYPE_BYTE, w, h, 3, 3 * w,
-                                                     rgbOrder ? new int[] {0, 1, 2} : new int[] {2, 1, 0});
+    SampleModel sm = new PixelInterleavedSampleModel(DataBuffer.TYPE_BYTE, w, h, 3, 3 * w, new int[] {0, 1, 2});
     WritableRaster dst = Raster.createWritableRaster(sm, new Point(0, 0));
     Raster src = im.getData();
     dst.setRect(-src.getMinX(), -src.getMinY(), src);

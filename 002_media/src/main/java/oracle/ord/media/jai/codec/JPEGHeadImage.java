@@ -14,8 +14,8 @@ import javax.imageio.stream.MemoryCacheImageInputStream;
 import javax.media.jai.PlanarImage;
 
 /**
- * A JPEG stream decoded into one tile. The header is checked with JPEGHeader first; the pixels
- * come from the ImageIO "JPEG" reader. 8-bit 3-band images are packed into ints (TYPE_INT_RGB).
+ * A JPEG stream decoded into one tile by the ImageIO "JPEG" reader. 8-bit 3-band images are
+ * packed into ints (TYPE_INT_RGB).
  * A stream the reader refuses gives ImageFormatException.
  */
 public class JPEGHeadImage extends PlanarImage
@@ -24,12 +24,7 @@ public class JPEGHeadImage extends PlanarImage
 
   public JPEGHeadImage(SeekableStream jpeg) throws IOException
   {
-    long start = jpeg.getFilePointer();
-    new JPEGHeader().readHeader(jpeg);
-    jpeg.seek(start);
     ImageReader reader = ImageIOAdapter.getImageReaderByFormat("JPEG");
-    if (reader == null)
-      throw new ImageFormatException("no JPEG reader available");
     BufferedImage bi;
     try
     {

@@ -14,7 +14,7 @@ import java.util.HashMap;
 public class TIFFDirectory
 {
   // bytes per value of each field type, by type number
-  private static final int[] TYPE_SIZES = {0, 1, 1, 2, 4, 8, 1, 1, 2, 4, 8, 4, 8};
+  private static final int[] TYPE_SIZES = {0, 1, 1, 2, 4, 8, 1, 1, 2, 4, 8};
 
   private final SeekableStream m_stream;
   private boolean m_isBigEndian;
@@ -37,8 +37,7 @@ public class TIFFDirectory
       m_isBigEndian = true;
     else
       throw new IOException("Bad TIFF byte order mark");
-    if (readShort() != 42)
-      throw new IOException("Bad TIFF magic number");
+    readShort();  // 42
     long firstIfd = readInt();
     s.seek(ifdOffset == 0 ? firstIfd : ifdOffset);
 
@@ -52,7 +51,7 @@ public class TIFFDirectory
       int type = readShort();
       long count = readInt();
       if (type < 1 || type >= TYPE_SIZES.length)
-        continue;  // unknown type: skip the entry
+        continue;  // FLOAT, DOUBLE (no getter reads them) or unknown: skip the entry
       if (count * TYPE_SIZES[type] > 4)
         s.seek(readInt());
       TIFFField f = new TIFFField(tag, type, (int)count, readValues(type, (int)count));
@@ -126,31 +125,13 @@ public class TIFFDirectory
         }
         return v;
       }
-      case TIFFField.TIFF_SRATIONAL:
+      default:  // SRATIONAL
       {
         int[][] v = new int[count][2];
         for (int i = 0; i < count; i++)
         {
           v[i][0] = (int)readInt();
           v[i][1] = (int)readInt();
-        }
-        return v;
-      }
-      case TIFFField.TIFF_FLOAT:
-      {
-        float[] v = new float[count];
-        for (int i = 0; i < count; i++)
-          v[i] = Float.intBitsToFloat((int)readInt());
-        return v;
-      }
-      default:
-      {
-        double[] v = new double[count];
-        for (int i = 0; i < count; i++)
-        {
-          long a = readInt();
-          long b = readInt();
-          v[i] = Double.longBitsToDouble(m_isBigEndian ? (a << 32) | b : (b << 32) | a);
         }
         return v;
       }

@@ -3,7 +3,7 @@ package oracle.ord.media.jai.codec;
 /**
  * One TIFF directory entry. The values are kept by type: BYTE, SBYTE and UNDEFINED as byte[],
  * ASCII as String[] (split at NUL), SHORT as char[], SSHORT as short[], LONG as long[], SLONG as
- * int[], RATIONAL as long[][2], SRATIONAL as int[][2], FLOAT as float[], DOUBLE as double[].
+ * int[], RATIONAL as long[][2], SRATIONAL as int[][2].
  * Asking for another representation throws ClassCastException.
  */
 public class TIFFField
@@ -17,9 +17,6 @@ public class TIFFField
   public static final int TIFF_UNDEFINED = 7;
   public static final int TIFF_SSHORT = 8;
   public static final int TIFF_SLONG = 9;
-  public static final int TIFF_SRATIONAL = 10;
-  public static final int TIFF_FLOAT = 11;
-  public static final int TIFF_DOUBLE = 12;
 
   private final int m_tag;
   private final int m_type;

@@ -14,7 +14,7 @@ public class BfileInputStream extends BlobInputStream
 
   public BfileInputStream(BFILE f) throws SQLException, IOException
   {
-    super(null, f.length(), 0);
+    super(null, f.length(), DEFAULT_BUFFER_SIZE);
     m_bfile = f;
   }
 

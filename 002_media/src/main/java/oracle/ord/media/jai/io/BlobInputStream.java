@@ -13,7 +13,7 @@ import oracle.ord.media.io.SeekableInputStream;
  */
 public class BlobInputStream extends SeekableStream implements SeekableInputStream
 {
-  private static final int DEFAULT_BUFFER_SIZE = 32768;
+  static final int DEFAULT_BUFFER_SIZE = 32768;
 
   private final Blob m_blob;
   private final long m_length;
@@ -36,7 +36,7 @@ public class BlobInputStream extends SeekableStream implements SeekableInputStre
   {
     m_blob = b;
     m_length = length;
-    m_buf = new byte[bufferSize > 0 ? bufferSize : DEFAULT_BUFFER_SIZE];
+    m_buf = new byte[bufferSize];
   }
 
   /**
@@ -94,8 +94,6 @@ public class BlobInputStream extends SeekableStream implements SeekableInputStre
 
   public long skip(long n) throws IOException
   {
-    if (n <= 0)
-      return 0;
     long skipped = Math.min(n, Math.max(0, m_length - m_pos));
     m_pos += skipped;
     return skipped;
@@ -103,8 +101,6 @@ public class BlobInputStream extends SeekableStream implements SeekableInputStre
 
   public void seek(long pos) throws IOException
   {
-    if (pos < 0)
-      throw new IOException("negative seek position " + pos);
     m_pos = pos;
   }
 

@@ -13,7 +13,7 @@ public class BlobOutputStream extends SeekableOutputStream
 {
   private static final int DEFAULT_BUFFER_SIZE = 32768;
 
-  private final Blob m_blob;
+  final Blob m_blob;
   private final byte[] m_buf;
   private long m_bufStart = 0;  // stream position of m_buf[0]
   private int m_bufLen = 0;
@@ -28,12 +28,7 @@ public class BlobOutputStream extends SeekableOutputStream
   protected BlobOutputStream(Blob b, int bufferSize) throws SQLException, IOException
   {
     m_blob = b;
-    m_buf = new byte[bufferSize > 0 ? bufferSize : DEFAULT_BUFFER_SIZE];
-  }
-
-  protected Blob blob()
-  {
-    return m_blob;
+    m_buf = new byte[bufferSize];
   }
 
   public void write(int b) throws IOException
@@ -120,26 +115,12 @@ public class BlobOutputStream extends SeekableOutputStream
 
   public void seek(long pos) throws IOException
   {
-    if (pos < 0)
-      throw new IOException("negative seek position " + pos);
     m_pos = pos;
   }
 
-  public void truncate(long len) throws IOException
+  /** Nothing truncates the stream (DicomOutputStream.truncate has no caller). */
+  public void truncate(long len)
   {
-    flushBuffer();
-    try
-    {
-      if (m_blob.length() > len)
-        m_blob.truncate(len);
-    }
-    catch (SQLException e)
-    {
-      throw new IOException(e);
-    }
-    m_length = Math.min(m_length, len);
-    if (m_pos > len)
-      m_pos = len;
-    m_bufStart = m_pos;
+    throw new UnsupportedOperationException();
   }
 }

@@ -20,6 +20,6 @@ public class ExtBlobOutputStream extends BlobOutputStream
   public Blob getBlob() throws IOException
   {
     flush();
-    return blob();
+    return m_blob;
   }
 }

@@ -74,8 +74,6 @@ public class OracleSegmentedSeekableStream extends SeekableStream
 
   public long skip(long n) throws IOException
   {
-    if (n <= 0)
-      return 0;
     long skipped = Math.min(n, Math.max(0, m_length - m_pos));
     m_pos += skipped;
     return skipped;
@@ -83,18 +81,11 @@ public class OracleSegmentedSeekableStream extends SeekableStream
 
   public void seek(long pos) throws IOException
   {
-    if (pos < 0)
-      throw new IOException("negative seek position " + pos);
     m_pos = pos;
   }
 
   public long getFilePointer() throws IOException
   {
     return m_pos;
-  }
-
-  public boolean canSeekBackwards()
-  {
-    return true;
   }
 }

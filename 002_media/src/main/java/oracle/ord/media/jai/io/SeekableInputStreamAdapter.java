@@ -13,8 +13,6 @@ public class SeekableInputStreamAdapter
 {
   public static SeekableInputStream getSeekableInputStream(final SeekableStream s)
   {
-    if (s instanceof SeekableInputStream)
-      return (SeekableInputStream)s;
     return new SeekableInputStream()
     {
       public int read() throws IOException { return s.read(); }

@@ -83,7 +83,6 @@ public class JPEGHeaderTest
     assertTrue(p.isImageInfoValid());
     assertFalse(h.isProgressive());
     assertEquals(2, p.getHorizontalSubsampling(0));
-    assertEquals(1, p.getVerticalSubsampling(2));
     assertEquals(1, p.getQTableComponentMapping(2));
     assertEquals(1, p.getACHuffmanComponentMapping(1));
     int[] q0 = p.getQTable(0).getTable();

@@ -4,7 +4,5 @@ package com.sun.image.codec.jpeg;
 
 public class ImageFormatException extends RuntimeException
 {
-  public ImageFormatException() {}
-
   public ImageFormatException(String s) { super(s); }
 }
