@@ -10,7 +10,13 @@ public class DicomDtLO extends DicomDtString
 {
   public DicomDtLO()
   {
-    super(11, 64);
+    this(11, 64);
+  }
+
+  // for SH, which differs only in its type and maximum length
+  DicomDtLO(int dtType, int maxLen)
+  {
+    super(dtType, maxLen);
   }
 
   String checkValue(String value) throws DicomException

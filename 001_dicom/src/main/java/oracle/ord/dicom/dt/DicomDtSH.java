@@ -1,37 +1,12 @@
 package oracle.ord.dicom.dt;
 
-import oracle.ord.dicom.engine.DicomException;
-import oracle.ord.dicom.io.DicomInputStream;
-
 /**
  * Data Type: Short String (SH), multi-valued, up to 16 characters per value.
  */
-public class DicomDtSH extends DicomDtString
+public class DicomDtSH extends DicomDtLO
 {
   public DicomDtSH()
   {
     super(17, 16);
-  }
-
-  String checkValue(String value) throws DicomException
-  {
-    return checkStringValue(value);
-  }
-
-  void read(DicomInputStream dis, int len) throws DicomException
-  {
-    String[] values = readStringsExtended(dis, len);
-    m_data = values;
-    m_count = values.length;
-    m_valid = true;
-  }
-
-  public void read(String str) throws DicomException
-  {
-    invalidate();
-    assertNotNull(str);
-    m_data = new String[] { checkValue(str) };
-    m_count = 1;
-    m_valid = true;
   }
 }
