@@ -285,7 +285,7 @@ INSERT INTO ORDDATA.ORDDCM_RT_PREF_PARAMS_USR (NAME, VALUE, DOC_ID, PARAM_DESC) 
 INSERT INTO ORDDATA.ORDDCM_RT_PREF_PARAMS_USR (NAME, VALUE, DOC_ID, PARAM_DESC) VALUES ('MAX_RECURSION_DEPTH', '16', 5, 'Deepest nesting of constraint rules');
 INSERT INTO ORDDATA.ORDDCM_RT_PREF_PARAMS_USR (NAME, VALUE, DOC_ID, PARAM_DESC) VALUES ('MANDATE_ATTR_TAGS_IN_STL', 'false', 5, 'Require the stored tag list to name the attributes used');
 INSERT INTO ORDDATA.ORDDCM_RT_PREF_PARAMS_USR (NAME, VALUE, DOC_ID, PARAM_DESC) VALUES ('BINARY_SKIP_INVALID_ATTR', 'false', 5, 'Skip invalid attributes when writing binary objects');
-INSERT INTO ORDDATA.ORDDCM_RT_PREF_PARAMS_USR (NAME, VALUE, DOC_ID, PARAM_DESC) VALUES ('IGNORED_EXP_LIST', 'INVALID_VR', 5, 'Exceptions that are logged as warnings instead of raised (INVALID_VR: a VR in the file differs from the dictionary, as for OB or OW pixel data)');
+INSERT INTO ORDDATA.ORDDCM_RT_PREF_PARAMS_USR (NAME, VALUE, DOC_ID, PARAM_DESC) VALUES ('IGNORED_EXP_LIST', 'INVALID_VR PARSE_ERR', 5, 'Exceptions that are logged as warnings instead of raised (INVALID_VR: a VR in the file differs from the dictionary, as for OB or OW pixel data; PARSE_ERR: a value that cannot be read, as an empty DA, TM or IS, is kept without a value)');
 
 -- UID definitions (same content as xml/ordcmui.xml)
 INSERT INTO ORDDATA.ORDDCM_UID_DEFS_USR (DICOM_UID, DOC_ID, NAME, CLASSIFICATION, ISLE, ISEVR, ISCOMPRESSED, ISRETIRED, CONTENTTYPE, UID_DESC) VALUES ('1.2.840.10008.1.2', 6, 'Implicit VR Little Endian', 'transferSyntax', 1, 0, 0, 0, 'image', NULL);

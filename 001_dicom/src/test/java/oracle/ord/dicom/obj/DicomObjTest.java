@@ -109,6 +109,26 @@ public class DicomObjTest
   }
 
   @Test
+  public void keepsZeroLengthValuesThroughParseAndWrite() throws Exception
+  {
+    // an empty DA, TM and IS can't be read as values: the read goes on (IGNORED_EXP_LIST has PARSE_ERR),
+    // they stay present with no value, and both write paths keep them
+    DicomObj obj = TestData.parse(TestData.blob("empty.dcm"));
+    BLOB binary = new BLOB(), fromXml = new BLOB();
+    obj.writeToBlob(binary);
+    DicomObj xmlObj = new DicomObj(obj.extractMetadata());
+    xmlObj.parseMetadataDoc();
+    xmlObj.writeToBlob(fromXml);
+    for (DicomObj o : new DicomObj[] {obj, TestData.parse(binary), TestData.parse(fromXml)})
+    {
+      Map<String, String> v = values(o.extractMetadata());
+      for (String tag : new String[] {"00080020#", "00080030#", "00200013#"})
+        assertEquals(tag, "", v.get(tag));
+      assertEquals("PID12345", v.get("00100020#"));
+    }
+  }
+
+  @Test
   public void dumpWritesDictionaryUidsAndPreferences() throws Exception
   {
     File f = File.createTempFile("dump", ".txt");
