@@ -431,6 +431,11 @@ public final class DcmCvtCore {
             // J2KImageWriteParam is a runtime-only dependency
             p.getClass().getMethod("setWriteCodeStreamOnly", boolean.class).invoke(p, true);
             p.getClass().getMethod("setComponentTransformation", boolean.class).invoke(p, false);
+            // the writer's 5 levels lose data on small images: keep the smaller side at 4 or more
+            int levels = 0;
+            while (levels < 5 && Math.min(r.getWidth(), r.getHeight()) >> (levels + 1) >= 4)
+                levels++;
+            p.getClass().getMethod("setNumDecompositionLevels", int.class).invoke(p, levels);
         }
         ComponentColorModel cm = new ComponentColorModel(
             ColorSpace.getInstance(r.getNumBands() == 3 ? ColorSpace.CS_sRGB : ColorSpace.CS_GRAY),

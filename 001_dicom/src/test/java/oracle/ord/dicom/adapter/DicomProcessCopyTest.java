@@ -188,7 +188,8 @@ public class DicomProcessCopyTest
   {
     // source, syntax, first bytes of the fragment, largest difference allowed
     Object[][] cases = {{"evrle.dcm", RLE, 0}, {"gray16.dcm", RLE, 0}, {"rgb.dcm", RLE, 0},
-                        {"evrle.dcm", J2K, 0}, {"gray16.dcm", J2K, 0}, {"rgb.dcm", J2K, 0}, {"rgb.dcm", J2K_LOSSY, 0},
+                        {"evrle.dcm", J2K, 0}, {"gray16.dcm", J2K, 0}, {"ct12.dcm", J2K, 0}, {"rgb.dcm", J2K, 0},
+                        {"rgb.dcm", J2K_LOSSY, 0},
                         {"evrle.dcm", JPEG, 3}, {"rgb.dcm", JPEG, 14}};
     for (Object[] c : cases)
     {
