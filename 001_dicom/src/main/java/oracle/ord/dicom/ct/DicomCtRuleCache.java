@@ -43,20 +43,20 @@ public class DicomCtRuleCache
 
   static class Pred
   {
-    String op;
-    String path;
-    String operand;
-    String refRule;
-    String message;
-    String msgType;
-    List<Pred> children = new ArrayList<Pred>();
+    String m_op;
+    String m_path;
+    String m_operand;
+    String m_refRule;
+    String m_message;
+    String m_msgType;
+    List<Pred> m_children = new ArrayList<Pred>();
     private DicomLocatorPath m_lp;
 
     /** Parsed on first use, so one bad rule does not break the model load. */
     DicomLocatorPath getLocatorPath() throws DicomException
     {
       if (m_lp == null)
-        m_lp = DicomLocatorPath.createLocatorPath(path, false);
+        m_lp = DicomLocatorPath.createLocatorPath(m_path, false);
       return m_lp;
     }
   }
@@ -88,12 +88,12 @@ public class DicomCtRuleCache
       while (rs.next())
       {
         Pred p = new Pred();
-        p.op = rs.getString("OP").trim().toUpperCase();
-        p.path = rs.getString("LOCATOR_PATH");
-        p.operand = rs.getString("OPERAND");
-        p.refRule = rs.getString("REF_RULE");
-        p.message = rs.getString("MESSAGE");
-        p.msgType = rs.getString("MSG_TYPE");
+        p.m_op = rs.getString("OP").trim().toUpperCase();
+        p.m_path = rs.getString("LOCATOR_PATH");
+        p.m_operand = rs.getString("OPERAND");
+        p.m_refRule = rs.getString("REF_RULE");
+        p.m_message = rs.getString("MESSAGE");
+        p.m_msgType = rs.getString("MSG_TYPE");
         preds.put(rs.getInt("PRED_ID"), p);
         links.add(new int[] { rs.getInt("PRED_ID"), rs.getInt("PARENT_ID") });
       }
@@ -102,7 +102,7 @@ public class DicomCtRuleCache
       for (int[] link : links)
       {
         if (link[1] != 0)
-          preds.get(link[1]).children.add(preds.get(link[0]));
+          preds.get(link[1]).m_children.add(preds.get(link[0]));
       }
       rs = stmt.executeQuery("select RULE_NAME, PRED_ID from ORDDATA.ORDDCM_CT_RULES_USR");
       while (rs.next())
@@ -192,15 +192,15 @@ public class DicomCtRuleCache
 
   private void collectPaths(Pred p, DicomLocatorPathGroup group, int depth) throws DicomException
   {
-    if (p.path != null)
+    if (p.m_path != null)
       group.broaden(p.getLocatorPath());
-    if (p.refRule != null)
+    if (p.m_refRule != null)
     {
       if (depth >= DicomPref.getRuntimePref().getMaxRecursionDepth())
-        throw new DicomException(p.refRule, 53802);
-      collectPaths(getRule(p.refRule), group, depth + 1);
+        throw new DicomException(p.m_refRule, 53802);
+      collectPaths(getRule(p.m_refRule), group, depth + 1);
     }
-    for (Pred c : p.children)
+    for (Pred c : p.m_children)
       collectPaths(c, group, depth);
   }
 

@@ -37,50 +37,50 @@ public class DicomCtValidator
   private boolean eval(DicomCtRuleCache.Pred p, String rule, int depth) throws DicomException
   {
     boolean r;
-    if (p.op.equals("AND"))
+    if (p.m_op.equals("AND"))
     {
       r = true;
-      for (DicomCtRuleCache.Pred c : p.children)
+      for (DicomCtRuleCache.Pred c : p.m_children)
         r &= eval(c, rule, depth);
     }
-    else if (p.op.equals("OR"))
+    else if (p.m_op.equals("OR"))
     {
       r = false;
-      for (int i = 0; i < p.children.size() && !r; i++)
-        r = eval(p.children.get(i), rule, depth);
+      for (int i = 0; i < p.m_children.size() && !r; i++)
+        r = eval(p.m_children.get(i), rule, depth);
     }
-    else if (p.op.equals("NOT"))
-      r = !eval(p.children.get(0), rule, depth);
-    else if (p.op.equals("EXIST"))
+    else if (p.m_op.equals("NOT"))
+      r = !eval(p.m_children.get(0), rule, depth);
+    else if (p.m_op.equals("EXIST"))
       r = m_obj.contains(p.getLocatorPath(), false);
-    else if (p.op.equals("NOT_EMPTY"))
+    else if (p.m_op.equals("NOT_EMPTY"))
       r = m_obj.notEmpty(p.getLocatorPath(), false);
-    else if (p.op.equals("EQ"))
+    else if (p.m_op.equals("EQ"))
     {
       List<String> values = m_obj.getAllAttrStringValues(p.getLocatorPath());
       r = false;
       if (values == null || values.isEmpty())
       {
         if (DicomPref.getRuntimePref().shouldThrowCtNullAttrExp())
-          throw new DicomException(p.path, 53800);
+          throw new DicomException(p.m_path, 53800);
       }
       else
       {
         for (String v : values)
-          r |= v != null && v.trim().equals(p.operand);
+          r |= v != null && v.trim().equals(p.m_operand);
       }
     }
-    else if (p.op.equals("RULE"))
+    else if (p.m_op.equals("RULE"))
     {
       if (depth >= DicomPref.getRuntimePref().getMaxRecursionDepth())
-        throw new DicomException(p.refRule, 53802);
-      r = eval(DicomCtRuleCache.getRuleCache().getRule(p.refRule), p.refRule, depth + 1);
+        throw new DicomException(p.m_refRule, 53802);
+      r = eval(DicomCtRuleCache.getRuleCache().getRule(p.m_refRule), p.m_refRule, depth + 1);
     }
     else
-      throw new DicomException("unknown constraint operator: " + p.op, 53025);
+      throw new DicomException("unknown constraint operator: " + p.m_op, 53025);
 
-    if (!r && p.message != null)
-      s_ctLogger.log(toLevel(p.msgType), p.message, new Object[] { rule, m_uid });
+    if (!r && p.m_message != null)
+      s_ctLogger.log(toLevel(p.m_msgType), p.m_message, new Object[] { rule, m_uid });
     return r;
   }
 

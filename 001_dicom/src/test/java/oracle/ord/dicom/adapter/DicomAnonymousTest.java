@@ -5,13 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import java.io.File;
 import java.io.StringReader;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.sql.Statement;
 import java.util.Map;
-import java.util.TreeMap;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -25,8 +23,6 @@ import oracle.sql.CLOB;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.w3c.dom.Document;
-import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
 /**
@@ -84,36 +80,9 @@ public class DicomAnonymousTest
     return b.getBytes(1, (int) b.length());
   }
 
-  /** tag (inside items: parent/item/tag) -> text of every valued element, with its offset when withOffset. */
-  static Map<String, String> values(Document doc, boolean withOffset)
-  {
-    Map<String, String> m = new TreeMap<String, String>();
-    collect(doc.getDocumentElement(), "", m, withOffset);
-    return m;
-  }
-
-  private static void collect(Element e, String prefix, Map<String, String> m, boolean withOffset)
-  {
-    NodeList kids = e.getChildNodes();
-    for (int i = 0; i < kids.getLength(); i++)
-    {
-      if (!(kids.item(i) instanceof Element))
-        continue;
-      Element c = (Element) kids.item(i);
-      String tag = c.getAttribute("tag");
-      if (c.getLocalName().equals("ITEM"))
-        collect(c, prefix + "/" + c.getAttribute("number") + "/", m, withOffset);
-      else if (c.getLocalName().equals("SEQUENCE"))
-        collect(c, prefix + tag, m, withOffset);
-      else if (withOffset || !tag.startsWith("0002"))
-        m.put(prefix + tag + "#" + c.getAttribute("number"),
-              c.getTextContent() + (withOffset ? "@" + c.getAttribute("offset") + "+" + c.getAttribute("length") : ""));
-    }
-  }
-
   static Map<String, String> values(BLOB dcm) throws Exception
   {
-    return values(TestData.parse(dcm).extractMetadata(), false);
+    return TestData.values(TestData.parse(dcm).extractMetadata(), false);
   }
 
   @Test
@@ -145,7 +114,7 @@ public class DicomAnonymousTest
     assertEquals(Integer.valueOf(1), isAnon(0, o.dcm, null, null, "ordcman.xml"));
 
     // the BFILE forms give the same copy and answer
-    BFILE f = new BFILE(new File(TestData.class.getResource("/dcm/private.dcm").toURI()));
+    BFILE f = TestData.bfile("private.dcm");
     Out fo = new Out();
     fo.rc = DicomAnonymousAdapter.makeAnonymous(0, f, null, null, "ordcman.xml", new BLOB[] {fo.dcm},
                                                 new CLOB[] {fo.xml}, fo.series, fo.study, fo.sop, fo.sopClass,
@@ -172,7 +141,7 @@ public class DicomAnonymousTest
     f.setNamespaceAware(true);
     Document xml = f.newDocumentBuilder().parse(new InputSource(new StringReader(o.xml.getSubString(1, (int) o.xml.length()))));
     // values, offsets and lengths describe the copy
-    assertEquals(values(copy.extractMetadata(), true), values(xml, true));
+    assertEquals(TestData.values(copy.extractMetadata(), true), TestData.values(xml, true));
 
     // the copy read back through its metadata and extension blob: the pixel data is found at the offsets
     assertEquals(Integer.valueOf(1), isAnon(1, o.dcm, o.xml, o.ext, "ordcman.xml"));

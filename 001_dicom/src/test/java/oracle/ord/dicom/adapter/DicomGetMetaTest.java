@@ -6,51 +6,28 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static oracle.ord.dicom.TestData.MD_NS;
+import static oracle.ord.dicom.TestData.SAMPLE_NS;
+import static oracle.ord.dicom.TestData.bfile;
+import static oracle.ord.dicom.TestData.text;
+import static oracle.ord.dicom.TestData.topValues;
 
-import java.io.File;
 import java.util.Map;
-import java.util.TreeMap;
 
 import oracle.ord.dicom.TestData;
 import oracle.ord.dicom.engine.DicomException;
 import oracle.ord.dicom.obj.DicomAllAttrLPG;
 import oracle.ord.dicom.obj.DicomObj;
-import oracle.sql.BFILE;
 import oracle.sql.BLOB;
 import oracle.sql.CLOB;
 import oracle.xml.parser.v2.XMLDocument;
 
 import org.junit.Test;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
 /** Metadata extraction as the database called it: DicomGetMetaAdapter.getDicomProperties. */
 public class DicomGetMetaTest
 {
-  static final String MD_NS = "http://xmlns.oracle.com/ord/dicom/metadata_1_0";
-  static final String SAMPLE_NS = "urn:example:dicom:sample_map";
-
-  static BFILE bfile(String name) throws Exception
-  {
-    return new BFILE(new File(TestData.class.getResource("/dcm/" + name).toURI()));
-  }
-
-  static String text(CLOB c) throws Exception
-  {
-    return c.getSubString(1, (int) c.length());
-  }
-
-  /** tag -> text of the top-level children of the root that carry a tag attribute (first one of each tag). */
-  static Map<String, String> topValues(XMLDocument doc)
-  {
-    Map<String, String> m = new TreeMap<String, String>();
-    for (Node n = doc.getDocumentElement().getFirstChild(); n != null; n = n.getNextSibling())
-      if (n instanceof Element && !((Element) n).getAttribute("tag").isEmpty()
-          && !m.containsKey(((Element) n).getAttribute("tag")))
-        m.put(((Element) n).getAttribute("tag"), n.getTextContent());
-    return m;
-  }
-
   @Test
   public void allWithDefaultDocGivesFullMetadataUidsAndExtensionBlobReadBackOnXmlRoute() throws Exception
   {
@@ -70,7 +47,7 @@ public class DicomGetMetaTest
     XMLDocument doc = DicomAdapter.getXMLDoc(xml[0], "metadata");
     assertEquals(MD_NS, doc.getDocumentElement().getNamespaceURI());
     assertEquals("DICOM_OBJECT", doc.getDocumentElement().getLocalName());
-    Map<String, String> v = topValues(doc);
+    Map<String, String> v = topValues(doc.getDocumentElement());
     assertEquals("private value", v.get("00091010"));
     assertEquals("PID12345", v.get("00100020"));
     assertTrue(v.containsKey("00081140") && v.containsKey("7FE00010"));
@@ -84,6 +61,16 @@ public class DicomGetMetaTest
     assertEquals(16, fromXml.getRows());
     assertEquals(fromBin.getPixelData(), fromXml.getPixelData());
     assertEquals(ext[0].length(), copy.length());
+    // a document that is not XML is refused
+    try
+    {
+      DicomAdapter.getXMLDoc(new CLOB("not xml"), "test doc");
+      fail();
+    }
+    catch (DicomException e)
+    {
+      assertEquals(53924, e.getErrorCode());
+    }
   }
 
   @Test
@@ -128,7 +115,7 @@ public class DicomGetMetaTest
     assertEquals(MD_NS, doc.getDocumentElement().getNamespaceURI());
     assertEquals("http://www.w3.org/2001/XMLSchema-instance",
                  doc.getDocumentElement().getAttributeNode("xsi:schemaLocation").getNamespaceURI());
-    Map<String, String> v = topValues(doc);
+    Map<String, String> v = topValues(doc.getDocumentElement());
     assertTrue(v.containsKey("00080018"));
     assertNull(v.get("00100020"));
   }
@@ -140,7 +127,7 @@ public class DicomGetMetaTest
     String[] err = new String[1];
     assertEquals(err[0], 0, DicomGetMetaAdapter.getDicomProperties(TestData.blob("evrle.dcm"),
                                                                   "00100020:00081140.00081155", xml, err));
-    Map<String, String> v = topValues(DicomAdapter.getXMLDoc(xml[0], "tags"));
+    Map<String, String> v = topValues(DicomAdapter.getXMLDoc(xml[0], "tags").getDocumentElement());
     assertEquals("PID12345", v.get("00100020"));
     assertTrue(v.containsKey("00081140"));
     assertTrue(v.containsKey("00080018") && v.containsKey("0020000D") && v.containsKey("00020010"));
@@ -152,27 +139,5 @@ public class DicomGetMetaTest
     assertEquals("Invalid attribute tag <0010001G>", err[0]);
     assertEquals(53820, DicomGetMetaAdapter.getDicomProperties(bfile("evrle.dcm"), "00100010::0010", xml, err));
     assertTrue(err[0], err[0].contains("<53822>"));
-  }
-
-  @Test
-  public void xmlDocIsParsedAndWrittenAndNonXmlIsRefused() throws Exception
-  {
-    CLOB c = new CLOB("<a xmlns=\"urn:x\"><b>1</b>\n  <b>2</b></a>");
-    XMLDocument doc = DicomAdapter.getXMLDoc(c, "test");
-    assertEquals(2, doc.getDocumentElement().getChildNodes().getLength());
-    CLOB out = new CLOB("<much-longer-previous-content>.........................................</much-longer-previous-content>");
-    DicomAdapter.writeXMLDoc(out, doc);
-    XMLDocument back = DicomAdapter.getXMLDoc(out, "written");
-    assertEquals("urn:x", back.getDocumentElement().getNamespaceURI());
-    assertEquals("12", back.getDocumentElement().getTextContent());
-    try
-    {
-      DicomAdapter.getXMLDoc(new CLOB("not xml"), "test doc");
-      fail();
-    }
-    catch (DicomException e)
-    {
-      assertEquals(53924, e.getErrorCode());
-    }
   }
 }

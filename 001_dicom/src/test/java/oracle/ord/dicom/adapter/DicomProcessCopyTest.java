@@ -14,7 +14,6 @@ import oracle.ord.dicom.obj.DicomObj;
 import oracle.sql.BFILE;
 import oracle.sql.BLOB;
 import oracle.sql.CLOB;
-import oracle.xml.parser.v2.XMLDocument;
 
 import org.junit.Test;
 import org.w3c.dom.Element;
@@ -94,7 +93,7 @@ public class DicomProcessCopyTest
       CLOB[] xml = {new CLOB()};
       String[] series = {null}, study = {null}, cls = {null}, err = {null};
       BLOB src = TestData.blob("jpeg-base-rgb.dcm");
-      BFILE f = DicomGetMetaTest.bfile("jpeg-base-rgb.dcm");
+      BFILE f = TestData.bfile("jpeg-base-rgb.dcm");
       int rc = form == 0 ? DicomProcessCopyAdapter.processCopy(1, src, null, null, J2K, dst, null, xml, series, study, uid, cls, ext, err)
         : form == 1 ? DicomProcessCopyAdapter.processCopy_large(1, src, null, null, J2K, dst, null, xml, series, study, uid, cls, ext, err)
         : form == 2 ? DicomProcessCopyAdapter.processCopy(1, f, null, null, J2K, dst, null, xml, series, study, uid, cls, ext, err)
@@ -106,7 +105,7 @@ public class DicomProcessCopyTest
       assertEquals("1.2.826.0.1.3680043.2.1143.3", series[0]);
       assertEquals("1.2.826.0.1.3680043.2.1143.2", study[0]);
       assertEquals(copy.getSOPClassUID(), cls[0]);
-      Map<String, String> v = DicomGetMetaTest.topValues(DicomAdapter.getXMLDoc(xml[0], "metadata"));
+      Map<String, String> v = TestData.topValues(DicomAdapter.getXMLDoc(xml[0], "metadata").getDocumentElement());
       assertEquals(uid, v.get("00080018"));
       assertEquals(uid, v.get("00020003"));
       assertEquals(J2K, v.get("00020010"));
@@ -121,7 +120,7 @@ public class DicomProcessCopyTest
     BLOB[] dst = {new BLOB()}, ext = {new BLOB()};
     CLOB[] xml = {new CLOB()};
     String[] series = {null}, study = {null}, cls = {null}, err = {null};
-    CLOB dest = new CLOB("<DICOM_OBJECT xmlns=\"" + DicomGetMetaTest.MD_NS + "\"><PERSON_NAME tag=\"00100010\">"
+    CLOB dest = new CLOB("<DICOM_OBJECT xmlns=\"" + TestData.MD_NS + "\"><PERSON_NAME tag=\"00100010\">"
                          + "<VALUE>Roe^Jane</VALUE></PERSON_NAME>"
                          + "<UNIQUE_ID tag=\"00080016\">1.2.840.10008.5.1.4.1.1.7</UNIQUE_ID>"
                          + "<UNIQUE_ID tag=\"0020000D\">1.2.3.8</UNIQUE_ID><UNIQUE_ID tag=\"0020000E\">1.2.3.9</UNIQUE_ID>"
@@ -130,7 +129,7 @@ public class DicomProcessCopyTest
                                                                 dest, xml, series, study, "1.2.3.10", cls, ext, err));
     assertEquals("1.2.3.9", series[0]);
     assertEquals("1.2.3.8", study[0]);
-    Map<String, String> v = DicomGetMetaTest.topValues(DicomAdapter.getXMLDoc(xml[0], "metadata"));
+    Map<String, String> v = TestData.topValues(DicomAdapter.getXMLDoc(xml[0], "metadata").getDocumentElement());
     assertTrue(v.get("00100010").startsWith("Roe"));
     assertNull(v.get("00100020"));
     assertEquals("1.2.3.10", TestData.parse(dst[0]).getSOPInstanceUID());
@@ -157,8 +156,8 @@ public class DicomProcessCopyTest
   {
     // (0040,0260) is not in the bundled dictionary; its explicit VR makes it a sequence
     DicomObj o = TestData.parse(copy(TestData.blob("unknown-sq.dcm"), EVRBE, false));
-    Element item = (Element) ((Element) o.extractMetadata().getElementsByTagNameNS(DicomGetMetaTest.MD_NS, "SEQUENCE")
-                                .item(1)).getElementsByTagNameNS(DicomGetMetaTest.MD_NS, "ITEM").item(0);
+    Element item = (Element) ((Element) o.extractMetadata().getElementsByTagNameNS(TestData.MD_NS, "SEQUENCE")
+                                .item(1)).getElementsByTagNameNS(TestData.MD_NS, "ITEM").item(0);
     assertEquals("00400260", ((Element) item.getParentNode()).getAttribute("tag"));
     assertEquals("T1", item.getTextContent());
   }
@@ -176,9 +175,10 @@ public class DicomProcessCopyTest
       byte[] orig = pixels(TestData.blob((String) c[1]), false);
       for (boolean large : new boolean[] {false, true})
       {
-        DicomObj o = TestData.parse(copy(TestData.blob((String) c[0]), EVRLE, large));
+        BLOB b = copy(TestData.blob((String) c[0]), EVRLE, large);
+        DicomObj o = TestData.parse(b);
         assertEquals(c[0] + " large=" + large, o.getSamplesPerPixel() == 3 ? 4 : 2, o.getPhotometricInterpretation());
-        assertTrue(c[0] + " large=" + large, maxDiff(orig, pixels(TestData.blob((String) c[0]), large)) <= (Integer) c[2]);
+        assertTrue(c[0] + " large=" + large, maxDiff(orig, pixels(b, large)) <= (Integer) c[2]);
       }
     }
   }

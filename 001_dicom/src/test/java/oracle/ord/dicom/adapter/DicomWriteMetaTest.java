@@ -25,7 +25,6 @@ import oracle.ord.media.jai.io.BlobInputStream;
 import oracle.sql.BFILE;
 import oracle.sql.BLOB;
 import oracle.sql.CLOB;
-import oracle.xml.parser.v2.XMLDocument;
 
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -48,7 +47,7 @@ public class DicomWriteMetaTest
 
   static CLOB meta(String body)
   {
-    return new CLOB("<DICOM_OBJECT xmlns=\"" + DicomGetMetaTest.MD_NS + "\">" + body + "</DICOM_OBJECT>");
+    return new CLOB("<DICOM_OBJECT xmlns=\"" + TestData.MD_NS + "\">" + body + "</DICOM_OBJECT>");
   }
 
   static String uid(String tag, String value)
@@ -59,7 +58,7 @@ public class DicomWriteMetaTest
   /** top-level tag -> text of the metadata XML (a person name reads FAMILYGIVENVALUE) */
   static Map<String, String> values(BLOB b) throws Exception
   {
-    return DicomGetMetaTest.topValues((XMLDocument) TestData.parse(b).extractMetadata());
+    return TestData.topValues(TestData.parse(b).extractMetadata().getDocumentElement());
   }
 
   /** frame 1 decoded by the engine's own decoder: {width, height, bands, samples...} */
@@ -136,7 +135,7 @@ public class DicomWriteMetaTest
   public void writeMetadataNamingAnotherTransferSyntaxReencodesThePixelsFromBlobAndBfile() throws Exception
   {
     BLOB src = TestData.blob("evrle.dcm");
-    BFILE bsrc = DicomGetMetaTest.bfile("deflate.dcm");
+    BFILE bsrc = TestData.bfile("deflate.dcm");
     int[] px = pixels(src);
     // explicit LE blob to deflate is a plain write; deflated bfile to RLE goes through the converter, which inflates
     for (int bfile = 0; bfile < 2; bfile++)
@@ -207,7 +206,7 @@ public class DicomWriteMetaTest
   {
     BLOB src = TestData.blob("evrle.dcm"), png = new BLOB(image(BufferedImage.TYPE_BYTE_GRAY, "png"));
     String[] err = {null};
-    assertEquals(53920, write(src, new CLOB("<DICOM_OBJECT xmlns=\"" + DicomGetMetaTest.MD_NS + "\">"),
+    assertEquals(53920, write(src, new CLOB("<DICOM_OBJECT xmlns=\"" + TestData.MD_NS + "\">"),
                               new BLOB[] {new BLOB()}, err));
     assertEquals("Failed to parse the document. , error <53924>", err[0]);
     // well-formed, but not a metadata document

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -115,7 +114,7 @@ public class DicomConformanceTest
     assertEquals(1, (int) r[0]);
     assertTrue(messages().isEmpty());
 
-    BFILE bad = new BFILE(new File(TestData.class.getResource("/dcm/nopid.dcm").toURI()));
+    BFILE bad = TestData.bfile("nopid.dcm");
     assertEquals(0, DicomConformanceAdapter.conformanceValidate(0, bad, null, null, "PatientModule", r, err));
     assertEquals(0, (int) r[0]);
     assertEquals(set(UID + "|PatientModule|" + NO_PID), messages());

@@ -5,12 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static oracle.ord.dicom.TestData.values;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
-import java.util.TreeMap;
 
 import oracle.ord.dicom.TestData;
 import oracle.ord.dicom.engine.DicomException;
@@ -20,8 +20,6 @@ import oracle.sql.BLOB;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.w3c.dom.Document;
-import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 /** Parse, XML export and write-back of DICOM files on the bundled data model. */
 public class DicomObjTest
@@ -30,32 +28,6 @@ public class DicomObjTest
   public static void loadModel() throws Exception
   {
     DicomRepos.setDataModel();
-  }
-
-  /** tag[#number] (inside items: parent tag/item/...) -> text of every valued element of the metadata XML. */
-  static Map<String, String> values(Document doc)
-  {
-    Map<String, String> m = new TreeMap<String, String>();
-    collect(doc.getDocumentElement(), "", m);
-    return m;
-  }
-
-  private static void collect(Element e, String prefix, Map<String, String> m)
-  {
-    NodeList kids = e.getChildNodes();
-    for (int i = 0; i < kids.getLength(); i++)
-    {
-      if (!(kids.item(i) instanceof Element))
-        continue;
-      Element c = (Element) kids.item(i);
-      String tag = c.getAttribute("tag");
-      if (c.getLocalName().equals("ITEM"))
-        collect(c, prefix + "/" + c.getAttribute("number") + "/", m);
-      else if (c.getLocalName().equals("SEQUENCE"))
-        collect(c, prefix + tag, m);
-      else if (!tag.isEmpty() && !tag.startsWith("0002") && !"true".equals(c.getAttribute("truncated")))
-        m.put(prefix + tag + "#" + c.getAttribute("number"), c.getTextContent());
-    }
   }
 
   @Test
@@ -70,7 +42,7 @@ public class DicomObjTest
       assertEquals(f, "1.2.826.0.1.3680043.2.1143.2", obj.getStudyInstanceUID());
       assertEquals(16, obj.getRows());
       assertEquals(16, obj.getColumns());
-      Map<String, String> v = values(obj.extractMetadata());
+      Map<String, String> v = values(obj.extractMetadata(), false);
       assertEquals(f, "Doe^John", v.get("00100010#").replaceAll("^DoeJohn", ""));
       assertEquals(f, "private value", v.get("00091010#"));
       assertEquals(f, "1.2.826.0.1.3680043.2.1143.9.9", v.get("00081140/1/00081155#"));
@@ -91,7 +63,7 @@ public class DicomObjTest
     BLOB out = new BLOB();
     fromXml.writeToBlob(out);
     DicomObj back = TestData.parse(out);
-    assertEquals(values(doc), values(back.extractMetadata()));
+    assertEquals(values(doc, false), values(back.extractMetadata(), false));
     assertEquals(fromXml.getTransferSyntaxUID().getAsString(0), back.getTransferSyntaxUID().getAsString(0));
   }
 
@@ -105,7 +77,8 @@ public class DicomObjTest
     // the meta group is rewritten (its length is recomputed): the body and the pixels stay as they were
     assertTrue(Arrays.equals(Arrays.copyOfRange(in, in.length - 500, in.length),
                              Arrays.copyOfRange(back, back.length - 500, back.length)));
-    assertEquals(values(TestData.parse(new BLOB(in)).extractMetadata()), values(TestData.parse(out).extractMetadata()));
+    assertEquals(values(TestData.parse(new BLOB(in)).extractMetadata(), false),
+                 values(TestData.parse(out).extractMetadata(), false));
   }
 
   @Test
@@ -121,7 +94,7 @@ public class DicomObjTest
     xmlObj.writeToBlob(fromXml);
     for (DicomObj o : new DicomObj[] {obj, TestData.parse(binary), TestData.parse(fromXml)})
     {
-      Map<String, String> v = values(o.extractMetadata());
+      Map<String, String> v = values(o.extractMetadata(), false);
       for (String tag : new String[] {"00080020#", "00080030#", "00200013#"})
         assertEquals(tag, "", v.get(tag));
       assertEquals("PID12345", v.get("00100020#"));
@@ -174,7 +147,7 @@ public class DicomObjTest
     }
     // cut between a tag and its VR: the parse ends at the last whole attribute
     DicomObj obj = TestData.parse(new BLOB(Arrays.copyOf(in, 628)));
-    Map<String, String> v = values(obj.extractMetadata());
+    Map<String, String> v = values(obj.extractMetadata(), false);
     assertEquals("private value", v.get("00091010#"));
     assertNull(v.get("00100010#"));
     assertFalse(v.isEmpty());

@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static oracle.ord.dicom.TestData.MD_NS;
+import static oracle.ord.dicom.TestData.SAMPLE_NS;
+import static oracle.ord.dicom.TestData.text;
+import static oracle.ord.dicom.TestData.topValues;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.Map;
-import java.util.TreeMap;
 
 import oracle.ord.dicom.TestData;
 import oracle.ord.dicom.adapter.DicomAdapter;
@@ -24,13 +27,10 @@ import oracle.xml.parser.v2.XMLDocument;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
 /** DicomXSLTAdapter.transform / generate over the seeded mapping documents ordcmmp.xml and sample_map.xml. */
 public class DicomXSLTTest
 {
-  static final String MD_NS = "http://xmlns.oracle.com/ord/dicom/metadata_1_0";
-  static final String SAMPLE_NS = "urn:example:dicom:sample_map";
   static String s_meta;
 
   @BeforeClass
@@ -41,11 +41,6 @@ public class DicomXSLTTest
     assertEquals(err[0], 0, DicomGetMetaAdapter.getDicomProperties(0, TestData.blob("evrle.dcm"), "ALL", "ordcmmp.xml",
                                                                   xml, null, null, null, null, null, err));
     s_meta = text(xml[0]);
-  }
-
-  static String text(CLOB c) throws Exception
-  {
-    return c.getSubString(1, (int) c.length());
   }
 
   static XMLDocument xml(String s) throws Exception
@@ -76,17 +71,6 @@ public class DicomXSLTTest
     return sw.toString();
   }
 
-  /** tag -> text of the first element with that tag attribute among the children of e. */
-  static Map<String, String> values(Element e)
-  {
-    Map<String, String> m = new TreeMap<String, String>();
-    for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling())
-      if (n instanceof Element && !((Element) n).getAttribute("tag").isEmpty()
-          && !m.containsKey(((Element) n).getAttribute("tag")))
-        m.put(((Element) n).getAttribute("tag"), n.getTextContent());
-    return m;
-  }
-
   static Element child(Element e, String ns, String name)
   {
     return (Element) e.getElementsByTagNameNS(ns, name).item(0);
@@ -105,13 +89,13 @@ public class DicomXSLTTest
     assertEquals("1.2.826.0.1.3680043.2.1143.9.9",
                  child(mapped, SAMPLE_NS, "REFERENCED_SOP_INSTANCE_UID").getTextContent());
     assertEquals("private value", child(mapped, SAMPLE_NS, "SCAN_LABEL").getTextContent());
-    Map<String, String> unmapped = values(child(root, SAMPLE_NS, "UNMAPPED"));
+    Map<String, String> unmapped = topValues(child(root, SAMPLE_NS, "UNMAPPED"));
     assertEquals("ORIGINAL", unmapped.get("00080008"));
     assertTrue(unmapped.containsKey("00090010"));
     assertFalse(unmapped.containsKey("00100020"));
 
     root = xml(transform(s_meta, "sample_map.xml", "standard")).getDocumentElement();
-    unmapped = values(child(root, SAMPLE_NS, "UNMAPPED"));
+    unmapped = topValues(child(root, SAMPLE_NS, "UNMAPPED"));
     assertTrue(unmapped.containsKey("00080008"));
     assertFalse(unmapped.containsKey("00090010"));
     assertEquals("PID12345", child(root, SAMPLE_NS, "ID").getTextContent());
@@ -132,8 +116,8 @@ public class DicomXSLTTest
     Element root = xml(back).getDocumentElement();
     assertEquals(MD_NS, root.getNamespaceURI());
     assertEquals("DICOM_OBJECT", root.getLocalName());
-    Map<String, String> before = values(xml(s_meta).getDocumentElement());
-    Map<String, String> after = values(root);
+    Map<String, String> before = topValues(xml(s_meta).getDocumentElement());
+    Map<String, String> after = topValues(root);
     before.remove("00081140");
     for (Map.Entry<String, String> e : before.entrySet())
       assertEquals(e.getKey(), e.getValue(), after.get(e.getKey()));
@@ -151,7 +135,7 @@ public class DicomXSLTTest
     String flatDoc = apply(print(new DicomXSLTGen(def, flat)), s_meta);
     assertEquals("PID12345", child(xml(flatDoc).getDocumentElement(), "urn:flat", "ID").getTextContent());
 
-    Map<String, String> back = values(xml(apply(print(new DicomXSLTGen(flat, def)), flatDoc)).getDocumentElement());
+    Map<String, String> back = topValues(xml(apply(print(new DicomXSLTGen(flat, def)), flatDoc)).getDocumentElement());
     assertEquals("PID12345", back.get("00100020"));
     assertEquals("1.2.826.0.1.3680043.2.1143.9.9", back.get("00081155"));
     assertEquals("Doe^John", back.get("00100010").replaceFirst("^DoeJohn", ""));
