@@ -139,7 +139,7 @@ public class DicomAnonymousTest
     assertEquals(copy.getSeriesInstanceUID(), o.series[0]);
     DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
     f.setNamespaceAware(true);
-    Document xml = f.newDocumentBuilder().parse(new InputSource(new StringReader(o.xml.getSubString(1, (int) o.xml.length()))));
+    Document xml = f.newDocumentBuilder().parse(new InputSource(new StringReader(TestData.text(o.xml))));
     // values, offsets and lengths describe the copy
     assertEquals(TestData.values(copy.extractMetadata(), true), TestData.values(xml, true));
 

@@ -126,7 +126,7 @@ public class DicomWriteMetaTest
     assertEquals("1.2.840.10008.5.1.4.1.1.7", cls[0]);
     assertEquals(ID + "2", study[0]);
     assertEquals(ID + "3", series[0]);
-    String text = out[0].getSubString(1, (int) out[0].length());
+    String text = TestData.text(out[0]);
     assertTrue(text.contains("Knee study") && text.contains("Roe^John") && !text.contains("Head study"));
     assertTrue(ext[0].length() > 0);
   }
