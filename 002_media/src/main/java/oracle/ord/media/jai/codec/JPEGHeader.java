@@ -957,11 +957,14 @@ public class JPEGHeader
               if (numComponents != 0)
                 if ( ((cMaxHSF == 0) || (cMaxVSF == 0)) )
                   throw new ImageFormatException ("JPEG Param, 0 sub_sample factors");
+              // each component's subsampling is the maximum factor over its own: 1 for full size
               for (i = 0; i < numComponents; i++)
               {
+                if ((componentParams[i][1] == 0) || (componentParams[i][2] == 0))
+                  throw new ImageFormatException ("JPEG Param, 0 sub_sample factors");
                 jparam.setQTableComponentMapping(i, componentParams [i][3]);
-                jparam.setHorizontalSubsampling(i, componentParams [i][1]);
-                jparam.setVerticalSubsampling(i, componentParams [i][2]);
+                jparam.setHorizontalSubsampling(i, cMaxHSF / componentParams [i][1]);
+                jparam.setVerticalSubsampling(i, cMaxVSF / componentParams [i][2]);
                 // Huffman slot mappings exist only when an SOS was read; otherwise they are left
                 // at JPEGParam's defaults.
                 if (hasScanData == true)

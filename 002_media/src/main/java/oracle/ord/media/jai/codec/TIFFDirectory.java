@@ -154,6 +154,11 @@ public class TIFFDirectory
     return m_isBigEndian ? (hi << 16) | lo : (lo << 16) | hi;
   }
 
+  public boolean isBigEndian()
+  {
+    return m_isBigEndian;
+  }
+
   public boolean isTagPresent(int tag)
   {
     return m_fieldMap.containsKey(tag);

@@ -737,20 +737,20 @@ public class MetaEXIF implements MetaHandler
     case 0x001B:  // "GPSProcessingMethod"
     case 0x001C:  // "GPSAreaInformation"
       {
-        // byte 0 specifies the encoding
+        // the first 8 bytes give the character code; byte 0 tells which one
         byte[] abtemp= field.getAsBytes();
         String temp=null;
         switch (abtemp[0])
         {
         case 65: // A ASCII
-            temp= new String(abtemp, 1, abtemp.length-1, "US-ASCII");
+            temp= new String(abtemp, 8, abtemp.length-8, "US-ASCII");
             temp= Utils.cleanAndTrim(temp, EXIF_REPLACEMENT_CHAR);
           break;
         case 74: // J JIS
-            temp= new String(abtemp, 1, abtemp.length-1, "JISAutoDetect");
+            temp= new String(abtemp, 8, abtemp.length-8, "JISAutoDetect");
           break;
-        case 85: // U Unicode
-            temp= new String(abtemp, 1, abtemp.length-1, "UTF8");
+        case 85: // U Unicode, two-byte units in the byte order of the file
+            temp= new String(abtemp, 8, abtemp.length-8, m_ifdTiff.isBigEndian() ? "UTF-16BE" : "UTF-16LE");
           break;
         default:
             throw new ExifException(tag, tagName, "Illegal encoding: " + abtemp[0]);
@@ -1244,7 +1244,7 @@ public class MetaEXIF implements MetaHandler
                 }
                 else if (Arrays.equals(abCode, Unicode))
                 {
-                    temp= new String(abData, 8, abData.length-8, "UTF-8");
+                    temp= new String(abData, 8, abData.length-8, m_ifdTiff.isBigEndian() ? "UTF-16BE" : "UTF-16LE");
                 }
 
                 if ((null != temp) && (0 < temp.length()))
@@ -1281,9 +1281,8 @@ public class MetaEXIF implements MetaHandler
 
                 e.appendChild(fired);
 
-                // Return is only output for EXIF 2.1 and 2.2
-                if ((EXIF_V21 == m_exifVersion) ||
-                    (EXIF_V22 == m_exifVersion))
+                // Return is output from EXIF 2.1 on
+                if (EXIF_V21 <= m_exifVersion)
                 {
                     Element ret;
 
@@ -1298,7 +1297,7 @@ public class MetaEXIF implements MetaHandler
 
                 }
 
-                if (EXIF_V22 == m_exifVersion)
+                if (EXIF_V22 <= m_exifVersion)
                 {
                     Element mode;
                     Element func;
@@ -1326,7 +1325,8 @@ public class MetaEXIF implements MetaHandler
       case 0x9291:  // SubSecTimeOriginal - string
       case 0x9292:  // SubSecTimeDigitized - string
       {
-        value= new Integer(field.getAsString(0).trim()).toString();  // forces conversion to demote to number
+        value= field.getAsString(0).trim();
+        Integer.parseInt(value);  // throws if it is not a number; the leading zeros are kept
 
       }
       break;

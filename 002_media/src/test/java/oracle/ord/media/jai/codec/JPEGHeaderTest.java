@@ -82,7 +82,11 @@ public class JPEGHeaderTest
     assertEquals(3, p.getEncodedColorID());
     assertTrue(p.isImageInfoValid());
     assertFalse(h.isProgressive());
-    assertEquals(2, p.getHorizontalSubsampling(0));
+    // subsampling is the maximum factor over the component's: luma full size, chroma halved (4:2:0)
+    assertEquals(1, p.getHorizontalSubsampling(0));
+    assertEquals(1, p.getVerticalSubsampling(0));
+    assertEquals(2, p.getHorizontalSubsampling(1));
+    assertEquals(2, p.getVerticalSubsampling(2));
     assertEquals(1, p.getQTableComponentMapping(2));
     assertEquals(1, p.getACHuffmanComponentMapping(1));
     int[] q0 = p.getQTable(0).getTable();

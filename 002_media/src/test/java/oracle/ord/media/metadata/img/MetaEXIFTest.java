@@ -80,6 +80,16 @@ public class MetaEXIFTest
     assertEquals("TiffCam", value(doc, "TiffIfd", "Make"));
     assertEquals("0.5", value(doc, "ExifIfd", "ExposureTime"));
 
+    // exif-flash.tif (II, EXIF 2.3): flash 0x4F keeps its details after 2.2; the GPS processing
+    // method's text follows its 8-byte character code
+    doc = new MetaEXIF(0).getMetadata(open("exif-flash.tif"));
+    assertEquals("Yes", value(doc, "ExifIfd", "Fired"));
+    assertEquals("Strobe return detected", value(doc, "ExifIfd", "Return"));
+    assertEquals("Compulsory firing", value(doc, "ExifIfd", "Mode"));
+    assertEquals("Yes", value(doc, "ExifIfd", "Function"));
+    assertEquals("Yes", value(doc, "ExifIfd", "RedEyeReduction"));
+    assertEquals("GPS", value(doc, "GpsIfd", "GPSProcessingMethod"));
+
     assertNull(new MetaEXIF(0).getMetadata(open("plain.tif")));
     try
     {
