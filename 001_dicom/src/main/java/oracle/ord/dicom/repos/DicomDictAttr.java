@@ -107,9 +107,7 @@ public class DicomDictAttr
 
   public static int getNextVal_paId()
   {
-    // Unlike the sa and da getters this one never advances the counter, so repeated calls return
-    // the same value.
-    return s_paId_seq;
+    return s_paId_seq++;
   }
   
   public static int getCurVal_saId()
@@ -430,10 +428,9 @@ public class DicomDictAttr
     // Exact equality is tried first; only on a miss is the wildcard pattern consulted.
     boolean isMatch = tag.equals(getDictTag());
 
-    if (!isMatch)
+    if (!isMatch && (getRegExTagPattern() != null))
     { // see if tag matches generated regular expression
-      // For a simple tag the pattern is null, so a simple entry whose tag differs reaches this
-      // call with no pattern.
+      // A simple tag has no pattern, so for it a miss on equality is the answer.
       isMatch = getRegExTagPattern().matcher(tag).matches();
     }
 

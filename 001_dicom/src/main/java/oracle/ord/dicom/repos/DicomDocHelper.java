@@ -62,8 +62,8 @@ public class DicomDocHelper {
      * DicomRuntimeException if either step fails.
      */
     XMLDocument getDOMDocment(String xmlDocName, String testSchemaName)  {
-        // Any exception from the schema step, including the one thrown just below, is wrapped once
-        // more with code 53990.
+        // Any exception from the schema or parse step, including the ones thrown below, is wrapped
+        // once more with code 53990.
         try {
 
 
@@ -81,9 +81,7 @@ public class DicomDocHelper {
 
             DOMParser parser = new DOMParser();
 
-            // This parser is set up for schema validation, but it is dropped at the end of the try
-            // block. The document is returned by the one-argument overload, which builds its own
-            // parser with validation mode 0.
+            // This parser validates the document against the schema built below.
             parser.setValidationMode(3);
             XMLSchema schema = null;
             InputStream is = getResource(testSchemaName);
@@ -103,14 +101,29 @@ public class DicomDocHelper {
                                                 e,
                                                 53990);
 
+            } finally {
+                is.close();
             }
             parser.setXMLSchema(schema);
+
+            Validator validator = this.new Validator();
+            parser.setErrorHandler(validator);
+            is = getResource(xmlDocName);
+            try {
+                parser.parse(is);
+            } finally {
+                is.close();
+            }
+            if (validator.validationError) {
+                throw new DicomRuntimeException(
+                        xmlDocName + ":parsing failed : "
+                          + validator.saxParseException.getMessage(),
+                        53990);
+            }
+            return parser.getDocument();
         } catch (Exception e) {
             throw new DicomRuntimeException(e, 53990);
         }
-        // This call does not receive the schema built above, so the returned document is parsed
-        // exactly as the one-argument overload would parse it.
-        return getDOMDocument(xmlDocName);
     }
 
     /**
@@ -135,7 +148,11 @@ public class DicomDocHelper {
             // normally. The flag has to be checked after parsing.
             parser.setErrorHandler(validator);
             InputStream is = getResource(xmlDocName);
-            parser.parse(is);
+            try {
+                parser.parse(is);
+            } finally {
+                is.close();
+            }
             XMLDocument doc = null;
             // Warnings do not set the flag, so a document with warnings only is still returned.
             if (validator.validationError) {

@@ -402,6 +402,8 @@ public class DicomRepos
           throw ex2;
       }
     }
+    if (ex != null)
+      throw ex;
     s_logger.finest("Leave: writeZipEntry()");
   }
   // ]] unzipFile
@@ -475,6 +477,7 @@ public class DicomRepos
         // Any failure while writing entries is reported as 53031. A close error becomes 53990 only
         // if writing succeeded.
         errorCode = 53031;
+        p_errorText[0] = ex.getMessage();
         s_logger.log(Level.SEVERE, ex.getMessage(), ex);
       }
       try
@@ -552,6 +555,15 @@ public class DicomRepos
       }
       catch (SQLException ex)
       {
+        try
+        {
+          if (stmt != null)
+            stmt.close();
+        }
+        catch (SQLException ex2)
+        {
+          s_logger.log(Level.SEVERE, "error during cleanup ", ex2);
+        }
         // Any SQL failure surfaces as 53024, whichever insert caused it.
         throw new DicomRuntimeException("failed to insert the dictionary dependency information", ex, 53024);
       }
@@ -701,9 +713,11 @@ public class DicomRepos
     COVERED_TYPE retVal = COVERED_TYPE.NOT_DETERMINED;
     try
     {
-      // The mapping document is fetched before the stored-tag-list check. It is null when the name
-      // is unknown.
+      // The mapping document is fetched before the stored-tag-list check. An unknown name is
+      // reported as 53250.
       DicomMappingDoc tmpDoc = getRepos().getMappingDocument(p_docName);
+      if (tmpDoc == null)
+        throw new DicomRuntimeException(p_docName, 53250);
       Vector<DicomLocatorPath> tmp = tmpDoc.getMappedTags();
       if (getRepos().getSTLDocument() == null)
       {
@@ -766,15 +780,17 @@ public class DicomRepos
     p_errorText[0] = "";
     int iRet = 0;
     COVERED_TYPE retVal = COVERED_TYPE.NOT_DETERMINED;
+    oracle.jdbc.OraclePreparedStatement stmt = null;
+    oracle.jdbc.OracleResultSet rs = null;
     try
     {
-      oracle.jdbc.OraclePreparedStatement stmt =  (oracle.jdbc.OraclePreparedStatement) getRepos().m_conn.prepareCall("select locator_path, has_macro_param from " +
+      stmt =  (oracle.jdbc.OraclePreparedStatement) getRepos().m_conn.prepareCall("select locator_path, has_macro_param from " +
         "ORDDATA.ORDDCM_CT_LOCATORPATHS_WRK " +
         " where doc_id = ? ");
       stmt.setInt(1, p_docId);
       // The query runs before the stored-tag-list check, so it runs even when the answer will be
       // NOT_DETERMINED.
-      oracle.jdbc.OracleResultSet rs = (oracle.jdbc.OracleResultSet) stmt.executeQuery();
+      rs = (oracle.jdbc.OracleResultSet) stmt.executeQuery();
       if (getRepos().getSTLDocument() == null)
       {
         // no STL exists
@@ -827,6 +843,20 @@ public class DicomRepos
       errorCode = ex.getErrorCode();
       p_errorText[0] = ex.getMessage();
       s_logger.log(Level.SEVERE, p_errorText[0], ex);
+    }
+    finally
+    {
+      try
+      {
+        if (rs != null)
+          rs.close();
+        if (stmt != null)
+          stmt.close();
+      }
+      catch(final SQLException ex)
+      {
+        s_logger.log(Level.SEVERE, "error during cleanup ", ex);
+      }
     }
     p_isCovered[0] = retVal.intValue();
     final Integer[] isCoveredForLog = p_isCovered;
@@ -1147,9 +1177,10 @@ public class DicomRepos
       return;
     }
 
+    PrintWriter printWriter = null;
     try
     {
-      PrintWriter printWriter =
+      printWriter =
         new PrintWriter(new BufferedWriter( new FileWriter(fileName)));
       (getDictionary()).print(printWriter);
       this.getUidDocument().print(printWriter);
@@ -1159,6 +1190,8 @@ public class DicomRepos
     }
     catch (Exception e)
     {
+      if (printWriter != null)
+        printWriter.close();
       s_logger.finest("Exception occurred in dump() ");
       throw new DicomRuntimeException("Could not dump to file: " + fileName, e, 53990);
     }

@@ -12,13 +12,13 @@ import java.util.regex.Pattern;
 /**
  * Map whose keys are regular expressions. get and containsKey match a string against all keys at
  * once; remove, put and keySet use the exact key text. Keys are joined into one alternation such
- * as "(k1)|(k2)", which is compiled only when needed.
+ * as "(?<g0>k1)|(?<g1>k2)", which is compiled only when needed.
  */
 public class RegexMap<V> implements Map<String, V> {
 
     /**
-     * keyMap holds each key's index in pairs. The two must stay in step, because group i of the
-     * compiled pattern maps to pairs.get(i - 1).
+     * keyMap holds each key's index in pairs. The two must stay in step, because group "g" + i of
+     * the compiled pattern maps to pairs.get(i).
      */
     private final LinkedHashMap<String, Integer > keyMap;
     private final ArrayList<Map.Entry<String, V>> pairs;
@@ -60,7 +60,7 @@ public class RegexMap<V> implements Map<String, V> {
     public boolean containsValue(Object obj)
     {
         for(java.util.Map.Entry entry : pairs)
-            if(entry.getValue().equals(obj))
+            if(java.util.Objects.equals(entry.getValue(), obj))
                 return true;
         return false;
     }
@@ -88,14 +88,13 @@ public class RegexMap<V> implements Map<String, V> {
         // earliest-inserted key wins.
         Matcher m = composite_regex.matcher(key);
         if(!m.matches()) return null;
-        int ngroups = m.groupCount();
-        int i = 1;
-        // The first non-null group is the branch that matched. This holds only while each key adds
-        // exactly one capturing group; capturing groups inside a key shift the numbers of every
-        // later key.
+        int ngroups = pairs.size();
+        int i = 0;
+        // The first non-null named group is the branch that matched. The groups are named, so
+        // capturing groups inside a key do not shift the numbers of later keys.
         do {
-            if (i > ngroups) break;
-            if (m.group(i) != null) return pairs.get(i - 1);
+            if (i >= ngroups) break;
+            if (m.group("g" + i) != null) return pairs.get(i);
             i++;
         } while(true);
         return null;
@@ -108,7 +107,7 @@ public class RegexMap<V> implements Map<String, V> {
 
     public Set<String> keySet()
     {
-        return keyMap.keySet();
+        return java.util.Collections.unmodifiableSet(keyMap.keySet());
     }
 
     public V put(final String key, final V value)
@@ -140,16 +139,21 @@ public class RegexMap<V> implements Map<String, V> {
                 if(obj != null && (obj instanceof java.util.Map.Entry))
                 {
                     java.util.Map.Entry entry = (java.util.Map.Entry)obj;
-                    return getKey().equals(entry.getKey()) && getValue().equals(entry.getValue());
+                    return getKey().equals(entry.getKey()) && java.util.Objects.equals(getValue(), entry.getValue());
                 } else
                 {
                     return false;
                 }
             }
+
+            public int hashCode()
+            {
+                return getKey().hashCode() ^ java.util.Objects.hashCode(getValue());
+            }
         });
         if(isPatternBufferValid())
         {
-            appendPattern(key);
+            appendPattern(key, pairs.size() - 1);
             invalidatePattern(false);
         }
         return (V)obj;
@@ -221,8 +225,8 @@ public class RegexMap<V> implements Map<String, V> {
         if(rebuildBuf)
         {
             composite_regex_buf.setLength(0);
-            for(Map.Entry entry : pairs)
-                appendPattern((String)entry.getKey());
+            for(int i = 0; i < pairs.size(); i++)
+                appendPattern(pairs.get(i).getKey(), i);
 
         }
         // A key that is not a valid regex only fails here, with PatternSyntaxException on lookup,
@@ -232,12 +236,13 @@ public class RegexMap<V> implements Map<String, V> {
         rebuildBuf = false;
     }
 
-    private void appendPattern(String regex)
+    private void appendPattern(String regex, int index)
     {
-        // A bar goes only between branches: the first key gives "(a)", the second turns it into
-        // "(a)|(b)".
-        String barInsertValue = composite_regex_buf.length() == 0 ? "(" : "|(";
+        // A bar goes only between branches: the first key gives "(?<g0>a)", the second turns it
+        // into "(?<g0>a)|(?<g1>b)".
+        String barInsertValue = composite_regex_buf.length() == 0 ? "(?<g" : "|(?<g";
         composite_regex_buf.append(barInsertValue);
+        composite_regex_buf.append(index).append('>');
         composite_regex_buf.append(regex);
         composite_regex_buf.append(")");
     }

@@ -8,11 +8,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.Collections;
 import java.util.TreeMap;
 import java.util.TreeSet;
@@ -131,6 +133,9 @@ public class DicomReposTest
     String[] err = new String[1];
     assertEquals(0, DicomRepos.isCovered_MP("test_map.xml", r, err));
     assertEquals(DicomRepos.COVERED_TYPE.NOT_DETERMINED.intValue(), (int) r[0]);
+    assertEquals(53250, DicomRepos.isCovered_MP("nosuch.xml", r, err));
+    assertEquals(DicomRepos.COVERED_TYPE.NOT_DETERMINED.intValue(), (int) r[0]);
+    assertEquals("nosuch.xml", err[0]);
     assertEquals(0, DicomRepos.isCovered_CT(602, r, err));
     assertEquals(DicomRepos.COVERED_TYPE.NOT_DETERMINED.intValue(), (int) r[0]);
 
@@ -203,5 +208,16 @@ public class DicomReposTest
     assertEquals("<MANIFEST/>", entries.get("ordcmmft.xml"));
     assertEquals(column("select DOC_CONTENT from ORDDATA.ORDDCM_DOCS where DOC_NAME = ?", "ordcmsd.xml").first(),
                  entries.get("ordcmsd.xml"));
+
+    // a read error while copying a LOB into the zip is returned, and no zip is left
+    BLOB unreadable = new BLOB()
+    {
+      public InputStream getBinaryStream() throws SQLException
+      {
+        throw new SQLException("read failed");
+      }
+    };
+    assertEquals(53031, DicomRepos.writeZipFile(dir.getPath(), "bad.zip", unreadable, "ORDSYS", DicomRepos.ORACLE_DOC, err));
+    assertFalse(new File(dir, "bad.zip").exists());
   }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the outside XML parser's compiled XML Schema. No parse is run against it (the one parser
-// given a schema is dropped unused), so it keeps nothing.
+// Stand-in for the outside XML parser's compiled XML Schema. The stand-in parser does not validate against
+// it (no bundled document is read with a schema), so it keeps nothing.
 package oracle.xml.parser.schema;
 
 public class XMLSchema

@@ -23,7 +23,7 @@ public class DOMParser
   private ErrorHandler m_errorHandler;
   private XMLDocument m_doc;
 
-  /** The one parser set to schema validation (mode 3, with setXMLSchema) is dropped unused, so modes change nothing. */
+  /** No bundled document is read with a schema (mode 3, with setXMLSchema), so modes change nothing. */
   public void setValidationMode(int mode)
   {
   }
