@@ -255,58 +255,64 @@ public class DicomGetMetaAdapter extends DicomAdapter
                                        IOException
  {
 
-    // Callers passing 1 must supply non-null extensionBlob, seriesUID, studyUID, instanceUID and
-    // sopClassUID arrays of at least one element. The static BLOB and BFILE entry points pass 0
-    // and null arrays, so those arrays are only touched here.
-    if (ctxIndentifier == 1)
+    try
     {
-      DicomUtil.assertNull(extensionBlob[0], "OrdDicom object extension attribute", 53599);
-
-      dcmObj.readExtensionBlob(extensionBlob[0]);
-      s_logger.finest("extractMetadata for ORDDicom object");
-    }
-
-    Document metadata = dcmObj.extractMetadata();
-    DicomUtil.assertNull(metadata, "Metadata document", 53599);
-    s_logger.finest("Got the metadata document");
-
-    if (ctxIndentifier == 1)
-    {
-      seriesUID[0] = dcmObj.getSeriesInstanceUID();
-      studyUID[0] = dcmObj.getStudyInstanceUID();
-      instanceUID[0] = dcmObj.getSOPInstanceUID();
-      sopClassUID[0] = dcmObj.getSOPClassUID();
-      // The extension blob is written only after metadata extraction and the UID reads have
-      // succeeded.
-      dcmObj.writeExtensionBlob(extensionBlob[0]);
-      s_logger.finest("returning the UIDs for the ORDDicom object");
-    }
-
-
-    if (metadata instanceof XMLDocument)
-    {
-      // Only tagMode "ALL" with the default mapping document writes the extracted document
-      // directly. Every other combination goes through the XSLT transform. The static entry points
-      // always take the direct path.
-      if (tagMode.equalsIgnoreCase("ALL") && (mappingDoc.equals("ordcmmp.xml")))
+      // Callers passing 1 must supply non-null extensionBlob, seriesUID, studyUID, instanceUID and
+      // sopClassUID arrays of at least one element. The static BLOB and BFILE entry points pass 0
+      // and null arrays, so those arrays are only touched here.
+      if (ctxIndentifier == 1)
       {
-        //write the complete document
-        writeXMLDoc(xmlDoc[0], (XMLDocument)metadata);
+        DicomUtil.assertNull(extensionBlob[0], "OrdDicom object extension attribute", 53599);
+
+        dcmObj.readExtensionBlob(extensionBlob[0]);
+        s_logger.finest("extractMetadata for ORDDicom object");
+      }
+
+      Document metadata = dcmObj.extractMetadata();
+      DicomUtil.assertNull(metadata, "Metadata document", 53599);
+      s_logger.finest("Got the metadata document");
+
+      if (ctxIndentifier == 1)
+      {
+        seriesUID[0] = dcmObj.getSeriesInstanceUID();
+        studyUID[0] = dcmObj.getStudyInstanceUID();
+        instanceUID[0] = dcmObj.getSOPInstanceUID();
+        sopClassUID[0] = dcmObj.getSOPClassUID();
+        // The extension blob is written only after metadata extraction and the UID reads have
+        // succeeded.
+        dcmObj.writeExtensionBlob(extensionBlob[0]);
+        s_logger.finest("returning the UIDs for the ORDDicom object");
+      }
+
+
+      if (metadata instanceof XMLDocument)
+      {
+        // Only tagMode "ALL" with the default mapping document writes the extracted document
+        // directly. Every other combination goes through the XSLT transform. The static entry
+        // points always take the direct path.
+        if (tagMode.equalsIgnoreCase("ALL") && (mappingDoc.equals("ordcmmp.xml")))
+        {
+          //write the complete document
+          writeXMLDoc(xmlDoc[0], (XMLDocument)metadata);
+        }
+        else
+        {
+          DicomXSLTAdapter.transform((XMLDocument)metadata, mappingDoc, tagMode, xmlDoc, errMsg);
+        }
       }
       else
       {
-        DicomXSLTAdapter.transform((XMLDocument)metadata, mappingDoc, tagMode, xmlDoc, errMsg);
+        // Metadata that is not an XMLDocument cannot be written or transformed, so it is reported
+        // with code 53599.
+        throw new DicomAssertion("the extracted metadata document is not XMLDocument",
+                                 53599);
       }
     }
-    else
+    finally
     {
-      // Metadata that is not an XMLDocument cannot be written or transformed, so it is reported
-      // with code 53599.
-      throw new DicomAssertion("the extracted metadata document is not XMLDocument",
-                               53599);
+      // closed on every path, so an error leaves no stream open
+      dcmObj.close();
     }
-    // This is reached only on success. If any step above throws, the object is not closed here.
-    dcmObj.close();
 
  }
 }

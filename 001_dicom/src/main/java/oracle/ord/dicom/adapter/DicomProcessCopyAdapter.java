@@ -541,9 +541,6 @@ public class DicomProcessCopyAdapter extends DicomAdapter
                                       BLOB[] destExt,
                                       String[] error_code)
   {
-    DicomRepos mr = DicomRepos.getRepos();
-    mr.checkDataModel();
-  
     int k=0;
     DicomObj srcDObj = null;
     BfileInputStream bis = null;
@@ -551,6 +548,9 @@ public class DicomProcessCopyAdapter extends DicomAdapter
     error_code[0] = "";
 
     try{
+      DicomRepos mr = DicomRepos.getRepos();
+      mr.checkDataModel();
+
       srcDObj = createDicomObject(mode, srcData, srcMeta, srcExt, null, DicomAllAttrLPG.getInstance());
       logger.finest("Got the DicomObj");
 

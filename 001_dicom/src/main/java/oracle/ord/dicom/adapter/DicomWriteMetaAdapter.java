@@ -82,6 +82,8 @@ public class DicomWriteMetaAdapter extends DicomAdapter {
       // binary data to the destination.
       final int res = writeMetadata(0, srcObj, src, null, dcmobj, metadata, null,
           null, null, null, null, null, errorMsg, new String("createDicom"));
+      // the shared writeMetadata returns a status on failure too, so this closes on both paths
+      src.close();
       return res;
     } catch (final Throwable e) {
       return runErrorHandle(e, errorMsg);
@@ -111,6 +113,8 @@ public class DicomWriteMetaAdapter extends DicomAdapter {
       }
       final int res = writeMetadata(0, srcObj, src, null, dcmobj, metadata, null,
           null, null, null, null, null, errorMsg, new String("createDicom"));
+      // the shared writeMetadata returns a status on failure too, so this closes on both paths
+      src.close();
       return res;
     } catch (final Throwable e) {
       return runErrorHandle(e, errorMsg);
@@ -146,6 +150,9 @@ public class DicomWriteMetaAdapter extends DicomAdapter {
       final int res = writeMetadata(meth, srcObj, src, in, dcmobj, metadata,
           extradata, seriesInstanceUID, studyInstUID, sopInstUID, sopClassUID,
           extblob, errorMsg, new String("writeMetadata"));
+      // the shared writeMetadata returns a status on failure too, so this closes on both paths
+      src.close();
+      in.close();
       return res;
     } catch (final Throwable e) {
       return runErrorHandle(e, errorMsg);
@@ -178,6 +185,9 @@ public class DicomWriteMetaAdapter extends DicomAdapter {
       final int res = writeMetadata(meth, srcObj, src, in, dcmobj, metadata,
           extradata, seriesInstanceUID, studyInstUID, sopInstUID, sopClassUID,
           extblob, errorMsg, new String("writeMetadata"));
+      // the shared writeMetadata returns a status on failure too, so this closes on both paths
+      src.close();
+      in.close();
       return res;
     } catch (final Throwable e) {
       return runErrorHandle(e, errorMsg);
@@ -424,21 +434,26 @@ public class DicomWriteMetaAdapter extends DicomAdapter {
           throw new DicomException("cannot create destination output stream", e,
               53904);
         }
-        sopInstUID[0] = dstObj.getSOPInstanceUID();
-        sopClassUID[0] = dstObj.getSOPClassUID();
-        studyInstUID[0] = dstObj.getStudyInstanceUID();
-        seriesInstanceUID[0] = dstObj.getSeriesInstanceUID();
-        dstObj.setDefaultTagList(DicomContext.getContext().getStoredTagList());
-        final Document metadoc = dstObj.convertToDocument();
-        // writeXMLDoc needs the Oracle XMLDocument implementation, so any other DOM is rejected.
-        if (!(metadoc instanceof XMLDocument)) {
-          throw new DicomAssertion(
-              "the extracted metadata document is not XMLDocument",
-              53599);
+        try {
+          sopInstUID[0] = dstObj.getSOPInstanceUID();
+          sopClassUID[0] = dstObj.getSOPClassUID();
+          studyInstUID[0] = dstObj.getStudyInstanceUID();
+          seriesInstanceUID[0] = dstObj.getSeriesInstanceUID();
+          dstObj.setDefaultTagList(DicomContext.getContext().getStoredTagList());
+          final Document metadoc = dstObj.convertToDocument();
+          // writeXMLDoc needs the Oracle XMLDocument implementation, so any other DOM is rejected.
+          if (!(metadoc instanceof XMLDocument)) {
+            throw new DicomAssertion(
+                "the extracted metadata document is not XMLDocument",
+                53599);
+          }
+          writeXMLDoc(extradata[0], (XMLDocument) metadoc);
+          // write out the extension blob
+          dstObj.writeExtensionBlob(extblob[0]);
+        } finally {
+          // closes the read-back stream
+          dstObj.close();
         }
-        writeXMLDoc(extradata[0], (XMLDocument) metadoc);
-        // write out the extension blob
-        dstObj.writeExtensionBlob(extblob[0]);
       }
       s_logger.finest("The destination DICOM object has been written.");
       return status;

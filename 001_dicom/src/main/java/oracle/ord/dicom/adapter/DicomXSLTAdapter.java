@@ -77,9 +77,13 @@ public class DicomXSLTAdapter extends DicomAdapter {
     final Writer writer = clob.setCharacterStream(1);
     final PrintWriter out = new PrintWriter(writer);
 
-    new DicomXSLTransform().transform(xmldoc, xsldoc, params, dicomns, out);
-    // Closing the underlying writer is what commits the characters to the CLOB.
-    writer.close();
+    try {
+      new DicomXSLTransform().transform(xmldoc, xsldoc, params, dicomns, out);
+    } finally {
+      // Closing the underlying writer is what commits the characters to the CLOB; it is closed
+      // when the transformation fails too.
+      writer.close();
+    }
     s_logger.finest("XSLT Transform: transformation succeeded");
   }
 
@@ -99,8 +103,11 @@ public class DicomXSLTAdapter extends DicomAdapter {
       final CLOB clob = outputDoc[0];
       final Writer writer = clob.setCharacterStream(1);
       final PrintWriter out = new PrintWriter(writer);
-      gen.printXSLT(out);
-      writer.close();
+      try {
+        gen.printXSLT(out);
+      } finally {
+        writer.close();
+      }
       s_logger.finest("XSLT Generation: XSL Document generated");
       return 0;
     } catch (final Throwable e) {

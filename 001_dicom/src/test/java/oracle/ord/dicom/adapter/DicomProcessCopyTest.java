@@ -5,12 +5,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
+import java.sql.DriverManager;
 import java.util.Map;
 
+import oracle.jdbc.OracleDriver;
 import oracle.ord.dicom.TestData;
+import oracle.ord.dicom.engine.DicomException;
 import oracle.ord.dicom.obj.DicomObj;
+import oracle.ord.dicom.repos.DicomRepos;
 import oracle.sql.BFILE;
 import oracle.sql.BLOB;
 import oracle.sql.CLOB;
@@ -149,6 +154,35 @@ public class DicomProcessCopyTest
     // no served package encodes JPEG-LS, MPEG and the like (README)
     assertEquals(705, rc(TestData.blob("rgb.dcm"), TS + ".4.80", err));
     assertEquals("", err[0]);
+  }
+
+  @Test
+  public void largeBfileMetadataFormReturnsAFailedDataModelCheck() throws Exception
+  {
+    // a database that holds no data model: loading fails and leaves none, so the check fails too
+    DicomRepos.getRepos().setConnection(DriverManager.getConnection("jdbc:h2:mem:"));
+    try
+    {
+      try
+      {
+        DicomRepos.setDataModel("DEFAULT", "ORDSYS");
+        fail("a data model was loaded from an empty database");
+      }
+      catch (DicomException e)
+      {
+      }
+      String[] series = {null}, study = {null}, cls = {null}, err = {null};
+      assertEquals(53111, DicomProcessCopyAdapter.processCopy_large(1, TestData.bfile("evrle.dcm"), null, null, EVRBE,
+                                                                    new BLOB[] {new BLOB()}, null, new CLOB[] {new CLOB()},
+                                                                    series, study, "1.2.3.10", cls,
+                                                                    new BLOB[] {new BLOB()}, err));
+      assertEquals("DataModel is not loaded", err[0]);
+    }
+    finally
+    {
+      DicomRepos.getRepos().setConnection(new OracleDriver().defaultConnection());
+      DicomRepos.setDataModel("DEFAULT", "ORDSYS");
+    }
   }
 
   @Test
