@@ -761,12 +761,12 @@ public class DicomObj extends DicomDataSet implements DicomImageMetadataProvider
 
       if (bitsAllocated == 8) {
          // Offsets assume native uncompressed pixels packed without padding. For example, 8-bit
-         // RGB 512x512 frame 3 is at start + 3*512*512*2 bytes. The int product can overflow for
-         // large frames before the cast to long.
-         offset += (long)(samplesPerPixel*rows*cols*(frameNumber-1));
+         // RGB 512x512 frame 3 is at start + 3*512*512*2 bytes. The product is taken in long so
+         // that large frames do not overflow.
+         offset += (long)samplesPerPixel*rows*cols*(frameNumber-1);
       }
       else if (bitsAllocated == 16) {
-         offset += (long)(samplesPerPixel*rows*cols*(frameNumber-1)*2);
+         offset += (long)samplesPerPixel*rows*cols*(frameNumber-1)*2;
       }
       else {
          // For other bitsAllocated values the start of the pixel data is returned, whatever the
