@@ -254,15 +254,12 @@ public final class DcmCvtCore {
             OrdDicomImage im = (OrdDicomImage)new OrdDicomImageDecoder(src,
                 new OrdDicomDecodeParam(srcObj, f, big)).decodeAsRenderedImage(0);
             im.setUseMask(codec == 3001 && srcObj.getBitsStored() > 8);
-            // the single-tile JPEG path and the sampled path return pixels without postProcess
-            processed = big || !OrdDicomImage.isJPEGCompressed(c);
             if (big && rows > 0 && rows < im.getHeight() && cols < im.getWidth() &&
                 (OrdDicomImage.isJPEGCompressed(c) || OrdDicomImage.isJPEG2000Compressed(c) ||
                  (c == 3000 || c == 3201 || c == 3202) &&
                  (pi == 4 && ba == 8 || pi == 2 && (ba == 8 || ba == 16)))) {
                 r = im.getSamplingImage((float)cols / im.getWidth(),
                                         (float)rows / im.getHeight()).getData();
-                processed = false;
             } else {
                 r = im.getData();
             }

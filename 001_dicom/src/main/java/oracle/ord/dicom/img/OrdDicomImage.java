@@ -90,7 +90,7 @@ public class OrdDicomImage extends PlanarImage {
 
     private int current_frame = 1;
 
-    private static boolean isLE = true;
+    private boolean isLE = true;
 
     private static LazyLogger s_logger = 
         new LazyLogger(Logger.getLogger("oracle.ord.dicom.img.OrdDicomImage"));
@@ -428,7 +428,7 @@ public class OrdDicomImage extends PlanarImage {
             for (int i = 0; i < compBits4.length; i++)
                 compBits4[i] = bitsStored;
             sampleModel =
-                    new PixelInterleavedSampleModel(dataType, w, h, 3, w * 4,
+                    new PixelInterleavedSampleModel(dataType, w, h, 4, w * 4,
                                                     new int[] {
                                                     0, 1, 2,
                                                     3 });
@@ -647,7 +647,10 @@ public class OrdDicomImage extends PlanarImage {
                     image = dst;
                 }
             }
-            postProcess(image.getData().getDataBuffer());
+            if (image == null)
+                throw new RuntimeImgException("Dicom: sampling not supported for compression " +
+                                              compressType, 705);
+            postProcess(image.getTile(0, 0).getDataBuffer());
         } catch (IOException e) {
             DebugPrinter.staticPrint(1, e);
             throw new RuntimeImgException("Error reading DICOM Image data.",
@@ -832,6 +835,8 @@ public class OrdDicomImage extends PlanarImage {
 
     private void resetSource() {
         try {
+            if (source != null)
+                source.close();
             source =
                     ImageIO.createImageInputStream(getSegmentedStream(s_dimr.getCompressedImage(current_frame),
                                                                       s_instr));
@@ -1052,6 +1057,7 @@ public class OrdDicomImage extends PlanarImage {
                 ren = JPEGHeadCodec.packedIntToInterleavedByte(ren, true);
             }
             db = ren.getTile(0, 0).getDataBuffer();
+            postProcess(db);
             s_instr.seek(currentSISOffset);
 
             return db;
@@ -1123,7 +1129,7 @@ public class OrdDicomImage extends PlanarImage {
         while (t != null) {
             if (t.getMessage() != null) {
                 int getOOM = t.getMessage().toLowerCase().indexOf("out of memory");
-                if (getOOM > 0) {
+                if (getOOM >= 0) {
                     s_logger.warning("out of memory when decoding j2k image");
                     throw new RuntimeImgException("out of memory when decoding j2k image",
                                                   3,
@@ -1251,7 +1257,8 @@ public class OrdDicomImage extends PlanarImage {
         case 0x00000C82: // NONE BIG ENDIAN
             if (bitsStored <= 16 && bitsStored > 8) {
                 s_instr.seek(offs + (long)tileNum * tileHeight * tileWidth *
-                             sampleModel.getNumBands() * 2);
+                             sampleModel.getNumBands() *
+                             (bitsAllocated == 12 ? 3 : 4) / 2);
                 copy16BitUncompressed(s_instr, data16, bitsAllocated);
             }
             if (bitsStored == 8) {
@@ -1347,7 +1354,8 @@ public class OrdDicomImage extends PlanarImage {
     private static final void copy8BitUncompressed(SeekableInputStream inst,
                                                    byte[] data8) throws IOException {
         try {
-            inst.read(data8, 0, data8.length);
+            if (inst.read(data8, 0, data8.length) < data8.length)
+                throw new EOFException("EOF reached in copy8BitUncompressed");
         } catch (Throwable e) {
             throw new RuntimeImgException("read deflated stream error",
                                           703,
@@ -1376,9 +1384,9 @@ public class OrdDicomImage extends PlanarImage {
     }
 
     // uncompressed data is read in offset order
-    private static final void copy16BitUncompressed(SeekableStream inst,
-                                                    short[] data16,
-                                                    int bitsAllocated) throws IOException {
+    private final void copy16BitUncompressed(SeekableStream inst,
+                                             short[] data16,
+                                             int bitsAllocated) throws IOException {
 
         int i;
         final int bytesPerPixel = 2;
@@ -1442,9 +1450,9 @@ public class OrdDicomImage extends PlanarImage {
         }
     }
 
-    private static final void copy16BitUncompressed(SeekableInputStream inst,
-                                                    short[] data16,
-                                                    int bitsAllocated) throws IOException {
+    private final void copy16BitUncompressed(SeekableInputStream inst,
+                                             short[] data16,
+                                             int bitsAllocated) throws IOException {
 
         int i;
         final int bytesPerPixel = 2;
@@ -1455,7 +1463,8 @@ public class OrdDicomImage extends PlanarImage {
             byte a1_byte, a2_byte;
             byte[] array16 = new byte[data16.length * bytesPerPixel];
             try {
-                inst.read(array16, 0, array16.length);
+                if (inst.read(array16, 0, array16.length) < array16.length)
+                    throw new EOFException("EOF reached in copy16BitUncompressed");
             } catch (Throwable e) {
                 throw new RuntimeImgException("read deflated stream error",
                                               703,
@@ -1485,7 +1494,8 @@ public class OrdDicomImage extends PlanarImage {
                 bytes = (sz) / 2 * 3;
             byte[] array12 = new byte[bytes];
             try {
-                inst.read(array12, 0, array12.length);
+                if (inst.read(array12, 0, array12.length) < array12.length)
+                    throw new EOFException("EOF reached in copy16BitUncompressed");
             } catch (Throwable e) {
                 throw new RuntimeImgException("read deflated stream error",
                                               703,

@@ -276,6 +276,77 @@ public class DicomProcessCopyTest
     b.write(px);
     byte[] dcm = b.toByteArray();
     assertArrayEquals(px, pixels(copy(new BLOB(dcm), EVRBE, true), true));
+    // the same size with 12 bits allocated: two samples packed in three bytes, strips placed by it
+    head = TestData.bytes("ct12.dcm");
+    rows = indexOf(head, new byte[] {0x28, 0, 0x10, 0, 'U', 'S', 2, 0}) + 8;
+    System.arraycopy(le(h), 0, head, rows, 2);
+    System.arraycopy(le(w), 0, head, rows + 10, 2);
+    head[indexOf(head, new byte[] {0x28, 0, 0, 1, 'U', 'S', 2, 0}) + 8] = 12;
+    pix = indexOf(head, new byte[] {(byte) 0xE0, 0x7F, 0x10, 0, 'O', 'W', 0, 0}) + 8;
+    byte[] px12 = new byte[w * h * 3 / 2], px16 = new byte[w * h * 2];
+    for (int i = 0; i < w * h; i += 2)
+    {
+      int v0 = (i % w + 3 * (i / w)) & 0xfff, v1 = (v0 + 1) & 0xfff;
+      px12[i / 2 * 3] = (byte) v0;
+      px12[i / 2 * 3 + 1] = (byte) (v0 >> 8 | v1 << 4);
+      px12[i / 2 * 3 + 2] = (byte) (v1 >> 4);
+      System.arraycopy(le(v0 | v1 << 16), 0, px16, 2 * i, 4);
+    }
+    b.reset();
+    b.write(head, 0, pix);
+    b.write(le(px12.length));
+    b.write(px12);
+    assertArrayEquals(px16, pixels(copy(new BLOB(b.toByteArray()), EVRBE, true), true));
+  }
+
+  @Test
+  public void largeFormKeepsEachPixelsFourSamplesApart() throws Exception
+  {
+    // rgb.dcm as ARGB, all four samples of pixel i equal to i: each copied pixel must be i, i, i
+    byte[] head = TestData.bytes("rgb.dcm");
+    head[indexOf(head, new byte[] {0x28, 0, 2, 0, 'U', 'S', 2, 0}) + 8] = 4;
+    System.arraycopy("ARGB".getBytes(), 0, head, indexOf(head, new byte[] {0x28, 0, 4, 0, 'C', 'S', 4, 0}) + 8, 4);
+    int pix = indexOf(head, new byte[] {(byte) 0xE0, 0x7F, 0x10, 0, 'O', 'B', 0, 0}) + 8;
+    byte[] px = new byte[16 * 16 * 4], rgb = new byte[16 * 16 * 3];
+    for (int i = 0; i < px.length; i++)
+      px[i] = (byte) (i / 4);
+    for (int i = 0; i < rgb.length; i++)
+      rgb[i] = (byte) (i / 3);
+    ByteArrayOutputStream b = new ByteArrayOutputStream();
+    b.write(head, 0, pix);
+    b.write(le(px.length));
+    b.write(px);
+    assertArrayEquals(rgb, pixels(copy(new BLOB(b.toByteArray()), EVRLE, true), true));
+  }
+
+  @Test
+  public void monochrome1JpegIsInvertedLikeTheOtherSyntaxes() throws Exception
+  {
+    // gray16.dcm (16 x 16) compressed losslessly, as MONOCHROME1: every path gives the inverted MONOCHROME2
+    byte[] orig = pixels(copy(TestData.blob("gray16.dcm"), EVRLE, false), false), inv = new byte[orig.length];
+    for (int i = 0; i < orig.length; i++)
+      inv[i] = (byte) ~orig[i];
+    for (String name : new String[] {"jpeg-ll-gray16.dcm", "j2k-gray16.dcm"})
+    {
+      byte[] dcm = TestData.bytes(name);
+      dcm[indexOf(dcm, "MONOCHROME2".getBytes()) + 10] = '1';
+      for (boolean large : new boolean[] {false, true})
+      {
+        BLOB c = copy(new BLOB(dcm), EVRLE, large);
+        assertEquals(name + " large=" + large, 2, TestData.parse(c).getPhotometricInterpretation());
+        assertArrayEquals(name + " large=" + large, inv, pixels(c, large));
+      }
+    }
+    // scaled down by the large form, which samples every other pixel of every other row
+    byte[] dcm = TestData.bytes("j2k-gray16.dcm");
+    dcm[indexOf(dcm, "MONOCHROME2".getBytes()) + 10] = '1';
+    BLOB c = copy(new BLOB(dcm), "fileformat=dicm, compressionFormat=raw, fixedScale=8 8", true);
+    assertEquals(2, TestData.parse(c).getPhotometricInterpretation());
+    byte[] half = pixels(c, true);
+    for (int y = 0; y < 8; y++)
+      for (int x = 0; x < 8; x++)
+        for (int k = 0; k < 2; k++)
+          assertEquals(x + "," + y, inv[((2 * y + 1) * 16 + 2 * x + 1) * 2 + k], half[(y * 8 + x) * 2 + k]);
   }
 
   static byte[] le(int v)

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.awt.image.Raster;
 import java.util.Arrays;
 
 import oracle.ord.dicom.TestData;
@@ -118,5 +119,18 @@ public class DcmCvtCoreTest
       long[] d = TestData.parse(b).getCompressedImage(1);
       assertEquals(cmd, cmd.startsWith("1"), Arrays.equals(orig, b.getBytes(d[0] + 1, (int) d[1])));
     }
+  }
+
+  @Test
+  public void eachImageKeepsItsOwnByteOrder() throws Exception
+  {
+    // a big endian image is set up, then a little endian one (as in another session), before the first is decoded
+    BLOB be = convert("gray16.dcm", null, "1.2.840.10008.1.2.2"), le = TestData.blob("gray16.dcm");
+    OrdDicomImage beImg = (OrdDicomImage) new OrdDicomImageDecoder(new BlobInputStream(be),
+      new OrdDicomDecodeParam(TestData.parse(be), 1, false)).decodeAsRenderedImage(0);
+    Raster leData = new OrdDicomImageDecoder(new BlobInputStream(le),
+      new OrdDicomDecodeParam(TestData.parse(le), 1, false)).decodeAsRenderedImage(0).getData();
+    Raster beData = beImg.getData();
+    assertArrayEquals(leData.getPixels(0, 0, 16, 16, (int[]) null), beData.getPixels(0, 0, 16, 16, (int[]) null));
   }
 }
