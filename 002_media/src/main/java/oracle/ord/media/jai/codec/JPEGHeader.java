@@ -957,7 +957,7 @@ public class JPEGHeader
               if (numComponents != 0)
                 if ( ((cMaxHSF == 0) || (cMaxVSF == 0)) )
                   throw new ImageFormatException ("JPEG Param, 0 sub_sample factors");
-              // each component's subsampling is the maximum factor over its own: 1 for full size
+              // each component's subsampling is the maximum factor divided by its own: 1 for full size
               for (i = 0; i < numComponents; i++)
               {
                 if ((componentParams[i][1] == 0) || (componentParams[i][2] == 0))

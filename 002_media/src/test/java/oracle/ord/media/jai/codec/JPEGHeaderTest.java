@@ -82,7 +82,7 @@ public class JPEGHeaderTest
     assertEquals(3, p.getEncodedColorID());
     assertTrue(p.isImageInfoValid());
     assertFalse(h.isProgressive());
-    // subsampling is the maximum factor over the component's: luma full size, chroma halved (4:2:0)
+    // subsampling is the maximum factor divided by the component's: luma 1, chroma 2 (4:2:0)
     assertEquals(1, p.getHorizontalSubsampling(0));
     assertEquals(1, p.getVerticalSubsampling(0));
     assertEquals(2, p.getHorizontalSubsampling(1));
