@@ -133,7 +133,7 @@ public class DicomAttrAction
     }
     catch (DicomException | RuntimeException e)
     {
-      throw new DicomException("invalid anonymization value for " + tag, e, 53112);
+      throw new DicomException("invalid anonymization value for " + tag, e, 53118);
     }
     return val;
   }

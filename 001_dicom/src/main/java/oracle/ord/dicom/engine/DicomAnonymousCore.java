@@ -47,7 +47,8 @@ public class DicomAnonymousCore
       m_undef_prv_action = antmp.getAnonAction(12);
       m_prv_action = antmp.getAnonAction(10);
       // The field initializer's list is replaced here, so the pre-sized list is the one used; the
-      // queue is shared across calls and is cleared only after actions run.
+      // queue is shared across calls and is cleared at the start of each call and after actions
+      // run.
       m_actions = new ArrayList<Tuple3<DicomDataSet, DicomAttrTag, DicomAttrAction>>(MIN_SIZE);
    }
 
@@ -59,6 +60,7 @@ public class DicomAnonymousCore
    public boolean makeAnonymous(DicomObj source, boolean checkOnly) throws DicomException
    {
       assert m_attr_lpg != null;
+      m_actions.clear();
         
       resetTimer();
       startTimer();
@@ -94,7 +96,6 @@ public class DicomAnonymousCore
             });
          }
 
-         // Cleared only on this path, so a checkOnly call leaves any queued actions untouched.
          m_actions.clear();
       }
       stopTimer();

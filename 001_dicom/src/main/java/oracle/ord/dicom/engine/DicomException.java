@@ -28,16 +28,16 @@ public class DicomException extends java.lang.Exception
   public static final int DICOM_EX_REPOS_NOT_LOADED = 53111;
   public static final int DICOM_EX_REPOS_LOAD = 53112;
   /**
-   * Several codes share a value: 53112 for LOAD, SQL and BAD_ANON_ACTION_VALUE, 53031 for WRITEZIP
-   * and READZIP, and 53990 for DT_NULL_VALUE and DICOM_EXCEPTION_INTERNAL. They cannot be told
-   * apart by getErrorCode, and the ignore preference treats them as one.
+   * Several codes share a value: 53031 for WRITEZIP and READZIP, and 53990 for DT_NULL_VALUE and
+   * DICOM_EXCEPTION_INTERNAL. They cannot be told apart by getErrorCode, and the ignore preference
+   * treats them as one.
    */
-  public static final int DICOM_EX_REPOS_SQL = 53112;
+  public static final int DICOM_EX_REPOS_SQL = 53113;
   public static final int DICOM_EX_REPOS_ANON_ATTR = 53114;
   public static final int DICOM_EX_REPOS_STD_ATTR_COLLIDE = 53115;
   public static final int DICOM_EX_REPOS_STD_ATTR_TYPE = 53116;
   public static final int DICOM_EX_REPOS_PRV_ATTR_COLLIDE = 53117;
-  public static final int DICOM_EX_REPOS_BAD_ANON_ACTION_VALUE = 53112;
+  public static final int DICOM_EX_REPOS_BAD_ANON_ACTION_VALUE = 53118;
   public static final int DICOM_EX_REPOS_BAD_RULE_TYPE     = 53119;
   public static final int DICOM_EX_REPOS_BAD_ANON_ACTION   = 53120;
   public static final int DICOM_EX_REPOS_UNSUPPORTED_ANON_ACTION = 53018;

@@ -144,7 +144,7 @@ public class DicomUidDoc extends DicomDoc
   @Override
   public void print(PrintWriter writer)
   {
-    super.print();
+    super.print(writer);
 
     assertMap(m_uidMap, "m_uidMap");
      
