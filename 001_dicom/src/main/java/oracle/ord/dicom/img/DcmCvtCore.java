@@ -61,7 +61,7 @@ public final class DcmCvtCore {
     private int codec;
     private int frame = 1; // 0 means all frames
     private int rows = -1, cols = -1;
-    private boolean copy, processed = true, wide;
+    private boolean copy, wide;
 
     private DcmCvtCore(SeekableStream src, DicomObj srcObj, boolean large) {
         this.src = src;
@@ -277,7 +277,7 @@ public final class DcmCvtCore {
         boolean wideIn = r.getSampleModel().getSampleSize(0) > 8;
         int pi = srcObj == null ? 2 : srcObj.getPhotometricInterpretation();
         int shift = !wideIn || codec != 3001 ? 0 :
-            srcObj == null || processed && (pi == 1 || pi == 2) ? 8 : Math.max(0, srcObj.getHighBit() - 7);
+            srcObj == null || pi == 1 || pi == 2 ? 8 : Math.max(0, srcObj.getHighBit() - 7);
         int[] px = r.createChild(r.getMinX(), r.getMinY(), w, h, 0, 0,
                                  nb == 3 ? new int[] { 0, 1, 2 } : new int[] { 0 }).getPixels(0, 0, w, h, (int[])null);
         if (shift > 0)
@@ -308,22 +308,19 @@ public final class DcmCvtCore {
         int pi = srcObj == null ? 2 : srcObj.getPhotometricInterpretation();
         boolean signed = srcObj != null && srcObj.getPixelRepresentation() == 2001;
         int bs = 8, hb = 7, pr = 0;
-        if (wide && (srcObj == null || processed && pi == 1)) {
+        if (wide && (srcObj == null || pi == 1)) {
             bs = 16;
             hb = 15;
         } else if (wide) {
             bs = srcObj.getBitsStored();
             hb = srcObj.getHighBit();
             pr = signed ? 1 : 0;
-        } else if (signed && !processed && srcObj.getBitsStored() <= 8) {
-            pr = 1;
         }
         setAttr(DicomAttrTag.ROWS, r.getHeight());
         setAttr(DicomAttrTag.COLUMNS, r.getWidth());
         setAttr(DicomAttrTag.SAMPLES_PER_PIXEL, nb);
         setAttr(DicomAttrTag.PHOTOMETRIC_INTERPRETATION,
-                nb == 3 ? (codec == 3001 ? "YBR_FULL_422" : "RGB") : pi == 3 ? "PALETTE COLOR" :
-                pi == 1 && !processed ? "MONOCHROME1" : "MONOCHROME2");
+                nb == 3 ? (codec == 3001 ? "YBR_FULL_422" : "RGB") : pi == 3 ? "PALETTE COLOR" : "MONOCHROME2");
         setAttr(DicomAttrTag.BITS_ALLOCATED, wide ? 16 : 8);
         setAttr(DicomAttrTag.BITS_STORED, bs);
         setAttr(DicomAttrTag.HIGH_BIT, hb);
