@@ -669,13 +669,16 @@ public class DicomOutputStream extends SeekableOutputStream
 
     // Copies 8192-byte chunks while more than 8192 bytes remain, then copies the rest in one final
     // call. Example: len=20000 gives 8192, 8192, then 3616. A len of exactly 8192 goes straight to
-    // the final call.
+    // the final call. A short chunk means the input has ended, and the bytes copied so far are
+    // returned.
     while (totalRead + COPY_BUFFER_SIZE < len)
     {
       final int bufsz = copyBytes(is,COPY_BUFFER_SIZE,fileOffset,dataSize);
 
       totalRead+=bufsz;
       fileOffset+=bufsz;
+      if (bufsz < COPY_BUFFER_SIZE)
+        return totalRead;
 
       s_log.finer(new Lazy<String>(){
         public String force()
@@ -700,8 +703,8 @@ public class DicomOutputStream extends SeekableOutputStream
    */
   public int copyBytes(DicomInputStream is, final int len, long fileOffset, final int dataSize) throws IOException
   {
-    // Reads len bytes into a single buffer. If nothing is read, nothing is written and 0 is
-    // returned.
+    // Reads len bytes into a single buffer. Only the bytes read are written and counted; if
+    // nothing is read, nothing is written and 0 is returned.
     int bytesRead = 0;
 
     byte[] data = new byte[len];
@@ -710,7 +713,7 @@ public class DicomOutputStream extends SeekableOutputStream
     if (bytesRead < 1)
       return 0;
     
-    byte[] modData = new byte[len];
+    byte[] modData = new byte[bytesRead];
 
     // Values are swapped only when they are wider than one byte and the input byte order differs
     // from this stream's byte order.
@@ -724,7 +727,7 @@ public class DicomOutputStream extends SeekableOutputStream
       // no need for changing byte order
       else
       {
-        for (int i=0; i<data.length; i++)
+        for (int i=0; i<bytesRead; i++)
         {
           modData[i] = data[i];
         }
@@ -735,7 +738,7 @@ public class DicomOutputStream extends SeekableOutputStream
     // no need to change byte order
     else
     {
-      for (int i=0; i<data.length; i++)
+      for (int i=0; i<bytesRead; i++)
       {
         modData[i] = data[i];
       }
@@ -795,8 +798,22 @@ public class DicomOutputStream extends SeekableOutputStream
     });
     
     // nowrap=true produces raw deflate data with no zlib header or checksum.
+    // A supplied Deflater is not ended by DeflaterOutputStream, so close ends it.
     Deflater def       = new Deflater(os.getDeflateLevel(), true);
-    DeflaterOutputStream dStream = new DeflaterOutputStream(os, def);
+    DeflaterOutputStream dStream = new DeflaterOutputStream(os, def)
+    {
+      public void close() throws IOException
+      {
+        try
+        {
+          super.close();
+        }
+        finally
+        {
+          def.end();
+        }
+      }
+    };
     
     // The returned stream writes its compressed output through os, so os must stay open until the
     // returned stream is finished.

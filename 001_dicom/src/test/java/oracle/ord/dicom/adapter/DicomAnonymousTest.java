@@ -9,6 +9,7 @@ import java.io.StringReader;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.sql.Statement;
+import java.util.Arrays;
 import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -148,6 +149,28 @@ public class DicomAnonymousTest
     Out again = anon(1, o.dcm, o.xml, o.ext, "ordcman.xml");
     assertEquals(again.err[0], 0, again.rc);
     assertArrayEquals(bytes(o.dcm), bytes(again.dcm));
+  }
+
+  @Test(timeout = 60000)
+  public void method1OnASourceCutShortInItsPixelDataCopiesWhatIsThereAndPads() throws Exception
+  {
+    // gray16.dcm whose pixel data says 20000 bytes (more than one copy chunk), but the file ends after 512 of them
+    byte[] in = TestData.bytes("gray16.dcm");
+    ByteBuffer.wrap(in).order(ByteOrder.LITTLE_ENDIAN).putInt(in.length - 516, 20000);
+    BLOB src = new BLOB(in);
+    CLOB[] xml = {new CLOB()};
+    BLOB[] ext = {new BLOB()};
+    String[] err = {null};
+    assertEquals(err[0], 0, DicomGetMetaAdapter.getDicomProperties(1, src, "ALL", "ordcmmp.xml", xml, new String[1],
+                 new String[1], new String[1], new String[1], ext, err));
+    // written through the stored metadata: the 512 bytes that are there, then zeros up to the stated length
+    Out o = anon(1, src, xml[0], ext[0], "ordcman.xml");
+    assertEquals(o.err[0], 0, o.rc);
+    byte[] out = bytes(o.dcm);
+    assertEquals(20000, ByteBuffer.wrap(out).order(ByteOrder.LITTLE_ENDIAN).getInt(out.length - 20004));
+    assertArrayEquals(Arrays.copyOfRange(in, in.length - 512, in.length),
+                      Arrays.copyOfRange(out, out.length - 20000, out.length - 19488));
+    assertArrayEquals(new byte[19488], Arrays.copyOfRange(out, out.length - 19488, out.length));
   }
 
   @Test
