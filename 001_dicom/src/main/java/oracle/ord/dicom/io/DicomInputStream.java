@@ -737,8 +737,9 @@ public class DicomInputStream extends InputStreamSeekable
       (bits & 0x7fffff) << 1 :
       (bits & 0x7fffff) | 0x800000;
     // value = sign x mantissa x 2^(exponent-150), where 150 is the bias 127 plus the 23 fraction
-    // bits; e.g. 0x3f800000 gives 0x800000 x 2^-23 = 1.0.
-    return (float) sign * mantissa * (float) Math.pow(2.0, exponent - 150);
+    // bits; e.g. 0x3f800000 gives 0x800000 x 2^-23 = 1.0. It is computed in double, where 2^-150
+    // does not underflow, and is exact when cast to float.
+    return (float) (sign * mantissa * Math.pow(2.0, exponent - 150));
   }
 
   /**
@@ -759,9 +760,9 @@ public class DicomInputStream extends InputStreamSeekable
     {
       return Double.NEGATIVE_INFINITY;
     }
-    // Only this one NaN bit pattern is checked; other NaN payloads, which the float path does
-    // handle, go to the formula below.
-    if (bits == 0x7ff8000000000000L)
+    // With the infinities gone, any value whose exponent bits are all set is a NaN, whatever its
+    // sign and payload.
+    if ((bits & 0x7ff0000000000000L) == 0x7ff0000000000000L)
     {
       return Double.NaN;
     }
@@ -771,7 +772,8 @@ public class DicomInputStream extends InputStreamSeekable
       (bits & 0xfffffffffffffL) << 1 :
       (bits & 0xfffffffffffffL) | 0x10000000000000L;
     // 1075 is the bias 1023 plus the 52 fraction bits, used the same way as the float path.
-    return (double) sign * mantissa * Math.pow(2.0, exponent - 1075L);
+    // scalb is exact and, unlike 2^-1075, does not underflow for subnormals.
+    return Math.scalb((double) sign * mantissa, (int) (exponent - 1075L));
   }
 
   /**
@@ -927,16 +929,15 @@ public class DicomInputStream extends InputStreamSeekable
     int count = 0;
     try
     {
-      // A single read with no retry, so fewer than len bytes may arrive. The rest of the array
-      // stays zero and is still printed as "00" pairs.
-      count = read(byteString,0,len);
+      // readFully retries short reads; a count below len means the stream ended.
+      count = readFully(byteString);
     }
     catch (IOException e)
     {
       throw new DicomIOException ("Need read " + len + "bytes. Actually read " + count + " bytes.", e);
     }
 
-    if (count < 0)
+    if (count < len)
     {
       throw new EOFException ("EOF occurs when reading string");
     }
