@@ -103,9 +103,8 @@ public class DicomMetadataDocument
   {
     s_log.finest("to get DICOM object");
 
-    // An object can only be re-parsed from XML, so the XML must exist even when the object is up
-    // to date.
-    if (false == m_xml_built)
+    // An object can only be re-parsed from XML, so the XML must exist when the object is stale.
+    if (false == m_obj_built && false == m_xml_built)
        /* unexpected state */
        throw new DicomAssertion ("incorrect code path, XML document has not been set",
                                  53599);
@@ -204,7 +203,7 @@ public class DicomMetadataDocument
    */
   public void write (OutputStream os) throws DicomException
   {
-     DicomUtil.write(m_doc, os);
+     DicomUtil.write(getXmlDoc(), os);
   }   
   
 
@@ -213,8 +212,8 @@ public class DicomMetadataDocument
    */
   private void generateXMLDoc()  throws DicomException
   {
-    // The flag is set before generation, so if writing fails part-way m_xml_built stays true over
-    // a partial document.
+    // The flag is set before generation, since the writers below read the document through
+    // getXmlDoc; it is cleared again if generation fails.
     m_xml_built = true;
 
     if (null == m_doc)
@@ -235,16 +234,30 @@ public class DicomMetadataDocument
         }
         catch (Throwable e1)
         {
+          m_xml_built = false;
           throw new DicomException ("cannot create a DOM document", 53922);
         }
       }
+    }
+    else if (null != m_doc.getDocumentElement())
+    {
+      // a stale document loses its old root, so the new one is its only root
+      m_doc.removeChild(m_doc.getDocumentElement());
     }
     
     // create the root node
     Element rootNode = createRootElem (m_doc);
     
     // write DICOM object in internal format to XML doc
-    m_dcm_obj.write (this, rootNode );
+    try
+    {
+      m_dcm_obj.write (this, rootNode );
+    }
+    catch (DicomException | RuntimeException e)
+    {
+      m_xml_built = false;
+      throw e;
+    }
   }
   
   /**
@@ -252,10 +265,6 @@ public class DicomMetadataDocument
    */
   private void parse()  throws DicomException
   {
-    // The flag is set first, so a parse failure still leaves the object marked as built.
-    m_obj_built = true;
-
-    
     s_log.finest("to parse XML metadata");
 
     // get the root node
@@ -264,8 +273,8 @@ public class DicomMetadataDocument
     // root node must be be DICOM_OBJECT
     String root_name = root_elem.getLocalName();
     // The local name is compared, so any namespace prefix on the root is ignored. A document
-    // without namespaces can return null here and fail with a NullPointerException.
-    if (false == root_name.equals(DicomMetadataDocument.DOC_ROOT_NAME))
+    // without namespaces has no local name and is reported as invalid.
+    if (false == DicomMetadataDocument.DOC_ROOT_NAME.equals(root_name))
     {
       s_log.severe(new Lazy<String> () { public String force() {return "root elem name is incorrect <" + root_name + ">"; }});
       throw new DicomException ("Invalid DICOM metadata document", 53924);
@@ -274,6 +283,8 @@ public class DicomMetadataDocument
     // re-initalize the DICOM object
     s_log.finest("read root elem");
     m_dcm_obj.read(this, root_elem);
+    // The object is marked as built only once it is read, so a failed parse is retried.
+    m_obj_built = true;
     s_log.finest("metadata parsing done");
   }  
 
