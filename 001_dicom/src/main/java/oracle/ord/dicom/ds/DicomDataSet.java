@@ -1300,13 +1300,15 @@ public class DicomDataSet implements DicomAttrProvider, DicomAttrManager
 		{
 			DicomAttrValue aval = getAttrValue(tag, false);
 			// Each item of each container is returned with a UserAttrTag carrying its 1-based item
-			// number. A null item dataset is included as is.
+			// number. An item with no dataset is left out, as the callers search in each dataset.
 			if (aval == null || !tag.isContainerType())
 				continue;
 			for (int i = 1; i <= aval
 					.getNumItems(); i++)
 			{
 				DicomDataSet ds = aval.getDataSet(i);
+				if (ds == null)
+					continue;
 				UserAttrTag usertag = new UserAttrTag(tag);
 				usertag.setItemNum(i);
 				ret.add(new Tuple2<DicomAttrTag, DicomDataSet>(usertag, ds));

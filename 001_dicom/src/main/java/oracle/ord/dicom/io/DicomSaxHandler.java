@@ -107,8 +107,9 @@ public class DicomSaxHandler extends DefaultHandler
    */
   public void setRequiredTagList(DicomLocatorPathGroup attrList)
   {
-    // A list that covers all attributes changes nothing, and the tag list stays unused.
-    if (!attrList.coversAll())
+    // A list that covers all attributes changes nothing, and the tag list stays unused. A null
+    // list requires nothing, so everything is skipped.
+    if (attrList == null || !attrList.coversAll())
     { 
       m_useTagList = true;
       m_currScope.attrList = attrList;
