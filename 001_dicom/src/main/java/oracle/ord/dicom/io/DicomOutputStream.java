@@ -804,14 +804,8 @@ public class DicomOutputStream extends SeekableOutputStream
     {
       public void close() throws IOException
       {
-        try
-        {
-          super.close();
-        }
-        finally
-        {
-          def.end();
-        }
+        super.close();
+        def.end();
       }
     };
     
