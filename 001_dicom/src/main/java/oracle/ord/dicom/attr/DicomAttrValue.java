@@ -316,7 +316,7 @@ public class DicomAttrValue implements Comparable<DicomAttrValue> {
       this.setAttrs(offset, length, byte_order_txt);
     }
     // if it's a image tag, consider pixel data
-    if (dt_tag != null && dt_tag.isImgTag()) {
+    if (m_val == null && dt_tag != null && dt_tag.isImgTag()) {
       this.createPixelAttrValue(dt_tag, length);
       this.setAttrs(offset, length, byte_order_txt);
     }
@@ -438,9 +438,7 @@ public class DicomAttrValue implements Comparable<DicomAttrValue> {
   public int hashCode() {
     if (m_val == null)
       return 0;
-    if (m_val.m_tag == null)
-      return -1;
-    return m_val.m_tag.hashCode();
+    return m_val.hashCode();
   }
 
     /** 
@@ -596,7 +594,7 @@ public class DicomAttrValue implements Comparable<DicomAttrValue> {
     int num = tag.getItemNum();
     UserAttrTag.TAG_FIELD field = tag.getField();
 
-    if (num != 1 || num != 1) {
+    if (num != 1 && num != UserAttrTag.WILD_CARD_NUM) {
       throw new DicomAssertion("Non-wildcard tag in wildcard call?",
                                53599);
     }
@@ -863,7 +861,7 @@ public class DicomAttrValue implements Comparable<DicomAttrValue> {
         else
           out.writeUnsignedInt(val_len);
       } else {
-        if (val_len != VAR_LEN_INDICATOR && val_len > 57855)
+        if (val_len != VAR_LEN_INDICATOR && val_len > 65535)
           throw new DicomException("Attribute larger than allowed size",
                                    53406);
         pos = out.getFilePointer();

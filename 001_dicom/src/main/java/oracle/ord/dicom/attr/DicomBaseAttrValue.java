@@ -77,14 +77,13 @@ class DicomBaseAttrValue implements Comparable<DicomBaseAttrValue>
   }
   
   /**
-   * All tagless values hash to 0.
+   * The hash leaves out the tag, as a tagless value equals a tagged one: equal values share the
+   * data type of their dt group.
    */
   @Override
   public int hashCode()
   {
-    if (this.m_tag == null)
-      return 0;
-    return this.m_tag.hashCode();
+    return this.m_dt_grp.getDataType();
   }
   
   /**

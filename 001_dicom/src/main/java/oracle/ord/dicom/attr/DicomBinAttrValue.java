@@ -188,7 +188,8 @@ class DicomBinAttrValue extends DicomBaseAttrValue
 	/**
 	 * Moves the stream to the end of the declared value, e.g. declared 10 and read 6 skips 4. An
 	 * undefined length takes the bytes read, an overrun is reported and then the bytes read become
-	 * the length, and an odd length is rounded up to even.
+	 * the length, and an odd length is recorded rounded up to even while the stream still ends at
+	 * the declared length.
 	 */
 	void adjustLength(DicomInputStream is)
 	throws DicomException
@@ -221,9 +222,9 @@ class DicomBinAttrValue extends DicomBaseAttrValue
           ++m_byte_len_in;
 	        s_log.finest(new Lazy<String>(){
             public String force() {
-              return " odd length, skip one more <" + m_byte_len_in + ">";
+              return " odd length, recorded as <" + m_byte_len_in + ">";
             }});
-          is.skip(m_byte_len_in - actual_read + 1);
+          is.skip(m_byte_len_in - actual_read - 1);
         }
         else
           is.skip(m_byte_len_in - actual_read);

@@ -58,7 +58,7 @@ implements Comparable<DicomLabeledValue> {
   @Override
   public int hashCode()
   {
-    return getElem1().hashCode();
+    return java.util.Arrays.hashCode(getLocations());
   }
 
   public int[] getLocations()

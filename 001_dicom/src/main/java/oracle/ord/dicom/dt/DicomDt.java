@@ -143,10 +143,9 @@ public abstract class DicomDt implements Comparable, Cloneable
   //////////////////////////////////////////////////////
 
   // Initialize S_VR_DT_MAP only once.
-  private static void initMap()
+  private static synchronized void initMap()
   {
-    // This lazy initialisation has no synchronisation, so concurrent first calls may each build
-    // the map.
+    // Synchronised, so a concurrent first call waits for the map to be filled.
     if (null == S_VR_DT_MAP)
     {
       // EX is deliberately absent, so the string "EX" is rejected by lookupDt like any unknown VR.
@@ -182,7 +181,7 @@ public abstract class DicomDt implements Comparable, Cloneable
   }
 
   // Initialize Classes only once.
-  private static void initClasses()
+  private static synchronized void initClasses()
   {
     // s_dtClasses indexed by dtTypes defined above.
     if (null == s_dtClasses)

@@ -77,7 +77,7 @@ public class DicomDtAT extends DicomDtNumber
       //  It is illegal to use '-' sign anywhere.
       if (8 != str.length())
         throw new DicomRuntimeException (new NumberFormatException (), 53472);
-      if (str.charAt (0) == '-')
+      if (str.indexOf ('-') >= 0)
         throw new DicomRuntimeException (new NumberFormatException (), 53472);
 
       int[]         sh = new int[2];

@@ -113,9 +113,7 @@ public class DicomDtIS extends DicomDtString
 
   int _compareTo(int i)
   {
-    // The subtraction can overflow for operands of opposite sign and large size, giving the wrong
-    // sign.
-    return getAsInt(0) - i;
+    return Integer.compare(getAsInt(0), i);
   }
 
   public int compareTo(Object o)

@@ -907,10 +907,9 @@ public class DicomDtPN extends DicomDtString
 
       int byteLen = 0;
       for (int i = 0; i < m_count; i++) {
-         // This counts one separator byte for every value except the first and the last. For three
-         // values that is 1, while write() emits 2 backslashes. Keep both methods in mind when
-         // changing either.
-         if ((i > 0) && (i < m_count -1)) {
+         // This counts one separator byte for every value except the first, as write() emits one
+         // backslash before each of them. Keep both methods in mind when changing either.
+         if (i > 0) {
             byteLen++;
          }
          byteLen += ((PNGroup[]) (PNGroup[]) m_data)[i].toBytes(asciiCS, extendCS).length;

@@ -673,7 +673,7 @@ public class DicomDtSQ extends DicomDt
 
   private boolean readElem(
     DicomDataSet dataSet,
-    final Element node)
+    final Element node) throws DicomException
   {
     m_valid = true;
     m_count = 1;
@@ -709,12 +709,14 @@ public class DicomDtSQ extends DicomDt
             public String force() {
               return "error parsing "+itemIndex+"-th sequence elem";
             } }, t);
+          throw new DicomException("error parsing "+itemIndex+"-th sequence elem", t, 53924);
         }
       }
     }
 
-    // render the first item; fails if there is none
-    getAsStrings();
+    // render the first item, if there is one
+    if (m_item_count > 0)
+      getAsStrings();
     return true;
   }
 

@@ -31,6 +31,14 @@ public class DicomDtUI extends DicomDtString {
     }
   }
 
+  /** the shared UID document, loaded again after resetDataModel cleared it */
+  private static DicomUidDoc uidDoc() {
+    if (s_uidDoc == null) {
+      s_uidDoc = DicomContext.getContext().getUidDocument();
+    }
+    return s_uidDoc;
+  }
+
   public static void resetDataModel() {
     s_uidDoc = null;
   }
@@ -167,7 +175,7 @@ public class DicomDtUI extends DicomDtString {
     DicomUidDef uidDef;
     // Lookups use only the first value; an unknown UID gives false here but makes the other
     // accessors below throw.
-    uidDef = s_uidDoc.getDicomUidDef((String)this.getAsString(0));
+    uidDef = uidDoc().getDicomUidDef((String)this.getAsString(0));
     return (uidDef != null);
   }
 
@@ -178,7 +186,7 @@ public class DicomDtUI extends DicomDtString {
   public boolean isImage() {
     assertValid("isImage");
     DicomUidDef uidDef;
-    uidDef = s_uidDoc.getDicomUidDef((String)this.getAsString(0));
+    uidDef = uidDoc().getDicomUidDef((String)this.getAsString(0));
     if (uidDef == null) {
       throw new DicomRuntimeException("UIDDef not found",
                                       53013);
@@ -189,7 +197,7 @@ public class DicomDtUI extends DicomDtString {
   public boolean isTransferSyntaxUID() {
     assertValid("isTransferSyntaxUID");
     DicomUidDef uidDef;
-    uidDef = s_uidDoc.getDicomUidDef((String)this.getAsString(0));
+    uidDef = uidDoc().getDicomUidDef((String)this.getAsString(0));
     if (uidDef == null) {
       throw new DicomRuntimeException("UIDDef not found",
                                       53013);
@@ -200,7 +208,7 @@ public class DicomDtUI extends DicomDtString {
   public boolean isCompressed() {
     assertValid("isCompressed");
     DicomUidDef uidDef;
-    uidDef = s_uidDoc.getDicomUidDef((String)this.getAsString(0));
+    uidDef = uidDoc().getDicomUidDef((String)this.getAsString(0));
     if (uidDef == null) {
       throw new DicomRuntimeException("UIDDef not found",
                                       53013);
@@ -212,7 +220,7 @@ public class DicomDtUI extends DicomDtString {
   public int getByteOrder() {
     assertValid("getByteOrder");
     DicomUidDef uidDef;
-    uidDef = s_uidDoc.getDicomUidDef((String)this.getAsString(0));
+    uidDef = uidDoc().getDicomUidDef((String)this.getAsString(0));
     if (uidDef == null) {
       throw new DicomRuntimeException("UIDDef not found",
                                       53013);
@@ -224,7 +232,7 @@ public class DicomDtUI extends DicomDtString {
   public int getVrType() {
     assertValid("getVrType");
     DicomUidDef uidDef;
-    uidDef = s_uidDoc.getDicomUidDef((String)this.getAsString(0));
+    uidDef = uidDoc().getDicomUidDef((String)this.getAsString(0));
     if (uidDef == null) {
       throw new DicomRuntimeException("UIDDef not found",
                                       53013);

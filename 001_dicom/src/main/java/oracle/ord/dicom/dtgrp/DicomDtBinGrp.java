@@ -78,17 +78,17 @@ class DicomDtBinGrp extends DicomDtGrp implements Cloneable
 
   public int hashCode()
   {
-    // Uses the array identity hash, while equals compares children by value, so two groups that
-    // are equal can still hash differently.
-    return this.m_values == null ? this.m_data_type : this.m_values.hashCode();
+    // Built only from what equals compares equal (the data type and the number of children), so
+    // equal groups hash alike.
+    return 31 * this.m_data_type + this.m_num_children;
   }
 
   public Object clone() throws CloneNotSupportedException
   {
-    // Shallow copy: the new array is sized to exactly m_num_children, but the DicomDt children are
-    // shared with the original.
+    // Shallow copy: the new array has the original's size, so it keeps a free slot for addDtValue,
+    // but the DicomDt children are shared with the original.
     DicomDtBinGrp v = new DicomDtBinGrp(this.m_data_type);
-    v.m_values = new DicomDt[this.m_num_children];
+    v.m_values = (this.m_values == null) ? null : new DicomDt[this.m_values.length];
     for (int i = 0; i < this.m_num_children; i++) {
       v.m_values[i] = this.m_values[i];
     }

@@ -512,6 +512,7 @@ public abstract class DicomDtGrp
 
     try {
       if (bad_attr) {
+        in_stream.seek(off);
         in_stream.skipSeqDelim();
         bad_attr = false;
       }

@@ -112,6 +112,9 @@ class DicomDtStrGrp extends DicomDtGrp implements Cloneable{
         if (m_value == null) {
             return (target_grp.m_value == null);
         }
+        if (target_grp.m_value == null) {
+            return false;
+        }
 
         final int num = m_value.getNumEntry();
         if (num != target_grp.m_value.getNumEntry()) {

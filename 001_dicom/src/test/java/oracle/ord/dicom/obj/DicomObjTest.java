@@ -20,6 +20,8 @@ import oracle.sql.BLOB;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /** Parse, XML export and write-back of DICOM files on the bundled data model. */
 public class DicomObjTest
@@ -151,5 +153,60 @@ public class DicomObjTest
     assertEquals("private value", v.get("00091010#"));
     assertNull(v.get("00100010#"));
     assertFalse(v.isEmpty());
+  }
+
+  @Test
+  public void readsEveryValueOfAWildcardPath() throws Exception
+  {
+    DicomObj obj = TestData.parse(TestData.blob("evrle.dcm"));
+    assertEquals(Arrays.asList("ORIGINAL", "PRIMARY"),
+                 obj.getAllAttrStringValues(DicomLocatorPath.createLocatorPath("00080008[*]", false)));
+    assertEquals(Arrays.asList("ORIGINAL", "PRIMARY"),
+                 obj.getAllAttrStringValues(DicomLocatorPath.createLocatorPath("00080008", false)));
+  }
+
+  @Test
+  public void readsOnAfterAnOddLengthValue() throws Exception
+  {
+    // the patient ID declared and stored with 7 bytes (no pad byte): the next attributes still read
+    String in = new String(TestData.bytes("evrle.dcm"), "ISO-8859-1");
+    assertTrue(in.contains("LO\u0008\u0000PID12345"));
+    in = in.replace("LO\u0008\u0000PID12345", "LO\u0007\u0000PID1234");
+    Map<String, String> v = values(TestData.parse(new BLOB(in.getBytes("ISO-8859-1"))).extractMetadata(), false);
+    assertEquals("PID1234", v.get("00100020#"));
+    assertEquals("1970-01-01", v.get("00100030#"));
+    assertEquals("M", v.get("00100040#"));
+    assertEquals("1.2.826.0.1.3680043.2.1143.2", v.get("0020000D#"));
+  }
+
+  @Test
+  public void writesBackEmptySequencesAndNameListsFromXml() throws Exception
+  {
+    // the referenced image sequence without items, and two patient names
+    Document doc = TestData.parse(TestData.blob("evrle.dcm")).extractMetadata();
+    NodeList seqs = doc.getElementsByTagNameNS(TestData.MD_NS, "SEQUENCE");
+    assertEquals(1, seqs.getLength());
+    Element seq = (Element) seqs.item(0);
+    while (seq.getFirstChild() != null)
+      seq.removeChild(seq.getFirstChild());
+    Element name = (Element) doc.getElementsByTagNameNS(TestData.MD_NS, "PERSON_NAME").item(0);
+    Element name2 = (Element) name.cloneNode(true);
+    name.setAttribute("number", "1");
+    name2.setAttribute("number", "2");
+    name2.getElementsByTagNameNS(TestData.MD_NS, "VALUE").item(0).setTextContent("Roe^Jane");
+    name.getParentNode().insertBefore(name2, name.getNextSibling());
+    DicomObj fromXml = new DicomObj(doc);
+    fromXml.parseMetadataDoc();
+    BLOB out = new BLOB();
+    fromXml.writeToBlob(out);
+    Document back = TestData.parse(out).extractMetadata();
+    Map<String, String> v = values(back, false);
+    assertEquals("Roe^Jane", v.get("00100010#2").replaceAll("^RoeJane", ""));
+    assertEquals("Doe^John", v.get("00100010#1").replaceAll("^DoeJohn", ""));
+    assertEquals("PID12345", v.get("00100020#"));
+    assertNull(v.get("00081140/1/00081155#"));
+    seqs = back.getElementsByTagNameNS(TestData.MD_NS, "SEQUENCE");
+    assertEquals(1, seqs.getLength());
+    assertEquals("00081140", ((Element) seqs.item(0)).getAttribute("tag"));
   }
 }
