@@ -26,9 +26,7 @@ public class DicomDtUI extends DicomDtString {
     super(23, 64);
     // The UID document is loaded once and shared by all instances until resetDataModel clears it
     // for a reload.
-    if (s_uidDoc == null) {
-      s_uidDoc = DicomContext.getContext().getUidDocument();
-    }
+    uidDoc();
   }
 
   /** the shared UID document, loaded again after resetDataModel cleared it */
