@@ -270,12 +270,7 @@ public class DicomProcessCopyTest
     byte[] px = new byte[w * h];
     for (int i = 0; i < px.length; i++)
       px[i] = (byte) (i % w + 3 * (i / w));
-    ByteArrayOutputStream b = new ByteArrayOutputStream();
-    b.write(head, 0, pix);
-    b.write(le(px.length));
-    b.write(px);
-    byte[] dcm = b.toByteArray();
-    assertArrayEquals(px, pixels(copy(new BLOB(dcm), EVRBE, true), true));
+    assertArrayEquals(px, pixels(copy(withPixels(head, pix, px), EVRBE, true), true));
     // the same size with 12 bits allocated: two samples packed in three bytes, strips placed by it
     head = TestData.bytes("ct12.dcm");
     rows = indexOf(head, new byte[] {0x28, 0, 0x10, 0, 'U', 'S', 2, 0}) + 8;
@@ -292,11 +287,7 @@ public class DicomProcessCopyTest
       px12[i / 2 * 3 + 2] = (byte) (v1 >> 4);
       System.arraycopy(le(v0 | v1 << 16), 0, px16, 2 * i, 4);
     }
-    b.reset();
-    b.write(head, 0, pix);
-    b.write(le(px12.length));
-    b.write(px12);
-    assertArrayEquals(px16, pixels(copy(new BLOB(b.toByteArray()), EVRBE, true), true));
+    assertArrayEquals(px16, pixels(copy(withPixels(head, pix, px12), EVRBE, true), true));
   }
 
   @Test
@@ -312,11 +303,7 @@ public class DicomProcessCopyTest
       px[i] = (byte) (i / 4);
     for (int i = 0; i < rgb.length; i++)
       rgb[i] = (byte) (i / 3);
-    ByteArrayOutputStream b = new ByteArrayOutputStream();
-    b.write(head, 0, pix);
-    b.write(le(px.length));
-    b.write(px);
-    assertArrayEquals(rgb, pixels(copy(new BLOB(b.toByteArray()), EVRLE, true), true));
+    assertArrayEquals(rgb, pixels(copy(withPixels(head, pix, px), EVRLE, true), true));
   }
 
   @Test
@@ -347,6 +334,16 @@ public class DicomProcessCopyTest
       for (int x = 0; x < 8; x++)
         for (int k = 0; k < 2; k++)
           assertEquals(x + "," + y, inv[((2 * y + 1) * 16 + 2 * x + 1) * 2 + k], half[(y * 8 + x) * 2 + k]);
+  }
+
+  /** head up to the pixel data's length field at pix, then px as the pixel data */
+  static BLOB withPixels(byte[] head, int pix, byte[] px) throws Exception
+  {
+    ByteArrayOutputStream b = new ByteArrayOutputStream();
+    b.write(head, 0, pix);
+    b.write(le(px.length));
+    b.write(px);
+    return new BLOB(b.toByteArray());
   }
 
   static byte[] le(int v)
