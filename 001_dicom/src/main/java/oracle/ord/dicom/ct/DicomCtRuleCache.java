@@ -111,7 +111,7 @@ public class DicomCtRuleCache
     }
     catch (SQLException e)
     {
-      throw new DicomException("load constraints - " + e.getMessage(), e, 53112);
+      throw new DicomException("load constraints - " + e.getMessage(), e, 53113);
     }
   }
 

@@ -1120,7 +1120,7 @@ public class DicomRepos
     catch(SQLException e)
     {
       ex = new DicomRuntimeException("isModelLoaded_sql: " +
-                                      e.getMessage(), e, 53112);
+                                      e.getMessage(), e, 53113);
       s_logger.finest(new Lazy<String>() { public String force() {
         return "SQLException: " + e.getMessage();
       } });
@@ -1403,7 +1403,7 @@ public class DicomRepos
       catch(SQLException e)
       {
         ex = new DicomException("load vr-dt: " +
-                                  e.getMessage(), e, 53112);
+                                  e.getMessage(), e, 53113);
         throw ex;
       }
       catch(Exception e)
@@ -1440,7 +1440,7 @@ public class DicomRepos
       catch(SQLException e)
       {
         ex = new DicomException("load doc names and types - " +
-                                  e.getMessage(), e, 53112);
+                                  e.getMessage(), e, 53113);
         throw ex;
       }
       catch(Exception e)
@@ -1502,7 +1502,7 @@ public class DicomRepos
       catch(SQLException e)
       {
         ex = new DicomException("load std attrs - " +
-                                  e.getMessage(), e, 53112);
+                                  e.getMessage(), e, 53113);
         throw ex;
       }
       catch(Exception e)
@@ -1550,7 +1550,7 @@ public class DicomRepos
       catch(SQLException e)
       {
         ex = new DicomException("load mapping docs - " +
-                                  e.getMessage(), e, 53112);
+                                  e.getMessage(), e, 53113);
         throw ex;
       }
       catch(Exception e)
@@ -1629,7 +1629,7 @@ public class DicomRepos
       catch(SQLException e)
       {
         ex = new DicomException("load mapped paths - " +
-                                  e.getMessage(), e, 53112);
+                                  e.getMessage(), e, 53113);
         throw ex;
       }
       catch(Exception e)
@@ -1711,7 +1711,7 @@ public class DicomRepos
       catch(SQLException e)
       {
         ex = new DicomException("load prv dictionaries - " +
-                                  e.getMessage(), e, 53112);
+                                  e.getMessage(), e, 53113);
         throw ex;
       }
       catch(Exception e)
@@ -1745,7 +1745,7 @@ public class DicomRepos
         catch(SQLException e)
         {
           ex = new DicomException("Load stored tags - " +
-                                    e.getMessage(), e, 53112);
+                                    e.getMessage(), e, 53113);
           throw ex;
         }
         catch(Exception e)
@@ -1802,7 +1802,7 @@ public class DicomRepos
       catch(SQLException e)
       {
         ex = new DicomException("Load anon docs - " +
-                                  e.getMessage(), e, 53112);
+                                  e.getMessage(), e, 53113);
         throw ex;
       }
       catch(Exception e)
@@ -1856,7 +1856,7 @@ public class DicomRepos
       catch(SQLException e)
       {
         ex = new DicomException("load anon attrs - " +
-                              e.getMessage(), e, 53112);
+                              e.getMessage(), e, 53113);
         throw ex;
       }
       catch(Exception e)
@@ -1916,7 +1916,7 @@ public class DicomRepos
       catch(SQLException e)
       {
         ex = new DicomException("load uid defs - " +
-                                e.getMessage(), e, 53112);
+                                e.getMessage(), e, 53113);
         throw ex;
       }
       catch(Exception e)
@@ -1951,7 +1951,7 @@ public class DicomRepos
       catch(SQLException e)
       {
         ex = new DicomException("load runtime prefs - " +
-                                   e.getMessage(), e, 53112);
+                                   e.getMessage(), e, 53113);
         throw ex;
       }
       catch(Exception e)
