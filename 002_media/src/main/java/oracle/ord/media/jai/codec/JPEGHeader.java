@@ -292,7 +292,7 @@ public class JPEGHeader
         m_outs = os;
 
         writeMarker (M_SOI);
-        boolean[] qTableWritten = (boolean[])null;
+        boolean[] qTableWritten = null;
 
         // quantization table
         qTableWritten = new boolean [4];
@@ -422,7 +422,7 @@ public class JPEGHeader
             m_outs.write ((hCF << 4) | vCF);
           }
         // Marker Parameters
-        byte[][] data = (byte[][])null;
+        byte[][] data = null;
         int marker = 0;
         // Covers APP0 to APP15 (i from 0 to 15), then COM at i = 16: 17 blocks, each a segment
         // count followed by each segment's byte count and bytes.
@@ -470,8 +470,8 @@ public class JPEGHeader
         int restartIntv = 0;
         int[][] componentParams = new int[0][0];
         int remainingLength = 0;
-        short[] lengths = (short[])null;
-        short[] symbols = (short[])null;
+        short[] lengths = null;
+        short[] symbols = null;
         int index, precision, i;
         int aCbValue = 255;
         byte adobeTransform = 0;
@@ -984,7 +984,7 @@ public class JPEGHeader
 
         // do the cleanup
         close();
-        return (JPEGDecodeParam)jparam;
+        return jparam;
       }
 
     public static byte[] createDefaultAPP0Marker ()
