@@ -699,7 +699,7 @@ public class JPEGHeader
 
                       if (index >= 4)
                         throw new ImageFormatException("Quantization table error");
-                      for (i = 0; i < 64; i++)
+                      for (i = 0; i < JPEG_QTABLESIZE; i++)
                       {
                         if (precision == 0)
                           table [i] = m_ins.readUnsignedByte();
@@ -710,9 +710,9 @@ public class JPEGHeader
                       // Each 8-bit table takes 1 + 64 bytes and each 16-bit table 1 + 128. A
                       // declared length that does not match drives length negative, which ends the
                       // loop with no error.
-                      length -= 64 + 1;
+                      length -= JPEG_QTABLESIZE + 1;
                       if (precision != 0)
-                        length -= 64;
+                        length -= JPEG_QTABLESIZE;
                     }
                     hasQTables = true;
                     break;
@@ -734,7 +734,7 @@ public class JPEGHeader
                       throw new ImageFormatException("Bad block length in APP0 marker");
                     // Only a payload of at least 14 bytes is checked for the JFIF id, so the fixed
                     // fields can be read in full.
-                    if (length >= 14)
+                    if (length >= APP0LENGTH)
                     {
                       // check for JFIF markers
                       isJFIF = true;
@@ -754,9 +754,9 @@ public class JPEGHeader
                         // The 5 id bytes are already in the default template, so only the 9 bytes
                         // after the id are copied into offsets 5..13.
                         app0Marker = createDefaultAPP0Marker();
-                        for(i = 5; i < 14; i++)
+                        for(i = 5; i < APP0LENGTH; i++)
                           app0Marker[i] = (byte)m_ins.readUnsignedByte();
-                        length -= 14;
+                        length -= APP0LENGTH;
                         hasJFIF = true;
                       }
                     }
@@ -784,11 +784,11 @@ public class JPEGHeader
                     byte[] app14Marker = new byte[APP14LENGTH];
                     // A payload shorter than 12 bytes is skipped, and that APP14 does not set the
                     // Adobe flag.
-                    if (length >= 12)
+                    if (length >= APP14LENGTH)
                     {
-                        for (i = 0; i < 12; i++)
+                        for (i = 0; i < APP14LENGTH; i++)
                           app14Marker[i] = (byte)m_ins.readUnsignedByte();
-                        length -= 12;
+                        length -= APP14LENGTH;
                         if ((app14Marker[0] == 'A') &&
                         (app14Marker[1] == 'd') &&
                         (app14Marker[2] == 'o') &&
@@ -989,7 +989,7 @@ public class JPEGHeader
 
     public static byte[] createDefaultAPP0Marker ()
       {
-        byte[] app0Marker = new byte [14];
+        byte[] app0Marker = new byte [APP0LENGTH];
         // construct the marker
         app0Marker[0] = (byte)'J';
         app0Marker[1] = (byte)'F';
