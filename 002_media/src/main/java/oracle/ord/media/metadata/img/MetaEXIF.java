@@ -1224,7 +1224,7 @@ public class MetaEXIF implements MetaHandler
             // first 8 bytes give the character code of the comment
             case 0x9286: // UserComment - string
             {
-                byte [] ACSII   = {(byte)0x41, (byte)0x53, (byte)0x43, (byte)0x49, (byte)0x49, 0x00, 0x00, 0x00};
+                byte [] ASCII   = {(byte)0x41, (byte)0x53, (byte)0x43, (byte)0x49, (byte)0x49, 0x00, 0x00, 0x00};
                 byte [] JISX    = {(byte)0x4A, (byte)0x49, (byte)0x53, 0x00, 0x00, 0x00, 0x00, 0x00};
                 byte [] Unicode = {(byte)0x55, (byte)0x4E, (byte)0x49, (byte)0x43, (byte)0x4F, (byte)0x44, (byte)0x45, 0x00};
 
@@ -1233,7 +1233,7 @@ public class MetaEXIF implements MetaHandler
                 System.arraycopy(abData, 0, abCode, 0, 8);
                 String temp=null;
 
-                if (Arrays.equals(abCode, ACSII))
+                if (Arrays.equals(abCode, ASCII))
                 {
                     String str= new String(abData, 8, abData.length-8, "US-ASCII");
                     temp= Utils.cleanAndTrim(str, EXIF_REPLACEMENT_CHAR);
@@ -1479,7 +1479,7 @@ public class MetaEXIF implements MetaHandler
 
       case 0xA401:  // CustomRendered
         {
-          String[] asRGB = {"Normal process", // 0
+          String[] values = {"Normal process", // 0
                             "Custom process"};// 1
 
             int  ival= field.getAsInt(0);
@@ -1487,7 +1487,7 @@ public class MetaEXIF implements MetaHandler
           // only produce output for known values
           if ((0 == ival) || (1 == ival))
           {
-            value = asRGB[ival];
+            value = values[ival];
         }
 
       } // CustomRendered
