@@ -111,7 +111,7 @@ public class DicomCtRuleCache
     }
     catch (SQLException e)
     {
-      throw new DicomException("load constraints - " + e.getMessage(), e, 53113);
+      throw new DicomException("load constraints - " + e.getMessage(), e, DicomException.DICOM_EX_REPOS_SQL);
     }
   }
 
@@ -156,7 +156,7 @@ public class DicomCtRuleCache
         }
         catch (SQLException e)
         {
-          throw new DicomRuntimeException("cannot write the validation message", e, 53810);
+          throw new DicomRuntimeException("cannot write the validation message", e, DicomException.DICOM_EX_CT_LOG_WRITE_ERR);
         }
       }
 
@@ -178,7 +178,7 @@ public class DicomCtRuleCache
   {
     Pred p = m_rules.get(rule);
     if (p == null)
-      throw new DicomException(rule, 53252);
+      throw new DicomException(rule, DicomException.DICOM_EX_CT_RULE_NOT_FOUND);
     return p;
   }
 
@@ -197,7 +197,7 @@ public class DicomCtRuleCache
     if (p.m_refRule != null)
     {
       if (depth >= DicomPref.getRuntimePref().getMaxRecursionDepth())
-        throw new DicomException(p.m_refRule, 53802);
+        throw new DicomException(p.m_refRule, DicomException.DICOM_EX_CT_RECURSION_TOO_DEEP);
       collectPaths(getRule(p.m_refRule), group, depth + 1);
     }
     for (Pred c : p.m_children)

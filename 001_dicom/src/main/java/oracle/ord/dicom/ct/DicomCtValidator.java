@@ -62,7 +62,7 @@ public class DicomCtValidator
       if (values == null || values.isEmpty())
       {
         if (DicomPref.getRuntimePref().shouldThrowCtNullAttrExp())
-          throw new DicomException(p.m_path, 53800);
+          throw new DicomException(p.m_path, DicomException.DICOM_EX_CT_ATTR_NOT_FOUND);
       }
       else
       {
@@ -73,11 +73,11 @@ public class DicomCtValidator
     else if (p.m_op.equals("RULE"))
     {
       if (depth >= DicomPref.getRuntimePref().getMaxRecursionDepth())
-        throw new DicomException(p.m_refRule, 53802);
+        throw new DicomException(p.m_refRule, DicomException.DICOM_EX_CT_RECURSION_TOO_DEEP);
       r = eval(DicomCtRuleCache.getRuleCache().getRule(p.m_refRule), p.m_refRule, depth + 1);
     }
     else
-      throw new DicomException("unknown constraint operator: " + p.m_op, 53025);
+      throw new DicomException("unknown constraint operator: " + p.m_op, DicomException.DICOM_EXCEPTION_CT_INVALID_INPUT);
 
     if (!r && p.m_message != null)
       s_ctLogger.log(toLevel(p.m_msgType), p.m_message, new Object[] { rule, m_uid });

@@ -26,7 +26,7 @@ public class DicomAnonDoc extends DicomDoc
   private static int ruleIndex(int ruleTypeId)
   {
     if (ruleTypeId < RULE_PRIVATE || ruleTypeId > RULE_UNDEF_PRV)
-      throw new DicomRuntimeException("Bad anonymity rule type: " + ruleTypeId, 53119);
+      throw new DicomRuntimeException("Bad anonymity rule type: " + ruleTypeId, DicomException.DICOM_EX_REPOS_BAD_RULE_TYPE);
     return ruleTypeId - RULE_PRIVATE;
   }
 

@@ -43,7 +43,7 @@ public class DicomContext
   {
     DicomAnonDoc doc = DicomRepos.getRepos().getAnonDocument(docName);
     if (doc == null)
-      throw new DicomRuntimeException(docName, 53251);
+      throw new DicomRuntimeException(docName, DicomException.DICOM_EXCEPTION_ANONYMITY_DOC_NONEXIST);
     return doc;
   }
 

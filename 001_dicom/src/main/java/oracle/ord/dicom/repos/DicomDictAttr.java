@@ -46,7 +46,7 @@ public class DicomDictAttr
     0, //id
     0, //da_id
     "", //name
-    25, //vr
+    DicomDt.UN, //vr
     "1", //vm
     0, //isRetired 
     0, //isWildcard
@@ -61,7 +61,7 @@ public class DicomDictAttr
     1, //id
     0, //da_id
     "Group Length", //name
-    24, //vr
+    DicomDt.UL, //vr
     "1", //vm
     0, //isRetired 
     0, //isWildcard
@@ -76,7 +76,7 @@ public class DicomDictAttr
     1, //id
     0, //da_id
     "Private Attribute Definer", //name
-    11, //vr
+    DicomDt.LO, //vr
     "1", //vm
     0, //isRetired 
     0, //isWildcard
@@ -145,13 +145,13 @@ public class DicomDictAttr
       if (vrName == null)
         return NULL_VR;
       else if (vrName.equals("OWB"))
-        retInt = 15;
+        retInt = DicomDt.OW;
       else if (vrName.equals("USS"))
-        retInt = 20;
+        retInt = DicomDt.SS;
       else if (vrName.equals("EXP"))
-        retInt = 0;
+        retInt = DicomDt.EX;
       else if (vrName.equals("EXTUN"))
-        retInt = 0;
+        retInt = DicomDt.EX;
       else
         retInt = DicomDt.lookupDt(vrName);
 
@@ -160,7 +160,7 @@ public class DicomDictAttr
     catch (Exception e)
     {
       throw new DicomRuntimeException("Dt lookup error: ",
-        e, 53990);
+        e, DicomException.DICOM_EXCEPTION_INTERNAL);
     }
   }
 
@@ -198,7 +198,7 @@ public class DicomDictAttr
   {
     if (tag == null)
       throw new DicomRuntimeException("isWildcardTag: null tag",
-        53990);
+        DicomException.DT_NULL_VALUE);
     // Locale.US keeps the upper-casing fixed regardless of the default locale, so 'x' always
     // becomes 'X'.
     return tag.toUpperCase(Locale.US).contains("X");
@@ -208,7 +208,7 @@ public class DicomDictAttr
   {
     if (value == null)
       throw new DicomRuntimeException("isRetiredTag(): null ret value",
-        53990);
+        DicomException.DT_NULL_VALUE);
     // Only the text "true", in any case, gives true; any other non-null text gives false.
     return Boolean.parseBoolean(value);
   }
@@ -293,9 +293,9 @@ public class DicomDictAttr
     // -1 is the field's initial value, so this catches an entry whose VR was never set.
     if (getVR() == -1)
       throw new DicomAssertion("Null vr value",
-        53126);
+        DicomException.DICOM_EX_REPOS_ASSERTION);
 
-    return getVR() == 19 ? true : false;
+    return getVR() == DicomDt.SQ ? true : false;
   }
 
   /**
@@ -305,7 +305,7 @@ public class DicomDictAttr
   {
     if (getDefinerName() == null)
       throw new DicomAssertion("Null definer name",
-        53126);
+        DicomException.DICOM_EX_REPOS_ASSERTION);
 
     if (getDefinerName().equals("DICOM"))
       return true;
@@ -359,7 +359,7 @@ public class DicomDictAttr
     }
     else
       throw new DicomAssertion("Dictionary attribute not simple or wildcard",
-        53126);
+        DicomException.DICOM_EX_REPOS_ASSERTION);
   }
 
   /**
@@ -376,7 +376,7 @@ public class DicomDictAttr
     String dictTag = getDictTag();
     if (dictTag == null)
       throw new DicomRuntimeException("Null tag value",
-        53016);
+        DicomException.DICOM_EXCEPTION_NULL_VALUE);
 
     // Each x stands for exactly one hex digit, e.g. 3344xx11 becomes 3344[0-9a-fA-F][0-9a-fA-F]11.
     dictTag = dictTag.replaceAll("x", "[0-9a-fA-F]");
@@ -411,13 +411,13 @@ public class DicomDictAttr
   {
     if (tag == null)
       throw new DicomRuntimeException("Null tag argument",
-        53016);
+        DicomException.DICOM_EXCEPTION_NULL_VALUE);
     if (definerName == null)
       throw new DicomRuntimeException("Null definer argument",
-        53016);
+        DicomException.DICOM_EXCEPTION_NULL_VALUE);
     if ((getDictTag() == null) || (getDefinerName() == null))
       throw new DicomAssertion("Null tag/definer values",
-        53126);
+        DicomException.DICOM_EX_REPOS_ASSERTION);
 
     if (!definerName.equals(getDefinerName()))
     {

@@ -6,6 +6,7 @@ import java.util.logging.Logger;
 import oracle.ord.dicom.attr.DicomAttrTag;
 import oracle.ord.dicom.attr.DicomAttrTagFactory;
 import oracle.ord.dicom.engine.DicomAssertion;
+import oracle.ord.dicom.engine.DicomException;
 import oracle.ord.dicom.engine.DicomRuntimeException;
 
 /**
@@ -54,7 +55,7 @@ public class DicomDictAttrRange extends DicomDictAttr
     // rather than at the first lookup.
     if (!isRangeTag())
       throw new DicomRuntimeException("Invalid range tag: ",
-        53125);
+        DicomException.DICOM_EX_REPOS_INVALID_RANGE_TAG);
   }
 
   /**
@@ -87,7 +88,7 @@ public class DicomDictAttrRange extends DicomDictAttr
     // rather than at the first lookup.
     if (!isRangeTag())
       throw new DicomRuntimeException("Invalid range tag: ",
-        53125);
+        DicomException.DICOM_EX_REPOS_INVALID_RANGE_TAG);
   }
 
   /**
@@ -123,13 +124,13 @@ public class DicomDictAttrRange extends DicomDictAttr
     if (tag == null)
     {
       throw new DicomRuntimeException("Null tag argument",
-          53016);
+          DicomException.DICOM_EXCEPTION_NULL_VALUE);
     }
     // Rechecked because the tag, start and end are all needed below and the range rule is what
     // guarantees them.
     if (!isRangeTag())
     { // must be a range tag
-      throw new DicomAssertion("Invalid range tag", 53126);
+      throw new DicomAssertion("Invalid range tag", DicomException.DICOM_EX_REPOS_ASSERTION);
     }
 
     // All three tags are built with the caller's definer so compareTo orders them consistently.

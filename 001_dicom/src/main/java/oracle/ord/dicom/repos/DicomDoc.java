@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.logging.Logger;
 
 import oracle.ord.dicom.engine.DicomAssertion;
+import oracle.ord.dicom.engine.DicomException;
 import oracle.ord.dicom.engine.DicomRuntimeException;
 import oracle.ord.dicom.util.Lazy;
 import oracle.ord.dicom.util.LazyLogger;
@@ -99,7 +100,7 @@ public class DicomDoc
       m_docTypeId = type;
     else
       throw new DicomRuntimeException("Unsupported" + type,
-        53122);
+        DicomException.DICOM_EX_REPOS_BAD_DOC_TYPE_ID);
   }
 
   /**
@@ -119,7 +120,7 @@ public class DicomDoc
       m_docTypeId = type;
     else
       throw new DicomRuntimeException("Bad docTypeId" + type,
-        53122);
+        DicomException.DICOM_EX_REPOS_BAD_DOC_TYPE_ID);
   }
 
   // get methods
@@ -167,7 +168,7 @@ public class DicomDoc
   protected void parse()
   {
     throw new DicomRuntimeException("Subclasses must implement this method",
-      53990);
+      DicomException.DICOM_EXCEPTION_INTERNAL);
   }
 
   public void processDocument()
@@ -178,7 +179,7 @@ public class DicomDoc
 
     if (getXMLDoc() == null)
       throw new DicomRuntimeException("Got Null parsed doc: "
-          + getXmlDocName(), 53990);
+          + getXmlDocName(), DicomException.DICOM_EXCEPTION_INTERNAL);
 
     try
     {
@@ -189,7 +190,7 @@ public class DicomDoc
     catch (Exception e)
     {
       throw new DicomRuntimeException("Document Parsing failed: ",
-        e, 53990);
+        e, DicomException.DICOM_EXCEPTION_INTERNAL);
     }
 
     // Skipped if parse throws, so after a failure the DOM stays referenced until the next call.
@@ -208,8 +209,7 @@ public class DicomDoc
         }
       });
 
-      XMLDocument doc = s_docHelper.getDOMDocument(getXmlDocName());
-      return doc;
+      return s_docHelper.getDOMDocument(getXmlDocName());
     }
     catch (Exception e)
     {
@@ -220,7 +220,7 @@ public class DicomDoc
       });
       // The cause is folded into the message text rather than chained, so its stack trace is lost.
       throw new DicomRuntimeException("Parsing failed for: " + getXmlDocName()
-          + e.getMessage(), 53990);
+          + e.getMessage(), DicomException.DICOM_EXCEPTION_INTERNAL);
     }
   }
 
@@ -266,9 +266,9 @@ public class DicomDoc
    * @param name the local name of the tag
    * @return the String value of the desired text node
    */
-  String getTextNodeValue(XMLElement node, String namespace, String name)
+  String getTextNodeValue(XMLElement node, String name, String namespace)
   {
-    NodeList nouOrDaList = node.getChildrenByTagName(namespace, name);
+    NodeList nouOrDaList = node.getChildrenByTagName(name, namespace);
     String groupName = null;
 
     // Only the first matching child counts; further children with the same name are ignored. Null
@@ -319,7 +319,7 @@ public class DicomDoc
     // A value of only whitespace counts as empty and fails, like null.
     if (value != null && value.trim().length() != 0) return;
     throw new DicomRuntimeException(str + " :Null or zero length",
-      53016);
+      DicomException.DICOM_EXCEPTION_NULL_VALUE);
   }
   
   /**
@@ -333,7 +333,7 @@ public class DicomDoc
   {
     if (value == null)
       throw new DicomRuntimeException(str + " :Null",
-        53016);
+        DicomException.DICOM_EXCEPTION_NULL_VALUE);
   }
 
   /**
@@ -349,7 +349,7 @@ public class DicomDoc
     // Both null and an empty map fail, with the caller-supplied name in the message.
     if (map == null || map.size() == 0)
       throw new DicomAssertion(name + " map is null or empty",
-        53126);
+        DicomException.DICOM_EX_REPOS_ASSERTION);
   }
 
   /** 
@@ -364,7 +364,7 @@ public class DicomDoc
   {
     if (map == null || map.size() == 0)
       throw new DicomAssertion(name + " map is null or empty",
-        53126);
+        DicomException.DICOM_EX_REPOS_ASSERTION);
   }
 
   /**
@@ -379,7 +379,7 @@ public class DicomDoc
   {
     if (list == null || list.size() == 0)
       throw new DicomAssertion(name + " list is null or empty",
-        53126);
+        DicomException.DICOM_EX_REPOS_ASSERTION);
   }
 
   /**
@@ -396,7 +396,7 @@ public class DicomDoc
     // failure rather than bad input.
     if (str == null || str.trim().length() == 0)
       throw new DicomAssertion(name + " returned null or zero length",
-        53126);
+        DicomException.DICOM_EX_REPOS_ASSERTION);
   }
 
   /**

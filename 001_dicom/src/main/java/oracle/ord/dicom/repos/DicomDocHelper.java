@@ -3,6 +3,7 @@ package oracle.ord.dicom.repos;
 import java.io.InputStream;
 import java.util.logging.Logger;
 
+import oracle.ord.dicom.engine.DicomException;
 import oracle.ord.dicom.engine.DicomRuntimeException;
 import oracle.ord.dicom.util.Lazy;
 import oracle.ord.dicom.util.LazyLogger;
@@ -51,7 +52,7 @@ public class DicomDocHelper {
         if (is == null) {
             throw new DicomRuntimeException(
                 "Resource Stream is null",
-                53990);
+                DicomException.DICOM_EXCEPTION_INTERNAL);
         }
 
         return is;
@@ -99,7 +100,7 @@ public class DicomDocHelper {
             } catch (XSDException e) {
                 throw new DicomRuntimeException("XSDBuild failed: ",
                                                 e,
-                                                53990);
+                                                DicomException.DICOM_EXCEPTION_INTERNAL);
 
             } finally {
                 is.close();
@@ -118,11 +119,11 @@ public class DicomDocHelper {
                 throw new DicomRuntimeException(
                         xmlDocName + ":parsing failed : "
                           + validator.saxParseException.getMessage(),
-                        53990);
+                        DicomException.DICOM_EXCEPTION_INTERNAL);
             }
             return parser.getDocument();
         } catch (Exception e) {
-            throw new DicomRuntimeException(e, 53990);
+            throw new DicomRuntimeException(e, DicomException.DICOM_EXCEPTION_INTERNAL);
         }
     }
 
@@ -163,16 +164,16 @@ public class DicomDocHelper {
                           .append(" " )
                           .append(validator.saxParseException.getMessage())
                          .toString(),
-                        53990);
+                        DicomException.DICOM_EXCEPTION_INTERNAL);
             } else {
                 doc = parser.getDocument();
             }
 
             return doc;
         } catch (SAXException e) {
-            throw new DicomRuntimeException(e, 53990);
+            throw new DicomRuntimeException(e, DicomException.DICOM_EXCEPTION_INTERNAL);
         } catch (Exception e) {
-            throw new DicomRuntimeException(e, 53990);
+            throw new DicomRuntimeException(e, DicomException.DICOM_EXCEPTION_INTERNAL);
         }
     }
 
@@ -196,12 +197,12 @@ public class DicomDocHelper {
             });
             InputSource is = null;
             // A null systemId would throw NullPointerException here.
-            if (systemId.equals("http://xmlns.oracle.com/ord/dicom/datatype_1_0")) {
+            if (systemId.equals(DicomDoc.NS_DT)) {
                 // This getClass() is the inner class, so the name is resolved against this package
                 // and not under "xml/".
                 InputStream isdatatype =
                         this.getClass().getResourceAsStream(
-                              "ordcmrdt.xsd");
+                              DicomDoc.SCHEMA_RDT);
                 is = new InputSource(isdatatype);
             }
 

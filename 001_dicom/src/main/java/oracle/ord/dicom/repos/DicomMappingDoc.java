@@ -24,10 +24,10 @@ public class DicomMappingDoc extends DicomDoc {
     private Hashtable<DicomLocatorPath,DicomMappingPath> m_mappedPathObjs;
     private Vector<DicomLocatorPath> m_mappedTags;
 
-    public DicomMappingDoc(int mappingType, String mappingName, int mdfId, 
+    public DicomMappingDoc(int docId, String mappingName, int docTypeId, 
         String namespace, String rootName, String mappedRootName, 
         String unmappedRootName, Clob pXSLT) {
-        super(mappingType, mappingName, mdfId);
+        super(docId, mappingName, docTypeId);
         m_mappedPathObjs = new Hashtable<DicomLocatorPath,DicomMappingPath>();
         m_mappedTags = new Vector<DicomLocatorPath>();
         m_namespace = namespace;
@@ -108,7 +108,7 @@ public class DicomMappingDoc extends DicomDoc {
         while (keys.hasNext())
         {
             DicomLocatorPath dlp = keys.next();
-            ((DicomMappingPath)getMappedPathObjs().get(dlp)).print();
+            getMappedPathObjs().get(dlp).print();
         }
     }
 }

@@ -90,9 +90,9 @@ public class DicomPref
     // Null checks come first because every setter below dereferences the value.
     // setSpecificCharacterSet is the only one that handles null itself.
     if ((paramName == null) )
-      throw new DicomAssertion(paramName+" pref param is null or empty", 53126);
+      throw new DicomAssertion(paramName+" pref param is null or empty", DicomException.DICOM_EX_REPOS_ASSERTION);
     if ((value == null) )
-      throw new DicomAssertion(paramName+" pref param value is null or empty", 53126);
+      throw new DicomAssertion(paramName+" pref param value is null or empty", DicomException.DICOM_EX_REPOS_ASSERTION);
 
     final String fParamName = paramName;
     s_logger.finer(new Lazy<String>()
@@ -190,7 +190,7 @@ public class DicomPref
     // The accepted range is 65 up to 0xFFFFFFFF, which is the largest unsigned 32-bit length, so
     // 64 is rejected and 65 is accepted. The value is kept as a long so it can reach that limit.
     if (xml_skip_attr < 65 || xml_skip_attr > MAX_LENGTH)
-      throw new DicomException("Invalid input parameter for setXmlSkipAttr", 53406);
+      throw new DicomException("Invalid input parameter for setXmlSkipAttr", DicomException.DICOM_EXCEPTION_INVALID_VALUE);
     m_xml_skip_attr = xml_skip_attr;
   }
 
@@ -212,7 +212,7 @@ public class DicomPref
     // The accepted range is 20 to 2000 inclusive. Until this is set, the field keeps its default
     // of 0, which lies outside the range.
     if (avg_attr_num < MIN_AVG_ATTR_NUM || avg_attr_num > MAX_AVG_ATTR_NUM)
-      throw new DicomException("Invalid input parameter for setAvgAttrNum", 53406);
+      throw new DicomException("Invalid input parameter for setAvgAttrNum", DicomException.DICOM_EXCEPTION_INVALID_VALUE);
     m_avg_attr_num = avg_attr_num;
    }
 
@@ -239,7 +239,7 @@ public class DicomPref
     }
     catch(IllegalArgumentException e)
     {
-      throw new DicomException("Invalid input parameter for setConformanceLevel", 53406);
+      throw new DicomException("Invalid input parameter for setConformanceLevel", DicomException.DICOM_EXCEPTION_INVALID_VALUE);
     }
 
     switch(levels)
@@ -256,7 +256,7 @@ public class DicomPref
       // Every s_conformanceLevels constant is handled above, so this branch only runs if a
       // constant is added without a matching case.
       default:
-        throw new DicomException("Invalid Enum value:"+levels, 53406);
+        throw new DicomException("Invalid Enum value:"+levels, DicomException.DICOM_EXCEPTION_INVALID_VALUE);
     }
   }
 
@@ -286,7 +286,7 @@ public class DicomPref
     }
     else
     {
-      throw new DicomException("Invalid boolean value:"+mandate_attr_tags, 53406);
+      throw new DicomException("Invalid boolean value:"+mandate_attr_tags, DicomException.DICOM_EXCEPTION_INVALID_VALUE);
     }
   }
 
@@ -314,7 +314,7 @@ public class DicomPref
     }
     else
     {
-      throw new DicomException("Invalid boolean value:"+ctNullAttrExp, 53406);
+      throw new DicomException("Invalid boolean value:"+ctNullAttrExp, DicomException.DICOM_EXCEPTION_INVALID_VALUE);
     }
   }
 
@@ -340,7 +340,7 @@ public class DicomPref
     }
     catch(Exception e)
     {
-      throw new DicomException("Invalid int value:"+sDepth, 53406);
+      throw new DicomException("Invalid int value:"+sDepth, DicomException.DICOM_EXCEPTION_INVALID_VALUE);
     }
   }
 
@@ -389,7 +389,7 @@ public class DicomPref
     // unrecognized. Trailing spaces are dropped by split, so "A B " is read as two names.
     String []l_values  = ig_ex_list.split(" ");
     if((l_values == null) || (l_values.length == 0) )
-      throw new DicomException("Null IGNORE_EXCEPTION_LIST", 53406);
+      throw new DicomException("Null IGNORE_EXCEPTION_LIST", DicomException.DICOM_EXCEPTION_INVALID_VALUE);
 
     // The old set is replaced before any name is checked. If a name in the middle of the list is
     // rejected, the set keeps only the names that came before it, not the earlier list.
@@ -414,7 +414,7 @@ public class DicomPref
       catch(IllegalArgumentException e)
       {
           throw new DicomException("Unrecognized value in IGNORE_EXCEPTION_LIST:"+l_values[i],
-                                  53406);
+                                  DicomException.DICOM_EXCEPTION_INVALID_VALUE);
       }
       m_skip_exp.add(exps);
     }
@@ -444,7 +444,7 @@ public class DicomPref
       });
     // The value -1 is the only negative value allowed through.
     if (output_raw_value < -1 || output_raw_value > MAX_LENGTH)
-      throw new DicomException("Invalid input parameter for setOutputRawValue", 53406);
+      throw new DicomException("Invalid input parameter for setOutputRawValue", DicomException.DICOM_EXCEPTION_INVALID_VALUE);
     m_output_raw_value = output_raw_value;
   }
 
@@ -470,7 +470,7 @@ public class DicomPref
     }
     catch(IllegalArgumentException e)
     {
-      throw new DicomException("Invalid logging_level value:"+logging_level, 53406);
+      throw new DicomException("Invalid logging_level value:"+logging_level, DicomException.DICOM_EXCEPTION_INVALID_VALUE);
     }
 
     switch(levels)
@@ -491,7 +491,7 @@ public class DicomPref
         m_logging_level = DICOM_LOGGING_LEVEL_NONE; 
         break;
       default:
-        throw new DicomException("Invalid logLevel value:"+levels, 53406);
+        throw new DicomException("Invalid logLevel value:"+levels, DicomException.DICOM_EXCEPTION_INVALID_VALUE);
     }
   }
 
@@ -519,7 +519,7 @@ public class DicomPref
     }
     else
     {
-      throw new DicomException("Invalid boolean value:"+validate_metadata, 53406);
+      throw new DicomException("Invalid boolean value:"+validate_metadata, DicomException.DICOM_EXCEPTION_INVALID_VALUE);
     }
   }
 
@@ -542,7 +542,7 @@ public class DicomPref
     }
     else
     {
-      throw new DicomException("Invalid boolean value:"+to_write_len, 53406);
+      throw new DicomException("Invalid boolean value:"+to_write_len, DicomException.DICOM_EXCEPTION_INVALID_VALUE);
     }
   }
   public boolean getSqWriteLen()
@@ -595,7 +595,7 @@ public class DicomPref
       }
     else
     {
-      throw new DicomException("Invalid boolean value:"+value, 53406);
+      throw new DicomException("Invalid boolean value:"+value, DicomException.DICOM_EXCEPTION_INVALID_VALUE);
     }
  }
 
@@ -631,7 +631,7 @@ public class DicomPref
                     break;
                   default:
                     throw new DicomRuntimeException("Invalid conformance constant: "+getConformanceLevel(), 
-                                                     53406); 
+                                                     DicomException.DICOM_EXCEPTION_INVALID_VALUE); 
                 }
                 break;
         case EXP_IF_NULL_ATTR_IN_CONSTRAINT:
@@ -720,7 +720,7 @@ public class DicomPref
                 }
                 break;
         default:
-                throw new DicomRuntimeException("Unknown preference :"+names.toString(), 53406);
+                throw new DicomRuntimeException("Unknown preference :"+names.toString(), DicomException.DICOM_EXCEPTION_INVALID_VALUE);
       }
     }
   }
@@ -814,17 +814,17 @@ public class DicomPref
    */
   public enum IGNORE_EXPS 
   {
-    MISSING_MAGIC(53400),
-    MISSING_HEADER(53402),
-    MISSING_ATTR(53404),
-    FAULTY_VALUE(53450),
-    INVALID_LENGTH(53452),
-    INVALID_VM(53410),
-    INVALID_VR(53412),
-    UNSUPPORT_VALUE(53430),
-    UNDEFINED_VALUE(53414),
-    NOT_AN_IMAGE(53500),
-    PARSE_ERR(53408),
+    MISSING_MAGIC(DicomException.DICOM_EXCEPTION_MISSING_MAGIC),
+    MISSING_HEADER(DicomException.DICOM_EXCEPTION_MISSING_HEADER),
+    MISSING_ATTR(DicomException.DICOM_EXCEPTION_MISSING_ATTR),
+    FAULTY_VALUE(DicomException.DICOM_EXCEPTION_FAULT_VALUE),
+    INVALID_LENGTH(DicomException.DICOM_EXCEPTION_INVALID_LENGTH),
+    INVALID_VM(DicomException.DICOM_EXCEPTION_INVALID_VM),
+    INVALID_VR(DicomException.DICOM_EXCEPTION_INVALID_VR),
+    UNSUPPORT_VALUE(DicomException.DICOM_EXCEPTION_UNSUPPORTED_VALUE),
+    UNDEFINED_VALUE(DicomException.DICOM_EXCEPTION_UNDEFINED_VALUE),
+    NOT_AN_IMAGE(DicomException.DICOM_EXCEPTION_NOT_AN_IMAGE),
+    PARSE_ERR(DicomException.DICOM_EXCEPTION_PARSE_ERR),
     /**
      * This constant is the fallback for unknown codes, so lookup(0) and any unmatched code both
      * return it.

@@ -2,6 +2,7 @@ package oracle.ord.dicom.repos;
 
 import java.util.logging.Logger;
 
+import oracle.ord.dicom.engine.DicomException;
 import oracle.ord.dicom.engine.DicomRuntimeException;
 import oracle.ord.dicom.util.Lazy;
 import oracle.ord.dicom.util.LazyLogger;
@@ -24,7 +25,7 @@ public class DicomPrefDoc extends DicomDoc {
     private static final String DESCRIPTION = "DESCRIPTION";
 
     public DicomPrefDoc(String docName,String nsURI)  {
-        super(docName,nsURI, 25);
+        super(docName,nsURI, DOCTYPE_ID_PF);
     }
 
     @Override
@@ -43,7 +44,7 @@ public class DicomPrefDoc extends DicomDoc {
         // Only direct children of the root in the preference namespace are read. Nested
         // definitions are ignored.
         NodeList preferences = root.getChildrenByTagName(PREF_DEF,
-                "http://xmlns.oracle.com/ord/dicom/preference_1_0");
+                NS_PF);
 
         for (int i = 0; i < preferences.getLength(); i++) {
             XMLElement pref = (XMLElement)preferences.item(i);
@@ -51,12 +52,12 @@ public class DicomPrefDoc extends DicomDoc {
             try {
                 final String param = getTextNodeValue(pref,
                                  PARAM,
-                                 "http://xmlns.oracle.com/ord/dicom/preference_1_0");
+                                 NS_PF);
                 final String value = getTextNodeValue(pref,
-                                 VALUE, "http://xmlns.oracle.com/ord/dicom/preference_1_0");
+                                 VALUE, NS_PF);
                 final String description = getTextNodeValue(pref,
                                  DESCRIPTION,
-                                 "http://xmlns.oracle.com/ord/dicom/preference_1_0");
+                                 NS_PF);
 
 
                 s_logger.finest(new Lazy<String>() {
@@ -74,7 +75,7 @@ public class DicomPrefDoc extends DicomDoc {
             } catch (Exception e) {
                 throw new DicomRuntimeException(
                         "parsing failed for: " + getDocName(),e,
-                        53990);
+                        DicomException.DICOM_EXCEPTION_INTERNAL);
             }
 
         }

@@ -3,6 +3,7 @@ package oracle.ord.dicom.repos;
 import java.util.HashMap;
 import java.util.logging.Logger;
 
+import oracle.ord.dicom.engine.DicomException;
 import oracle.ord.dicom.engine.DicomRuntimeException;
 import oracle.ord.dicom.util.Lazy;
 import oracle.ord.dicom.util.LazyLogger;
@@ -35,7 +36,7 @@ public class DicomPrvDictDoc extends DicomDoc {
     private static final String RET      = "RETIRED";
 
     public DicomPrvDictDoc(String in_docName, String in_nsURI)  {
-        super(in_docName, in_nsURI, 22);
+        super(in_docName, in_nsURI, DOCTYPE_ID_PV);
     }
 
 
@@ -58,13 +59,13 @@ public class DicomPrvDictDoc extends DicomDoc {
         // Get all children with TAG name "PV_ATTR"
         //-----------------------------------------------------------------
         root.getChildrenByTagName(PV_ATTR,
-                                  "http://xmlns.oracle.com/ord/dicom/privateDictionary_1_0");
+                                  NS_PV);
 
         DicomDoc.myNSResolver dtNS = new DicomDoc.myNSResolver();
         // The definer name to UID table is built first, so every private attribute can find its
         // definer's UID whatever the order in the document.
         NodeList definers = root.getElementsByTagNameNS(
-                "http://xmlns.oracle.com/ord/dicom/datatype_1_0", ATTR_DEFINER);
+                NS_DT, ATTR_DEFINER);
         HashMap<String, String> definerMap = new HashMap<String, String>();
         for (int i = 0; i < definers.getLength(); i++)
         {
@@ -109,7 +110,7 @@ public class DicomPrvDictDoc extends DicomDoc {
             final XMLElement prvDicom = (XMLElement)prvDicomList2.item(i);
 
             final String tag = getTextNodeValue(prvDicom, TAG,
-                        "http://xmlns.oracle.com/ord/dicom/privateDictionary_1_0");
+                        NS_PV);
 
             /*
                 Check to see if the tag in TAG_RANGE
@@ -126,27 +127,27 @@ public class DicomPrvDictDoc extends DicomDoc {
                 }
             } catch (XSLException e) {
                 throw new DicomRuntimeException(
-                        "Error parsing range tags: ", e, 53990);
+                        "Error parsing range tags: ", e, DicomException.DICOM_EXCEPTION_INTERNAL);
             }
 
             try {
                 final String name = getTextNodeValue(prvDicom, NAME,
-                                "http://xmlns.oracle.com/ord/dicom/privateDictionary_1_0");
+                                NS_PV);
 
                 final String vrName = getTextNodeValue(prvDicom, VR,
-                                "http://xmlns.oracle.com/ord/dicom/privateDictionary_1_0");
+                                NS_PV);
 
                 int   vrNum    = DicomDictAttr.getVrNum(vrName);
                 final String  dtName  =
                         vrName == null ? null : DicomDictAttr.getDtName(vrName, vrNum);
 
                 final String vm    = getTextNodeValue(prvDicom, VM,
-                                "http://xmlns.oracle.com/ord/dicom/privateDictionary_1_0");
+                                NS_PV);
 
                 final String ret   = getTextNodeValue(prvDicom, RET,
-                                "http://xmlns.oracle.com/ord/dicom/privateDictionary_1_0");
+                                NS_PV);
                 final String definer = getTextNodeValue(prvDicom,DEFINER,
-                        "http://xmlns.oracle.com/ord/dicom/privateDictionary_1_0");
+                        NS_PV);
 
                 // A missing RETIRED element means the attribute is not retired. An unknown definer
                 // gives a null definerUid.
@@ -228,7 +229,7 @@ public class DicomPrvDictDoc extends DicomDoc {
                     Throw DicomRuntimeException
                  */
                 throw new DicomRuntimeException("parsing prv dict failed: ",e,
-                                                53990);
+                                                DicomException.DICOM_EXCEPTION_INTERNAL);
             }
         }
     }

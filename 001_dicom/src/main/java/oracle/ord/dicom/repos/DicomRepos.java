@@ -187,7 +187,7 @@ public class DicomRepos
       }
       catch(Exception e)
       {
-        throw new DicomRuntimeException("DB Connection error: " + e.getMessage(), e, 53910);
+        throw new DicomRuntimeException("DB Connection error: " + e.getMessage(), e, DicomException.DICOM_EXCEPTION_SQL);
       }
     }
     
@@ -195,7 +195,7 @@ public class DicomRepos
     {
       // s_userName is set only by setDataModel(String, String), so it is null before that call.
       if (isMidTier())
-        throw new DicomRuntimeException("user not supported for miditer", 53990);
+        throw new DicomRuntimeException("user not supported for miditer", DicomException.DICOM_EXCEPTION_INTERNAL);
       return s_userName;
     }
   // ]] Public
@@ -225,12 +225,12 @@ public class DicomRepos
   {
     s_logger.finest("Enter unzipFile ");
     if (isMidTier())
-      throw new DicomRuntimeException("unzipFile is not supported on mid-tier", 53990);
+      throw new DicomRuntimeException("unzipFile is not supported on mid-tier", DicomException.DICOM_EXCEPTION_INTERNAL);
     DicomDoc.checkNull(p_dirPath, "dirPath");
     DicomDoc.checkNull(p_zipName, "zipName");
     // Outputs are reset on entry, so callers see "" and null rather than values from an earlier
     // call.
-    int errorCode = 0;
+    int errorCode = DicomException.DICOM_EXCEPTION_NONE;
     p_errorText[0] = "";
     p_names[0] = null;
     ZipInputStream zin = null;
@@ -277,7 +277,7 @@ public class DicomRepos
       s_logger.finest("before create String[]");
       // The output array is built only after every entry has been extracted. It holds the raw
       // entry names in archive order, so p_names[0] stays null on any failure.
-      String[] tmpArray = (String[]) fileEntries.toArray(new String[fileEntries.size()]);
+      String[] tmpArray = fileEntries.toArray(new String[fileEntries.size()]);
       s_logger.finest("before create array descriptor");
       // The collection type is resolved on the repository's shared connection, which setConnection
       // or a loader must have set first.
@@ -316,7 +316,7 @@ public class DicomRepos
       {
         // An extraction error takes precedence. 53990 and the close error's message are used only
         // when extraction itself succeeded.
-        errorCode = 53031;
+        errorCode = DicomException.DICOM_EX_REPOS_READZIP;
         p_errorText[0] = tmp.getMessage();
         s_logger.log(Level.SEVERE, p_errorText[0], tmp);
       }
@@ -332,7 +332,7 @@ public class DicomRepos
         s_logger.log(Level.SEVERE, "error during cleanup ", t);
         if (tmp == null)
         {
-          errorCode = 53990;
+          errorCode = DicomException.DICOM_EXCEPTION_INTERNAL;
           p_errorText[0] = t.getMessage();
         }
       }
@@ -415,11 +415,11 @@ public class DicomRepos
       return "Enter writeZipFile " + p_userName;
     } });
     if (isMidTier())
-      throw new DicomRuntimeException("writeZipFile is not supported on mid-tier", 53990);
+      throw new DicomRuntimeException("writeZipFile is not supported on mid-tier", DicomException.DICOM_EXCEPTION_INTERNAL);
     DicomDoc.checkNull(p_dirName, "dirPath");
     DicomDoc.checkNull(p_zipName, "zipName");
     DicomDoc.checkNull(p_manifestBlob, "manifest lob");
-    int errorCode = 0;
+    int errorCode = DicomException.DICOM_EXCEPTION_NONE;
     p_errorText[0] = "";
     ZipOutputStream fdOutZip = null;
     File zipFile = null;
@@ -476,7 +476,7 @@ public class DicomRepos
       {
         // Any failure while writing entries is reported as 53031. A close error becomes 53990 only
         // if writing succeeded.
-        errorCode = 53031;
+        errorCode = DicomException.DICOM_EX_REPOS_WRITEZIP;
         p_errorText[0] = ex.getMessage();
         s_logger.log(Level.SEVERE, ex.getMessage(), ex);
       }
@@ -504,7 +504,7 @@ public class DicomRepos
         s_logger.log(Level.SEVERE, p_errorText[0], tt);
         if (ex == null)
         {
-          errorCode = 53990;
+          errorCode = DicomException.DICOM_EXCEPTION_INTERNAL;
           p_errorText[0] = tt.getMessage();
         }
       }
@@ -525,9 +525,8 @@ public class DicomRepos
     // inserts, (5,3) and (7,3).
     if (p_daIds.size() > 0)
     {
-      ArrayList<Integer> tDaIds = p_daIds;
       // Make unique
-      HashSet<Integer> hSet = new HashSet<Integer>(tDaIds);
+      HashSet<Integer> hSet = new HashSet<Integer>(p_daIds);
       final StringBuffer sb = new StringBuffer("begin \n");
       for (final Integer daId: hSet)
       {
@@ -565,7 +564,7 @@ public class DicomRepos
           s_logger.log(Level.SEVERE, "error during cleanup ", ex2);
         }
         // Any SQL failure surfaces as 53024, whichever insert caused it.
-        throw new DicomRuntimeException("failed to insert the dictionary dependency information", ex, 53024);
+        throw new DicomRuntimeException("failed to insert the dictionary dependency information", ex, DicomException.DICOM_EXCEPTION_CT);
       }
     }
   }
@@ -575,7 +574,7 @@ public class DicomRepos
   {
     s_logger.finest("Enter: processAttrTags() ");
 
-    int errorCode = 0;
+    int errorCode = DicomException.DICOM_EXCEPTION_NONE;
     ArrayList<Integer> daIds = new ArrayList<Integer>();
     String tmpTag = null;
     try
@@ -584,7 +583,7 @@ public class DicomRepos
       getRepos().checkDataModel();
       final String[] attrTags = (String[])p_attrTags.getArray();
       if (attrTags.length <= 0)
-        throw new DicomRuntimeException("Empty locator paths", 53990);
+        throw new DicomRuntimeException("Empty locator paths", DicomException.DICOM_EXCEPTION_INTERNAL);
       // The loop stops at the first tag that fails. Inserts happen only after every tag has
       // resolved, so a failure inserts nothing.
       for (int i = 0; i < attrTags.length; i++)
@@ -626,9 +625,9 @@ public class DicomRepos
       } });
       // These three runtime codes are reported to the caller as TAG_NOT_IN_DICT. For a
       // DicomException, only 53406 is remapped.
-      if ((errorCode == 53127) ||
-          (errorCode == 53432) ||
-          (errorCode == 53406))
+      if ((errorCode == DicomException.DICOM_EX_REPOS_TAG_NOT_IN_DICT) ||
+          (errorCode == DicomException.DICOM_EXCEPTION_ATTR_TAG_DEFINER) ||
+          (errorCode == DicomException.DICOM_EXCEPTION_INVALID_VALUE))
       {
         s_logger.finest("remapping code to 53013");
         errorCode = TAG_NOT_IN_DICT;
@@ -645,7 +644,7 @@ public class DicomRepos
       s_logger.finest(new Lazy<String>() { public String force() {
         return "in processAttrTags: DicomException:" + errorCodeForLog;
       } });
-      if (errorCode == 53406) {
+      if (errorCode == DicomException.DICOM_EXCEPTION_INVALID_VALUE) {
         s_logger.finest("remapping code to 53013");
         errorCode = TAG_NOT_IN_DICT;
       }
@@ -661,7 +660,7 @@ public class DicomRepos
   {
     s_logger.finest("Enter isCovered(DicomLocatorPath) ");
     if (isMidTier())
-      throw new DicomRuntimeException("isCovered() is not supported on mid-tier", 53990);
+      throw new DicomRuntimeException("isCovered() is not supported on mid-tier", DicomException.DICOM_EXCEPTION_INTERNAL);
     COVERED_TYPE retVal;
     try
     {
@@ -705,8 +704,8 @@ public class DicomRepos
   {
     s_logger.finest("Enter isCovered_MP() ");
     if (isMidTier())
-      throw new DicomRuntimeException("isCovered_MP() is not supported on mid-tier", 53990);
-    int errorCode = 0;
+      throw new DicomRuntimeException("isCovered_MP() is not supported on mid-tier", DicomException.DICOM_EXCEPTION_INTERNAL);
+    int errorCode = DicomException.DICOM_EXCEPTION_NONE;
     p_isCovered[0] = COVERED_TYPE.NOT_DETERMINED.intValue();
     p_errorText[0] = "";
     int iRet = 0;
@@ -717,7 +716,7 @@ public class DicomRepos
       // reported as 53250.
       DicomMappingDoc tmpDoc = getRepos().getMappingDocument(p_docName);
       if (tmpDoc == null)
-        throw new DicomRuntimeException(p_docName, 53250);
+        throw new DicomRuntimeException(p_docName, DicomException.DICOM_EXCEPTION_MAPPING_DOC_NONEXIST);
       Vector<DicomLocatorPath> tmp = tmpDoc.getMappedTags();
       if (getRepos().getSTLDocument() == null)
       {
@@ -774,8 +773,8 @@ public class DicomRepos
   {
     s_logger.finest("Enter isCovered_CT() ");
     if (isMidTier())
-      throw new DicomRuntimeException("isCovered_CT() - not supported on mid-tier", 53990);
-    int errorCode = 0;
+      throw new DicomRuntimeException("isCovered_CT() - not supported on mid-tier", DicomException.DICOM_EXCEPTION_INTERNAL);
+    int errorCode = DicomException.DICOM_EXCEPTION_NONE;
     p_isCovered[0] = COVERED_TYPE.NOT_DETERMINED.intValue();
     p_errorText[0] = "";
     int iRet = 0;
@@ -885,8 +884,8 @@ public class DicomRepos
     s_logger.finest("setDataModel(): enter");
     // The mid-tier model is read from packaged XML resources instead of the database; the standard
     // dictionary resource must be present.
-    if (!DicomDocHelper.resourceExists("ordcmsd.xml"))
-      throw new DicomRuntimeException("Cannot setDataModel: ordcmsd.xml not found", 53990);
+    if (!DicomDocHelper.resourceExists(DicomDoc.DOC_SD))
+      throw new DicomRuntimeException("Cannot setDataModel: ordcmsd.xml not found", DicomException.DICOM_EXCEPTION_INTERNAL);
 
     // The flag must be set before loading, because loadRepos_midTier refuses to run without it.
     setMidTierFlag();
@@ -900,7 +899,7 @@ public class DicomRepos
       // On a load failure the flag and model are reset, so the next call starts fresh.
       clearMidTierFlag();
       getRepos().clear();
-      throw new DicomRuntimeException("Error loading repository", ex, 53990);
+      throw new DicomRuntimeException("Error loading repository", ex, DicomException.DICOM_EXCEPTION_INTERNAL);
     }
     s_logger.finest("setDataModel(): exit");
   }
@@ -953,22 +952,22 @@ public class DicomRepos
   private void loadRepos_midTier() throws DicomException
   {
     if (!isMidTier())
-      throw new DicomRuntimeException("Cannot loadRepos():midtier flag not set", 53990);
+      throw new DicomRuntimeException("Cannot loadRepos():midtier flag not set", DicomException.DICOM_EXCEPTION_INTERNAL);
     DicomStdDictDoc stdDictDoc;
     DicomPrvDictDoc prvDictDoc;
     clear();
 
     // 1. Create Dictionary documents
-    stdDictDoc = new DicomStdDictDoc("ordcmsd.xml", "http://xmlns.oracle.com/ord/dicom/standardDictionary_1_0");
+    stdDictDoc = new DicomStdDictDoc(DicomDoc.DOC_SD, DicomDoc.NS_SD);
     // All four documents are registered in m_dicomDocs under fixed names before any of them is
     // processed. They are processed in the order below.
-    m_dicomDocs.put("ordcmsd.xml", stdDictDoc);
-    prvDictDoc = new DicomPrvDictDoc("ordcmpv.xml", "http://xmlns.oracle.com/ord/dicom/privateDictionary_1_0");
-    m_dicomDocs.put("ordcmpv.xml", prvDictDoc);
-    m_uidDoc = new DicomUidDoc("ordcmui.xml", "http://xmlns.oracle.com/ord/dicom/UIDdefinition_1_0");
-    m_dicomDocs.put("ordcmui.xml", m_uidDoc);
-    DicomPrefDoc prefDoc = new DicomPrefDoc("ordcmpf.xml", "http://xmlns.oracle.com/ord/dicom/preference_1_0");
-    m_dicomDocs.put("ordcmpf.xml", prefDoc);
+    m_dicomDocs.put(DicomDoc.DOC_SD, stdDictDoc);
+    prvDictDoc = new DicomPrvDictDoc(DicomDoc.DOC_PV, DicomDoc.NS_PV);
+    m_dicomDocs.put(DicomDoc.DOC_PV, prvDictDoc);
+    m_uidDoc = new DicomUidDoc(DicomDoc.DOC_UI, DicomDoc.NS_UI);
+    m_dicomDocs.put(DicomDoc.DOC_UI, m_uidDoc);
+    DicomPrefDoc prefDoc = new DicomPrefDoc(DicomDoc.DOC_PF, DicomDoc.NS_PF);
+    m_dicomDocs.put(DicomDoc.DOC_PF, prefDoc);
 
     stdDictDoc.processDocument();
     prvDictDoc.processDocument();
@@ -1001,7 +1000,7 @@ public class DicomRepos
     }  
     catch(Exception e)
     {
-      throw new DicomRuntimeException("DB Connection error: " + e.getMessage(), e, 53910);
+      throw new DicomRuntimeException("DB Connection error: " + e.getMessage(), e, DicomException.DICOM_EXCEPTION_SQL);
     }
 
     try
@@ -1018,7 +1017,7 @@ public class DicomRepos
     }
     catch(Exception e)
     {
-      ex = new DicomRuntimeException("DB Connection error: " + e.getMessage(), e, 53112);
+      ex = new DicomRuntimeException("DB Connection error: " + e.getMessage(), e, DicomException.DICOM_EX_REPOS_LOAD);
       throw ex;
     }
     finally
@@ -1032,7 +1031,7 @@ public class DicomRepos
       catch(Exception e)
       {
         if ( ex == null )
-          ex = new DicomRuntimeException("Got error closing stmt - " + e.getMessage(), e, 53112);
+          ex = new DicomRuntimeException("Got error closing stmt - " + e.getMessage(), e, DicomException.DICOM_EX_REPOS_LOAD);
         throw ex;
       }
     }
@@ -1060,7 +1059,7 @@ public class DicomRepos
       if (isLoaded)
         loadJavaModel();
       else
-        throw new DicomRuntimeException("DataModel is not loaded", 53111);
+        throw new DicomRuntimeException("DataModel is not loaded", DicomException.DICOM_EX_REPOS_NOT_LOADED);
     }
     s_logger.finest("Leave checkDataModelLoaded()");
   }
@@ -1084,7 +1083,7 @@ public class DicomRepos
     }  
     catch(Exception e)
     {
-      throw new DicomRuntimeException("DB Connection error: " + e.getMessage(), e, 53910);
+      throw new DicomRuntimeException("DB Connection error: " + e.getMessage(), e, DicomException.DICOM_EXCEPTION_SQL);
     }  
     try
     {  
@@ -1098,7 +1097,7 @@ public class DicomRepos
       stmt =  m_conn.prepareStatement(sqlStr);
       // "select 1" returns 1 for each matching row, so count is 1 whenever at least one row
       // exists.
-      stmt.setString(1, "ordcmsd.xml");
+      stmt.setString(1, DicomDoc.DOC_SD);
       rs = stmt.executeQuery();
       while(rs.next())
       { 
@@ -1120,7 +1119,7 @@ public class DicomRepos
     catch(SQLException e)
     {
       ex = new DicomRuntimeException("isModelLoaded_sql: " +
-                                      e.getMessage(), e, 53113);
+                                      e.getMessage(), e, DicomException.DICOM_EX_REPOS_SQL);
       s_logger.finest(new Lazy<String>() { public String force() {
         return "SQLException: " + e.getMessage();
       } });
@@ -1128,7 +1127,7 @@ public class DicomRepos
     catch(Exception e)
     {
       ex = new DicomRuntimeException("isModelLoaded_sql: " +
-                                      e.getMessage(), e, 53112);
+                                      e.getMessage(), e, DicomException.DICOM_EX_REPOS_LOAD);
       s_logger.finest(new Lazy<String>() { public String force() {
         return "Exception: " + e.getMessage();
       } });
@@ -1148,7 +1147,7 @@ public class DicomRepos
         if(ex == null)
         {
           ex = new DicomRuntimeException("Got error closing stmt or result set - " +
-                                          e.getMessage(), e, 53112);
+                                          e.getMessage(), e, DicomException.DICOM_EX_REPOS_LOAD);
         }
         throw ex;
       }
@@ -1193,7 +1192,7 @@ public class DicomRepos
       if (printWriter != null)
         printWriter.close();
       s_logger.finest("Exception occurred in dump() ");
-      throw new DicomRuntimeException("Could not dump to file: " + fileName, e, 53990);
+      throw new DicomRuntimeException("Could not dump to file: " + fileName, e, DicomException.DICOM_EXCEPTION_INTERNAL);
     }
   }
 
@@ -1246,7 +1245,7 @@ public class DicomRepos
   DicomMappingDoc getMappingDocument(String p_mDocName)
   {
     if (isMidTier())
-      throw new DicomRuntimeException("Mapping document is not supported on mid-tier", 53990);
+      throw new DicomRuntimeException("Mapping document is not supported on mid-tier", DicomException.DICOM_EXCEPTION_INTERNAL);
     DicomDoc.assertStr(p_mDocName, "docName");
     DicomDoc.assertMap(m_mappingDocs, "m_mappingDocs");
     // An unknown name returns null after a warning, so callers must handle null.
@@ -1265,7 +1264,7 @@ public class DicomRepos
   DicomAnonDoc getAnonDocument(String docName)
   {
     if (isMidTier())
-      throw new DicomRuntimeException("Anonymity document is not supported on mid-tier", 53990);
+      throw new DicomRuntimeException("Anonymity document is not supported on mid-tier", DicomException.DICOM_EXCEPTION_INTERNAL);
     DicomDoc.checkNull(docName, "docName");
     DicomDoc.assertMap(m_anonDocs, "m_anonDocs");
     if (m_anonDocs.containsKey(docName))
@@ -1289,7 +1288,7 @@ public class DicomRepos
   {
     s_logger.finest("in getSTLDocument()");
     if (isMidTier())
-      throw new DicomRuntimeException("STORED_TAG_LIST document is not supported on mid-tier", 53990);
+      throw new DicomRuntimeException("STORED_TAG_LIST document is not supported on mid-tier", DicomException.DICOM_EXCEPTION_INTERNAL);
     if ((getDocuments() == null) || ((getDocuments()).isEmpty()))
     {
       s_logger.finest("Repos is not loaded: docs hashmap is null");
@@ -1302,7 +1301,7 @@ public class DicomRepos
       // be returned.
       DicomDoc tmpDoc = m_dicomDocs.get((String)docName);
       // 28 is the stored tag list document type
-      if( ( tmpDoc.getDocType() ) == 28)
+      if( ( tmpDoc.getDocType() ) == DicomDoc.DOCTYPE_ID_STL)
       {
          s_logger.finest("STL doc found, return instance");
         return tmpDoc;
@@ -1312,14 +1311,14 @@ public class DicomRepos
     return null;
   }
 
-  int getVRNum(String dim) throws DicomException
+  int getVRNum(String dtName) throws DicomException
   {
-    DicomDoc.checkNull(dim, "dtName");
+    DicomDoc.checkNull(dtName, "dtName");
     DicomDoc.assertMap(m_dtVrNumMap, "m_dtVrNumMap");
     // An unknown DT name, or one mapped to null, gives 0.
-    if (m_dtVrNumMap.containsKey(dim))
+    if (m_dtVrNumMap.containsKey(dtName))
     {
-      Integer tmp = m_dtVrNumMap.get(dim);
+      Integer tmp = m_dtVrNumMap.get(dtName);
       if (tmp != null)
         return tmp.intValue();
     }
@@ -1368,7 +1367,7 @@ public class DicomRepos
     }  
     catch(Exception e)
     {
-      throw new DicomException("DB Connection error: " + e.getMessage(), e, 53910);
+      throw new DicomException("DB Connection error: " + e.getMessage(), e, DicomException.DICOM_EXCEPTION_SQL);
     }
     try
     {
@@ -1403,12 +1402,12 @@ public class DicomRepos
       catch(SQLException e)
       {
         ex = new DicomException("load vr-dt: " +
-                                  e.getMessage(), e, 53113);
+                                  e.getMessage(), e, DicomException.DICOM_EX_REPOS_SQL);
         throw ex;
       }
       catch(Exception e)
       {
-        ex = new DicomException("load vr-dt - " + e.getMessage(), e, 53112);
+        ex = new DicomException("load vr-dt - " + e.getMessage(), e, DicomException.DICOM_EX_REPOS_LOAD);
         throw ex;
       }
 
@@ -1440,12 +1439,12 @@ public class DicomRepos
       catch(SQLException e)
       {
         ex = new DicomException("load doc names and types - " +
-                                  e.getMessage(), e, 53113);
+                                  e.getMessage(), e, DicomException.DICOM_EX_REPOS_SQL);
         throw ex;
       }
       catch(Exception e)
       {
-        ex = new DicomException("load doc names and types - " + e.getMessage(), e, 53112);
+        ex = new DicomException("load doc names and types - " + e.getMessage(), e, DicomException.DICOM_EX_REPOS_LOAD);
         throw ex;
       }
      
@@ -1474,10 +1473,10 @@ public class DicomRepos
         while( rs.next() )
         {
           // A VR missing from the map gives vrNum -2 and a null dt rather than an error.
-          dt = (String)m_vrDtMap.get( rs.getString("VR"));
+          dt = m_vrDtMap.get( rs.getString("VR"));
           vrNum = m_vrVrNumMap.get( rs.getString("VR"));
           if (vrNum == null)
-            vrNum = new Integer(-2);
+            vrNum = new Integer(DicomDictAttr.NULL_VR);
           attr = new DicomDictAttr(
                                    rs.getString( "TAG" ),
                                    rs.getString( "DEFINER_NAME" ),
@@ -1502,12 +1501,12 @@ public class DicomRepos
       catch(SQLException e)
       {
         ex = new DicomException("load std attrs - " +
-                                  e.getMessage(), e, 53113);
+                                  e.getMessage(), e, DicomException.DICOM_EX_REPOS_SQL);
         throw ex;
       }
       catch(Exception e)
       {
-        ex = new DicomException("load std attrs - " + e.getMessage(), e, 53112);
+        ex = new DicomException("load std attrs - " + e.getMessage(), e, DicomException.DICOM_EX_REPOS_LOAD);
         throw ex;
       }
             
@@ -1550,12 +1549,12 @@ public class DicomRepos
       catch(SQLException e)
       {
         ex = new DicomException("load mapping docs - " +
-                                  e.getMessage(), e, 53113);
+                                  e.getMessage(), e, DicomException.DICOM_EX_REPOS_SQL);
         throw ex;
       }
       catch(Exception e)
       {
-        ex = new DicomException("load mapping docs - " + e.getMessage(), e, 53112);
+        ex = new DicomException("load mapping docs - " + e.getMessage(), e, DicomException.DICOM_EX_REPOS_LOAD);
         throw ex;
       }
       s_logger.finest("After loading mapping document");
@@ -1629,12 +1628,12 @@ public class DicomRepos
       catch(SQLException e)
       {
         ex = new DicomException("load mapped paths - " +
-                                  e.getMessage(), e, 53113);
+                                  e.getMessage(), e, DicomException.DICOM_EX_REPOS_SQL);
         throw ex;
       }
       catch(Exception e)
       {
-        ex = new DicomException("load mapped paths - " + e.getMessage(), e, 53112);
+        ex = new DicomException("load mapped paths - " + e.getMessage(), e, DicomException.DICOM_EX_REPOS_LOAD);
         throw ex;
       }
       s_logger.finest("After loading mapped paths");
@@ -1663,10 +1662,10 @@ public class DicomRepos
         Integer vrNum;
         while( rs.next() )
         {
-          dt = (String)m_vrDtMap.get( rs.getString("VR"));
+          dt = m_vrDtMap.get( rs.getString("VR"));
           vrNum = m_vrVrNumMap.get( rs.getString("VR"));
           if (vrNum == null)
-            vrNum = new Integer(-2);
+            vrNum = new Integer(DicomDictAttr.NULL_VR);
           // A private attribute row with a null TAG is taken as a tag range, defined by START_TAG
           // and END_TAG.
           if( rs.getString("TAG") != null )
@@ -1711,12 +1710,12 @@ public class DicomRepos
       catch(SQLException e)
       {
         ex = new DicomException("load prv dictionaries - " +
-                                  e.getMessage(), e, 53113);
+                                  e.getMessage(), e, DicomException.DICOM_EX_REPOS_SQL);
         throw ex;
       }
       catch(Exception e)
       {
-        ex = new DicomException("load prv dictionaries - " + e.getMessage(), e, 53112);
+        ex = new DicomException("load prv dictionaries - " + e.getMessage(), e, DicomException.DICOM_EX_REPOS_LOAD);
         throw ex;
       }
       s_logger.finest("After loading private dictionaries");
@@ -1745,12 +1744,12 @@ public class DicomRepos
         catch(SQLException e)
         {
           ex = new DicomException("Load stored tags - " +
-                                    e.getMessage(), e, 53113);
+                                    e.getMessage(), e, DicomException.DICOM_EX_REPOS_SQL);
           throw ex;
         }
         catch(Exception e)
         {
-          ex = new DicomException("Load stored tags - " + e.getMessage(), e, 53112);
+          ex = new DicomException("Load stored tags - " + e.getMessage(), e, DicomException.DICOM_EX_REPOS_LOAD);
           throw ex;
         }
         s_logger.finest("After loading stored tags ");
@@ -1802,12 +1801,12 @@ public class DicomRepos
       catch(SQLException e)
       {
         ex = new DicomException("Load anon docs - " +
-                                  e.getMessage(), e, 53113);
+                                  e.getMessage(), e, DicomException.DICOM_EX_REPOS_SQL);
         throw ex;
       }
       catch(Exception e)
       {
-        ex = new DicomException("load anon docs - " + e.getMessage(), e, 53112);
+        ex = new DicomException("load anon docs - " + e.getMessage(), e, DicomException.DICOM_EX_REPOS_LOAD);
         throw ex;
       }
       s_logger.finest("After loading anon rules ");
@@ -1844,9 +1843,9 @@ public class DicomRepos
           {
             // The 53018 error is rethrown with the document name as its message. The generic
             // Exception handler below then wraps it as 53112, keeping it as the cause.
-            if(e.getErrorCode() == 53018)
+            if(e.getErrorCode() == DicomException.DICOM_EX_REPOS_UNSUPPORTED_ANON_ACTION)
             {
-              throw new DicomRuntimeException(docNameForKey, 53018);
+              throw new DicomRuntimeException(docNameForKey, DicomException.DICOM_EX_REPOS_UNSUPPORTED_ANON_ACTION);
             }
             throw e;
           }
@@ -1856,12 +1855,12 @@ public class DicomRepos
       catch(SQLException e)
       {
         ex = new DicomException("load anon attrs - " +
-                              e.getMessage(), e, 53113);
+                              e.getMessage(), e, DicomException.DICOM_EX_REPOS_SQL);
         throw ex;
       }
       catch(Exception e)
       {
-        ex = new DicomException("load anon attrs - " + e.getMessage(), e, 53112);
+        ex = new DicomException("load anon attrs - " + e.getMessage(), e, DicomException.DICOM_EX_REPOS_LOAD);
         throw ex;
       }
       
@@ -1916,12 +1915,12 @@ public class DicomRepos
       catch(SQLException e)
       {
         ex = new DicomException("load uid defs - " +
-                                e.getMessage(), e, 53113);
+                                e.getMessage(), e, DicomException.DICOM_EX_REPOS_SQL);
         throw ex;
       }
       catch(Exception e)
       {
-        ex = new DicomException("load uid defs - " + e.getMessage(), e, 53112);
+        ex = new DicomException("load uid defs - " + e.getMessage(), e, DicomException.DICOM_EX_REPOS_LOAD);
         throw ex;
       }
       s_logger.finest("After loading uids ");
@@ -1951,12 +1950,12 @@ public class DicomRepos
       catch(SQLException e)
       {
         ex = new DicomException("load runtime prefs - " +
-                                   e.getMessage(), e, 53113);
+                                   e.getMessage(), e, DicomException.DICOM_EX_REPOS_SQL);
         throw ex;
       }
       catch(Exception e)
       {
-        ex = new DicomException("load runtime prefs - " + e.getMessage(), e, 53112);
+        ex = new DicomException("load runtime prefs - " + e.getMessage(), e, DicomException.DICOM_EX_REPOS_LOAD);
         throw ex;
       }
       s_logger.finest("After loading runtime preferences ");
@@ -1985,7 +1984,7 @@ public class DicomRepos
         if(ex == null)
         {
           ex = new DicomException("Got error closing stmt or result set - " +
-                                    e.getMessage(), e, 53112);
+                                    e.getMessage(), e, DicomException.DICOM_EX_REPOS_LOAD);
         }
         throw ex;
       }

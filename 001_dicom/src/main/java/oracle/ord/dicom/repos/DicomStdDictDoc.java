@@ -2,6 +2,7 @@ package oracle.ord.dicom.repos;
 
 import java.util.logging.Logger;
 
+import oracle.ord.dicom.engine.DicomException;
 import oracle.ord.dicom.engine.DicomRuntimeException;
 import oracle.ord.dicom.util.Lazy;
 import oracle.ord.dicom.util.LazyLogger;
@@ -28,7 +29,7 @@ public class DicomStdDictDoc extends DicomDoc {
     private static final String RET = "RETIRED";
 
     public DicomStdDictDoc(String in_docName, String in_nsURI) {
-        super(in_docName, in_nsURI, 21);
+        super(in_docName, in_nsURI, DOCTYPE_ID_SD);
     }
 
     @Override
@@ -46,7 +47,7 @@ public class DicomStdDictDoc extends DicomDoc {
 
         // Only direct children of the root in the standard dictionary namespace are read.
         NodeList standardDicomList = root.getChildrenByTagName(SD_ATTR,
-                                           "http://xmlns.oracle.com/ord/dicom/standardDictionary_1_0");
+                                           NS_SD);
 
         for (int i = 0; i < standardDicomList.getLength(); i++) {
             XMLElement standardDicom = (XMLElement)standardDicomList.item(i);
@@ -54,19 +55,19 @@ public class DicomStdDictDoc extends DicomDoc {
             try {
                 String tag           = null;
                 tag                  = getTextNodeValue(standardDicom, TAG,
-                        "http://xmlns.oracle.com/ord/dicom/standardDictionary_1_0");
+                        NS_SD);
 
                 final String  name      = getTextNodeValue(standardDicom, NAME,
-                        "http://xmlns.oracle.com/ord/dicom/standardDictionary_1_0");
+                        NS_SD);
 
                 final String vrName    = getTextNodeValue(standardDicom, VR,
-                        "http://xmlns.oracle.com/ord/dicom/standardDictionary_1_0");
+                        NS_SD);
 
                 final String vm        = getTextNodeValue(standardDicom, VM,
-                        "http://xmlns.oracle.com/ord/dicom/standardDictionary_1_0");
+                        NS_SD);
 
                 final String ret       = getTextNodeValue(standardDicom, RET,
-                        "http://xmlns.oracle.com/ord/dicom/standardDictionary_1_0");
+                        NS_SD);
 
                 // The VR number is looked up even when VR is missing. Only the datatype name is
                 // skipped on a null VR.
@@ -85,12 +86,11 @@ public class DicomStdDictDoc extends DicomDoc {
                     bWildTag     = DicomDictAttr.isWildcardTag(tag);
                 }
 
-                final String tag2 = tag;
                 // Unlike the other log calls, this message is always built, even when finest
                 // logging is off.
                 s_logger.finest(new StringBuilder().append(TAG)
                            .append("=")
-                           .append(tag2)
+                           .append(tag)
                            .append(", ")
                            .append(NAME)
                            .append("=")
@@ -119,7 +119,7 @@ public class DicomStdDictDoc extends DicomDoc {
                 // Standard entries take their id from the saId sequence, while private entries use
                 // paId. Both also take a daId.
                 DicomDictAttr dictAttr =
-                    new DicomDictAttr(tag2, "DICOM",
+                    new DicomDictAttr(tag, "DICOM",
                         DicomDictAttr.getNextVal_saId(),
                         DicomDictAttr.getNextVal_daId(), name,
                         vrNum, vm, bRet, bWildTag,
@@ -128,7 +128,7 @@ public class DicomStdDictDoc extends DicomDoc {
 
             } catch (Exception e) {
                 throw new DicomRuntimeException("Std Dict parsing failed: ",e,
-                                                53990);
+                                                DicomException.DICOM_EXCEPTION_INTERNAL);
             }
         }
     }

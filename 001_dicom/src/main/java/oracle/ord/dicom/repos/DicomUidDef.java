@@ -3,6 +3,7 @@ package oracle.ord.dicom.repos;
 import java.io.PrintWriter;
 import java.util.logging.Logger;
 
+import oracle.ord.dicom.engine.DicomException;
 import oracle.ord.dicom.engine.DicomRuntimeException;
 
 /**
@@ -16,8 +17,8 @@ public class DicomUidDef
    * case-sensitive; getId values match the CLASSIFICATION_* ints.
    */
   enum S_CLASSIFICATION
-    { transferSyntax(1), storageClass(2), frameOfRef(3), ldapOID(4),
-      entityID(5), other(6);
+    { transferSyntax(CLASSIFICATION_TRANSFERSYNTAX), storageClass(CLASSIFICATION_STORAGECLASS), frameOfRef(CLASSIFICATION_FRAMEOFREF), ldapOID(CLASSIFICATION_LDAPOID),
+      entityID(CLASSIFICATION_ENTITYID), other(CLASSIFICATION_OTHER);
       private int m_id;
       S_CLASSIFICATION(int id) {m_id = id;}
       int getId() {return m_id;}
@@ -28,7 +29,7 @@ public class DicomUidDef
    * ints.
    */
   enum S_CONTENTTYPE
-  { image(1), waveform(2), report(3), other(4);
+  { image(CONTENTTYPE_IMAGE), waveform(CONTENTTYPE_WAVEFORM), report(CONTENTTYPE_REPORT), other(CONTENTTYPE_OTHER);
     private int m_id;
     S_CONTENTTYPE(int id) {m_id = id;}
     int getId() {return m_id;} 
@@ -100,10 +101,10 @@ public class DicomUidDef
     m_classification = S_CLASSIFICATION.valueOf(classification).getId();
     } catch (IllegalArgumentException e) {
       throw new DicomRuntimeException("unmapped value @classfication: " +
-                                      classification,53126);
+                                      classification,DicomException.DICOM_EX_REPOS_ASSERTION);
     } catch (NullPointerException e) {
       throw new DicomRuntimeException("null value - @classification ",
-                                        53126);
+                                        DicomException.DICOM_EX_REPOS_ASSERTION);
     }
     try {
       // A missing contentType keeps the image default; only a present but unknown value fails.
@@ -111,10 +112,10 @@ public class DicomUidDef
         m_contentType = S_CONTENTTYPE.valueOf(contentType).getId();
     } catch (IllegalArgumentException e) {
         throw new DicomRuntimeException("unmapped value @contentType: " +
-                                      contentType,53990);
+                                      contentType,DicomException.DICOM_EXCEPTION_INTERNAL);
     } catch (NullPointerException e) {
         throw new DicomRuntimeException("null value @contentType: ",
-                                       53990);
+                                       DicomException.DT_NULL_VALUE);
     }
   }
 

@@ -6,6 +6,7 @@ import java.util.Iterator;
 import java.util.logging.Logger;
 
 import oracle.ord.dicom.engine.DicomAssertion;
+import oracle.ord.dicom.engine.DicomException;
 import oracle.ord.dicom.engine.DicomRuntimeException;
 import oracle.ord.dicom.util.Lazy;
 import oracle.ord.dicom.util.LazyLogger;
@@ -39,18 +40,18 @@ public class DicomUidDoc extends DicomDoc
 
   private HashMap<String, DicomUidDef> m_uidMap = new HashMap<String, DicomUidDef>();
 
-  public DicomUidDoc(int mode, String source, int docType)
+  public DicomUidDoc(int docId, String source, int docType)
   {
-    super(mode, source, docType);
+    super(docId, source, docType);
     // Only document type 26 is a UID definition document; any other type is refused with 53122.
-    if(docType != 26)
-      throw new DicomRuntimeException("Bad uid docType:" + docType, 53122);
+    if(docType != DOCTYPE_ID_UI)
+      throw new DicomRuntimeException("Bad uid docType:" + docType, DicomException.DICOM_EX_REPOS_BAD_DOC_TYPE_ID);
   }
   
-  public DicomUidDoc(String source,  String destName)
+  public DicomUidDoc(String source,  String nsURI)
   {
      // The type is fixed at 26 here, so no check is needed.
-     super(source, destName, 26);
+     super(source, nsURI, DOCTYPE_ID_UI);
   }
 
   @Override
@@ -74,7 +75,7 @@ public class DicomUidDoc extends DicomDoc
       // Only direct children of the root in the UIDdefinition_1_0 namespace are read; UID_DEF
       // elements elsewhere are ignored.
       NodeList uidDefNL = root.getChildrenByTagName(UID_DEF,
-                            "http://xmlns.oracle.com/ord/dicom/UIDdefinition_1_0");
+                            NS_UI);
       for(int i = 0; i < uidDefNL.getLength(); i++)
       {
         XMLElement uidDefElem = (XMLElement) uidDefNL.item(i);
@@ -83,11 +84,11 @@ public class DicomUidDoc extends DicomDoc
         try
         {
           String uidNum = getTextNodeValue(uidDefElem, UID,
-                            "http://xmlns.oracle.com/ord/dicom/UIDdefinition_1_0");
+                            NS_UI);
           String name = getTextNodeValue(uidDefElem, NAME,
-                            "http://xmlns.oracle.com/ord/dicom/UIDdefinition_1_0");
+                            NS_UI);
           String descr = getTextNodeValue(uidDefElem, DESCRIPTION,
-                            "http://xmlns.oracle.com/ord/dicom/UIDdefinition_1_0");
+                            NS_UI);
           
           String classification = getAttributeValue(uidDefElem, CLASSIFICATION);
           String contentType = getAttributeValue(uidDefElem, CONTENT_TYPE);
@@ -103,7 +104,7 @@ public class DicomUidDoc extends DicomDoc
         }
         catch(Exception e)
         {
-          throw new DicomRuntimeException("Uid Doc parsing failed: ", e, 53990);
+          throw new DicomRuntimeException("Uid Doc parsing failed: ", e, DicomException.DICOM_EXCEPTION_INTERNAL);
         }
       }
   }
@@ -113,7 +114,7 @@ public class DicomUidDoc extends DicomDoc
     DicomDoc.checkNull(uidDef, "uidDef");
 
     if(m_uidMap == null)
-      throw new DicomAssertion("m_uidMap is null or empty", 53126);
+      throw new DicomAssertion("m_uidMap is null or empty", DicomException.DICOM_EX_REPOS_ASSERTION);
     m_uidMap.put(uidDef.getDicomUid(), uidDef);
   }
   
