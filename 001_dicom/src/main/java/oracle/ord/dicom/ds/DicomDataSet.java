@@ -17,6 +17,7 @@ import oracle.ord.dicom.attr.DicomAttrTagFactory;
 import oracle.ord.dicom.attr.DicomAttrValue;
 import oracle.ord.dicom.attr.DicomLabeledValue;
 import oracle.ord.dicom.attr.UserAttrTag;
+import oracle.ord.dicom.dt.DicomDt;
 import oracle.ord.dicom.engine.DicomAssertion;
 import oracle.ord.dicom.engine.DicomException;
 import oracle.ord.dicom.engine.DicomRuntimeException;
@@ -160,7 +161,7 @@ public class DicomDataSet implements DicomAttrProvider, DicomAttrManager
 				if (node.getNodeType() == Node.ELEMENT_NODE)
 				{
 
-					Element e = (Element) (Element) nlTag.item(nTag);
+					Element e = (Element) nlTag.item(nTag);
 					DicomAttrTag key = DicomAttrTagFactory.createDicomAttrTag(
 							document, e);
 					// Pixel data is given a scope like a sequence; the document's current scope
@@ -244,7 +245,7 @@ public class DicomDataSet implements DicomAttrProvider, DicomAttrManager
 			DicomLocatorPath trailepath = lpath.getTrailingPath();
 			if (trailepath == null)
 				throw new DicomAssertion(
-						"Invalid locator path, magic tag at tail", 53820);
+						"Invalid locator path, magic tag at tail", DicomException.DICOM_EXCEPTION_LOCATOR_PATH);
 
 			if (containsOrNotEmpty(trailepath, check_long, contains))
 				return true;
@@ -277,7 +278,7 @@ public class DicomDataSet implements DicomAttrProvider, DicomAttrManager
 			return false;
 
 		if (!firsttag.isContainerType())
-			throw new DicomAssertion("Invalid locator path", 53826);
+			throw new DicomAssertion("Invalid locator path", DicomException.DICOM_EXCEPTION_LOCATOR_PATH_SQ);
 
 		/* Step into to search in the the dataset */
 		DicomAttrTag stag = firsttag.getStaticTag();
@@ -289,7 +290,7 @@ public class DicomDataSet implements DicomAttrProvider, DicomAttrManager
 			itemnum = ((UserAttrTag) firsttag).getItemNum();
 		}
 
-		if (itemnum == -1)
+		if (itemnum == UserAttrTag.WILD_CARD_NUM)
 		{
 			for (int iter = 1; iter <= attr.getNumItems(); iter++)
 			{
@@ -357,7 +358,7 @@ public class DicomDataSet implements DicomAttrProvider, DicomAttrManager
 	{
 		if (value.isContainerType())
 			throw new DicomRuntimeException(tag.toString(),
-					53801);
+					DicomException.DICOM_EX_CT_ATTR_TOO_LONG);
 
 		int dtype = value.getDataType();
 		int item = 1;
@@ -368,25 +369,25 @@ public class DicomDataSet implements DicomAttrProvider, DicomAttrManager
 		// 15 and 25 throw instead. Every other type throws.
 		switch (dtype)
 		{
-		case 12:
-		case 21:
-		case 27:
+		case DicomDt.LT:
+		case DicomDt.ST:
+		case DicomDt.UT:
 			if (item == 1)
 				return true;
 
 			return false;
-		case 13:
-		case 14:
-		case 15:
-		case 25:
+		case DicomDt.OB:
+		case DicomDt.OF:
+		case DicomDt.OW:
+		case DicomDt.UN:
 			if (item == 1)
 				return true;
 
 			throw new DicomRuntimeException(tag.toString(),
-					53801);
+					DicomException.DICOM_EX_CT_ATTR_TOO_LONG);
 		default:
 			throw new DicomRuntimeException(tag.toString(),
-					53801);
+					DicomException.DICOM_EX_CT_ATTR_TOO_LONG);
 		}
 	}
 
@@ -428,7 +429,7 @@ public class DicomDataSet implements DicomAttrProvider, DicomAttrManager
 				});
 				throw new DicomAssertion(
 						"Invalid parameter, must use static tags",
-						53599);
+						DicomException.DICOM_EXCEPTION_ASSERTION);
 			}
 		}
 
@@ -440,7 +441,7 @@ public class DicomDataSet implements DicomAttrProvider, DicomAttrManager
 		if (value.isLongAttr() && check_long)
 		{
 			throw new DicomRuntimeException(tag.toString(),
-					53801);
+					DicomException.DICOM_EX_CT_ATTR_TOO_LONG);
 		} else
 		{
 			return value;
@@ -525,7 +526,7 @@ public class DicomDataSet implements DicomAttrProvider, DicomAttrManager
 			DicomLocatorPath trailpath = locator_path.getTrailingPath();
 			if (trailpath == null)
 				throw new DicomAssertion(
-						"Invalid locator path, magic tag at tail", 53820);
+						"Invalid locator path, magic tag at tail", DicomException.DICOM_EXCEPTION_LOCATOR_PATH);
 
 			DicomAttrValue aval = null;
 			int mag_lastpos = lbl_prefix.lastIndexOf(':');
@@ -605,7 +606,7 @@ public class DicomDataSet implements DicomAttrProvider, DicomAttrManager
 		if (check_long && aval.isLongAttr())
 		{
 			throw new DicomRuntimeException(firsttag.toString(),
-					53801);
+					DicomException.DICOM_EX_CT_ATTR_TOO_LONG);
 		}
 
 		DicomLocatorPath tail_path = locator_path.getTrailingPath();
@@ -624,12 +625,12 @@ public class DicomDataSet implements DicomAttrProvider, DicomAttrManager
 				item = ((UserAttrTag) firsttag).getItemNum();
 
 			// -1 selects all items of the sequence
-			if (item == -1)
+			if (item == UserAttrTag.WILD_CARD_NUM)
 			{
 				if (single_item)
 					throw new DicomRuntimeException(
 							"Invalid locator path, requires scalar locator path",
-							53610);
+							DicomException.DICOM_EXCEPTION_NOT_SCALAR);
 				final String lbl = lbl_prefix;
 				final DicomLocatorPath lpath = tail_path;
 				final DicomAttrValue aval3 = aval;
@@ -671,7 +672,7 @@ public class DicomDataSet implements DicomAttrProvider, DicomAttrManager
 		// has a non-container inner step.
 		throw new DicomAssertion(
 				"Incorrect code path, non-leaft part of alocator path is not SQ type",
-				53826);
+				DicomException.DICOM_EXCEPTION_LOCATOR_PATH_SQ);
 	}
 
 	/**
@@ -701,7 +702,7 @@ public class DicomDataSet implements DicomAttrProvider, DicomAttrManager
 
 		if (ret.size() != 1)
 			throw new DicomAssertion("Invalid return value for scalar path",
-					53599);
+					DicomException.DICOM_EXCEPTION_ASSERTION);
 
 		return ret.get(0).getAttrValue();
 	}
@@ -745,7 +746,7 @@ public class DicomDataSet implements DicomAttrProvider, DicomAttrManager
 		DicomAttrValue aval = getAttrValue(tag, true);
 		if (aval == null)
 			throw new DicomRuntimeException("cannot find item <" + tag + ">",
-					53013);
+					DicomException.DICOM_EXCEPTION_ITEM_NOT_FOUND);
 		return aval.getIntValue(1);
 	}
 
@@ -771,7 +772,7 @@ public class DicomDataSet implements DicomAttrProvider, DicomAttrManager
 		DicomAttrValue aval = getAttrValue(tag, true);
 		if (aval == null)
 			throw new DicomRuntimeException("cannot find item <" + tag + ">",
-					53013);
+					DicomException.DICOM_EXCEPTION_ITEM_NOT_FOUND);
 		return aval.getDoubleValue(1);
 	}
 
@@ -883,7 +884,7 @@ public class DicomDataSet implements DicomAttrProvider, DicomAttrManager
 		if (tag == null)
 			throw new DicomAssertion(
 					"wrong code path, try to add an anonymous attribute value",
-					53599);
+					DicomException.DICOM_EXCEPTION_ASSERTION);
 
 		if (!m_dtl.references(tag))
 			return false;
@@ -961,7 +962,7 @@ public class DicomDataSet implements DicomAttrProvider, DicomAttrManager
 		if (tag == null)
 			throw new DicomAssertion(
 					"wrong code path, null attribute tag",
-					53599);
+					DicomException.DICOM_EXCEPTION_ASSERTION);
 
 		DicomAttrTag stag = tag.getStaticTag();
 
@@ -1155,7 +1156,7 @@ public class DicomDataSet implements DicomAttrProvider, DicomAttrManager
 				// container so child datasets can derive their tag list through
 				// initDefaultTagList. A tag unknown to the dictionary (UN) may be a sequence by
 				// its explicit VR.
-				if(cur_tag.isContainerType() || cur_tag.getDataType() == 25
+				if(cur_tag.isContainerType() || cur_tag.getDataType() == DicomDt.UN
 						|| cur_tag.getStaticTag().equals(DicomAttrTag.PIXEL_DATA))
 				{
 					s_log.finest("found container tag, create new scope");
@@ -1183,7 +1184,7 @@ public class DicomDataSet implements DicomAttrProvider, DicomAttrManager
 		{
 			s_log.log(Level.SEVERE, "IO read error", e);
 			throw new DicomException("File meta header parse failed", e,
-					53906);
+					DicomException.DICOM_EXCEPTION_IO_READ);
 		} catch (DicomException e)
 		{
 			Throwable cause = e.getCause();
@@ -1201,7 +1202,7 @@ public class DicomDataSet implements DicomAttrProvider, DicomAttrManager
 		} catch (IOException e)
 		{
 			throw new DicomException("Cannot get the current position", e,
-					53906);
+					DicomException.DICOM_EXCEPTION_IO_READ);
 		}
 
 		final long ret_c = ret;
@@ -1282,7 +1283,7 @@ public class DicomDataSet implements DicomAttrProvider, DicomAttrManager
 		{
 			s_log.log(Level.SEVERE, "IO write error", e);
 			throw new DicomException("Write to DicomOutputStream failed", e,
-					53902);
+					DicomException.DICOM_EXCEPTION_IO_WRITE_FAILURE);
 		}
 		return ret;
 
@@ -1321,7 +1322,7 @@ public class DicomDataSet implements DicomAttrProvider, DicomAttrManager
 	{
 		if (tag.isMagicTag())
 			throw new DicomAssertion("Invalid code path, found magic tag.",
-					53599);
+					DicomException.DICOM_EXCEPTION_ASSERTION);
 	}
 
 	@SuppressWarnings("unchecked")

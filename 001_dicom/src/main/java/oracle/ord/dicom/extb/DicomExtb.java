@@ -66,7 +66,7 @@ public class DicomExtb
     }
     catch (IOException e)
     {
-      throw new DicomException("Cannot read extension BLOB file", e, 53942);
+      throw new DicomException("Cannot read extension BLOB file", e, DicomException.DICOM_EXCEPTION_EXT_BLOB);
     }
   }
 
@@ -86,11 +86,11 @@ public class DicomExtb
     }
     catch (IOException e)
     {
-      throw new DicomException("Cannot read extension BLOB", e, 53942);
+      throw new DicomException("Cannot read extension BLOB", e, DicomException.DICOM_EXCEPTION_EXT_BLOB);
     }
     catch (SQLException e)
     {
-      throw new DicomException("Cannot read extension BLOB", e, 53942);
+      throw new DicomException("Cannot read extension BLOB", e, DicomException.DICOM_EXCEPTION_EXT_BLOB);
     }
   }
 
@@ -140,7 +140,7 @@ public class DicomExtb
     }
     catch (IOException e)
     {
-      throw new DicomException("Cannot write extension BLOB file", e, 53942);
+      throw new DicomException("Cannot write extension BLOB file", e, DicomException.DICOM_EXCEPTION_EXT_BLOB);
     }
   }
 
@@ -154,11 +154,11 @@ public class DicomExtb
     }
     catch (IOException e)
     {
-      throw new DicomException("Cannot write extension BLOB", e, 53942);
+      throw new DicomException("Cannot write extension BLOB", e, DicomException.DICOM_EXCEPTION_EXT_BLOB);
     }
     catch (SQLException e)
     {
-      throw new DicomException("Cannot write extension BLOB", e, 53942);
+      throw new DicomException("Cannot write extension BLOB", e, DicomException.DICOM_EXCEPTION_EXT_BLOB);
     }
   }
 
@@ -203,7 +203,7 @@ public class DicomExtb
   {
     DataInputStream in = new DataInputStream(new BufferedInputStream(is));
     if (in.readInt() != MAGIC)
-      throw new DicomException("Not an extension BLOB", 53946);
+      throw new DicomException("Not an extension BLOB", DicomException.DICOM_EXCEPTION_BAD_REC);
     m_flags = in.readInt();
     m_sop_instance_uid = in.readUTF();
     while (true)
@@ -223,7 +223,7 @@ public class DicomExtb
       else if (id == REC_OFFSETS)
         m_offsets = readTable(in, count);
       else
-        throw new DicomException("Unknown extension BLOB record " + id, 53944);
+        throw new DicomException("Unknown extension BLOB record " + id, DicomException.DICOM_EXCEPTION_UNKNOWN_REC_ID);
     }
   }
 

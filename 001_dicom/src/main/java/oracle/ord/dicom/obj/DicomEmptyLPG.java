@@ -3,6 +3,7 @@ package oracle.ord.dicom.obj;
 import java.util.List;
 
 import oracle.ord.dicom.attr.DicomAttrTag;
+import oracle.ord.dicom.engine.DicomException;
 import oracle.ord.dicom.engine.DicomRuntimeException;
 
 /* 
@@ -49,7 +50,7 @@ public class DicomEmptyLPG extends DicomLocatorPathGroup
       // Unlike DicomAllAttrLPG, which logs and returns false, this throws, so callers must check
       // isEmpty() before broadening.
       throw new DicomRuntimeException("Can not broaden an DicomEmptyLPG instance", 
-                                   53599);
+                                   DicomException.DICOM_EXCEPTION_ASSERTION);
    }
 
    //

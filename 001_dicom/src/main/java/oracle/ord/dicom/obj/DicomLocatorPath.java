@@ -56,7 +56,7 @@ public class DicomLocatorPath
     throws DicomException
   {
     if (path == null || path.length() == 0)
-      throw new DicomException("Empty locator path", 53822);
+      throw new DicomException("Empty locator path", DicomException.DICOM_EXCEPTION_BAD_LOCATOR_PATH);
     List<DicomAttrTag> tags = new ArrayList<DicomAttrTag>();
     String rest = path;
     while (true)
@@ -76,18 +76,18 @@ public class DicomLocatorPath
     if (step.equals("*"))
     {
       if (last)
-        throw new DicomException("Any-depth step at the end of locator path " + path, 53822);
+        throw new DicomException("Any-depth step at the end of locator path " + path, DicomException.DICOM_EXCEPTION_BAD_LOCATOR_PATH);
       return DicomAttrTag.MAGIC_ATTR_TAG;
     }
     if (step.length() < 8)
-      throw new DicomException("Invalid locator path " + path, 53822);
+      throw new DicomException("Invalid locator path " + path, DicomException.DICOM_EXCEPTION_BAD_LOCATOR_PATH);
     String rest = step.substring(8);
     String definer = null, item = null, field = null;
     if (rest.startsWith("("))
     {
       int end = DicomUtil.indexOfUnescaped(rest.substring(1), ')', ESCAPE_CHAR, SPECIAL_CHARS);
       if (end < 0)
-        throw new DicomException("Invalid definer in locator path " + path, 53822);
+        throw new DicomException("Invalid definer in locator path " + path, DicomException.DICOM_EXCEPTION_BAD_LOCATOR_PATH);
       definer = DicomUtil.unescape(rest.substring(1, end + 1), ESCAPE_CHAR, SPECIAL_CHARS);
       rest = rest.substring(end + 2);
     }
@@ -95,7 +95,7 @@ public class DicomLocatorPath
     {
       int end = rest.indexOf(']');
       if (end < 0)
-        throw new DicomException("Invalid item number in locator path " + path, 53822);
+        throw new DicomException("Invalid item number in locator path " + path, DicomException.DICOM_EXCEPTION_BAD_LOCATOR_PATH);
       item = rest.substring(1, end);
       rest = rest.substring(end + 1);
     }
@@ -105,7 +105,7 @@ public class DicomLocatorPath
       rest = "";
     }
     if (rest.length() > 0)
-      throw new DicomException("Invalid locator path " + path, 53822);
+      throw new DicomException("Invalid locator path " + path, DicomException.DICOM_EXCEPTION_BAD_LOCATOR_PATH);
 
     DicomAttrTag tag = (definer == null) ?
       DicomAttrTagFactory.createStdAttrTag(step.substring(0, 8)) :
@@ -127,7 +127,7 @@ public class DicomLocatorPath
         n = 0;
       }
       if (n < 1 && n != UserAttrTag.WILD_CARD_NUM)
-        throw new DicomException("Invalid item number in locator path " + path, 53822);
+        throw new DicomException("Invalid item number in locator path " + path, DicomException.DICOM_EXCEPTION_BAD_LOCATOR_PATH);
       utag.setItemNum(n);
     }
     if (field != null)
@@ -138,7 +138,7 @@ public class DicomLocatorPath
       }
       catch (IllegalArgumentException e)
       {
-        throw new DicomException("Invalid field in locator path " + path, 53822);
+        throw new DicomException("Invalid field in locator path " + path, DicomException.DICOM_EXCEPTION_BAD_LOCATOR_PATH);
       }
     }
     return utag;
@@ -207,7 +207,7 @@ public class DicomLocatorPath
         continue;
       DicomDictAttr attr = DicomContext.getContext().getDictAttr(tag);
       if (attr == null)
-        throw new DicomRuntimeException("Attribute not in dictionary: " + tag, 53127);
+        throw new DicomRuntimeException("Attribute not in dictionary: " + tag, DicomException.DICOM_EX_REPOS_TAG_NOT_IN_DICT);
       ids.add(Integer.valueOf(attr.getDaId()));
     }
     return ids;

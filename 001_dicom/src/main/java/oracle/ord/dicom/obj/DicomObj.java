@@ -96,11 +96,11 @@ public class DicomObj extends DicomDataSet implements DicomImageMetadataProvider
      }
      catch (IOException ex){
          throw new DicomException("cannot create blob output stream", ex, 
-                                  53904);
+                                  DicomException.DICOM_EXCEPTION_IO_CREATE);
      } 
      catch (SQLException ex){
          throw new DicomException("cannot create blob output stream", ex, 
-                                  53910);
+                                  DicomException.DICOM_EXCEPTION_SQL);
      } 
   }
 
@@ -146,7 +146,7 @@ public class DicomObj extends DicomDataSet implements DicomImageMetadataProvider
    {
      createExtb();
      if (extb == null) {
-       throw new DicomAssertion("wrong code path, null extension BLOB", 53599);
+       throw new DicomAssertion("wrong code path, null extension BLOB", DicomException.DICOM_EXCEPTION_ASSERTION);
      }
      m_extb.writeToBlob(extb);
    }
@@ -172,7 +172,7 @@ public class DicomObj extends DicomDataSet implements DicomImageMetadataProvider
    {
       if (m_attrs == null) {
          throw new DicomAssertion("incorrrect code path, DICOM Object has not been parsed", 
-                               53599);
+                               DicomException.DICOM_EXCEPTION_ASSERTION);
 
       }
       
@@ -239,7 +239,7 @@ public class DicomObj extends DicomDataSet implements DicomImageMetadataProvider
     			  errors.put(pathStr, exp);
     	  }
     	  catch(Throwable t) {
-    		  DicomException exp = new DicomException(pathStr, t, 53990);
+    		  DicomException exp = new DicomException(pathStr, t, DicomException.DICOM_EXCEPTION_INTERNAL);
     		  if (failOnError) 
     			  throw exp;
     		  list[index] = null;
@@ -285,7 +285,7 @@ public class DicomObj extends DicomDataSet implements DicomImageMetadataProvider
    			  errors.put(pathStr, exp);
    	  }
    	  catch(Throwable t) {
-   		  DicomException exp = new DicomException(pathStr, t, 53990);
+   		  DicomException exp = new DicomException(pathStr, t, DicomException.DICOM_EXCEPTION_INTERNAL);
    		  if (failOnError) 
    			  throw exp;
    		  list[index] = null;
@@ -320,7 +320,7 @@ public class DicomObj extends DicomDataSet implements DicomImageMetadataProvider
       s_log.finest("to parse attached DICOM metadata document");
       m_prev_group_num = 0;
       if (m_doc == null) {
-         throw new DicomAssertion("No attached metadata document", 53599);
+         throw new DicomAssertion("No attached metadata document", DicomException.DICOM_EXCEPTION_ASSERTION);
       }
       m_doc.getDicomObject();
    }
@@ -370,7 +370,7 @@ public class DicomObj extends DicomDataSet implements DicomImageMetadataProvider
          else {
             m_sop_instance_uid = null;
             DicomException.handleRuntimeException
-               ("Missing manadatory attribute 00080018(SOP instance UID)", 53404, s_log);
+               ("Missing manadatory attribute 00080018(SOP instance UID)", DicomException.DICOM_EXCEPTION_MISSING_ATTR, s_log);
          }
       }
       return uid;
@@ -380,7 +380,7 @@ public class DicomObj extends DicomDataSet implements DicomImageMetadataProvider
    public void setSOPInstanceUID(DicomDtUI uid)
    {
       if (!uid.isValid()) {
-         throw new DicomRuntimeException("invalid SOP instance UID value", 53406);
+         throw new DicomRuntimeException("invalid SOP instance UID value", DicomException.DICOM_EXCEPTION_INVALID_VALUE);
       }      
       // The media storage copy is updated only when it already exists, so the two UIDs stay in
       // step without adding a meta attribute.
@@ -403,7 +403,7 @@ public class DicomObj extends DicomDataSet implements DicomImageMetadataProvider
          else {
             uid = null;
             DicomException.handleRuntimeException
-               ("00080016(SOP class UID)", 53404, s_log);
+               ("00080016(SOP class UID)", DicomException.DICOM_EXCEPTION_MISSING_ATTR, s_log);
          }
       }
       return uid;
@@ -415,16 +415,16 @@ public class DicomObj extends DicomDataSet implements DicomImageMetadataProvider
       DicomDtUI uid = null;
 
       try {
-         uid = (DicomDtUI)DicomDt.create(23);
+         uid = (DicomDtUI)DicomDt.create(DicomDt.UI);
          uid.read(uidStr);
       }
       catch (DicomException ex) {
-         throw new DicomAssertion("cannot create UID type", 53599);
+         throw new DicomAssertion("cannot create UID type", DicomException.DICOM_EXCEPTION_ASSERTION);
       }
 
       if (uid == null || !uid.isValid()) {
          throw new DicomRuntimeException("invalid SOP class UID value", 
-                                         53406);
+                                         DicomException.DICOM_EXCEPTION_INVALID_VALUE);
       }
       DicomAttrValue value = getAttrValue(DicomAttrTag.MEDIA_STORAGE_SOP_CLASS_UID, true);
       if (value != null) {
@@ -440,7 +440,7 @@ public class DicomObj extends DicomDataSet implements DicomImageMetadataProvider
       if (uid == null || uid.length() == 0) {
          uid = null;
          DicomException.handleRuntimeException
-            ("0020000D(study instance UID)", 53404, s_log);
+            ("0020000D(study instance UID)", DicomException.DICOM_EXCEPTION_MISSING_ATTR, s_log);
       }
       return uid;
    }
@@ -452,7 +452,7 @@ public class DicomObj extends DicomDataSet implements DicomImageMetadataProvider
       if (uid == null || uid.length() == 0) {
          uid = null;
          DicomException.handleRuntimeException
-            ("0020000E(series instance UID)", 53404, s_log);
+            ("0020000E(series instance UID)", DicomException.DICOM_EXCEPTION_MISSING_ATTR, s_log);
       }
       return uid;
    }
@@ -475,7 +475,7 @@ public class DicomObj extends DicomDataSet implements DicomImageMetadataProvider
       if (!m_transfer_syntax_uid.isTransferSyntaxUID()) {
          DicomException.handleRuntimeException
                ("Unrecognized transfer syntax UID", 
-                                     53414, s_log);
+                                     DicomException.DICOM_EXCEPTION_UNDEFINED_VALUE, s_log);
       }
       return m_transfer_syntax_uid;
    }
@@ -490,24 +490,24 @@ public class DicomObj extends DicomDataSet implements DicomImageMetadataProvider
       long pos = 0;
       
       try {
-         is.setByteOrder(0);
-         is.setVRType(1);
+         is.setByteOrder(DicomInputStream.BYTE_ORDER_LE);
+         is.setVRType(DicomInputStream.VR_EXPLICIT);
 
          is.seek(pos);
          
          long readLen = is.readFully(preamble);
          
          if (readLen == 0L) {
-            return 53016;
+            return DicomException.DICOM_EXCEPTION_NULL_VALUE;
          }
          else if (readLen < preamble.length) {
-            return 53434;
+            return DicomException.DICOM_EXCEPTION_NOT_DICOM;
          }
          if ((preamble[128] == 'D') &&
              (preamble[129] == 'I') &&
              (preamble[130] == 'C') &&
              (preamble[131] == 'M')) {
-            return 0;
+            return DicomException.DICOM_EXCEPTION_NONE;
          }
          // A file with no preamble may begin directly with a data element of a low group. In that
          // case the stream is rewound so parsing can start at 0, and the distinct code 53400 is
@@ -517,14 +517,14 @@ public class DicomObj extends DicomDataSet implements DicomImageMetadataProvider
               ((preamble[0] == 0x08) && (preamble[1] == 0)) ||
               ((preamble[0] == 0x28) && (preamble[1] == 0)) )) {
             is.seek(0L);
-            return 53400;
+            return DicomException.DICOM_EXCEPTION_MISSING_MAGIC;
          }
          else {
-            return 53434;            
+            return DicomException.DICOM_EXCEPTION_NOT_DICOM;            
          }
       }
       catch (IOException e) {
-         return 53906;
+         return DicomException.DICOM_EXCEPTION_IO_READ;
       }         
    }
    
@@ -574,7 +574,7 @@ public class DicomObj extends DicomDataSet implements DicomImageMetadataProvider
       }
       if (m_is != null) {
          throw new DicomAssertion("Overwriting metadata object has a stream component",
-                                53599);
+                                DicomException.DICOM_EXCEPTION_ASSERTION);
       }
       
       m_is = oldMetadata.m_is;
@@ -611,7 +611,7 @@ public class DicomObj extends DicomDataSet implements DicomImageMetadataProvider
       // are copied in shallowly.
       if (newMetadata.m_is != null) {
          throw new DicomAssertion("Overwriting metadata object has a stream component",
-                                53599);
+                                DicomException.DICOM_EXCEPTION_ASSERTION);
       }
       
       Collection<DicomAttrValue> newValues = newMetadata.m_attrs.values();
@@ -651,8 +651,7 @@ public class DicomObj extends DicomDataSet implements DicomImageMetadataProvider
 
    // HELPERS ==============================================================
    public int getSamplesPerPixel() {
-      int samples = (int)getAttrIntValue(DicomAttrTag.SAMPLES_PER_PIXEL);
-      return samples;
+      return (int)getAttrIntValue(DicomAttrTag.SAMPLES_PER_PIXEL);
    }
 
 
@@ -756,8 +755,7 @@ public class DicomObj extends DicomDataSet implements DicomImageMetadataProvider
       int samplesPerPixel = getSamplesPerPixel();
       int rows = getRows();
       int cols = getColumns();
-      long pixelStartOffset = getPixelData();
-      long offset = pixelStartOffset;
+      long offset = getPixelData();
 
       if (bitsAllocated == 8) {
          // Offsets assume native uncompressed pixels packed without padding. For example, 8-bit
@@ -1037,12 +1035,11 @@ public class DicomObj extends DicomDataSet implements DicomImageMetadataProvider
          return null;
       }
       if (m_is == null) {
-         throw new DicomAssertion("no input stream available", 53599);
+         throw new DicomAssertion("no input stream available", DicomException.DICOM_EXCEPTION_ASSERTION);
       }
         
       try {
-         final long[] lengthAndOffset = extractImg(m_is, frameNumber);  
-         return lengthAndOffset;         
+         return extractImg(m_is, frameNumber);  
       }
       catch (DicomException e) { 
          s_log.fine("Exception occurs when extracting compressed images");
@@ -1139,7 +1136,7 @@ public class DicomObj extends DicomDataSet implements DicomImageMetadataProvider
             value.addChild(newValue);
          }
          catch (DicomException ex) {
-            throw new DicomAssertion("cannot add to empty attribute", 53599);
+            throw new DicomAssertion("cannot add to empty attribute", DicomException.DICOM_EXCEPTION_ASSERTION);
          }
          addUnique(value, true);
       }
@@ -1229,12 +1226,12 @@ public class DicomObj extends DicomDataSet implements DicomImageMetadataProvider
             preamble[i] = 0;
          }         
          preamble[128] = 'D'; preamble[129] = 'I'; preamble[130] = 'C'; preamble[131] = 'M';
-         os.setByteOrder(0);
-         os.setVRType(1);       
+         os.setByteOrder(DicomInputStream.BYTE_ORDER_LE);
+         os.setVRType(DicomInputStream.VR_EXPLICIT);       
          os.write(preamble);
       }
       catch (IOException e) {
-         throw new DicomException("Cannot write header output stream.", 53906);
+         throw new DicomException("Cannot write header output stream.", DicomException.DICOM_EXCEPTION_IO_READ);
       }
    }
 
@@ -1244,13 +1241,13 @@ public class DicomObj extends DicomDataSet implements DicomImageMetadataProvider
       try {
          
          int err = readPreamble(m_is);
-         if (err != 0) {
+         if (err != DicomException.DICOM_EXCEPTION_NONE) {
             DicomException.handleException
                ("Not a valid DICOM file, invalid preamble.", err, s_log);
          }
         
-         m_is.setByteOrder(0);
-         m_is.setVRType(1);
+         m_is.setByteOrder(DicomInputStream.BYTE_ORDER_LE);
+         m_is.setVRType(DicomInputStream.VR_EXPLICIT);
          // File meta elements are always explicit VR little endian, whatever the body transfer
          // syntax is. That is why order 0 and VR type 1 are set before the two header parses, each
          // of which is capped at 65536 bytes.
@@ -1270,17 +1267,17 @@ public class DicomObj extends DicomDataSet implements DicomImageMetadataProvider
                // the bytes actually parsed. The extra 4 covers the group length element's own value.
                if ((m_is.getFilePointer() - lenAttr.getByteOffset()) != (headLen+4)) {
                   DicomException.handleException
-                           ("Incorrect header length", 53452, s_log);
+                           ("Incorrect header length", DicomException.DICOM_EXCEPTION_INVALID_LENGTH, s_log);
                }
             }
             catch(RuntimeException exp) {
                DicomException.handleException
-                        ("Incorrect header length", 53452, s_log);
+                        ("Incorrect header length", DicomException.DICOM_EXCEPTION_INVALID_LENGTH, s_log);
             }
          }
          else {
             DicomException.handleException
-               ("00020000(header length)", 53404, s_log);
+               ("00020000(header length)", DicomException.DICOM_EXCEPTION_MISSING_ATTR, s_log);
          }
 
          if (contains(DicomAttrTag.TRANSFER_SYNTAX_UID, true)) {
@@ -1289,12 +1286,12 @@ public class DicomObj extends DicomDataSet implements DicomImageMetadataProvider
          }
          else {
             DicomException.handleException
-               ("00020010(transfer syntax UID)", 53404, s_log);
+               ("00020010(transfer syntax UID)", DicomException.DICOM_EXCEPTION_MISSING_ATTR, s_log);
          }
       }
       catch (IOException e) {
          throw new DicomException("Cannot getFilePointer for the current stream", e, 
-                                  53906);
+                                  DicomException.DICOM_EXCEPTION_IO_READ);
       }
    }
    
@@ -1307,8 +1304,8 @@ public class DicomObj extends DicomDataSet implements DicomImageMetadataProvider
                      return "transfer syntax before write header is <" + getTransferSyntaxUID().getAsString(0) + ">";}});
 
          
-         m_os.setByteOrder(0);
-         m_os.setVRType(1);
+         m_os.setByteOrder(DicomInputStream.BYTE_ORDER_LE);
+         m_os.setVRType(DicomInputStream.VR_EXPLICIT);
          
          DicomAttrValue lenAttr = null;
          if (contains(DicomAttrTag.HEADER_LENGTH, true)) {
@@ -1348,7 +1345,7 @@ public class DicomObj extends DicomDataSet implements DicomImageMetadataProvider
       }
       catch (IOException e) {
          throw new DicomException("Cannot getFilePointer for the current stream", e, 
-                                  53906); 
+                                  DicomException.DICOM_EXCEPTION_IO_READ); 
       }
          
    }
@@ -1358,7 +1355,7 @@ public class DicomObj extends DicomDataSet implements DicomImageMetadataProvider
    {
       try {
          if (m_transfer_syntax_uid == null) {
-            throw new DicomAssertion("found uninitialized TS UID", 53599);
+            throw new DicomAssertion("found uninitialized TS UID", DicomException.DICOM_EXCEPTION_ASSERTION);
          }
          
          final DicomDtUI ts_uid = m_transfer_syntax_uid;
@@ -1367,7 +1364,7 @@ public class DicomObj extends DicomDataSet implements DicomImageMetadataProvider
                                                                   ts_uid.getAsString(0);}});
 
          // deflated explicit VR little endian transfer syntax
-         if ("1.2.840.10008.1.2.1.99".equals(ts_uid.getAsString(0))) {
+         if (DicomDtUI.DEFLATED_LE_TS_UID.equals(ts_uid.getAsString(0))) {
             s_log.finest("Decoding the deflate transfer syntax stream");
             m_is = DicomInputStream.createInflaterInputStream(m_is, false);
          }
@@ -1421,7 +1418,7 @@ public class DicomObj extends DicomDataSet implements DicomImageMetadataProvider
       }
       catch (IOException e) {
          throw new DicomException("Cannot getFilePointer for the current stream", e, 
-                                  53906);
+                                  DicomException.DICOM_EXCEPTION_IO_READ);
       }
    }
 
@@ -1433,7 +1430,7 @@ public class DicomObj extends DicomDataSet implements DicomImageMetadataProvider
          // value captured at parse time.
          m_transfer_syntax_uid = getTransferSyntaxUID();
          if (m_transfer_syntax_uid == null) {
-            throw new DicomAssertion("found uninitialized TS UID", 53599);
+            throw new DicomAssertion("found uninitialized TS UID", DicomException.DICOM_EXCEPTION_ASSERTION);
          }
          final DicomDtUI ts_uid = m_transfer_syntax_uid;
          s_log.finest(new Lazy<String>() {public String force() {
@@ -1441,7 +1438,7 @@ public class DicomObj extends DicomDataSet implements DicomImageMetadataProvider
                                     ts_uid.getAsString(0);}});
 
          // deflated explicit VR little endian transfer syntax
-         if ("1.2.840.10008.1.2.1.99".equals(ts_uid.getAsString(0))) {
+         if (DicomDtUI.DEFLATED_LE_TS_UID.equals(ts_uid.getAsString(0))) {
             s_log.finest("Encoding the deflate transfer syntax stream");
             m_os = DicomOutputStream.createDeflaterOutputStream(m_os); 
         }
@@ -1476,7 +1473,7 @@ public class DicomObj extends DicomDataSet implements DicomImageMetadataProvider
       }
      catch (IOException e) {
         throw new DicomException("Cannot getFilePointer for the current stream", e, 
-                                  53906);
+                                  DicomException.DICOM_EXCEPTION_IO_READ);
      }
    }
 
@@ -1492,10 +1489,10 @@ public class DicomObj extends DicomDataSet implements DicomImageMetadataProvider
          int numberOfFrames = getNumberOfFrames();
          if ((frameNumber > numberOfFrames) || (frameNumber < startFrame)) {
             s_log.fine("required frame is not in the image");
-            throw new DicomException("required frame is not in the image", 53990);
+            throw new DicomException("required frame is not in the image", DicomException.DICOM_EXCEPTION_INTERNAL);
          }
 
-         is.setByteOrder(0);
+         is.setByteOrder(DicomInputStream.BYTE_ORDER_LE);
             final long pixelDataPos = getPixelData();
             s_log.warning(new Lazy<String>() {public String force() {return "the pixeldataposition " + pixelDataPos;}});
             // The pixel data value starts right after a 4-byte length field. Seeking back 4 bytes
@@ -1513,7 +1510,7 @@ public class DicomObj extends DicomDataSet implements DicomImageMetadataProvider
          if (!is.readTag(0xFFFE, 0xE000)) {
             s_log.fine("Missing basic offset table tag for compressed images");
             DicomException.handleException("Missing basic offset table for compressed images",
-                                           53408, s_log);
+                                           DicomException.DICOM_EXCEPTION_PARSE_ERR, s_log);
          }
 
          // This is the length of the basic offset table in bytes, at 4 per frame. A length of 0
@@ -1531,26 +1528,26 @@ public class DicomObj extends DicomDataSet implements DicomImageMetadataProvider
             if (frameNumber < numberOfFrames) {
                is.skip(4*(frameNumber-1));
                long fStartOffset = is.readUnsignedInt();
-               if (fStartOffset == 0xFFFFFFFFL) {
+               if (fStartOffset == VARIABLE_LENGTH_INDICATOR) {
                   DicomException.handleException("####ERROR#####: variable length value in offset table",
-                                                 53408, s_log);   
+                                                 DicomException.DICOM_EXCEPTION_PARSE_ERR, s_log);   
                }
                long fEndOffset = is.readUnsignedInt();
-               if (fEndOffset == 0xFFFFFFFFL) {
+               if (fEndOffset == VARIABLE_LENGTH_INDICATOR) {
                   DicomException.handleException("####ERROR#####: variable length value in offset table",
-                                                 53408, s_log);
+                                                 DicomException.DICOM_EXCEPTION_PARSE_ERR, s_log);
                }
                long fLen = fEndOffset - fStartOffset;
                if (fLen < 0) {
                   DicomException.handleException("####ERROR#####: invalid image size",
-                                                53408, s_log);
+                                                DicomException.DICOM_EXCEPTION_PARSE_ERR, s_log);
                }
 
                //read the rest of the basic offset table
                long item_len_f = baselen - 4*(frameNumber +1);
                if (item_len_f < 0) {
                   throw new DicomException("Assertion error, incorrect basic offset table length",
-                                           53408);   
+                                           DicomException.DICOM_EXCEPTION_PARSE_ERR);   
                }
 
                if (item_len_f % 4 != 0) {
@@ -1564,9 +1561,9 @@ public class DicomObj extends DicomDataSet implements DicomImageMetadataProvider
             else {
                is.skip(4*(frameNumber-1));
                long fStartOffset = is.readUnsignedInt();
-               if (fStartOffset == 0xFFFFFFFFL) {
+               if (fStartOffset == VARIABLE_LENGTH_INDICATOR) {
                   DicomException.handleException("####ERROR#####: variable length value in offset table",
-                                                 53408, s_log);   
+                                                 DicomException.DICOM_EXCEPTION_PARSE_ERR, s_log);   
                }
 
                is.skip(fStartOffset);
@@ -1576,7 +1573,7 @@ public class DicomObj extends DicomDataSet implements DicomImageMetadataProvider
         }
         catch (IOException e) { 
            throw new DicomException("Parsing code sequence datatype failed with IOException.",
-                                    53906);
+                                    DicomException.DICOM_EXCEPTION_IO_READ);
         }
    }
   
@@ -1589,7 +1586,7 @@ public class DicomObj extends DicomDataSet implements DicomImageMetadataProvider
      long size = 0;
      LinkedList l = new LinkedList();
      
-     stream.setByteOrder(0);
+     stream.setByteOrder(DicomInputStream.BYTE_ORDER_LE);
      while (true) {
        long offset;
     	   offset = stream.getFilePointer();
@@ -1609,16 +1606,16 @@ public class DicomObj extends DicomDataSet implements DicomImageMetadataProvider
        if (!stream.readTag(0xfffe, 0xe000)) {
          String ss = " ####ERROR#####: copyImage(), cannot find item tag";
          s_log.fine(ss);
-         throw new DicomException(ss, 53408);
+         throw new DicomException(ss, DicomException.DICOM_EXCEPTION_PARSE_ERR);
        }
       
        
        long fragment_len = stream.readUnsignedInt();
        
-       if (fragment_len == 0xFFFFFFFFL) {
+       if (fragment_len == VARIABLE_LENGTH_INDICATOR) {
          String ss = " ####ERROR#####: copyImage(), variable len fragment";
          s_log.fine(ss);
-         throw new DicomException(ss, 53408);
+         throw new DicomException(ss, DicomException.DICOM_EXCEPTION_PARSE_ERR);
        }
        
        //fragments are stored in a one-dimensional form: {offset1, length1, offset2, length2, ...}
@@ -1644,14 +1641,14 @@ public class DicomObj extends DicomDataSet implements DicomImageMetadataProvider
    private void genDefaultTSUid() {  
       try {
          if (m_transfer_syntax_uid == null) {
-            m_transfer_syntax_uid = (DicomDtUI)DicomDt.create(23);
+            m_transfer_syntax_uid = (DicomDtUI)DicomDt.create(DicomDt.UI);
             m_transfer_syntax_uid.read(new String("1.2.840.10008.1.2"));
          }
          return;
       }
       catch (DicomException ex) {
          throw new DicomAssertion("cannot create default transfer syntax UID", ex, 
-                                  53599);
+                                  DicomException.DICOM_EXCEPTION_ASSERTION);
       }
    }
 
@@ -1671,7 +1668,7 @@ public class DicomObj extends DicomDataSet implements DicomImageMetadataProvider
 
 
   public enum ObjContentType {STD_ONLY, STD_AND_PRV;}
-  static final long VARIABLE_LENGTH_INDICATOR = 0xFFFFFFFFL;
+  static final long VARIABLE_LENGTH_INDICATOR = DicomAttrValue.VAR_LEN_INDICATOR;
 
   /**
    * Dicom image(compressed) offset table.
