@@ -348,13 +348,13 @@ public class DicomAdapter
       // maps every SQLException to 53910.
       throw new DicomException(
                        "cannot create blob input stream", ioe,
-                       53904);
+                       DicomException.DICOM_EXCEPTION_IO_CREATE);
     }
     catch (SQLException sqle)
     {
       throw new DicomException(
                        "cannot create blob input stream", sqle,
-                       53910);
+                       DicomException.DICOM_EXCEPTION_SQL);
     }
   }
 
@@ -396,13 +396,13 @@ public class DicomAdapter
     {
       throw new DicomException(
                        "cannot create bfile input stream", ioe,
-                       53904);
+                       DicomException.DICOM_EXCEPTION_IO_CREATE);
     }
     catch (SQLException sqle)
     {
       throw new DicomException(
                        "cannot create bfile input stream", sqle,
-                       53910);
+                       DicomException.DICOM_EXCEPTION_SQL);
     }
   }
 
@@ -486,7 +486,7 @@ public class DicomAdapter
       // as 53924.
       throw new DicomException(
         "Failed to parse the document. ",
-        err, 53924);
+        err, DicomException.DICOM_EXCEPTION_XML_METADATA);
     }
   }
 
@@ -512,7 +512,7 @@ public class DicomAdapter
        });
       throw new DicomAssertion(
         "clob is null when try to get xml document " + xmlDocDesc,
-               53599);
+               DicomException.DICOM_EXCEPTION_ASSERTION);
     }
     try
     {
@@ -528,7 +528,7 @@ public class DicomAdapter
       s_log.log(Level.SEVERE, "fail to parse metadata", e);
       // The message names the document using the caller's description.
       throw new DicomException(
-        "Invalid " + xmlDocDesc, e, 53924);
+        "Invalid " + xmlDocDesc, e, DicomException.DICOM_EXCEPTION_XML_METADATA);
     }
   }
 
@@ -548,14 +548,14 @@ public class DicomAdapter
       s_log.severe("clob is null when try to write xml document");
       throw new DicomAssertion(
         "clob is null when try to write xml document",
-       53599);
+       DicomException.DICOM_EXCEPTION_ASSERTION);
     }
     if (doc == null)
     {
       s_log.severe("xml document is null when try to write xml document");
       throw new DicomAssertion(
         "xml document is null when try to write xml document",
-        53599);
+        DicomException.DICOM_EXCEPTION_ASSERTION);
     }
 
     // The CLOB is truncated first so that a document shorter than the old content leaves no stale
@@ -579,8 +579,7 @@ public class DicomAdapter
   {
     // The kprb URL gives the server-side default connection of the session running this code. It
     // does not open a network connection.
-    Connection conn = DriverManager.getConnection("jdbc:oracle:kprb:");
-    return conn;
+    return DriverManager.getConnection("jdbc:oracle:kprb:");
   }
 
   /**
@@ -629,7 +628,7 @@ public class DicomAdapter
     // original throwable is returned.
     while (cause != null)
     {
-      if (getErrorCode(cause) == 53111)
+      if (getErrorCode(cause) == DicomException.DICOM_EX_REPOS_NOT_LOADED)
       {
         return cause;
       }
@@ -658,7 +657,7 @@ public class DicomAdapter
     }
     else if (e instanceof SQLException)
     {
-      return 53910;
+      return DicomException.DICOM_EXCEPTION_SQL;
     }
 
     else if (e instanceof ImgException)
@@ -670,7 +669,7 @@ public class DicomAdapter
       return ((RuntimeImgException)e).getErrorCode();
     }
     
-    return 53990;
+    return DicomException.DICOM_EXCEPTION_INTERNAL;
   }
 
   /**

@@ -99,7 +99,7 @@ public class DicomAnonymousAdapter extends DicomAdapter
           // When the transfer syntax equals this UID, the stream is wrapped in an inflating reader
           // before it is handed to the DicomObj.
           String s = srcObj.getTransferSyntaxUID().getAsString(0);
-          if ("1.2.840.10008.1.2.1.99".equals(s))
+          if (DicomDtUI.DEFLATED_LE_TS_UID.equals(s))
           {
             dis = DicomInputStream.createInflaterInputStream(dis, true);
           }
@@ -110,7 +110,7 @@ public class DicomAnonymousAdapter extends DicomAdapter
       {
         throw new DicomException(
                          "cannot create blob input stream", ioe,
-                         53904);
+                         DicomException.DICOM_EXCEPTION_IO_CREATE);
       }
 
       s_logger.finest("Got the DicomObj");
@@ -155,7 +155,7 @@ public class DicomAnonymousAdapter extends DicomAdapter
         {
           throw new DicomAssertion(
                          "the extracted metadata document is not XMLDocument",
-                         53599);
+                         DicomException.DICOM_EXCEPTION_ASSERTION);
         }
         // writeXMLDoc truncates destXml[0] first, so the old metadata is fully replaced.
         writeXMLDoc(destXml[0], (XMLDocument)document);
@@ -218,7 +218,7 @@ public class DicomAnonymousAdapter extends DicomAdapter
           dis.setDicomObj(srcObj);
 
           String s = srcObj.getTransferSyntaxUID().getAsString(0);
-          if ("1.2.840.10008.1.2.1.99".equals(s))
+          if (DicomDtUI.DEFLATED_LE_TS_UID.equals(s))
           {
              dis = DicomInputStream.createInflaterInputStream(dis, true);
           }
@@ -229,7 +229,7 @@ public class DicomAnonymousAdapter extends DicomAdapter
       {
         throw new DicomException(
                          "cannot create bfile input stream", ioe,
-                         53904);
+                         DicomException.DICOM_EXCEPTION_IO_CREATE);
       }
 
       s_logger.finest("Got the DicomObj");
@@ -263,7 +263,7 @@ public class DicomAnonymousAdapter extends DicomAdapter
         {
           throw new DicomAssertion(
                          "the extracted metadata document is not XMLDocument",
-                         53599);
+                         DicomException.DICOM_EXCEPTION_ASSERTION);
         }
         writeXMLDoc(destXml[0], (XMLDocument)document);
         srcObj.writeExtensionBlob(destExtBlob[0]);

@@ -262,14 +262,14 @@ public class DicomGetMetaAdapter extends DicomAdapter
       // and null arrays, so those arrays are only touched here.
       if (ctxIndentifier == 1)
       {
-        DicomUtil.assertNull(extensionBlob[0], "OrdDicom object extension attribute", 53599);
+        DicomUtil.assertNull(extensionBlob[0], "OrdDicom object extension attribute", DicomException.DICOM_EXCEPTION_ASSERTION);
 
         dcmObj.readExtensionBlob(extensionBlob[0]);
         s_logger.finest("extractMetadata for ORDDicom object");
       }
 
       Document metadata = dcmObj.extractMetadata();
-      DicomUtil.assertNull(metadata, "Metadata document", 53599);
+      DicomUtil.assertNull(metadata, "Metadata document", DicomException.DICOM_EXCEPTION_ASSERTION);
       s_logger.finest("Got the metadata document");
 
       if (ctxIndentifier == 1)
@@ -305,7 +305,7 @@ public class DicomGetMetaAdapter extends DicomAdapter
         // Metadata that is not an XMLDocument cannot be written or transformed, so it is reported
         // with code 53599.
         throw new DicomAssertion("the extracted metadata document is not XMLDocument",
-                                 53599);
+                                 DicomException.DICOM_EXCEPTION_ASSERTION);
       }
     }
     finally

@@ -76,9 +76,9 @@ public class DicomProcessCopyAdapter extends DicomAdapter
       } catch (IOException e) {
         // bis and bos start null, so the first null shows which constructor threw. If both exist,
         // the failure came from the DicomInputStream wrapper.
-        if (bis == null) throw new DicomException("cannot create blob input stream", e, 0xD290);
-        if (bos == null) throw new DicomException("cannot create blob output stream", e, 0xD290);
-        throw new DicomException("cannot create input or output stream", e, 0xD290);
+        if (bis == null) throw new DicomException("cannot create blob input stream", e, DicomException.DICOM_EXCEPTION_IO_CREATE);
+        if (bos == null) throw new DicomException("cannot create blob output stream", e, DicomException.DICOM_EXCEPTION_IO_CREATE);
+        throw new DicomException("cannot create input or output stream", e, DicomException.DICOM_EXCEPTION_IO_CREATE);
       }
 
       DcmCvtCore.Convert(bis, srcDObj, bos, null, transferSyntax, null, "processCopy");
@@ -124,9 +124,9 @@ public class DicomProcessCopyAdapter extends DicomAdapter
           srcDObj.setInputStream(new DicomInputStream(bis));
         bos = new ExtBlobOutputStream(destBlob[0], BLOB_BUFFER_HINT);
       } catch (IOException e) {
-        if (bis == null) throw new DicomException("cannot create blob input stream", e, 0xD290);
-        if (bos == null) throw new DicomException("cannot create blob output stream", e, 0xD290);
-        throw new DicomException("cannot create input or output stream", e, 0xD290);
+        if (bis == null) throw new DicomException("cannot create blob input stream", e, DicomException.DICOM_EXCEPTION_IO_CREATE);
+        if (bos == null) throw new DicomException("cannot create blob output stream", e, DicomException.DICOM_EXCEPTION_IO_CREATE);
+        throw new DicomException("cannot create input or output stream", e, DicomException.DICOM_EXCEPTION_IO_CREATE);
       }
 
       DcmCvtCore.largeImageConvert(bis, srcDObj, bos, null, transferSyntax, null);
@@ -171,9 +171,9 @@ public class DicomProcessCopyAdapter extends DicomAdapter
           srcDObj.setInputStream(new DicomInputStream(bis));
         bos = new ExtBlobOutputStream(destBlob[0], BLOB_BUFFER_HINT);
       } catch (IOException e) {
-        if (bis == null) throw new DicomException("cannot create bfile input stream", e, 0xD290);
-        if (bos == null) throw new DicomException("cannot create blob output stream", e, 0xD290);
-        throw new DicomException("cannot create input or output stream", e, 0xD290);
+        if (bis == null) throw new DicomException("cannot create bfile input stream", e, DicomException.DICOM_EXCEPTION_IO_CREATE);
+        if (bos == null) throw new DicomException("cannot create blob output stream", e, DicomException.DICOM_EXCEPTION_IO_CREATE);
+        throw new DicomException("cannot create input or output stream", e, DicomException.DICOM_EXCEPTION_IO_CREATE);
       }
 
       DcmCvtCore.Convert(bis, srcDObj, bos, null, transferSyntax, null, "processCopy");
@@ -217,9 +217,9 @@ public class DicomProcessCopyAdapter extends DicomAdapter
           srcDObj.setInputStream(new DicomInputStream(bis));
         bos = new ExtBlobOutputStream(destBlob[0], BLOB_BUFFER_HINT);
       } catch (IOException e) {
-        if (bis == null) throw new DicomException("cannot create bfile input stream", e, 0xD290);
-        if (bos == null) throw new DicomException("cannot create blob output stream", e, 0xD290);
-        throw new DicomException("cannot create input or output stream", e, 0xD290);
+        if (bis == null) throw new DicomException("cannot create bfile input stream", e, DicomException.DICOM_EXCEPTION_IO_CREATE);
+        if (bos == null) throw new DicomException("cannot create blob output stream", e, DicomException.DICOM_EXCEPTION_IO_CREATE);
+        throw new DicomException("cannot create input or output stream", e, DicomException.DICOM_EXCEPTION_IO_CREATE);
       }
 
       DcmCvtCore.largeImageConvert(bis, srcDObj, bos, null, transferSyntax, null);
@@ -279,7 +279,7 @@ public class DicomProcessCopyAdapter extends DicomAdapter
 
       // The cast requires DicomDt.create(23) to produce a DicomDtUI; otherwise a
       // ClassCastException is caught below and reported as an error.
-      DicomDtUI sopuid = (DicomDtUI)DicomDt.create(23);
+      DicomDtUI sopuid = (DicomDtUI)DicomDt.create(DicomDt.UI);
       sopuid.read(instance);
       // Set before conversion so that the destination object handed to the converter already
       // carries the new instance UID.
@@ -294,9 +294,9 @@ public class DicomProcessCopyAdapter extends DicomAdapter
         // position of bis, which the converter consumes.
         destDObj.setInputStream(new DicomInputStream(new BlobInputStream(srcData, BLOB_BUFFER_HINT)));
       } catch (IOException e) {
-        if (bis == null) throw new DicomException("cannot create blob input stream", e, 0xD290);
-        if (bos == null) throw new DicomException("cannot create blob output stream", e, 0xD290);
-        throw new DicomException("cannot create input or output stream", e, 0xD290);
+        if (bis == null) throw new DicomException("cannot create blob input stream", e, DicomException.DICOM_EXCEPTION_IO_CREATE);
+        if (bos == null) throw new DicomException("cannot create blob output stream", e, DicomException.DICOM_EXCEPTION_IO_CREATE);
+        throw new DicomException("cannot create input or output stream", e, DicomException.DICOM_EXCEPTION_IO_CREATE);
       }
 
       DcmCvtCore.largeImageConvert(bis, srcDObj, bos, destDObj, transferSyntax, null);
@@ -307,7 +307,7 @@ public class DicomProcessCopyAdapter extends DicomAdapter
         // read from the converted output rather than from the source.
         destDObj.setInputStream(new DicomInputStream(new BlobInputStream(destBlob[0], BLOB_BUFFER_HINT)));
       } catch (IOException e) {
-        throw new DicomException("cannot create destination output stream", e, 0xD290);
+        throw new DicomException("cannot create destination output stream", e, DicomException.DICOM_EXCEPTION_IO_CREATE);
       }
 
       // extract the destination metadata as well
@@ -323,7 +323,7 @@ public class DicomProcessCopyAdapter extends DicomAdapter
         // writeXMLDoc needs an XMLDocument, so any other Document implementation is rejected as an
         // assertion failure rather than by a cast error.
         if (!(doc instanceof XMLDocument))
-          throw new DicomAssertion("the extracted metadata document is not XMLDocument", 0xD15F);
+          throw new DicomAssertion("the extracted metadata document is not XMLDocument", DicomException.DICOM_EXCEPTION_ASSERTION);
         writeXMLDoc(dstmeta[0], (XMLDocument)doc);
         // Written after the XML so that both outputs come from the same tag list and the same
         // rebound stream.
@@ -380,7 +380,7 @@ public class DicomProcessCopyAdapter extends DicomAdapter
 
       // The cast requires DicomDt.create(23) to produce a DicomDtUI; a mismatch is caught and
       // reported as an error.
-      DicomDtUI sopuid = (DicomDtUI)DicomDt.create(23);
+      DicomDtUI sopuid = (DicomDtUI)DicomDt.create(DicomDt.UI);
       sopuid.read(instance);
       destDObj.setSOPInstanceUID(sopuid);
 
@@ -393,9 +393,9 @@ public class DicomProcessCopyAdapter extends DicomAdapter
         // converter never share a read position.
         destDObj.setInputStream(new DicomInputStream(new BlobInputStream(srcData, BLOB_BUFFER_HINT)));
       } catch (IOException e) {
-        if (bis == null) throw new DicomException("cannot create blob input stream", e, 0xD290);
-        if (bos == null) throw new DicomException("cannot create blob output stream", e, 0xD290);
-        throw new DicomException("cannot create input or output stream", e, 0xD290);
+        if (bis == null) throw new DicomException("cannot create blob input stream", e, DicomException.DICOM_EXCEPTION_IO_CREATE);
+        if (bos == null) throw new DicomException("cannot create blob output stream", e, DicomException.DICOM_EXCEPTION_IO_CREATE);
+        throw new DicomException("cannot create input or output stream", e, DicomException.DICOM_EXCEPTION_IO_CREATE);
       }
 
       DcmCvtCore.Convert(bis, srcDObj, bos, destDObj, transferSyntax, null, "processCopy");
@@ -405,7 +405,7 @@ public class DicomProcessCopyAdapter extends DicomAdapter
         // Rebinding to the output BLOB makes the mode 1 extraction reflect the converted data.
         destDObj.setInputStream(new DicomInputStream(new BlobInputStream(destBlob[0], BLOB_BUFFER_HINT)));
       } catch (IOException e) {
-        throw new DicomException("cannot create destination output stream", e, 0xD290);
+        throw new DicomException("cannot create destination output stream", e, DicomException.DICOM_EXCEPTION_IO_CREATE);
       }
 
       // extract the destination metadata as well
@@ -418,7 +418,7 @@ public class DicomProcessCopyAdapter extends DicomAdapter
         destDObj.setDefaultTagList(DicomContext.getContext().getStoredTagList());
         Document doc = destDObj.convertToDocument();
         if (!(doc instanceof XMLDocument))
-          throw new DicomAssertion("the extracted metadata document is not XMLDocument", 0xD15F);
+          throw new DicomAssertion("the extracted metadata document is not XMLDocument", DicomException.DICOM_EXCEPTION_ASSERTION);
         writeXMLDoc(dstmeta[0], (XMLDocument)doc);
         destDObj.writeExtensionBlob(destExt[0]);
       }
@@ -484,9 +484,9 @@ public class DicomProcessCopyAdapter extends DicomAdapter
         // converter.
         destDObj.setInputStream(new DicomInputStream(new BfileInputStream(srcData)));
       } catch (IOException e) {
-        if (bis == null) throw new DicomException("cannot create bfile input stream", e, 0xD290);
-        if (bos == null) throw new DicomException("cannot create blob output stream", e, 0xD290);
-        throw new DicomException("cannot create input or output stream", e, 0xD290);
+        if (bis == null) throw new DicomException("cannot create bfile input stream", e, DicomException.DICOM_EXCEPTION_IO_CREATE);
+        if (bos == null) throw new DicomException("cannot create blob output stream", e, DicomException.DICOM_EXCEPTION_IO_CREATE);
+        throw new DicomException("cannot create input or output stream", e, DicomException.DICOM_EXCEPTION_IO_CREATE);
       }
 
       DcmCvtCore.Convert(bis, srcDObj, bos, destDObj, transferSyntax, null, "processCopy");
@@ -498,7 +498,7 @@ public class DicomProcessCopyAdapter extends DicomAdapter
         // source was a BFILE.
         destDObj.setInputStream(new DicomInputStream(new BlobInputStream(destBlob[0], BLOB_BUFFER_HINT)));
       } catch (IOException e) {
-        throw new DicomException("cannot create destination output stream", e, 0xD290);
+        throw new DicomException("cannot create destination output stream", e, DicomException.DICOM_EXCEPTION_IO_CREATE);
       }
 
       // extract the destination metadata as well
@@ -511,7 +511,7 @@ public class DicomProcessCopyAdapter extends DicomAdapter
         destDObj.setDefaultTagList(DicomContext.getContext().getStoredTagList());
         Document doc = destDObj.convertToDocument();
         if (!(doc instanceof XMLDocument))
-          throw new DicomAssertion("the extracted metadata document is not XMLDocument", 0xD15F);
+          throw new DicomAssertion("the extracted metadata document is not XMLDocument", DicomException.DICOM_EXCEPTION_ASSERTION);
         writeXMLDoc(dstmeta[0], (XMLDocument)doc);
         destDObj.writeExtensionBlob(destExt[0]);
       }
@@ -577,9 +577,9 @@ public class DicomProcessCopyAdapter extends DicomAdapter
         // read separately from bis.
         destDObj.setInputStream(new DicomInputStream(new BfileInputStream(srcData)));
       } catch (IOException e) {
-        if (bis == null) throw new DicomException("cannot create bfile input stream", e, 0xD290);
-        if (bos == null) throw new DicomException("cannot create blob output stream", e, 0xD290);
-        throw new DicomException("cannot create input or output stream", e, 0xD290);
+        if (bis == null) throw new DicomException("cannot create bfile input stream", e, DicomException.DICOM_EXCEPTION_IO_CREATE);
+        if (bos == null) throw new DicomException("cannot create blob output stream", e, DicomException.DICOM_EXCEPTION_IO_CREATE);
+        throw new DicomException("cannot create input or output stream", e, DicomException.DICOM_EXCEPTION_IO_CREATE);
       }
 
       DcmCvtCore.largeImageConvert(bis, srcDObj, bos, destDObj, transferSyntax, null);
@@ -591,7 +591,7 @@ public class DicomProcessCopyAdapter extends DicomAdapter
         // the output.
         destDObj.setInputStream(new DicomInputStream(new BlobInputStream(destBlob[0], BLOB_BUFFER_HINT)));
       } catch (IOException e) {
-        throw new DicomException("cannot create destination output stream", e, 0xD290);
+        throw new DicomException("cannot create destination output stream", e, DicomException.DICOM_EXCEPTION_IO_CREATE);
       }
 
       // extract the destination metadata as well
@@ -606,7 +606,7 @@ public class DicomProcessCopyAdapter extends DicomAdapter
         destDObj.setDefaultTagList(DicomContext.getContext().getStoredTagList());
         Document doc = destDObj.convertToDocument();
         if (!(doc instanceof XMLDocument))
-          throw new DicomAssertion("the extracted metadata document is not XMLDocument", 0xD15F);
+          throw new DicomAssertion("the extracted metadata document is not XMLDocument", DicomException.DICOM_EXCEPTION_ASSERTION);
         writeXMLDoc(dstmeta[0], (XMLDocument)doc);
         destDObj.writeExtensionBlob(destExt[0]);
       }

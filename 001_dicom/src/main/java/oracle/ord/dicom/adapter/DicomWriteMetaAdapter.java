@@ -76,7 +76,7 @@ public class DicomWriteMetaAdapter extends DicomAdapter {
         src = new BlobInputStream(blob, BLOB_BUFFER_HINT);
       } catch (final IOException e) {
         throw new DicomException("cannot create bfile input stream", e,
-            53904);
+            DicomException.DICOM_EXCEPTION_IO_CREATE);
       }
       // meth 0 and a null second stream mean no metadata read-back and no attaching of source
       // binary data to the destination.
@@ -109,7 +109,7 @@ public class DicomWriteMetaAdapter extends DicomAdapter {
         src = new BfileInputStream(bfile);
       } catch (final IOException e) {
         throw new DicomException("cannot create bfile input stream", e,
-            53904);
+            DicomException.DICOM_EXCEPTION_IO_CREATE);
       }
       final int res = writeMetadata(0, srcObj, src, null, dcmobj, metadata, null,
           null, null, null, null, null, errorMsg, new String("createDicom"));
@@ -145,7 +145,7 @@ public class DicomWriteMetaAdapter extends DicomAdapter {
         in = new BlobInputStream(source, BLOB_BUFFER_HINT);
       } catch (final IOException e) {
         throw new DicomException("cannot create bfile input stream", e,
-            53904);
+            DicomException.DICOM_EXCEPTION_IO_CREATE);
       }
       final int res = writeMetadata(meth, srcObj, src, in, dcmobj, metadata,
           extradata, seriesInstanceUID, studyInstUID, sopInstUID, sopClassUID,
@@ -180,7 +180,7 @@ public class DicomWriteMetaAdapter extends DicomAdapter {
         in = new BfileInputStream(source);
       } catch (final IOException e) {
         throw new DicomException("cannot create bfile input stream", e,
-            53904);
+            DicomException.DICOM_EXCEPTION_IO_CREATE);
       }
       final int res = writeMetadata(meth, srcObj, src, in, dcmobj, metadata,
           extradata, seriesInstanceUID, studyInstUID, sopInstUID, sopClassUID,
@@ -226,7 +226,7 @@ public class DicomWriteMetaAdapter extends DicomAdapter {
             .severe("incorrect code path, no source dicom object and no destination metadata");
         throw new DicomAssertion(
             "incorrect code path, invoking writeMetadata with null arguments",
-            53599);
+            DicomException.DICOM_EXCEPTION_ASSERTION);
       } else {
         dstObj = srcObj;
         if (sopInstUID == null || sopInstUID[0] == null) {
@@ -234,13 +234,13 @@ public class DicomWriteMetaAdapter extends DicomAdapter {
               .severe("incorrect code path, invoking writeMetadata with null arguments");
           throw new DicomAssertion(
               "incorrect code path, invoking writeMetadata with null arguments",
-              53599);
+              DicomException.DICOM_EXCEPTION_ASSERTION);
         }
       }
       if (sopInstUID != null && sopInstUID[0] != null) {
         // The DicomDt type code 23 is cast to DicomDtUI, and a cast failure would surface as an
         // error status.
-        final DicomDtUI dcmUI = (DicomDtUI) DicomDt.create(23);
+        final DicomDtUI dcmUI = (DicomDtUI) DicomDt.create(DicomDt.UI);
         dcmUI.read(sopInstUID[0]);
         dstObj.setSOPInstanceUID(dcmUI);
       }
@@ -262,10 +262,10 @@ public class DicomWriteMetaAdapter extends DicomAdapter {
         // Codecs are compared only when either side is not one of the two explicit-VR
         // little-endian syntaxes listed, so two such uncompressed syntaxes never force a
         // conversion here.
-        if (!"1.2.840.10008.1.2.1.99".equals(srcTransSyn)
-            && !"1.2.840.10008.1.2.1".equals(srcTransSyn)
-            || !"1.2.840.10008.1.2.1.99".equals(dstTransSyn)
-            && !"1.2.840.10008.1.2.1".equals(dstTransSyn)) {
+        if (!DicomDtUI.DEFLATED_LE_TS_UID.equals(srcTransSyn)
+            && !DicomDtUI.LE_TS_UID.equals(srcTransSyn)
+            || !DicomDtUI.DEFLATED_LE_TS_UID.equals(dstTransSyn)
+            && !DicomDtUI.LE_TS_UID.equals(dstTransSyn)) {
           needConvert |= dstObj.getCompressionCodec() != srcObj
               .getCompressionCodec();
         }
@@ -335,7 +335,7 @@ public class DicomWriteMetaAdapter extends DicomAdapter {
         }
       } catch (final IOException e) {
         throw new DicomException("cannot create blob input/output stream", e,
-            53904);
+            DicomException.DICOM_EXCEPTION_IO_CREATE);
       }
       // A final copy is made because the anonymous Lazy can only capture effectively final locals.
       final boolean needConvertCopy = needConvert;
@@ -432,7 +432,7 @@ public class DicomWriteMetaAdapter extends DicomAdapter {
               dcmobj[0], BLOB_BUFFER_HINT)));
         } catch (final IOException e) {
           throw new DicomException("cannot create destination output stream", e,
-              53904);
+              DicomException.DICOM_EXCEPTION_IO_CREATE);
         }
         try {
           sopInstUID[0] = dstObj.getSOPInstanceUID();
@@ -445,7 +445,7 @@ public class DicomWriteMetaAdapter extends DicomAdapter {
           if (!(metadoc instanceof XMLDocument)) {
             throw new DicomAssertion(
                 "the extracted metadata document is not XMLDocument",
-                53599);
+                DicomException.DICOM_EXCEPTION_ASSERTION);
           }
           writeXMLDoc(extradata[0], (XMLDocument) metadoc);
           // write out the extension blob

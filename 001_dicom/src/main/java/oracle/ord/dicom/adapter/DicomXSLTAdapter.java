@@ -56,7 +56,7 @@ public class DicomXSLTAdapter extends DicomAdapter {
     s_logger.finest("XSLT Transform: Got the mapping document");
     // An unknown mapping document name is reported with error 53250 and an empty message.
     if (mapDoc == null) {
-      throw new DicomException("", 53250);
+      throw new DicomException("", DicomException.DICOM_EXCEPTION_MAPPING_DOC_NONEXIST);
     }
     final String dicomns = mapDoc.getNamespace();
     XMLDocument xsldoc = null;
@@ -68,7 +68,7 @@ public class DicomXSLTAdapter extends DicomAdapter {
     } catch (final Exception e) {
       s_logger.log(Level.INFO, "fail to get and parse xsl", e);
       throw new DicomException("Invalid xsl for mappingdoc " + mdocname, e,
-          53936);
+          DicomException.DICOM_EXCEPTION_XSLT_TRANSFORM);
     }
     s_logger.finest("XSLT Transform: xsl document parsed");
     // Truncating first keeps a longer earlier content from trailing past the new output.

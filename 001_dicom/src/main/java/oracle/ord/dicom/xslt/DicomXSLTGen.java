@@ -10,6 +10,7 @@ import java.util.Vector;
 import java.util.logging.Logger;
 
 import oracle.ord.dicom.attr.DicomAttrTag;
+import oracle.ord.dicom.engine.DicomException;
 import oracle.ord.dicom.obj.DicomLocatorPath;
 import oracle.ord.dicom.repos.DicomContext;
 import oracle.ord.dicom.repos.DicomDictAttr;
@@ -31,7 +32,7 @@ public class DicomXSLTGen
    * The same assertion code is passed to every DicomUtil assert in this class, so failures raised
    * here share one code.
    */
-  private static final int ASSERT_CODE = 0xD2AE;
+  private static final int ASSERT_CODE = DicomException.DICOM_EXCEPTION_XSLT_GENERATE;
 
   /**
    * Prefix bound to the source namespace in the stylesheet header; every source XPath built here

@@ -2,6 +2,7 @@ package oracle.ord.dicom.xslt;
 
 import java.io.IOException;
 
+import oracle.ord.dicom.engine.DicomException;
 import oracle.ord.dicom.util.DicomUtil;
 
 /**
@@ -10,7 +11,7 @@ import oracle.ord.dicom.util.DicomUtil;
  */
 class DicomXSLTTreeLeaf extends DicomXSLTTreeNode
 {
-  private static final int ASSERT_CODE = 0xD2AE;
+  private static final int ASSERT_CODE = DicomException.DICOM_EXCEPTION_XSLT_GENERATE;
 
   private int      m_index;
   private String   m_tag;

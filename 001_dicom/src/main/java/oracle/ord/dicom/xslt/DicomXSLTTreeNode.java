@@ -3,6 +3,7 @@ package oracle.ord.dicom.xslt;
 import java.io.IOException;
 import java.util.Vector;
 
+import oracle.ord.dicom.engine.DicomException;
 import oracle.ord.dicom.util.DicomUtil;
 
 /**
@@ -19,7 +20,7 @@ class DicomXSLTTreeNode
   DicomXSLTTreeNode(String nodeName)
   {
     DicomUtil.assertNullOrSpaces(nodeName,
-      "Tree node name", 0xD2AE);
+      "Tree node name", DicomException.DICOM_EXCEPTION_XSLT_GENERATE);
 
     m_nodeName = nodeName;
     m_children = new Vector<DicomXSLTTreeNode>();

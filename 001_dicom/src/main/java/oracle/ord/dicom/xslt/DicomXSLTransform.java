@@ -51,10 +51,10 @@ public class DicomXSLTransform {
 			processor.processXSL(stylesheet, sourceDocument, writer);
 		} catch (IOException e){
             s_logger.log(Level.CONFIG, "fail to write to the stream", e);
-			throw new DicomException("Error in writing the output xml",e, 53936);
+			throw new DicomException("Error in writing the output xml",e, DicomException.DICOM_EXCEPTION_XSLT_TRANSFORM);
 		} catch (XSLException e) {
             s_logger.log(Level.CONFIG, "fail to transform", e);
-			throw new DicomException(e, 53936);
+			throw new DicomException(e, DicomException.DICOM_EXCEPTION_XSLT_TRANSFORM);
 		}
 	}
 }
