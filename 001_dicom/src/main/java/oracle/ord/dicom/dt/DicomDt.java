@@ -237,7 +237,7 @@ public abstract class DicomDt implements Comparable, Cloneable
     // EX (0) is accepted here and maps to "EX", unlike create(), which rejects 0.
     if (type < 0 || type > UT)
       throw new DicomAssertion("Invalid code path, dt type value out of range",
-                               53599);
+                               DicomException.DICOM_EXCEPTION_ASSERTION);
 
     return S_DT_VR_MAP[type];
   }
@@ -259,7 +259,7 @@ public abstract class DicomDt implements Comparable, Cloneable
     // handleException is expected to throw. UN is returned only if it does not, so an unknown VR
     // may degrade to UN.
     DicomException.handleException("invalid or unsupported VR string",
-                                   53412,
+                                   DicomException.DICOM_EXCEPTION_INVALID_VR,
                                    s_log);
     return UN;
   }
@@ -297,7 +297,7 @@ public abstract class DicomDt implements Comparable, Cloneable
     }
     // If we have not found the type, then something seriously went wrong.
     s_log.logp(Level.FINE, "DicomDt", "lookupDtName", "invalid dtType", new Object[]{new Integer(type)});
-    throw new DicomAssertion(53599);
+    throw new DicomAssertion(DicomException.DICOM_EXCEPTION_ASSERTION);
   }
 
   /**
@@ -347,7 +347,7 @@ public abstract class DicomDt implements Comparable, Cloneable
     case UT : val = "hello"; break;
     default:
       s_log.logp(Level.FINE, "DicomDtFactory", "createInstance", "invalid dtType");
-      throw new DicomAssertion(53599);
+      throw new DicomAssertion(DicomException.DICOM_EXCEPTION_ASSERTION);
     }
 
     inst.read(val);
@@ -394,7 +394,7 @@ public abstract class DicomDt implements Comparable, Cloneable
       if(nEntry != 0)
         throw new DicomAssertion("Unsupported locator path, can only get " +
                                  "byte length andbyte offset of the entire " +
-                                 "attribute.", 53599);
+                                 "attribute.", DicomException.DICOM_EXCEPTION_ASSERTION);
       return true;
     }
 
@@ -474,7 +474,7 @@ public abstract class DicomDt implements Comparable, Cloneable
     if (dtType < 1 || dtType > UT)
     {
       s_log.logp(Level.FINE, "DicomDtFactory", "create", "invalid dtType", new Object[]{new Integer(dtType)});
-      throw new DicomException("invalid dtType", 53990);
+      throw new DicomException("invalid dtType", DicomException.DICOM_EXCEPTION_INTERNAL);
     }
 
     initClasses();
@@ -483,7 +483,7 @@ public abstract class DicomDt implements Comparable, Cloneable
     if (null == s_dtClasses[dtType])
     {
       s_log.logp(Level.FINE, "DicomDtFactory", "create", "null class", new Object[]{new Integer(dtType)});
-      throw new DicomAssertion(53599);
+      throw new DicomAssertion(DicomException.DICOM_EXCEPTION_ASSERTION);
     }
     try
     {
@@ -492,7 +492,7 @@ public abstract class DicomDt implements Comparable, Cloneable
     catch (Exception ex)
     {
       s_log.logp(Level.FINE, "DicomDtFactory", "create", "could not create", ex);
-      throw new DicomException(ex, 53990);
+      throw new DicomException(ex, DicomException.DICOM_EXCEPTION_INTERNAL);
     }
   }
 
@@ -543,7 +543,7 @@ public abstract class DicomDt implements Comparable, Cloneable
     // these classes override this method.
     throw new DicomAssertion("Invalid code path, only PN and AS types allow " +
                              "field-level access.",
-                             53599);
+                             DicomException.DICOM_EXCEPTION_ASSERTION);
   }
 
   public abstract void read(DicomInputStream in, long nLength)
@@ -589,7 +589,7 @@ public abstract class DicomDt implements Comparable, Cloneable
       {
         s_log.logp(Level.FINE, getDtClass(), "read(NodeList)", "empty list");
         throw new DicomRuntimeException("empty list",
-                                        53472);
+                                        DicomException.DT_INVALID_VALUE);
       }
 
       DicomDt dt = null;
@@ -621,7 +621,7 @@ public abstract class DicomDt implements Comparable, Cloneable
     catch (CloneNotSupportedException ex)
     {
       s_log.logp(Level.FINE, getDtClass(), "read(NodeList)", "clone not supported");
-      throw new DicomAssertion(ex, 53592);
+      throw new DicomAssertion(ex, DicomException.DT_ASSERTION_ERROR);
     }
     return true;
   }
@@ -651,7 +651,7 @@ public abstract class DicomDt implements Comparable, Cloneable
     // so getNumEntry is m_count here.
     if (nIndex < 0 || nIndex >= getNumEntry())
       throw new DicomException("DT index invalid",
-                               53013);
+                               DicomException.DICOM_EXCEPTION_ITEM_NOT_FOUND);
 
     write(doc, elem, nIndex);
   }
@@ -666,7 +666,7 @@ public abstract class DicomDt implements Comparable, Cloneable
     }
     catch (DOMException ex)
     {
-      throw new DicomRuntimeException(ex, 53920);
+      throw new DicomRuntimeException(ex, DicomException.DICOM_EXCEPTION_XML);
     }
   }
 
@@ -710,7 +710,7 @@ public abstract class DicomDt implements Comparable, Cloneable
     case SS: return 2;
     }
     s_log.logp(Level.FINE, "DicomDt", "compareSupported", "invalid dtType", new Object[]{new Integer(dtType)});
-    throw new DicomAssertion(53599);
+    throw new DicomAssertion(DicomException.DICOM_EXCEPTION_ASSERTION);
   }
 
   public boolean isValid()
@@ -765,7 +765,7 @@ public abstract class DicomDt implements Comparable, Cloneable
     case UT: return "UNLIMITED_TEXT";
     }
     s_log.logp(Level.FINE, "DicomDt", "getDtName", "invalid dtType", new Object[]{new Integer(m_dtType)});
-    throw new DicomAssertion(53599);
+    throw new DicomAssertion(DicomException.DICOM_EXCEPTION_ASSERTION);
   }
 
   public String getVR()
@@ -800,13 +800,13 @@ public abstract class DicomDt implements Comparable, Cloneable
     case UT: return "UT";
     }
     s_log.logp(Level.FINE, "DicomDt", "getVR", "invalid dtType", new Object[]{new Integer(m_dtType)});
-    throw new DicomAssertion(53599);
+    throw new DicomAssertion(DicomException.DICOM_EXCEPTION_ASSERTION);
   }
 
   public String getBase64ByteValue()
   {
     throw new DicomRuntimeException("unimplemented",
-                                    53599);
+                                    DicomException.DICOM_EXCEPTION_ASSERTION);
   }
 
   public boolean canMerge()
@@ -828,25 +828,25 @@ public abstract class DicomDt implements Comparable, Cloneable
     // empty XML strings.
     switch(dtType) {
     default: return true;
-    case 1: // AE
-    case 2: // AS
-    case 3: // AT
-    case 5: // DA
-    case 6: // DS
-    case 7: // DT
-    case 8: // FL
-    case 9: // FD
-    case 10: // IS
-    case 13: // OB
-    case 14: // OF
-    case 15: // OW
-    case 18: // SL
-    case 20: // SS
-    case 22: // TM
-    case 23: // UI
-    case 24: // UL
-    case 25: // UN
-    case 26: // US
+    case AE:
+    case AS:
+    case AT:
+    case DA:
+    case DS:
+    case DT:
+    case FL:
+    case FD:
+    case IS:
+    case OB:
+    case OF:
+    case OW:
+    case SL:
+    case SS:
+    case TM:
+    case UI:
+    case UL:
+    case UN:
+    case US:
       return false;
     }
   }
@@ -870,7 +870,7 @@ public abstract class DicomDt implements Comparable, Cloneable
   {
     if (obj == null)
       throw new DicomAssertion(new NullPointerException(),
-                               53990);
+                               DicomException.DT_NULL_VALUE);
   }
 
   void assertValid(String methodStr)
@@ -881,7 +881,7 @@ public abstract class DicomDt implements Comparable, Cloneable
     {
       s_log.logp(Level.FINE, getDtClass(), methodStr, "invalid DT");
       throw new DicomRuntimeException("invalid DT",
-        53594);
+        DicomException.DT_INVALID_OBJECT);
     }
   }
 
@@ -893,7 +893,7 @@ public abstract class DicomDt implements Comparable, Cloneable
     if (nIndex < min || nIndex > max)
     {
       s_log.logp(Level.FINE, getDtClass(), methodStr, "invalid index", new Integer(nIndex));
-      throw new DicomAssertion("invalid index", 53592);
+      throw new DicomAssertion("invalid index", DicomException.DT_ASSERTION_ERROR);
     }
   }
 
@@ -903,7 +903,7 @@ public abstract class DicomDt implements Comparable, Cloneable
     if (!getDtName().equals(strTagName))
     {
       s_log.logp(Level.FINE, getDtClass(), methodStr, "invalid tag name");
-      throw new DicomRuntimeException("invalid tag name", 53924);
+      throw new DicomRuntimeException("invalid tag name", DicomException.DICOM_EXCEPTION_XML_METADATA);
     }
   }
 
@@ -916,7 +916,7 @@ public abstract class DicomDt implements Comparable, Cloneable
           return "invalid node type expected(" + nodeType + ") found (" + node.getNodeType() + ")";
         }
         });
-      throw new DicomAssertion("invalid node type", 53924);
+      throw new DicomAssertion("invalid node type", DicomException.DICOM_EXCEPTION_XML_METADATA);
     }
   }
 
@@ -936,7 +936,7 @@ public abstract class DicomDt implements Comparable, Cloneable
   {
     // Exactly 65536 bytes is still accepted; only longer values are rejected.
     if (nLen > DT_MAX_LENGTH)
-      throw new DicomRuntimeException("invalid length", 53470);
+      throw new DicomRuntimeException("invalid length", DicomException.DT_INVALID_LENGTH);
   }
 
   /////////////////////////////////////////////////////////////////

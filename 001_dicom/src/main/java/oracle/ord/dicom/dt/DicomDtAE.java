@@ -14,7 +14,7 @@ public class DicomDtAE extends DicomDtString
   //  constructor
   public DicomDtAE()
        {
-         super (1, 16);
+         super (AE, 16);
        }
 
 
@@ -36,7 +36,7 @@ public class DicomDtAE extends DicomDtString
       ch = value.charAt (i);
       if ((ch < 0x20) || (ch > 0x7E) || (ch == 0x5C))
         throw new DicomException
-                    ("illegal character", 53476);
+                    ("illegal character", DicomException.DT_ILLEGAL_CHARACTER);
     }
       
     //  Leading and trailing spaces are trimmed on input.  The value is
@@ -47,7 +47,7 @@ public class DicomDtAE extends DicomDtString
     
     //  An empty value after trimming is rejected.
     if (nch == 0)
-      throw new DicomException ("invalid value", 53472);
+      throw new DicomException ("invalid value", DicomException.DT_INVALID_VALUE);
     
     return value;
   }
@@ -72,7 +72,7 @@ public class DicomDtAE extends DicomDtString
     }
     catch (IOException ex)
     {
-      throw new DicomException (ex, 53480);
+      throw new DicomException (ex, DicomException.DT_IO_READ);
     }
   }
   

@@ -23,7 +23,7 @@ public class DicomDtAS extends DicomDtString
   //  constructor
   public DicomDtAS()
        {
-         super (2, 4);
+         super (AS, 4);
        }
 
 
@@ -48,7 +48,7 @@ public class DicomDtAS extends DicomDtString
     }
     
     //  we should never get here
-    throw new DicomRuntimeException ("unknown age code", 53592);
+    throw new DicomRuntimeException ("unknown age code", DicomException.DT_ASSERTION_ERROR);
   }
   
 
@@ -75,7 +75,7 @@ public class DicomDtAS extends DicomDtString
         char ch = value.charAt (i);
         if ((ch < 0x30 || ch > 0x39))
           throw new DicomException
-                      ("illegal character", 53476);
+                      ("illegal character", DicomException.DT_ILLEGAL_CHARACTER);
       }
       
       //  last character should be D, W, M, or Y
@@ -88,11 +88,11 @@ public class DicomDtAS extends DicomDtString
           return value;
       }
       throw new DicomException
-                  ("illegal character", 53476);
+                  ("illegal character", DicomException.DT_ILLEGAL_CHARACTER);
     }
     catch (IndexOutOfBoundsException e)
     {
-      throw new DicomAssertion (e, 53592);
+      throw new DicomAssertion (e, DicomException.DT_ASSERTION_ERROR);
     }
   }
 
@@ -109,20 +109,20 @@ public class DicomDtAS extends DicomDtString
 
       // The split limit of -1 keeps empty values, so a trailing backslash yields an empty last
       // value, which then fails the fixed-length check instead of being dropped.
-      values = stream.readStringDefault (length).split ("\\\\", -1);
+      values = stream.readStringDefault (length).split (BACKSLASH, -1);
       
       //  The last value may carry a trailing space padding it to an even
       //  length; if it is one longer than the default length, trim it.
       int         valueCount = values.length;
       //  If there is a single multivalue, no value is treated as the
       //  padded last one.  Otherwise, the last one is i == valueCount - 1.
-      int         unsortedValueCount = (0 == valueCount - 1)? -1 : valueCount - 1;
+      int         paddedIndex = (0 == valueCount - 1)? -1 : valueCount - 1;
       // Only the last of several values is trimmed, and only when it is exactly one character
       // long, as in "030Y " becoming "030Y".
       for ( int i = 0; i < valueCount; i++ )
       {
         //  Check each multivalue
-        if ((i == unsortedValueCount) &&
+        if ((i == paddedIndex) &&
             (values[i].length() == m_defLength + 1))
           values[i] = values[i].trim();
         values[i] = checkValue (values[i]);
@@ -135,7 +135,7 @@ public class DicomDtAS extends DicomDtString
     {
       s_log.logp (Level.FINEST, getDtClass(), "read", "IOException: ", ex);
       // The IOException is rethrown unchecked, although the method also declares DicomException.
-      throw new DicomRuntimeException (ex, 53480);
+      throw new DicomRuntimeException (ex, DicomException.DT_IO_READ);
     }
   }
 
@@ -151,7 +151,7 @@ public class DicomDtAS extends DicomDtString
         tagField != UserAttrTag.TAG_FIELD.AgeString &&
         tagField != UserAttrTag.TAG_FIELD.NONE)
       throw new DicomAssertion ("Invalid code path, invalid field tag for AS type.",
-                    53599);
+                    DicomException.DICOM_EXCEPTION_ASSERTION);
     
     String      ret = ((String []) m_data)[index];
     if (tagField == UserAttrTag.TAG_FIELD.AgeString ||
@@ -186,7 +186,7 @@ public class DicomDtAS extends DicomDtString
     // getElementsByTagName searches all descendants, so exactly one VALUE anywhere under ele is
     // required. The AGE_IN_DAYS written by write is ignored here.
     if (nl.getLength() != 1)
-      throw new DicomException ("improper VALUE tag", 53472);
+      throw new DicomException ("improper VALUE tag", DicomException.DT_INVALID_VALUE);
     read (DicomUtil.getTextNodeValue ((Element)nl.item(0)));
     return true;
   }
@@ -208,7 +208,7 @@ public class DicomDtAS extends DicomDtString
     }
     catch (DOMException e)
     {
-      throw new DicomException (e, 53920);
+      throw new DicomException (e, DicomException.DICOM_EXCEPTION_XML);
     }
   }
   
@@ -235,7 +235,7 @@ public class DicomDtAS extends DicomDtString
     //  to make sure these are scalar DTs
     if (getNumEntry() != 1 || dt2.getNumEntry() != 1)
       throw new DicomAssertion ("comparing non-scalar DTs",
-                                53592);
+                                DicomException.DT_ASSERTION_ERROR);
     
     //  Negate the return value, so the sense of comparison is reversed.
     //  Also note that we are returning the sign of the difference.

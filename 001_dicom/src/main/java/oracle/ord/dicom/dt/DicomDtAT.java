@@ -5,6 +5,7 @@ import java.util.Locale;
 import java.util.logging.Level;
 
 import oracle.ord.dicom.engine.DicomAssertion;
+import oracle.ord.dicom.engine.DicomException;
 import oracle.ord.dicom.engine.DicomRuntimeException;
 import oracle.ord.dicom.io.DicomInputStream;
 import oracle.ord.dicom.util.Lazy;
@@ -20,7 +21,7 @@ public class DicomDtAT extends DicomDtNumber
        {
          //  The data value is a pair of shorts represented as an array of ints.
          //  The array length is twice the (multiplicity) count.
-         super (3, 2, 4);
+         super (AT, DT_UINT16, 4);
        }
 
 
@@ -43,7 +44,7 @@ public class DicomDtAT extends DicomDtNumber
                                return "invalid length: " + length;
                              }
                     });
-        throw new DicomRuntimeException ("invalid length", 53470); 
+        throw new DicomRuntimeException ("invalid length", DicomException.DT_INVALID_LENGTH); 
       }
       int   nSh = count * 2;
       int   sh[] = new int[nSh];
@@ -57,7 +58,7 @@ public class DicomDtAT extends DicomDtNumber
     }
     catch (IOException e)
     {
-      throw new DicomRuntimeException (e, 53480);
+      throw new DicomRuntimeException (e, DicomException.DT_IO_READ);
     }
   }
   
@@ -76,9 +77,9 @@ public class DicomDtAT extends DicomDtNumber
       //  If not 8 char w/o "0x" prefix, then invalid.
       //  It is illegal to use '-' sign anywhere.
       if (8 != str.length())
-        throw new DicomRuntimeException (new NumberFormatException (), 53472);
+        throw new DicomRuntimeException (new NumberFormatException (), DicomException.DT_INVALID_VALUE);
       if (str.indexOf ('-') >= 0)
-        throw new DicomRuntimeException (new NumberFormatException (), 53472);
+        throw new DicomRuntimeException (new NumberFormatException (), DicomException.DT_INVALID_VALUE);
 
       int[]         sh = new int[2];
       sh[0] = Integer.parseInt (str.substring (0, 4), 16);
@@ -90,7 +91,7 @@ public class DicomDtAT extends DicomDtNumber
     }
     catch (NumberFormatException ex)
     {
-      throw new DicomRuntimeException (ex, 53472);
+      throw new DicomRuntimeException (ex, DicomException.DT_INVALID_VALUE);
     }
   }
 
@@ -100,25 +101,25 @@ public class DicomDtAT extends DicomDtNumber
    */
   public int getAsInt (int index)
   {
-    throw new DicomAssertion (new ClassCastException(), 53592);
+    throw new DicomAssertion (new ClassCastException(), DicomException.DT_ASSERTION_ERROR);
   }
   
   
   public long getAsLong (int index)
   {
-    throw new DicomAssertion (new ClassCastException(), 53592);
+    throw new DicomAssertion (new ClassCastException(), DicomException.DT_ASSERTION_ERROR);
   }
 
 
   public float getAsFloat (int index)
   {
-    throw new DicomAssertion (new ClassCastException(), 53592);
+    throw new DicomAssertion (new ClassCastException(), DicomException.DT_ASSERTION_ERROR);
   }
 
 
   public double getAsDouble (int index)
   {
-    throw new DicomAssertion (new ClassCastException(), 53592);
+    throw new DicomAssertion (new ClassCastException(), DicomException.DT_ASSERTION_ERROR);
   }
 
 
@@ -187,11 +188,11 @@ public class DicomDtAT extends DicomDtNumber
     }
     catch (ArrayIndexOutOfBoundsException e)
     {
-      throw new DicomAssertion (e, 53592);
+      throw new DicomAssertion (e, DicomException.DT_ASSERTION_ERROR);
     }
     catch (ClassCastException e)
     {
-      throw new DicomAssertion (e, 53592);
+      throw new DicomAssertion (e, DicomException.DT_ASSERTION_ERROR);
     }
 
   }
@@ -207,7 +208,7 @@ public class DicomDtAT extends DicomDtNumber
     //  to make sure these are scalar DTs
     if (getNumEntry() != 1 || dt2.getNumEntry() != 1)
       throw new DicomAssertion ("comparing non-scalar DTs",
-                                53592);
+                                DicomException.DT_ASSERTION_ERROR);
     
     int[]     val1 = this.getAsInts();
     int[]     val2 = dt2.getAsInts();

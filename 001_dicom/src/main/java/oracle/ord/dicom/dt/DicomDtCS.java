@@ -12,7 +12,7 @@ public class DicomDtCS extends DicomDtString
   //  constructor
   public DicomDtCS()
        {
-         super (4, 16);
+         super (CS, 16);
        }
 
 
@@ -37,7 +37,7 @@ public class DicomDtCS extends DicomDtString
       if (!((ch >= 'A' && ch <= 'Z') || (ch == 0x20) || (ch == '_') ||
             (ch >= '0' && ch <= '9')))
         throw new DicomException
-                    ("illegal character", 53476);
+                    ("illegal character", DicomException.DT_ILLEGAL_CHARACTER);
     }
     return value;
   }
@@ -53,21 +53,21 @@ public class DicomDtCS extends DicomDtString
     try
     {
       //  We expect a multiple value "xx\yy\zz ..."
-      String  values[] = stream.readStringDefault(length).split ("\\\\", -1);
+      String  values[] = stream.readStringDefault(length).split (BACKSLASH, -1);
       //  The last value may carry a trailing space padding it to an even
       //  length, so its length check allows one extra character.
       int         valueCount = values.length;
       //  If there is a single multivalue, no value is treated as the
       //  padded last one.  Otherwise, the last one is i == valueCount - 1.
-      int         unsortedValueCount = (0 == valueCount - 1)? -1 : valueCount - 1;
+      int         paddedIndex = (0 == valueCount - 1)? -1 : valueCount - 1;
       for ( int i = 0; i < valueCount; i++ )
       {
         //  Check each multivalue
-        if (i != unsortedValueCount)
+        if (i != paddedIndex)
           checkDefaultLength (values[i].length());
         //  If there are more than 1 CS value and this is the last one,
         //  we might have a single trailing space as described above.
-        else if (i == unsortedValueCount)
+        else if (i == paddedIndex)
           checkDefaultLength (values[i].length() - 1);
         // The stored value is the trimmed result, so the last value's padding space is removed
         // here.
@@ -80,7 +80,7 @@ public class DicomDtCS extends DicomDtString
     catch (IOException ex)
     {
       s_log.logp (Level.FINEST, getDtClass(), "read", "IOException: ", ex);
-      throw new DicomRuntimeException (ex, 53480);
+      throw new DicomRuntimeException (ex, DicomException.DT_IO_READ);
     }
   }
 

@@ -29,7 +29,7 @@ public class DicomDtDA extends DicomDtString
   //  constructor
   public DicomDtDA()
        {
-         super (5, 8);
+         super (DA, 8);
        }
 
 
@@ -77,11 +77,11 @@ public class DicomDtDA extends DicomDtString
                  (value, DICOM_DATE_FORMAT_OLD, DICOM_DATE_FORMAT);
       }
       else
-        throw new DicomException ("invalid length", 53478);
+        throw new DicomException ("invalid length", DicomException.DT_INVALID_VALUE_LENGTH);
     }
     catch (ParseException ex)
     {
-      throw new DicomException ("invalid value", 53472);
+      throw new DicomException ("invalid value", DicomException.DT_INVALID_VALUE);
     }
   }
 
@@ -93,7 +93,7 @@ public class DicomDtDA extends DicomDtString
     try
     {
       String[]    dcmValues = 
-                    stream.readStringDefault(length).split("\\\\", -1);
+                    stream.readStringDefault(length).split(BACKSLASH, -1);
       // Each value is checked untrimmed, so its length must be exactly 8 or 10.
       for (int i = 0; i < dcmValues.length; i ++)
         dcmValues[i] = checkValue (dcmValues[i]);
@@ -103,7 +103,7 @@ public class DicomDtDA extends DicomDtString
     }
     catch (IOException e)
     {
-      throw new DicomRuntimeException (e, 53480);
+      throw new DicomRuntimeException (e, DicomException.DT_IO_READ);
     }
   }
   
@@ -119,7 +119,7 @@ public class DicomDtDA extends DicomDtString
     str = str.trim();
     // Only the 10-character dashed XML form is accepted here; the DICOM forms are not.
     if (str.length() != 10)
-      throw new DicomException ("invalid value", 53472);
+      throw new DicomException ("invalid value", DicomException.DT_INVALID_VALUE);
     str = dateStringToDateString
              (str, XML_DATE_FORMAT, DICOM_DATE_FORMAT);
     m_data = new String[1];
@@ -129,7 +129,7 @@ public class DicomDtDA extends DicomDtString
     }
     catch (ParseException ex)
     {
-      throw new DicomException ("invalid value", 53472);
+      throw new DicomException ("invalid value", DicomException.DT_INVALID_VALUE);
     }
   }
 
@@ -148,12 +148,12 @@ public class DicomDtDA extends DicomDtString
     }
     catch (ParseException ex)
     {
-      throw new DicomException ("invalid value", 53472);
+      throw new DicomException ("invalid value", DicomException.DT_INVALID_VALUE);
     }
     catch (DOMException e)
     {
       // A DOM failure is rethrown unchecked, while a parse failure stays a DicomException.
-      throw new DicomRuntimeException (e, 53920);
+      throw new DicomRuntimeException (e, DicomException.DICOM_EXCEPTION_XML);
     }
   }
   
@@ -179,7 +179,7 @@ public class DicomDtDA extends DicomDtString
     //  to make sure these are scalar DTs
     if (getNumEntry() != 1 || dt2.getNumEntry() != 1)
       throw new DicomAssertion ("comparing non-scalar DTs",
-                                53592);
+                                DicomException.DT_ASSERTION_ERROR);
     
     // dt2._compareTo compares dt2's date with date1, so the negation gives the order of this
     // against dt2.

@@ -15,7 +15,7 @@ public class DicomDtDS extends DicomDtString
   //  constructor
   public DicomDtDS()
        {
-         super (6, 16);
+         super (DS, 16);
        }
 
 
@@ -39,7 +39,7 @@ public class DicomDtDS extends DicomDtString
         if (false == Character.isDigit (substringLastChar) &&
                      substringLastChar != '.')
           throw new DicomException
-                      (new NumberFormatException(), 53472);
+                      (new NumberFormatException(), DicomException.DT_INVALID_VALUE);
       }
       
       //  Double.parseDouble validates the number format.
@@ -52,7 +52,7 @@ public class DicomDtDS extends DicomDtString
     }
     catch (NumberFormatException e)
     {
-      throw new DicomException (e, 53472);
+      throw new DicomException (e, DicomException.DT_INVALID_VALUE);
     }
   }
   
@@ -65,23 +65,23 @@ public class DicomDtDS extends DicomDtString
     try
     {
       //  We expect a multiple value "xx\yy\zz ..."
-      String  values[] = stream.readStringDefault (length).split ("\\\\", -1);
+      String  values[] = stream.readStringDefault (length).split (BACKSLASH, -1);
       //  The last value may carry a trailing space padding it to an even
       //  length, so its length check allows one extra character.
       int         valueCount = values.length;
       //  If there is a single multivalue, no value is treated as the
       //  padded last one.  Otherwise, the last one is i == valueCount - 1.
-      int         unsortedValueCount = (0 == valueCount - 1)? -1 : valueCount - 1;
+      int         paddedIndex = (0 == valueCount - 1)? -1 : valueCount - 1;
       // Values other than the last must fit the default length untrimmed. The last of several may
       // exceed it by one, for its padding space.
       for ( int i = 0; i < valueCount; i++ )
       {
         //  Check each multivalue.
-        if ( i != unsortedValueCount )
+        if ( i != paddedIndex )
           checkDefaultLength (values[i].length());
         //  If there are more than 1 DS value and this is the last one, 
         //  we might have a single trailing space as described above.
-        else if (i == unsortedValueCount)
+        else if (i == paddedIndex)
           checkDefaultLength (values[i].length() - 1);
         values[i] = checkValue (values[i]);
       }
@@ -91,7 +91,7 @@ public class DicomDtDS extends DicomDtString
     }
     catch (IOException ex)
     {
-      throw new DicomRuntimeException (ex, 53480);
+      throw new DicomRuntimeException (ex, DicomException.DT_IO_READ);
     }
   }
 
@@ -150,7 +150,7 @@ public class DicomDtDS extends DicomDtString
     //  to make sure these are scalar DTs
     if (getNumEntry() != 1 || dt2.getNumEntry() != 1)
       throw new DicomAssertion ("comparing non-scalar DTs",
-                                53592);
+                                DicomException.DT_ASSERTION_ERROR);
     
     //  Negate the return value, so the sense of comparison is reversed.
     //  Also note that we are returning the sign of the difference.

@@ -23,7 +23,7 @@ public class DicomDtDT extends DicomDtString
  
   public DicomDtDT()
   {
-    super(7, 26);
+    super(DT, 26);
   }
 
   //yyyy-MM-dd'T'HH:mm:ss +-HH:mm
@@ -39,7 +39,7 @@ public class DicomDtDT extends DicomDtString
       String ms = "000000";
       if (len < 19)
       {
-        throw new DicomException("invalid value", 53472);
+        throw new DicomException("invalid value", DicomException.DT_INVALID_VALUE);
       }
 
       // Searching from index 19 skips the '-' separators inside the date part, so only a sign
@@ -57,7 +57,7 @@ public class DicomDtDT extends DicomDtString
         // SimpleDateFormat's "Z" pattern, which expects "+HHmm", can parse it.
         if (tz.length() != 6 || tz.charAt(3) != ':')
         {
-          throw new DicomException("invalid value", 53472);
+          throw new DicomException("invalid value", DicomException.DT_INVALID_VALUE);
         }
         tz = tz.substring(0, 3) + tz.substring(4);
         s6 = s.substring(0, index);
@@ -70,13 +70,13 @@ public class DicomDtDT extends DicomDtString
       {
         if (s6.charAt(19) != '.')
         { 
-          throw new DicomException("invalid value", 53472);
+          throw new DicomException("invalid value", DicomException.DT_INVALID_VALUE);
         }
         // A trailing '.' with no digits, as in "2020-01-02T03:04:05.", is rejected rather than
         // treated as zero.
         if (len6 == 20)
         {
-          throw new DicomException("invalid value", 53472);
+          throw new DicomException("invalid value", DicomException.DT_INVALID_VALUE);
         }
         ms = s6.substring(20);
         s6 = s6.substring(0, 19);
@@ -95,7 +95,7 @@ public class DicomDtDT extends DicomDtString
       int digit = Integer.parseInt(ms);
       if (digit < 0 || digit > 999999)
       {
-        throw new DicomException("invalid value", 53472);
+        throw new DicomException("invalid value", DicomException.DT_INVALID_VALUE);
       }
       int mslen = ms.length();
       if (mslen < 6)
@@ -112,11 +112,11 @@ public class DicomDtDT extends DicomDtString
     }
     catch (NumberFormatException e)
     {
-      throw new DicomException("invalid value", 53472);
+      throw new DicomException("invalid value", DicomException.DT_INVALID_VALUE);
     }
     catch (ParseException e)
     {
-      throw new DicomException("invalid value", 53472);
+      throw new DicomException("invalid value", DicomException.DT_INVALID_VALUE);
     }
   }
 
@@ -183,7 +183,7 @@ public class DicomDtDT extends DicomDtString
       {
         if (index2 + 1 == len)
         {
-          throw new DicomException("invalid value", 53472);
+          throw new DicomException("invalid value", DicomException.DT_INVALID_VALUE);
         }
         tz = s.substring(index2);
       }
@@ -191,7 +191,7 @@ public class DicomDtDT extends DicomDtString
       {
         if (index + 1 == len)
         {
-          throw new DicomException("invalid value", 53472);
+          throw new DicomException("invalid value", DicomException.DT_INVALID_VALUE);
         }
         // split off the fraction, keep the time zone
         s6 = s.substring(0, index);
@@ -234,7 +234,7 @@ public class DicomDtDT extends DicomDtString
           sdf = new  SimpleDateFormat("yyyyMMddHHmmssZ");
           break;
         default:
-          throw new DicomException("invalid value", 53472);
+          throw new DicomException("invalid value", DicomException.DT_INVALID_VALUE);
       }
       sdf.setLenient(false);
       // Non-lenient parsing rejects out-of-range fields such as month 13 instead of rolling them
@@ -245,7 +245,7 @@ public class DicomDtDT extends DicomDtString
       int digit = Integer.parseInt(ms);
       if (digit < 0 || digit > 999999)
       {
-        throw new DicomException("invalid value", 53472);
+        throw new DicomException("invalid value", DicomException.DT_INVALID_VALUE);
       }
       int mslen = ms.length();
       if (mslen < 6)
@@ -260,11 +260,11 @@ public class DicomDtDT extends DicomDtString
     }
     catch (NumberFormatException e)
     {
-      throw new DicomException("invalid value", e, 53472);
+      throw new DicomException("invalid value", e, DicomException.DT_INVALID_VALUE);
     }
     catch (ParseException e)
     {
-      throw new DicomException("invalid value", e, 53472);
+      throw new DicomException("invalid value", e, DicomException.DT_INVALID_VALUE);
     }
   }
 
@@ -273,7 +273,7 @@ public class DicomDtDT extends DicomDtString
   {
     try
     {
-      String[] s = dis.readStringDefault(n).split("\\\\", -1);
+      String[] s = dis.readStringDefault(n).split(BACKSLASH, -1);
       int lastId = s.length - 1;
       // With a single value, lastId is -1, so no entry gets the one-character allowance.
       if (0 == lastId)
@@ -301,7 +301,7 @@ public class DicomDtDT extends DicomDtString
     }
     catch (IOException e)
     {
-      throw new DicomRuntimeException(e, 53480);
+      throw new DicomRuntimeException(e, DicomException.DT_IO_READ);
     }
   }
 
@@ -328,7 +328,7 @@ public class DicomDtDT extends DicomDtString
     }
     catch (DOMException e)
     {
-      throw new DicomRuntimeException(e, 53920);
+      throw new DicomRuntimeException(e, DicomException.DICOM_EXCEPTION_XML);
     }
   }
 
@@ -366,7 +366,7 @@ public class DicomDtDT extends DicomDtString
     }
     else
     {
-      throw new DicomAssertion("comparing non-scalar DTs", 53592);
+      throw new DicomAssertion("comparing non-scalar DTs", DicomException.DT_ASSERTION_ERROR);
     }
    
   }

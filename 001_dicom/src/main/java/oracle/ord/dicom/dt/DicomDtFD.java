@@ -18,7 +18,7 @@ public class DicomDtFD extends DicomDtNumber
   
   public DicomDtFD()
   {
-    super(9, 7, 8);  //size = 8   
+    super(FD, DT_DOUBLE, 8);  //size = 8   
   }
 
   /**
@@ -45,7 +45,7 @@ public class DicomDtFD extends DicomDtNumber
                        return "invalid length: " + len;
                      }
                    });
-        throw new DicomRuntimeException("invalid length", 53470);
+        throw new DicomRuntimeException("invalid length", DicomException.DT_INVALID_LENGTH);
       }
       double[] tmp = new double[sz];
       for (int i = 0; i < sz; i++)
@@ -58,12 +58,12 @@ public class DicomDtFD extends DicomDtNumber
     }
     catch (ArrayIndexOutOfBoundsException e)
     {
-      throw new DicomAssertion(e, 53592);
+      throw new DicomAssertion(e, DicomException.DT_ASSERTION_ERROR);
     }
     catch (IOException e)
     {
       s_log.logp(Level.FINE, "DicomDtFD", "read", "IOException: ", e);
-      throw new DicomRuntimeException(e, 53480);
+      throw new DicomRuntimeException(e, DicomException.DT_IO_READ);
     }
   }
 
@@ -87,7 +87,7 @@ public class DicomDtFD extends DicomDtNumber
     }
     catch (NumberFormatException e)
     {
-      throw new DicomException(e, 53472);
+      throw new DicomException(e, DicomException.DT_INVALID_VALUE);
     }
   }
 }

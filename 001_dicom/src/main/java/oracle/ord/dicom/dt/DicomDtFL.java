@@ -15,13 +15,13 @@ public class DicomDtFL extends DicomDtNumber
 {
   public DicomDtFL()
   {
-    this(8);
+    this(FL);
   }
 
   // for OF, which stores the same 4-byte floats
   DicomDtFL(int dtType)
   {
-    super(dtType, 6, 4);
+    super(dtType, DT_FLOAT, 4);
   }
 
   void read(DicomInputStream stream, final int len)
@@ -33,7 +33,7 @@ public class DicomDtFL extends DicomDtNumber
       {
         s_log.logp(Level.FINE, getDtClass(), "read(Stream)", new Lazy<String>() {
           public String force() { return "invalid length: " + len; }});
-        throw new DicomRuntimeException("invalid length", 53470);
+        throw new DicomRuntimeException("invalid length", DicomException.DT_INVALID_LENGTH);
       }
       float[] tmp = new float[sz];
       for (int i = 0; i < sz; i++)
@@ -45,7 +45,7 @@ public class DicomDtFL extends DicomDtNumber
     catch (IOException e)
     {
       s_log.logp(Level.FINE, getDtClass(), "read(Stream)", "IOException: ", e);
-      throw new DicomRuntimeException(e, 53480);
+      throw new DicomRuntimeException(e, DicomException.DT_IO_READ);
     }
   }
 
@@ -61,7 +61,7 @@ public class DicomDtFL extends DicomDtNumber
     }
     catch (NumberFormatException e)
     {
-      throw new DicomException(e, 53472);
+      throw new DicomException(e, DicomException.DT_INVALID_VALUE);
     }
   }
 }

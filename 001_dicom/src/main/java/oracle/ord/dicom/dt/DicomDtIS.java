@@ -15,7 +15,7 @@ public class DicomDtIS extends DicomDtString
 {
   public DicomDtIS()
   {
-    super(10, 12);
+    super(IS, 12);
   }
 
  
@@ -44,7 +44,7 @@ public class DicomDtIS extends DicomDtString
     }
     catch (NumberFormatException e)
     {
-      throw new DicomException(e, 53472);
+      throw new DicomException(e, DicomException.DT_INVALID_VALUE);
     }
   }
 
@@ -53,7 +53,7 @@ public class DicomDtIS extends DicomDtString
   {
     try
     {
-      String[] tmp = dis.readStringDefault(len).split("\\\\", -1);
+      String[] tmp = dis.readStringDefault(len).split(BACKSLASH, -1);
       int lastId = tmp.length - 1;
       if (0 == lastId)
       {
@@ -80,7 +80,7 @@ public class DicomDtIS extends DicomDtString
     }
     catch (IOException e)
     {
-      throw new DicomRuntimeException(e, 53480); 
+      throw new DicomRuntimeException(e, DicomException.DT_IO_READ); 
     }
   }
 
@@ -100,7 +100,7 @@ public class DicomDtIS extends DicomDtString
   {
     assertValid("getAsInt");
     assertIndex(0, m_count - 1, n, "getAsInt");
-    return Integer.parseInt(((String[]) (String[]) m_data)[n]);
+    return Integer.parseInt(((String[]) m_data)[n]);
   }
 
 
@@ -108,7 +108,7 @@ public class DicomDtIS extends DicomDtString
   {
     assertValid("getAsLong");
     assertIndex(0, m_count - 1, n, "getAsLong");
-    return Long.parseLong(((String[]) (String[]) m_data)[n]);
+    return Long.parseLong(((String[]) m_data)[n]);
   }
 
   int _compareTo(int i)
@@ -127,7 +127,7 @@ public class DicomDtIS extends DicomDtString
     }
     else
     {
-      throw new DicomAssertion("comparing non-scalar DTs", 53592);
+      throw new DicomAssertion("comparing non-scalar DTs", DicomException.DT_ASSERTION_ERROR);
     }
 
   }

@@ -10,7 +10,7 @@ public class DicomDtLO extends DicomDtString
 {
   public DicomDtLO()
   {
-    this(11, 64);
+    this(LO, 64);
   }
 
   // for SH, which differs only in its type and maximum length

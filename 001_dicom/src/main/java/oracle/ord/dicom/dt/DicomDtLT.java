@@ -16,7 +16,7 @@ public class DicomDtLT extends DicomDtString
 
   public DicomDtLT()
   {
-    super(12, 0x2800);
+    super(LT, 0x2800);
   }
 
  
@@ -60,13 +60,13 @@ public class DicomDtLT extends DicomDtString
   {
     // Reading from an XML node list is disabled for this type; only the stream and string readers
     // apply.
-    throw new DicomAssertion("not allowed", 53592);
+    throw new DicomAssertion("not allowed", DicomException.DT_ASSERTION_ERROR);
   }
 
   public void read(DicomMetadataDocument doc, NodeList nl)
     throws DicomException
   {
-    throw new DicomAssertion("not allowed", 53592);
+    throw new DicomAssertion("not allowed", DicomException.DT_ASSERTION_ERROR);
   }
 
 }

@@ -40,7 +40,7 @@ abstract class DicomDtNumber extends DicomDt
 
   int makeUnsignedShort(int first, int second, int byte_order)
   {
-    if (byte_order == 0)
+    if (byte_order == DicomInputStream.BYTE_ORDER_LE)
       return (first & 0xff) | ((second & 0xff) << 8);
     return ((first & 0xff) << 8) | (second & 0xff);
   }
@@ -51,10 +51,10 @@ abstract class DicomDtNumber extends DicomDt
   int endianToByteOrder(String endian)
   {
     if (endian == null || endian.length() == 0 || "little".equals(endian))
-      return 0;
+      return DicomInputStream.BYTE_ORDER_LE;
     if ("big".equals(endian))
-      return 1;
-    throw new DicomAssertion("invalid endian value", 53599);
+      return DicomInputStream.BYTE_ORDER_BE;
+    throw new DicomAssertion("invalid endian value", DicomException.DICOM_EXCEPTION_ASSERTION);
   }
 
   void readBytes(DicomInputStream in, final int len)
@@ -64,7 +64,7 @@ abstract class DicomDtNumber extends DicomDt
     {
       s_log.logp(Level.FINE, getDtClass(), "readBytes", new Lazy<String>() {
         public String force() { return "invalid length: " + len; }});
-      throw new DicomRuntimeException("invalid length", 53470);
+      throw new DicomRuntimeException("invalid length", DicomException.DT_INVALID_LENGTH);
     }
     try
     {
@@ -75,7 +75,7 @@ abstract class DicomDtNumber extends DicomDt
     catch (IOException e)
     {
       s_log.logp(Level.FINE, getDtClass(), "readBytes", "IOException: ", e);
-      throw new DicomRuntimeException(e, 53480);
+      throw new DicomRuntimeException(e, DicomException.DT_IO_READ);
     }
   }
 
@@ -86,7 +86,7 @@ abstract class DicomDtNumber extends DicomDt
     {
       s_log.logp(Level.FINE, getDtClass(), "readUnsignedShorts", new Lazy<String>() {
         public String force() { return "invalid length: " + len; }});
-      throw new DicomRuntimeException("invalid length", 53470);
+      throw new DicomRuntimeException("invalid length", DicomException.DT_INVALID_LENGTH);
     }
     try
     {
@@ -100,7 +100,7 @@ abstract class DicomDtNumber extends DicomDt
     catch (IOException e)
     {
       s_log.logp(Level.FINE, getDtClass(), "readUnsignedShorts", "IOException: ", e);
-      throw new DicomRuntimeException(e, 53480);
+      throw new DicomRuntimeException(e, DicomException.DT_IO_READ);
     }
   }
 
@@ -112,7 +112,7 @@ abstract class DicomDtNumber extends DicomDt
     {
       s_log.logp(Level.FINE, getDtClass(), "read(stream)", new Lazy<String>() {
         public String force() { return "invalid length: " + len; }});
-      throw new DicomException("invalid length", 53470);
+      throw new DicomException("invalid length", DicomException.DT_INVALID_LENGTH);
     }
     read(in, (int)len);
   }
@@ -124,21 +124,21 @@ abstract class DicomDtNumber extends DicomDt
   {
     switch (m_type)
     {
-    case 1: return ((byte[])m_data)[i] & 0xff;
-    case 2:
-    case 5: return ((int[])m_data)[i];
-    case 3: return ((short[])m_data)[i];
-    case 4: return ((long[])m_data)[i];
-    case 6: return (long)((float[])m_data)[i];
+    case DT_BYTE: return ((byte[])m_data)[i] & 0xff;
+    case DT_UINT16:
+    case DT_SINT32: return ((int[])m_data)[i];
+    case DT_SINT16: return ((short[])m_data)[i];
+    case DT_UINT32: return ((long[])m_data)[i];
+    case DT_FLOAT: return (long)((float[])m_data)[i];
     default: return (long)((double[])m_data)[i];
     }
   }
 
   private double doubleAt(int i)
   {
-    if (m_type == 6)
+    if (m_type == DT_FLOAT)
       return ((float[])m_data)[i];
-    if (m_type == 7)
+    if (m_type == DT_DOUBLE)
       return ((double[])m_data)[i];
     return longAt(i);
   }
@@ -151,8 +151,8 @@ abstract class DicomDtNumber extends DicomDt
   public byte[] getAsBytes()
   {
     assertValid("getAsBytes");
-    if (m_type != 1)
-      throw new DicomRuntimeException(new ClassCastException(), 53596);
+    if (m_type != DT_BYTE)
+      throw new DicomRuntimeException(new ClassCastException(), DicomException.DT_CLASS_CAST_EXCEPTION);
     return ((byte[])m_data).clone();
   }
 
@@ -233,9 +233,9 @@ abstract class DicomDtNumber extends DicomDt
   {
     assertValid("getAsString");
     assertIndex(0, m_count - 1, index, "getAsString");
-    if (m_type == 6)
+    if (m_type == DT_FLOAT)
       return Float.toString(((float[])m_data)[index]);
-    if (m_type == 7)
+    if (m_type == DT_DOUBLE)
       return Double.toString(((double[])m_data)[index]);
     return Long.toString(longAt(index));
   }
@@ -259,18 +259,18 @@ abstract class DicomDtNumber extends DicomDt
     assertValid("write");
     try
     {
-      int n = m_type == 1 ? 0 : storageLength();
-      if (m_type == 1)
+      int n = m_type == DT_BYTE ? 0 : storageLength();
+      if (m_type == DT_BYTE)
         out.write((byte[])m_data);
       for (int i = 0; i < n; i++)
       {
         switch (m_type)
         {
-        case 2: out.writeUnsignedShort(((int[])m_data)[i]); break;
-        case 3: out.writeShort(((short[])m_data)[i]); break;
-        case 4: out.writeUnsignedInt(((long[])m_data)[i]); break;
-        case 5: out.writeInt(((int[])m_data)[i]); break;
-        case 6: out.writeFloat(((float[])m_data)[i]); break;
+        case DT_UINT16: out.writeUnsignedShort(((int[])m_data)[i]); break;
+        case DT_SINT16: out.writeShort(((short[])m_data)[i]); break;
+        case DT_UINT32: out.writeUnsignedInt(((long[])m_data)[i]); break;
+        case DT_SINT32: out.writeInt(((int[])m_data)[i]); break;
+        case DT_FLOAT: out.writeFloat(((float[])m_data)[i]); break;
         default: out.writeDouble(((double[])m_data)[i]); break;
         }
       }
@@ -284,7 +284,7 @@ abstract class DicomDtNumber extends DicomDt
     }
     catch (IOException e)
     {
-      throw new DicomException(e, 53482);
+      throw new DicomException(e, DicomException.DT_IO_WRITE);
     }
   }
 
@@ -310,8 +310,8 @@ abstract class DicomDtNumber extends DicomDt
     assertNotNull(obj);
     DicomDt dt = (DicomDt)obj;
     if (getNumEntry() != 1 || dt.getNumEntry() != 1)
-      throw new DicomAssertion("comparing non-scalar DTs", 53592);
-    if (m_type == 6 || m_type == 7 || dt.getType() == 6 || dt.getType() == 7)
+      throw new DicomAssertion("comparing non-scalar DTs", DicomException.DT_ASSERTION_ERROR);
+    if (m_type == DT_FLOAT || m_type == DT_DOUBLE || dt.getType() == DT_FLOAT || dt.getType() == DT_DOUBLE)
       return Double.compare(getAsDouble(0), dt.getAsDouble(0));
     return Long.compare(getAsLong(0), dt.getAsLong(0));
   }

@@ -9,6 +9,6 @@ public class DicomDtOB extends DicomDtUN
   public DicomDtOB()
   {
     super();
-    m_dtType = 13;
+    m_dtType = OB;
   }
 }

@@ -16,7 +16,7 @@ public class DicomDtOF extends DicomDtFL
 {
   public DicomDtOF()
   {
-    super(14);
+    super(OF);
   }
 
   public void read(String s) throws DicomException
@@ -35,7 +35,7 @@ public class DicomDtOF extends DicomDtFL
     }
     catch (NumberFormatException e)
     {
-      throw new DicomException(e, 53472);
+      throw new DicomException(e, DicomException.DT_INVALID_VALUE);
     }
   }
 
@@ -46,19 +46,19 @@ public class DicomDtOF extends DicomDtFL
     assertNotNull(elem);
     // All values are written as one text node, so only index 0 is allowed.
     if (index != 0)
-      throw new DicomException("DT index invalid", 53013);
+      throw new DicomException("DT index invalid", DicomException.DICOM_EXCEPTION_ITEM_NOT_FOUND);
     try
     {
       elem.appendChild(doc.createTextNode(String.join("\\", getAsStrings())));
     }
     catch (DOMException e)
     {
-      throw new DicomRuntimeException(e, 53920);
+      throw new DicomRuntimeException(e, DicomException.DICOM_EXCEPTION_XML);
     }
   }
 
   public int compareTo(Object obj)
   {
-    throw new DicomAssertion("not implemented", 53592);
+    throw new DicomAssertion("not implemented", DicomException.DT_ASSERTION_ERROR);
   }
 }

@@ -22,7 +22,7 @@ public class DicomDtOW extends DicomDtNumber
   // constructor
   public DicomDtOW()
   {
-    super(15, 2, 2);
+    super(OW, DT_UINT16, 2);
     return;
   }
 
@@ -30,42 +30,42 @@ public class DicomDtOW extends DicomDtNumber
   public String[] getAsStrings() 
   {
     s_log.logp(Level.FINE, getDtClass(), "getAsStrings", "dt cast error");
-    throw new DicomAssertion(new ClassCastException(), 53592);
+    throw new DicomAssertion(new ClassCastException(), DicomException.DT_ASSERTION_ERROR);
   }
 
   // text representation is not supported for this data type.
   public String getAsString(int index)
   {
     s_log.logp(Level.FINE, getDtClass(), "getAsString", "dt cast error");
-    throw new DicomAssertion(new ClassCastException(), 53592);
+    throw new DicomAssertion(new ClassCastException(), DicomException.DT_ASSERTION_ERROR);
   }
 
   // get as a 32-bit integer number. 
   public int getAsInt(int index) 
   {
     s_log.logp(Level.FINE, getDtClass(), "getAsInt", "dt cast error");
-    throw new DicomAssertion(new ClassCastException(), 53599);
+    throw new DicomAssertion(new ClassCastException(), DicomException.DICOM_EXCEPTION_ASSERTION);
   }
 
   // get as a 64-bit integer number. 
   public long getAsLong(int index) 
   {
     s_log.logp(Level.FINE, getDtClass(), "getAsLong", "dt cast error");
-    throw new DicomAssertion(new ClassCastException(), 53599);
+    throw new DicomAssertion(new ClassCastException(), DicomException.DICOM_EXCEPTION_ASSERTION);
   }
 
   // get as a float number. 
   public float getAsFloat(int index) 
   {
     s_log.logp(Level.FINE, getDtClass(), "getAsFloat", "dt cast error");
-    throw new DicomAssertion(new ClassCastException(), 53599);
+    throw new DicomAssertion(new ClassCastException(), DicomException.DICOM_EXCEPTION_ASSERTION);
   }
 
   // get as a double number. 
   public double getAsDouble(int index) 
   {
     s_log.logp(Level.FINE, getDtClass(), "getAsDouble", "dt cast error");
-    throw new DicomAssertion(new ClassCastException(), 53599);
+    throw new DicomAssertion(new ClassCastException(), DicomException.DICOM_EXCEPTION_ASSERTION);
   }
 
   // read the value in from the DICOM input stream.
@@ -79,7 +79,7 @@ public class DicomDtOW extends DicomDtNumber
   public void read(String v) 
   {
     s_log.logp(Level.FINE, getDtClass(), "read(String)", "not supported");
-    throw new DicomAssertion("not supported", 53592);
+    throw new DicomAssertion("not supported", DicomException.DT_ASSERTION_ERROR);
   }
 
   // read the value from a base64-encoded string. 
@@ -94,7 +94,7 @@ public class DicomDtOW extends DicomDtNumber
     // form whole 2-byte values, and that is reported as a decode failure.
     len = checkFixedLength(len);
     if (len < 0) 
-      throw new DicomException("base64 decode failed", 53472);
+      throw new DicomException("base64 decode failed", DicomException.DT_INVALID_VALUE);
     int[] data = new int[len];
     for (int i=0; i<len; i++) {
       // The mask keeps each byte unsigned so a byte such as 0x80 becomes 128, not -128, before the
@@ -116,7 +116,7 @@ public class DicomDtOW extends DicomDtNumber
   public boolean read(NodeList nodes) throws DicomException
   {
     s_log.logp(Level.FINE, getDtClass(), "read(NodeList)", "not supported");
-    throw new DicomAssertion("not supported", 53592);
+    throw new DicomAssertion("not supported", DicomException.DT_ASSERTION_ERROR);
  }
 
   // read the value from XML element
@@ -145,22 +145,22 @@ public class DicomDtOW extends DicomDtNumber
     assertValid("getAsBytes(int)");
     // Only unsigned-short storage can be turned into bytes here; any other storage type is a cast
     // error.
-    if (m_type != 2) 
+    if (m_type != DT_UINT16) 
       throw new DicomRuntimeException(new ClassCastException(), 
-                                      53596);
+                                      DicomException.DT_CLASS_CAST_EXCEPTION);
     int[] us_val = (int[])m_data;
     int len = us_val.length;
     byte[] bytes = new byte[len*2];
     // Byte order 0 puts the low byte first: 0x1234 becomes 34 12. Byte order 1 puts the high byte
     // first: 0x1234 becomes 12 34. Any other value is rejected.
-    if (byte_order == 0) {
+    if (byte_order == DicomInputStream.BYTE_ORDER_LE) {
       // little endian
       for (int i=0; i<len; i++) {
         bytes[2*i] = (byte)(us_val[i] & 0xff);
         bytes[2*i+1] = (byte)((us_val[i] & 0xff00) >> 8);
       }
     }
-    else if (byte_order == 1) {
+    else if (byte_order == DicomInputStream.BYTE_ORDER_BE) {
       // big endian
       for (int i=0; i<len; i++) {
         bytes[2*i] = (byte)((us_val[i] & 0xff00) >> 8);
@@ -168,7 +168,7 @@ public class DicomDtOW extends DicomDtNumber
       }
     }
     else
-      throw new DicomAssertion("invalid byte order", 53599);
+      throw new DicomAssertion("invalid byte order", DicomException.DICOM_EXCEPTION_ASSERTION);
 
     return bytes;
   }
@@ -182,14 +182,14 @@ public class DicomDtOW extends DicomDtNumber
     assertNotNull(element);
     // Index 0 is the only index accepted, since the whole word array is written as one text node.
     if (index != 0) 
-      throw new DicomException("DT index invalid", 53013);
+      throw new DicomException("DT index invalid", DicomException.DICOM_EXCEPTION_ITEM_NOT_FOUND);
     try {
       // encode raw image data into base64 text
-      Text text = doc.createTextNode(DicomUtil.encodeBase64(getAsBytes(0)));
+      Text text = doc.createTextNode(DicomUtil.encodeBase64(getAsBytes(DicomInputStream.BYTE_ORDER_LE)));
       element.appendChild(text);
     }
     catch (DOMException e) {
-      throw new DicomRuntimeException(e, 53920);
+      throw new DicomRuntimeException(e, DicomException.DICOM_EXCEPTION_XML);
     }
     return;
   }
@@ -197,7 +197,7 @@ public class DicomDtOW extends DicomDtNumber
   // implement Comparable
   public int compareTo(Object another) 
   {
-    throw new DicomAssertion("not implemented", 53592);
+    throw new DicomAssertion("not implemented", DicomException.DT_ASSERTION_ERROR);
   }
 
 }

@@ -94,7 +94,7 @@ public class DicomDtPN extends DicomDtString
          // There are too many CHAR_EQUAL   
          if (endPos < len) {
             s_log.finer("too many ='s in PN");
-            throw new DicomRuntimeException("too many ='s in PN", 53472);
+            throw new DicomRuntimeException("too many ='s in PN", DicomException.DT_INVALID_VALUE);
 
          }
       }
@@ -137,10 +137,10 @@ public class DicomDtPN extends DicomDtString
             // There are too many BYTE_EQUAL
             if (endPos < len) {
                s_log.finer("too many ='s in PN");
-               throw new DicomRuntimeException("too many ='s in PN", 53472);
+               throw new DicomRuntimeException("too many ='s in PN", DicomException.DT_INVALID_VALUE);
             }
          } catch (UnsupportedEncodingException UEE) {
-            throw new DicomAssertion(UEE, 53592);
+            throw new DicomAssertion(UEE, DicomException.DT_ASSERTION_ERROR);
          }
       }
 
@@ -177,7 +177,7 @@ public class DicomDtPN extends DicomDtString
                encodings.put(encAtt, xmlNode);
             }
          }catch(IllegalArgumentException iae){
-            throw new DicomRuntimeException("PN Encoding  not valid",iae,53472);
+            throw new DicomRuntimeException("PN Encoding  not valid",iae,DicomException.DT_INVALID_VALUE);
          }
       }
       /**
@@ -205,7 +205,7 @@ public class DicomDtPN extends DicomDtString
                putComponentValue(compName, compValue.trim());
 
          } catch (IllegalArgumentException iae) {
-            throw new DicomRuntimeException("PN encoding not valid",iae,53472);
+            throw new DicomRuntimeException("PN encoding not valid",iae,DicomException.DT_INVALID_VALUE);
          }
       }
       // concatenates all encodings, without trailing PNEncoding separators (=)
@@ -271,14 +271,14 @@ public class DicomDtPN extends DicomDtString
                encodings.get(ide).toXML(doc, kaElem);
             }
             if (! roma) {
-               Element ideElem =
+               Element phoElem =
                   (Element) parent.appendChild(doc.createElementNS(DicomUtil.getRootElemNS(doc),
                                                                    "NAME"));
                Attr romatt = doc.createAttribute("type");
                romatt.setValue(pho.toString());
-               ideElem.setAttributeNodeNS(romatt);
+               phoElem.setAttributeNodeNS(romatt);
 
-               encodings.get(pho).toXML(doc, ideElem);
+               encodings.get(pho).toXML(doc, phoElem);
             }
             // Value Tag
             Element valueElem =
@@ -288,7 +288,7 @@ public class DicomDtPN extends DicomDtString
             // elements.
             valueElem.appendChild(doc.createTextNode(toString()));
          } catch (DOMException de) {
-            throw new DicomRuntimeException("could not create element", de, 53920);
+            throw new DicomRuntimeException("could not create element", de, DicomException.DICOM_EXCEPTION_XML);
          }
       }
 
@@ -362,7 +362,7 @@ public class DicomDtPN extends DicomDtString
          checkDefaultLength(value.length());
          // Only one leading "=" is removed, which is the encoding separator that PNGroup leaves in
          // front of non-unibyte slices.
-         if ((value.length() > 0) && (value.charAt(0) == '=') ) {
+         if ((value.length() > 0) && (value.charAt(0) == CHAR_EQUAL) ) {
             // exclude the leading encoding separator
             value = value.substring(1);
          }
@@ -375,7 +375,7 @@ public class DicomDtPN extends DicomDtString
 
          int len = compArr.length;
          if (len > 5) {
-            throw new DicomRuntimeException("invalid value", 53472);
+            throw new DicomRuntimeException("invalid value", DicomException.DT_INVALID_VALUE);
          }
          for (PNComponent comp: PNComponent.values()) {
             int i = comp.ordinal();
@@ -419,7 +419,7 @@ public class DicomDtPN extends DicomDtString
                   // so they are rejected here.
                   if ((content.indexOf(CHAR_EQUAL) != -1) ||
                       (content.indexOf(CHAR_CARET) != -1)) {
-                        throw new DicomRuntimeException("illegal character", 53476);
+                        throw new DicomRuntimeException("illegal character", DicomException.DT_ILLEGAL_CHARACTER);
                      }
 
                   // Element local names must match a PNComponent constant exactly, such as
@@ -435,7 +435,7 @@ public class DicomDtPN extends DicomDtString
             // the "^" separators.
             checkDefaultLength(toString().length());
          }catch(IllegalArgumentException iae){
-            throw new DicomRuntimeException("PN component not valid",iae, 53472);
+            throw new DicomRuntimeException("PN component not valid",iae, DicomException.DT_INVALID_VALUE);
          }
       }
       void putComponentValue (String compName, String compValue) {
@@ -445,7 +445,7 @@ public class DicomDtPN extends DicomDtString
             if ((compValue.indexOf(CHAR_EQUAL) != -1) ||
                 (compValue.indexOf(CHAR_CARET) != -1))
                {
-                  throw new DicomRuntimeException("illegal character", 53476);
+                  throw new DicomRuntimeException("illegal character", DicomException.DT_ILLEGAL_CHARACTER);
                }
             PNComponent comp = PNComponent.valueOf(PNComponent.class,compName);
             components.put(comp, compValue);
@@ -453,7 +453,7 @@ public class DicomDtPN extends DicomDtString
                empty = false;
             }
          } catch (IllegalArgumentException iae) {
-            throw new DicomRuntimeException("PN component not valid",iae, 53472);
+            throw new DicomRuntimeException("PN component not valid",iae, DicomException.DT_INVALID_VALUE);
          }
       }
 
@@ -474,7 +474,7 @@ public class DicomDtPN extends DicomDtString
                }
             }
          } catch (DOMException de) {
-            throw new DicomRuntimeException("could not create element", de, 53920);
+            throw new DicomRuntimeException("could not create element", de, DicomException.DICOM_EXCEPTION_XML);
          }
          return parentElem;
       }
@@ -509,7 +509,7 @@ public class DicomDtPN extends DicomDtString
          try {
             return toString().getBytes(charsetName);
          } catch (UnsupportedEncodingException uee) {
-            throw new DicomAssertion(uee, 53592);
+            throw new DicomAssertion(uee, DicomException.DT_ASSERTION_ERROR);
          }
       }
    }
@@ -521,7 +521,7 @@ public class DicomDtPN extends DicomDtString
    {
       // The two numbers are passed to DicomDtString as they stand, and this class does not use
       // them directly.
-      super(16, 64);
+      super(PN, 64);
    }
 
    /**
@@ -548,7 +548,7 @@ public class DicomDtPN extends DicomDtString
    {
       assertValid("getAsString(index)");
       assertIndex(0, m_count - 1, idx, "getAsString");
-      return ((PNGroup[]) (PNGroup[]) m_data)[idx].toString();
+      return ((PNGroup[]) m_data)[idx].toString();
    }
    
    /**
@@ -559,7 +559,7 @@ public class DicomDtPN extends DicomDtString
    public String[] getAsStrings()
    {
       assertValid("getAsStrings");
-      PNGroup[] data = (PNGroup[])(PNGroup[]) m_data;
+      PNGroup[] data = (PNGroup[]) m_data;
       String[] retVal = new String[data.length];
       for (int j = 0; j < data.length; j++) {
          retVal[j] = data[j].toString();
@@ -601,7 +601,7 @@ public class DicomDtPN extends DicomDtString
                 // scan position has moved past the next separator; it is treated as an internal
                 // fault and not as bad input.
                 throw new DicomAssertion("negative length value in PN",
-                                         53592);
+                                         DicomException.DT_ASSERTION_ERROR);
              }
              byte [] comp = new byte[len];
              System.arraycopy(bytes, beginPos+1, comp, 0, len);
@@ -614,13 +614,13 @@ public class DicomDtPN extends DicomDtString
           m_count = list.size();
           m_data = new PNGroup[m_count];
           for (int i = 0; i < m_count; i++) {
-             ((Object[]) (Object[]) m_data)[i] = list.get(i);
+             ((Object[]) m_data)[i] = list.get(i);
           }
           // This always yields at least one group, even for zero-length input, since the loop body
           // runs once.
           m_valid = m_count > 0;
       } catch (IOException e) {
-          throw new DicomRuntimeException(e, 53480);
+          throw new DicomRuntimeException(e, DicomException.DT_IO_READ);
       }
 
    }
@@ -640,7 +640,7 @@ public class DicomDtPN extends DicomDtString
          }
          return (i==dataArr.length) ? -1 : i;
       } catch (ArrayIndexOutOfBoundsException oob) {
-         throw new DicomAssertion(oob, 53599);
+         throw new DicomAssertion(oob, DicomException.DICOM_EXCEPTION_ASSERTION);
       }  
    }
 
@@ -678,7 +678,7 @@ public class DicomDtPN extends DicomDtString
    {
       assertValid("getAsString(index, TAG_FIELD");
       assertIndex(0, m_count - 1, idx, "getAsString");
-      PNGroup pnGrp = ((PNGroup[]) (PNGroup[]) m_data)[idx];
+      PNGroup pnGrp = ((PNGroup[]) m_data)[idx];
       switch (comp) {
          case UnibyteFamily:
             return pnGrp.get(PNEncoding.unibyte).get(PNComponent.FAMILY);
@@ -717,7 +717,7 @@ public class DicomDtPN extends DicomDtString
             return pnGrp.toString();
          default: {
             throw new DicomAssertion("PN component not valid" + comp,
-                                     53599);
+                                     DicomException.DICOM_EXCEPTION_ASSERTION);
          }
       }
    }
@@ -761,7 +761,7 @@ public class DicomDtPN extends DicomDtString
       if (nl.getLength() == 1) {
          read(DicomUtil.getTextNodeValue(nl.item(0)));
       } else if (nl.getLength() > 1) {
-         throw new DicomException("invalid value", 53472);
+         throw new DicomException("invalid value", DicomException.DT_INVALID_VALUE);
       } else {
          // read in all NAME tags, create PNGroup[1]
          NodeList nl0 = element.getElementsByTagName("NAME");
@@ -775,7 +775,7 @@ public class DicomDtPN extends DicomDtString
             m_valid = true;
          } else {
             // presumably <VALUE></VALUE> empty value
-            throw new DicomException("invalid value", 53472);
+            throw new DicomException("invalid value", DicomException.DT_INVALID_VALUE);
          }
       }
 
@@ -806,7 +806,7 @@ public class DicomDtPN extends DicomDtString
       assert(pnIdx >= 0);
       assert(pnIdx < m_count);
       assert(null != m_data);
-      ((PNGroup[]) (PNGroup[]) m_data)[pnIdx].
+      ((PNGroup[]) m_data)[pnIdx].
          putPNValue(enc, comp, val);
    }
 
@@ -827,9 +827,9 @@ public class DicomDtPN extends DicomDtString
       assertIndex(0, m_count - 1, idx, "write");
 
       try  {
-         ((PNGroup[]) (PNGroup[]) m_data)[idx].toXML(doc,parent);
+         ((PNGroup[]) m_data)[idx].toXML(doc,parent);
       } catch (DOMException e) {
-         throw new DicomException(e, 53920);
+         throw new DicomException(e, DicomException.DICOM_EXCEPTION_XML);
       }
    }
 
@@ -854,7 +854,7 @@ public class DicomDtPN extends DicomDtString
          String extendCS = stream.getExtendedCharset();
 
          if (padVal < 0) {
-            throw new DicomAssertion("negative length to write", 53599);
+            throw new DicomAssertion("negative length to write", DicomException.DICOM_EXCEPTION_ASSERTION);
          }
          remaining = padVal;
          // Values are written only while budget remains. Each value after the first costs one
@@ -865,7 +865,7 @@ public class DicomDtPN extends DicomDtString
                remaining--;
             }
 
-            byte [] pnBytes = ((PNGroup[]) (PNGroup[]) m_data)[i].
+            byte [] pnBytes = ((PNGroup[]) m_data)[i].
                toBytes(asciiCS, extendCS) ;
 
             int cnt = (remaining < pnBytes.length) ? remaining : pnBytes.length;
@@ -886,7 +886,7 @@ public class DicomDtPN extends DicomDtString
             stream.write(pad);
          }
       } catch (IOException ioe) {
-         throw new DicomException(ioe, 53482);
+         throw new DicomException(ioe, DicomException.DT_IO_WRITE);
       }
       return (written + remaining);
    }
@@ -912,7 +912,7 @@ public class DicomDtPN extends DicomDtString
          if (i > 0) {
             byteLen++;
          }
-         byteLen += ((PNGroup[]) (PNGroup[]) m_data)[i].toBytes(asciiCS, extendCS).length;
+         byteLen += ((PNGroup[]) m_data)[i].toBytes(asciiCS, extendCS).length;
       }
       return byteLen;
    }
@@ -932,12 +932,12 @@ public class DicomDtPN extends DicomDtString
          // returns 1, never -1.
          return (getAsString(0).equals(dmo.getAsString(0)))?0:1;
       }
-      throw new DicomAssertion("comparing non-scalar DTs", 53592);
+      throw new DicomAssertion("comparing non-scalar DTs", DicomException.DT_ASSERTION_ERROR);
    }
 
    PNGroup [] _merge(PNGroup[] data1s)
    {
-      PNGroup[] data = (PNGroup[])(PNGroup[]) m_data;
+      PNGroup[] data = (PNGroup[]) m_data;
       PNGroup[] mergData = new PNGroup[data1s.length + data.length];
       System.arraycopy(data1s, 0, mergData, 0, data1s.length );
       System.arraycopy(data, 0, mergData, data1s.length, data.length);
@@ -964,14 +964,14 @@ public class DicomDtPN extends DicomDtString
          } else {
             // The other object's values come first and this object's values follow, in the merged
             // array stored here.
-            m_data = ((DicomDtPN)dmo)._merge(((PNGroup[])(PNGroup[]) m_data));
-            m_count = ((Object[]) (Object[]) m_data).length;
+            m_data = ((DicomDtPN)dmo)._merge(((PNGroup[]) m_data));
+            m_count = ((Object[]) m_data).length;
             return true;
          }
       }
       catch (ClassCastException e) {
          s_log.logp(Level.FINEST, getDtClass(), "merge()", "ClassCastException: ", e);
-         throw new DicomAssertion(e, 53592);
+         throw new DicomAssertion(e, DicomException.DT_ASSERTION_ERROR);
       }
    }
 

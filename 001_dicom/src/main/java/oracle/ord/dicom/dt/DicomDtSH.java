@@ -7,6 +7,6 @@ public class DicomDtSH extends DicomDtLO
 {
   public DicomDtSH()
   {
-    super(17, 16);
+    super(SH, 16);
   }
 }

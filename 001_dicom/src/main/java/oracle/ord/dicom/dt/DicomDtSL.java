@@ -15,7 +15,7 @@ public class DicomDtSL extends DicomDtNumber
 {
   public DicomDtSL()
   {
-    super(18, 5, 4);
+    super(SL, DT_SINT32, 4);
   }
 
   void read(DicomInputStream stream, final int len)
@@ -27,7 +27,7 @@ public class DicomDtSL extends DicomDtNumber
       {
         s_log.logp(Level.FINE, getDtClass(), "read(Stream)", new Lazy<String>() {
           public String force() { return "invalid length: " + len; }});
-        throw new DicomRuntimeException("invalid length", 53470);
+        throw new DicomRuntimeException("invalid length", DicomException.DT_INVALID_LENGTH);
       }
       int[] tmp = new int[sz];
       for (int i = 0; i < sz; i++)
@@ -39,7 +39,7 @@ public class DicomDtSL extends DicomDtNumber
     catch (IOException e)
     {
       s_log.logp(Level.FINE, getDtClass(), "read(Stream)", "IOException: ", e);
-      throw new DicomRuntimeException(e, 53480);
+      throw new DicomRuntimeException(e, DicomException.DT_IO_READ);
     }
   }
 
@@ -56,7 +56,7 @@ public class DicomDtSL extends DicomDtNumber
     }
     catch (NumberFormatException e)
     {
-      throw new DicomException(e, 53472);
+      throw new DicomException(e, DicomException.DT_INVALID_VALUE);
     }
   }
 }

@@ -39,7 +39,7 @@ public class DicomDtSQ extends DicomDt
                  Logger.getLogger("oracle.ord.dicom.dt.DicomDtSQ"));
 
   // value to indicate it is a variable sequence.
-  private static final long VAR_LEN_INDICATOR = 0xffffffffL;
+  private static final long VAR_LEN_INDICATOR = DicomAttrValue.VAR_LEN_INDICATOR;
   // default item numbers
   private static final int DEFAULT_ITEMS_NUM = 5;
 
@@ -54,8 +54,8 @@ public class DicomDtSQ extends DicomDt
   private void init()
   {
     // m_count is 1 for any valid sequence; the number of items is kept separately in m_item_count.
-    m_dtType = 19;
-    m_type = 9;
+    m_dtType = SQ;
+    m_type = DT_OBJECT;
     m_defLength = 0;
     m_valid = false;
     m_count = 0;
@@ -89,7 +89,7 @@ public class DicomDtSQ extends DicomDt
   public int compareTo(Object another) 
   {
     // not implemented
-    throw new DicomRuntimeException("not implemented", 53592);
+    throw new DicomRuntimeException("not implemented", DicomException.DT_ASSERTION_ERROR);
   }
 
   // judge if the DT contains the index-th item in a sequence. 
@@ -108,7 +108,7 @@ public class DicomDtSQ extends DicomDt
     if (field == UserAttrTag.TAG_FIELD.NumEntry || field == UserAttrTag.TAG_FIELD.ByteLength || 
         field == UserAttrTag.TAG_FIELD.ByteOffset || field == UserAttrTag.TAG_FIELD.VR) 
      return true;
-    throw new DicomAssertion("Invalid code path", 53599);
+    throw new DicomAssertion("Invalid code path", DicomException.DICOM_EXCEPTION_ASSERTION);
   }
 
   // judge if the DT is empty. 
@@ -154,7 +154,7 @@ public class DicomDtSQ extends DicomDt
   public byte[] getAsBytes()
   {
     throw new DicomRuntimeException(new ClassCastException(), 
-                                  53596);
+                                  DicomException.DT_CLASS_CAST_EXCEPTION);
   }
 
   /**
@@ -164,7 +164,7 @@ public class DicomDtSQ extends DicomDt
   public short[] getAsShorts()
   {
     throw new DicomRuntimeException(new ClassCastException(), 
-                                  53596);
+                                  DicomException.DT_CLASS_CAST_EXCEPTION);
   }
 
   /**
@@ -174,7 +174,7 @@ public class DicomDtSQ extends DicomDt
   public int[] getAsInts()
   {
     throw new DicomRuntimeException(new ClassCastException(), 
-                                  53596);
+                                  DicomException.DT_CLASS_CAST_EXCEPTION);
   }
 
   /**
@@ -184,7 +184,7 @@ public class DicomDtSQ extends DicomDt
   public long[] getAsLongs()
   {
     throw new DicomRuntimeException(new ClassCastException(), 
-                                  53596);
+                                  DicomException.DT_CLASS_CAST_EXCEPTION);
   }
 
   /**
@@ -194,7 +194,7 @@ public class DicomDtSQ extends DicomDt
   public float[] getAsFloats()
   {
     throw new DicomRuntimeException(new ClassCastException(), 
-                                  53596);
+                                  DicomException.DT_CLASS_CAST_EXCEPTION);
   }
 
   /**
@@ -204,7 +204,7 @@ public class DicomDtSQ extends DicomDt
   public double[] getAsDoubles()
   {
     throw new DicomRuntimeException(new ClassCastException(), 
-                                  53596);
+                                  DicomException.DT_CLASS_CAST_EXCEPTION);
   }
 
   /**
@@ -215,7 +215,7 @@ public class DicomDtSQ extends DicomDt
   public int getAsInt(int index) 
   {
     throw new DicomRuntimeException(new ClassCastException(), 
-                                  53596);
+                                  DicomException.DT_CLASS_CAST_EXCEPTION);
   }
 
   /**
@@ -226,7 +226,7 @@ public class DicomDtSQ extends DicomDt
   public long getAsLong(int index) 
   {
     throw new DicomRuntimeException(new ClassCastException(), 
-                                  53596);
+                                  DicomException.DT_CLASS_CAST_EXCEPTION);
   }
 
   /**
@@ -237,7 +237,7 @@ public class DicomDtSQ extends DicomDt
   public float getAsFloat(int index) 
   {
     throw new DicomRuntimeException(new ClassCastException(), 
-                                  53596);
+                                  DicomException.DT_CLASS_CAST_EXCEPTION);
   }
 
   /**
@@ -248,7 +248,7 @@ public class DicomDtSQ extends DicomDt
   public double getAsDouble(int index) 
   {
     throw new DicomRuntimeException(new ClassCastException(), 
-                                  53596);
+                                  DicomException.DT_CLASS_CAST_EXCEPTION);
   }
 
   /**
@@ -300,10 +300,10 @@ public class DicomDtSQ extends DicomDt
       m_data = newSet;
     }
     catch (ArrayIndexOutOfBoundsException e) {
-      throw new DicomAssertion(e, 53592);
+      throw new DicomAssertion(e, DicomException.DT_ASSERTION_ERROR);
     }
     catch (ClassCastException e) {
-      throw new DicomAssertion(e, 53592);
+      throw new DicomAssertion(e, DicomException.DT_ASSERTION_ERROR);
     }
     return true;
   }
@@ -327,7 +327,7 @@ public class DicomDtSQ extends DicomDt
    */
   public void read(DicomInputStream in, int index) throws DicomException 
   {
-    throw new DicomAssertion("wrong code path", 53599);
+    throw new DicomAssertion("wrong code path", DicomException.DICOM_EXCEPTION_ASSERTION);
   }
 
   /*
@@ -352,14 +352,14 @@ public class DicomDtSQ extends DicomDt
   {
     if (index < 1 || index > m_item_count) 
       throw new DicomException("invalid Sequence item number", 
-                               53824);
+                               DicomException.DICOM_EXCEPTION_LOCATOR_PATH_INUM);
     return ((DicomDataSet[])m_data)[index-1];
   }
 
   // SQ values cannot be read from a string
   public void read(String s) throws DicomException
   {
-    throw new DicomRuntimeException("wrong code path, SQ type cannot be constructed from String", 53596);
+    throw new DicomRuntimeException("wrong code path, SQ type cannot be constructed from String", DicomException.DT_CLASS_CAST_EXCEPTION);
   }
 
   /**
@@ -423,7 +423,7 @@ public class DicomDtSQ extends DicomDt
           if (!attr_tag.equals(DicomAttrTag.NULL_LENGTH)) {
             s_log.warning("Missing null length tag from sequence");
             DicomException.handleException("Missing zero length sequence deliminator tail", 
-                                           53408, s_log);
+                                           DicomException.DICOM_EXCEPTION_PARSE_ERR, s_log);
           }
           // End of sequence
           break;
@@ -458,7 +458,7 @@ public class DicomDtSQ extends DicomDt
           attr_tag = DicomAttrTagFactory.createDicomAttrTag(in);
           if (!attr_tag.equals(DicomAttrTag.NULL_LENGTH)) {
             DicomException.handleException("Missing zero length item deliminator tail", 
-                                           53408, s_log);
+                                           DicomException.DICOM_EXCEPTION_PARSE_ERR, s_log);
           }
           continue;
         }
@@ -468,12 +468,12 @@ public class DicomDtSQ extends DicomDt
             strikes = 1;
             // Let's give it a second chance
             DicomException.handleException("Found invalid sequence delimiter, strike 1",
-                                         53408, s_log);
+                                         DicomException.DICOM_EXCEPTION_PARSE_ERR, s_log);
         
           }
           else {
             throw new DicomException("Found invalid sequence delimiter, strike 2", 
-                                           53408); 
+                                           DicomException.DICOM_EXCEPTION_PARSE_ERR); 
           }
         }
       }
@@ -486,7 +486,7 @@ public class DicomDtSQ extends DicomDt
         m_valid = true;
     }
     catch(IOException e) {
-      throw new DicomException("IO error when read", e, 53906);
+      throw new DicomException("IO error when read", e, DicomException.DICOM_EXCEPTION_IO_READ);
     }
     return;
   }
@@ -597,7 +597,7 @@ public class DicomDtSQ extends DicomDt
       return (int)(output.getFilePointer()-begin);
     }
     catch (IOException e) {
-      throw new DicomException("IO error when read", e, 53902);
+      throw new DicomException("IO error when read", e, DicomException.DICOM_EXCEPTION_IO_WRITE_FAILURE);
     }
   }
 
@@ -709,7 +709,7 @@ public class DicomDtSQ extends DicomDt
             public String force() {
               return "error parsing "+itemIndex+"-th sequence elem";
             } }, t);
-          throw new DicomException("error parsing "+itemIndex+"-th sequence elem", t, 53924);
+          throw new DicomException("error parsing "+itemIndex+"-th sequence elem", t, DicomException.DICOM_EXCEPTION_XML_METADATA);
         }
       }
     }

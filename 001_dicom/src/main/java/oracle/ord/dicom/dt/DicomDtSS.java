@@ -3,6 +3,7 @@ package oracle.ord.dicom.dt;
 import java.io.IOException;
 import java.util.logging.Level;
 
+import oracle.ord.dicom.engine.DicomException;
 import oracle.ord.dicom.engine.DicomRuntimeException;
 import oracle.ord.dicom.io.DicomInputStream;
 import oracle.ord.dicom.util.Lazy;
@@ -15,7 +16,7 @@ public class DicomDtSS extends DicomDtNumber
   // constructor
   public DicomDtSS()
   {
-    super(20, 3, 2);
+    super(SS, DT_SINT16, 2);
     return;
   }
 
@@ -31,7 +32,7 @@ public class DicomDtSS extends DicomDtNumber
           public String force() {
             return "invalid length: "+len; 
         }});
-        throw new DicomRuntimeException("invalid length", 53470);
+        throw new DicomRuntimeException("invalid length", DicomException.DT_INVALID_LENGTH);
       }
       short[] value = new short[count];
       for (int i=0; i<count; i++) {
@@ -45,7 +46,7 @@ public class DicomDtSS extends DicomDtNumber
     }
     catch (IOException e) {
       s_log.logp(Level.FINE, getDtClass(), "read", "IOException: ", e);
-      throw new DicomRuntimeException(e, 53480);
+      throw new DicomRuntimeException(e, DicomException.DT_IO_READ);
     }
     return;
   }
@@ -59,7 +60,7 @@ public class DicomDtSS extends DicomDtNumber
      if (value == null) {
        s_log.logp(Level.FINE, getDtClass(), "read(String)", "NULL input");
        throw new DicomRuntimeException(new NullPointerException(),
-                                       53990);
+                                       DicomException.DT_NULL_VALUE);
      } 
      // Only one value is taken, trimmed, and it must fit the signed 16-bit range (-32768 to
      // 32767); otherwise a format error is thrown.
@@ -70,7 +71,7 @@ public class DicomDtSS extends DicomDtNumber
      m_valid = true;
     }
     catch (NumberFormatException e) {
-      throw new DicomRuntimeException(e, 53472);
+      throw new DicomRuntimeException(e, DicomException.DT_INVALID_VALUE);
     }
     return;
   }

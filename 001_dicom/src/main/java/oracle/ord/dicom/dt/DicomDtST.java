@@ -16,7 +16,7 @@ public class DicomDtST extends DicomDtString
   public DicomDtST()
   {
     // Values are limited to 1024 here, and checkDefaultLength enforces that limit.
-    super(21, 1024);
+    super(ST, 1024);
     return;
   }
 
@@ -60,13 +60,13 @@ public class DicomDtST extends DicomDtString
   // read from a XML DOM node list into the data type of the data type object.
   public boolean read(NodeList node) throws DicomException
   {
-    throw new DicomAssertion("not allowed", 53592);
+    throw new DicomAssertion("not allowed", DicomException.DT_ASSERTION_ERROR);
   }
 
   // read from a XML DOM node list into the data type of the data type object.
   public void read(DicomMetadataDocument document, NodeList node) throws DicomException
   {
-    throw new DicomAssertion("not allowed", 53592);
+    throw new DicomAssertion("not allowed", DicomException.DT_ASSERTION_ERROR);
   }
 
 }

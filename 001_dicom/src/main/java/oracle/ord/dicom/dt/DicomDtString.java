@@ -39,7 +39,7 @@ abstract class DicomDtString extends DicomDt
       m_count   = 0;
       m_data    = null;
       m_dtType  = dtType;
-      m_type    = 8;
+      m_type    = DT_STRING;
       m_defLength = defLength;
    }
 
@@ -101,7 +101,7 @@ abstract class DicomDtString extends DicomDt
       {
          s_log.logp(Level.FINEST, getDtClass(), "checkDefaultLength",
                                                   "length > default");
-         DicomException.handleRuntimeException("invalid length", 53452, s_log);
+         DicomException.handleRuntimeException("invalid length", DicomException.DICOM_EXCEPTION_INVALID_LENGTH, s_log);
       }
    }
 
@@ -118,7 +118,7 @@ abstract class DicomDtString extends DicomDt
       {
          s_log.logp(Level.FINEST, getDtClass(), "checkFixedLength",
                                               "length != fixed");
-         throw new DicomException("invalid length", 53478);
+         throw new DicomException("invalid length", DicomException.DT_INVALID_VALUE_LENGTH);
       }
    }
 
@@ -148,7 +148,7 @@ abstract class DicomDtString extends DicomDt
                    && !(ch >= 0xE000 && ch <= 0xFFFD)
                   )
             {
-               throw new DicomException("illegal character", 53476);
+               throw new DicomException("illegal character", DicomException.DT_ILLEGAL_CHARACTER);
             }
          }
          // A new string is made only when something was trimmed.
@@ -160,7 +160,7 @@ abstract class DicomDtString extends DicomDt
          s_log.logp(Level.FINEST,
                          getDtClass(), "checkTextValue",
                          "IndexOutOfBoundsException: ", e);
-         throw new DicomAssertion(e, 53592);
+         throw new DicomAssertion(e, DicomException.DT_ASSERTION_ERROR);
       }
       return data;
    }
@@ -187,7 +187,7 @@ abstract class DicomDtString extends DicomDt
                      return "invalid length: " + length;
                   }
                });
-         throw new DicomException("invalid length", 53470);
+         throw new DicomException("invalid length", DicomException.DT_INVALID_LENGTH);
       }
       // The narrowing cast to int comes only after checkMaxLength has seen the full long length.
       checkMaxLength(length);
@@ -223,7 +223,7 @@ abstract class DicomDtString extends DicomDt
                          getDtClass(), "readTextString",
                          "IOException: ", e);
          // IO failures surface as an unchecked DicomRuntimeException, not as a DicomException.
-         throw new DicomRuntimeException(e, 53480);
+         throw new DicomRuntimeException(e, DicomException.DT_IO_READ);
       }
    }
 
@@ -260,7 +260,7 @@ abstract class DicomDtString extends DicomDt
                && !(ch >= 0xE000 && ch <= 0xFFFD)
                )
             {
-               throw new DicomException("illegal character", 53476);
+               throw new DicomException("illegal character", DicomException.DT_ILLEGAL_CHARACTER);
             }
          }
          if (jend - jbeg < data.length())
@@ -270,7 +270,7 @@ abstract class DicomDtString extends DicomDt
       {
          s_log.logp(Level.FINEST, getDtClass(), "checkStringValue",
                                       "IndexOutOfBoundsException: ", e);
-         throw new DicomAssertion(e, 53592);
+         throw new DicomAssertion(e, DicomException.DT_ASSERTION_ERROR);
       }
       return data;
    }
@@ -288,7 +288,7 @@ abstract class DicomDtString extends DicomDt
       try {
          // The limit -1 keeps trailing empty entries, so "A\\" yields two entries and the count
          // matches the delimiters.
-         strs = dis.readStringExtended(len).split("\\\\",-1);
+         strs = dis.readStringExtended(len).split(BACKSLASH,-1);
 
          // Only the last of several entries may be one char over the default length, to allow for
          // the pad byte. A single entry (trail 0) gets no allowance. Example: with default 16, the
@@ -312,7 +312,7 @@ abstract class DicomDtString extends DicomDt
       {
          s_log.logp(Level.FINEST, getDtClass(), "readStringsExtended",
                                              e.toString());
-         throw new DicomRuntimeException(e, 53480);
+         throw new DicomRuntimeException(e, DicomException.DT_IO_READ);
       }
       return strs;
    }
@@ -351,7 +351,7 @@ abstract class DicomDtString extends DicomDt
       if (s.length() > m_defLength)
       {
          DicomException.handleRuntimeException(" XML element value length "
-                     + "longer than XSD allowed length", 53452, s_log);
+                     + "longer than XSD allowed length", DicomException.DICOM_EXCEPTION_INVALID_LENGTH, s_log);
          s = s.substring(0, m_defLength);
       }
       return s;
@@ -388,7 +388,7 @@ abstract class DicomDtString extends DicomDt
       }
       catch (ArrayIndexOutOfBoundsException e)
       {                    // impossible arithmetic
-         throw new DicomAssertion(e, 53592);
+         throw new DicomAssertion(e, DicomException.DT_ASSERTION_ERROR);
       }
    }
 
@@ -400,7 +400,7 @@ abstract class DicomDtString extends DicomDt
    public byte[] getAsBytes()
    {
       throw new DicomRuntimeException(
-         new ClassCastException(), 53596);
+         new ClassCastException(), DicomException.DT_CLASS_CAST_EXCEPTION);
    }
 
 
@@ -411,7 +411,7 @@ abstract class DicomDtString extends DicomDt
    public short[] getAsShorts()
    {
       throw new DicomRuntimeException(
-         new ClassCastException(), 53596);
+         new ClassCastException(), DicomException.DT_CLASS_CAST_EXCEPTION);
    }
 
 
@@ -422,7 +422,7 @@ abstract class DicomDtString extends DicomDt
    public int[] getAsInts()
    {
       throw new DicomRuntimeException(
-         new ClassCastException(), 53596);
+         new ClassCastException(), DicomException.DT_CLASS_CAST_EXCEPTION);
    }
 
 
@@ -433,7 +433,7 @@ abstract class DicomDtString extends DicomDt
    public long[] getAsLongs()
    {
       throw new DicomRuntimeException(
-         new ClassCastException(), 53596);
+         new ClassCastException(), DicomException.DT_CLASS_CAST_EXCEPTION);
    }
 
 
@@ -444,7 +444,7 @@ abstract class DicomDtString extends DicomDt
    public float[] getAsFloats()
    {
       throw new DicomRuntimeException(
-         new ClassCastException(), 53596);
+         new ClassCastException(), DicomException.DT_CLASS_CAST_EXCEPTION);
    }
 
 
@@ -455,7 +455,7 @@ abstract class DicomDtString extends DicomDt
    public double[] getAsDoubles()
    {
       throw new DicomRuntimeException(
-         new ClassCastException(), 53596);
+         new ClassCastException(), DicomException.DT_CLASS_CAST_EXCEPTION);
    }
 
 
@@ -466,7 +466,7 @@ abstract class DicomDtString extends DicomDt
    public int getAsInt(int ix)
    {
       throw new DicomAssertion(
-         new ClassCastException(), 53599);
+         new ClassCastException(), DicomException.DICOM_EXCEPTION_ASSERTION);
    }
 
 
@@ -477,7 +477,7 @@ abstract class DicomDtString extends DicomDt
    public long getAsLong(int ix)
    {
       throw new DicomAssertion(
-         new ClassCastException(), 53599);
+         new ClassCastException(), DicomException.DICOM_EXCEPTION_ASSERTION);
    }
 
 
@@ -488,7 +488,7 @@ abstract class DicomDtString extends DicomDt
    public float getAsFloat(int ix)
    {
       throw new DicomAssertion(
-         new ClassCastException(), 53599);
+         new ClassCastException(), DicomException.DICOM_EXCEPTION_ASSERTION);
    }
 
 
@@ -499,7 +499,7 @@ abstract class DicomDtString extends DicomDt
    public double getAsDouble(int ix)
    {
       throw new DicomAssertion(
-         new ClassCastException(), 53599);
+         new ClassCastException(), DicomException.DICOM_EXCEPTION_ASSERTION);
    }
 
 
@@ -515,10 +515,10 @@ abstract class DicomDtString extends DicomDt
 
       // only allow comparing scalars of the same type
       if (getDtType() != dds.getDtType())
-         throw new DicomAssertion(new ClassCastException(), 53592);
+         throw new DicomAssertion(new ClassCastException(), DicomException.DT_ASSERTION_ERROR);
 
       if (getNumEntry() != 1 || dds.getNumEntry() != 1)
-         throw new DicomAssertion("comparing non-scalar DTs", 53592);
+         throw new DicomAssertion("comparing non-scalar DTs", DicomException.DT_ASSERTION_ERROR);
 
       // signum reduces String.compareTo, which orders by UTF-16 code units, to -1, 0 or 1.
       return Integer.signum(getAsString(0).compareTo(dds.getAsString(0)));
@@ -536,27 +536,27 @@ abstract class DicomDtString extends DicomDt
       switch (m_dtType)
       {
       // ascii
-      case 1:
-      case 2:
-      case 4:
-      case 5:
-      case 6:
-      case 7:
-      case 10:
-      case 22:
-      case 23:
-         return "US-ASCII";
+      case AE:
+      case AS:
+      case CS:
+      case DA:
+      case DS:
+      case DT:
+      case IS:
+      case TM:
+      case UI:
+         return CS_DEFAULT;
       // the stream's replacement charset
-      case 11:
-      case 12:
-      case 16:
-      case 17:
-      case 21:
-      case 27:
+      case LO:
+      case LT:
+      case PN:
+      case SH:
+      case ST:
+      case UT:
          return dos.getReplacementCharset();
       default:
          throw new DicomAssertion(
-               "invalid dtType for DtString", 53592);
+               "invalid dtType for DtString", DicomException.DT_ASSERTION_ERROR);
       }
    }
 
@@ -577,7 +577,7 @@ abstract class DicomDtString extends DicomDt
          assertNotNull(dos);
          assertValid("write");
          if (length < 0)
-            throw new DicomAssertion("negative length to write", 53599);
+            throw new DicomAssertion("negative length to write", DicomException.DICOM_EXCEPTION_ASSERTION);
 
          // 0 length element
          if (0 == length)
@@ -603,7 +603,7 @@ abstract class DicomDtString extends DicomDt
          if (bytesToPad > 0)
          {
             byte[] pad = new byte[bytesToPad];
-            if (m_dtType != 23)
+            if (m_dtType != UI)
                Arrays.fill(pad, (byte)0x20); // space
             // otherwise the pad bytes stay 0x00
 
@@ -612,11 +612,11 @@ abstract class DicomDtString extends DicomDt
       }
       catch (UnsupportedEncodingException e)
       {
-         throw new DicomException(e, 53482);
+         throw new DicomException(e, DicomException.DT_IO_WRITE);
       }
       catch (IOException e)
       {
-         throw new DicomException(e, 53482);
+         throw new DicomException(e, DicomException.DT_IO_WRITE);
       }
       // The returned count includes padding, so it can exceed the given length by one.
       return bytesWritten + bytesToPad;
@@ -634,7 +634,7 @@ abstract class DicomDtString extends DicomDt
       }
       catch (UnsupportedEncodingException e)
       {
-         throw new DicomException(e, 53482);
+         throw new DicomException(e, DicomException.DT_IO_WRITE);
       }
    }
 
@@ -676,7 +676,7 @@ abstract class DicomDtString extends DicomDt
       {
          s_log.logp(Level.FINEST, getDtClass(), "dateStringToDate",
                                            "ParseException: ", e);
-         throw new DicomRuntimeException("date not canonical", 53592);
+         throw new DicomRuntimeException("date not canonical", DicomException.DT_ASSERTION_ERROR);
       }
    }
 }

@@ -27,7 +27,7 @@ public class DicomDtTM extends DicomDtString
    {
       // Each time entry is limited to 16 chars. The canonical form built by checkValue is 13
       // chars, e.g. "102030.500000".
-      super(22, 16);
+      super(TM, 16);
    }
 
 
@@ -64,7 +64,7 @@ public class DicomDtTM extends DicomDtString
             // The offset must be exactly 6 chars with the colon at position 3; "+01:00" becomes
             // "+0100" for the "Z" pattern.
             if ((6 != gmtTime.length()) || (':' != gmtTime.charAt(3)))
-               throw new DicomException("invalid value", 53472);
+               throw new DicomException("invalid value", DicomException.DT_INVALID_VALUE);
 
             offsetHHmm = gmtTime.substring(0, 3) + gmtTime.substring(4);
             data = data.substring(0, tzplus);
@@ -89,13 +89,13 @@ public class DicomDtTM extends DicomDtString
             case 15:
                // Lengths 10..15 mean "HH:mm:ss." followed by 1 to 6 fraction digits.
                if ('.' != data.charAt(8))
-                  throw new DicomException("invalid value", 53472);
+                  throw new DicomException("invalid value", DicomException.DT_INVALID_VALUE);
                fraction = data.substring(9);
                data = data.substring(0, 8);
                dateFormat = "HH:mm:ss";
                break;
             default:
-               throw new DicomException("invalid value", 53472);
+               throw new DicomException("invalid value", DicomException.DT_INVALID_VALUE);
          }
 
          /**
@@ -118,7 +118,7 @@ public class DicomDtTM extends DicomDtString
          // value.
          int fraInt = Integer.parseInt(fraction);
          if (fraInt < 0 || fraInt > 999999)
-            throw new DicomException("invalid value", 53472);
+            throw new DicomException("invalid value", DicomException.DT_INVALID_VALUE);
 
          /**
           * Add 0s if less 6 chars in fraction of sec.
@@ -136,11 +136,11 @@ public class DicomDtTM extends DicomDtString
       }
       catch (NumberFormatException e2)
       {
-         throw new DicomException("invalid value", 53472);
+         throw new DicomException("invalid value", DicomException.DT_INVALID_VALUE);
       }
       catch (ParseException e)
       {
-         throw new DicomException("invalid value", 53472);
+         throw new DicomException("invalid value", DicomException.DT_INVALID_VALUE);
       }
       return dcmzTime;
    }
@@ -153,9 +153,8 @@ public class DicomDtTM extends DicomDtString
    private String dicomTimeToXmlTime(String dcmzTime)
    {
       // Add ":" to mm and ss.
-      String data = dcmzTime.substring(0,2) + ":" +
+      return dcmzTime.substring(0,2) + ":" +
                     dcmzTime.substring(2,4) + ":" + dcmzTime.substring(4);
-      return data;
    }
 
 
@@ -198,13 +197,13 @@ public class DicomDtTM extends DicomDtString
                case 14:
                case 15:
                   if ('.' != data.charAt(8))
-                     throw new DicomException("invalid value", 53472);
+                     throw new DicomException("invalid value", DicomException.DT_INVALID_VALUE);
                   fraction = data.substring(9);
                   data = data.substring(0, 8);
                   dateFormat = "HH:mm:ss";
                   break;
                default:
-                  throw new DicomException("invalid value", 53472);
+                  throw new DicomException("invalid value", DicomException.DT_INVALID_VALUE);
             }
          }
          else                         // DICOM format
@@ -230,13 +229,13 @@ public class DicomDtTM extends DicomDtString
 				case 12:
 				case 13:
                   if ('.' != data.charAt(6))
-                     throw new DicomException("invalid value", 53472);
+                     throw new DicomException("invalid value", DicomException.DT_INVALID_VALUE);
                   fraction = data.substring(7);
                   data = data.substring(0, 6);
                   dateFormat = "HHmmss";
                   break;
 				default:
-				   throw new DicomException("invalid value", 53472);
+				   throw new DicomException("invalid value", DicomException.DT_INVALID_VALUE);
             }
          }
          SimpleDateFormat sdf = new SimpleDateFormat(dateFormat);
@@ -249,7 +248,7 @@ public class DicomDtTM extends DicomDtString
          Date dcmdate = sdf.parse(data);
          int fraInt = Integer.parseInt(fraction);
          if (fraInt < 0 || fraInt > 999999)
-            throw new DicomException("invalid value", 53472);
+            throw new DicomException("invalid value", DicomException.DT_INVALID_VALUE);
 
          // Reformatting always gives six digits, whichever input form was parsed.
          data = new SimpleDateFormat("HHmmss").format(dcmdate);
@@ -265,11 +264,11 @@ public class DicomDtTM extends DicomDtString
       }
       catch (NumberFormatException e2)
       {
-         throw new DicomException("invalid value", 53472);
+         throw new DicomException("invalid value", DicomException.DT_INVALID_VALUE);
       }
       catch (ParseException e)
       {
-         throw new DicomException("invalid value", e, 53472);
+         throw new DicomException("invalid value", e, DicomException.DT_INVALID_VALUE);
       }
    }
 
@@ -285,7 +284,7 @@ public class DicomDtTM extends DicomDtString
       try {
          // Unlike readStringsExtended, this reads with the stream's default string decoding.
          String data = dis.readStringDefault(len);
-         String[] strs = data.split("\\\\",-1);
+         String[] strs = data.split(BACKSLASH,-1);
 
          int trail = strs.length - 1;   /* last entry may hold one pad byte */
          if (0 == trail)
@@ -307,7 +306,7 @@ public class DicomDtTM extends DicomDtString
       }
       catch (IOException e)
       {
-         throw new DicomRuntimeException(e, 53480);
+         throw new DicomRuntimeException(e, DicomException.DT_IO_READ);
       }
    }
 
@@ -344,7 +343,7 @@ public class DicomDtTM extends DicomDtString
       }
       catch (DOMException e)
       {
-         throw new DicomRuntimeException(e, 53920);
+         throw new DicomRuntimeException(e, DicomException.DICOM_EXCEPTION_XML);
       }
    }
 
@@ -390,7 +389,7 @@ public class DicomDtTM extends DicomDtString
       // A non-DicomDtTM argument fails here with a ClassCastException.
       DicomDtTM dds = (DicomDtTM)o;
       if (getNumEntry() != 1 || dds.getNumEntry() != 1)
-         throw new DicomAssertion("comparing non-scalar DTs", 53592);
+         throw new DicomAssertion("comparing non-scalar DTs", DicomException.DT_ASSERTION_ERROR);
 
       /**
        * This is a dicom format time. e.g. 110233.023000.

@@ -23,7 +23,7 @@ public class DicomDtUI extends DicomDtString {
 
 
   public DicomDtUI() {
-    super(23, 64);
+    super(UI, 64);
     // The UID document is loaded once and shared by all instances until resetDataModel clears it
     // for a reload.
     uidDoc();
@@ -58,7 +58,7 @@ public class DicomDtUI extends DicomDtString {
    */
   public static boolean isValidUID(String uid) {
     if (uid == null) {
-      throw new DicomAssertion(new NullPointerException(), 53592);
+      throw new DicomAssertion(new NullPointerException(), DicomException.DT_ASSERTION_ERROR);
     }
     int length = uid.length();
     if (length <= 0 || length > 64) {
@@ -110,7 +110,7 @@ public class DicomDtUI extends DicomDtString {
     checkDefaultLength(tmpVal.length());
 
     if (!DicomDtUI.isValidUID(tmpVal)) {
-      throw new DicomException("invalid UID value", 53472);
+      throw new DicomException("invalid UID value", DicomException.DT_INVALID_VALUE);
     }
 
     return tmpVal;
@@ -123,7 +123,7 @@ public class DicomDtUI extends DicomDtString {
       // The raw string may hold several values split by backslash; the -1 limit keeps empty
       // values, which then fail validation.
       String tmpStr = stream.readStringDefault(paddedLen);
-      tmp = tmpStr.split("\\\\", -1);
+      tmp = tmpStr.split(BACKSLASH, -1);
       // Only the last value may carry the one padding byte that makes the length even, so its
       // length is checked with one subtracted; with a single value no index matches and the full
       // length is checked.
@@ -147,7 +147,7 @@ public class DicomDtUI extends DicomDtString {
       m_valid = true;
     } catch (IOException e) {
       s_log.logp(Level.FINEST, getDtClass(), "read", "IOException: ", e);
-      throw new DicomRuntimeException(e, 53480);
+      throw new DicomRuntimeException(e, DicomException.DT_IO_READ);
     }
   }
 
@@ -173,7 +173,7 @@ public class DicomDtUI extends DicomDtString {
     DicomUidDef uidDef;
     // Lookups use only the first value; an unknown UID gives false here but makes the other
     // accessors below throw.
-    uidDef = uidDoc().getDicomUidDef((String)this.getAsString(0));
+    uidDef = uidDoc().getDicomUidDef(this.getAsString(0));
     return (uidDef != null);
   }
 
@@ -184,32 +184,32 @@ public class DicomDtUI extends DicomDtString {
   public boolean isImage() {
     assertValid("isImage");
     DicomUidDef uidDef;
-    uidDef = uidDoc().getDicomUidDef((String)this.getAsString(0));
+    uidDef = uidDoc().getDicomUidDef(this.getAsString(0));
     if (uidDef == null) {
       throw new DicomRuntimeException("UIDDef not found",
-                                      53013);
+                                      DicomException.DICOM_EXCEPTION_ITEM_NOT_FOUND);
     }
-    return (1 == uidDef.getContentType());
+    return (DicomUidDef.CONTENTTYPE_IMAGE == uidDef.getContentType());
   }
 
   public boolean isTransferSyntaxUID() {
     assertValid("isTransferSyntaxUID");
     DicomUidDef uidDef;
-    uidDef = uidDoc().getDicomUidDef((String)this.getAsString(0));
+    uidDef = uidDoc().getDicomUidDef(this.getAsString(0));
     if (uidDef == null) {
       throw new DicomRuntimeException("UIDDef not found",
-                                      53013);
+                                      DicomException.DICOM_EXCEPTION_ITEM_NOT_FOUND);
     }
-    return (1 == uidDef.getClassification());
+    return (DicomUidDef.CLASSIFICATION_TRANSFERSYNTAX == uidDef.getClassification());
   }
 
   public boolean isCompressed() {
     assertValid("isCompressed");
     DicomUidDef uidDef;
-    uidDef = uidDoc().getDicomUidDef((String)this.getAsString(0));
+    uidDef = uidDoc().getDicomUidDef(this.getAsString(0));
     if (uidDef == null) {
       throw new DicomRuntimeException("UIDDef not found",
-                                      53013);
+                                      DicomException.DICOM_EXCEPTION_ITEM_NOT_FOUND);
     }
     return uidDef.isCompressed();
   }
@@ -218,24 +218,24 @@ public class DicomDtUI extends DicomDtString {
   public int getByteOrder() {
     assertValid("getByteOrder");
     DicomUidDef uidDef;
-    uidDef = uidDoc().getDicomUidDef((String)this.getAsString(0));
+    uidDef = uidDoc().getDicomUidDef(this.getAsString(0));
     if (uidDef == null) {
       throw new DicomRuntimeException("UIDDef not found",
-                                      53013);
+                                      DicomException.DICOM_EXCEPTION_ITEM_NOT_FOUND);
     }
-    return uidDef.isLE() ? 0 : 1;
+    return uidDef.isLE() ? DicomInputStream.BYTE_ORDER_LE : DicomInputStream.BYTE_ORDER_BE;
   }
 
   /** @return 0 if the UID uses Implicit VR, 1 if Explicit VR */
   public int getVrType() {
     assertValid("getVrType");
     DicomUidDef uidDef;
-    uidDef = uidDoc().getDicomUidDef((String)this.getAsString(0));
+    uidDef = uidDoc().getDicomUidDef(this.getAsString(0));
     if (uidDef == null) {
       throw new DicomRuntimeException("UIDDef not found",
-                                      53013);
+                                      DicomException.DICOM_EXCEPTION_ITEM_NOT_FOUND);
     }
-    return uidDef.isEVR() ? 1 : 0;
+    return uidDef.isEVR() ? DicomInputStream.VR_EXPLICIT : DicomInputStream.VR_IMPLICIT;
   }
 
   public int getCompressionCodec() {
@@ -331,7 +331,7 @@ public class DicomDtUI extends DicomDtString {
       defaultTSUid.read("1.2.840.10008.1.2");
     } catch (DicomException e) {
       // The literal UID is valid, so a failure here means broken setup, not bad input.
-      throw new DicomAssertion("reading default transfer syntax failed", 53592);
+      throw new DicomAssertion("reading default transfer syntax failed", DicomException.DT_ASSERTION_ERROR);
     }
 
     return defaultTSUid;
@@ -344,7 +344,7 @@ public class DicomDtUI extends DicomDtString {
     DicomDtUI o = (DicomDtUI)ent;
     if (this.getNumEntry() != 1 ||
         o.getNumEntry() != 1) {
-      throw new DicomAssertion("comparing non-scalar DTs", 53592);
+      throw new DicomAssertion("comparing non-scalar DTs", DicomException.DT_ASSERTION_ERROR);
     }
     // Only equality is defined: unequal UIDs give 1 whichever way they are compared, so this
     // cannot be used for sorting.

@@ -17,7 +17,7 @@ public class DicomDtUL extends DicomDtNumber {
   private final static long UL_MAX = 4294967295L;
 
   public DicomDtUL() {
-    super(24, 4, 4);
+    super(UL, DT_UINT32, 4);
   }
 
   @Override
@@ -27,7 +27,7 @@ public class DicomDtUL extends DicomDtNumber {
       int fixedLen = checkFixedLength(len);
       if (fixedLen < 0) {
           s_log.logp(Level.FINE, getDtClass(), "read(stream)", new Lazy<String>() {public String force() {return "invalid length: " + len;}});
-          throw new DicomException("invalid length", 53470);
+          throw new DicomException("invalid length", DicomException.DT_INVALID_LENGTH);
       }
 
       long[] tmp = new long[fixedLen];
@@ -40,7 +40,7 @@ public class DicomDtUL extends DicomDtNumber {
       m_valid = true;
     } catch (IOException e) {
       s_log.logp(Level.FINE, getDtClass(), "read(Stream)", "IOException: ", e);
-      throw new DicomException(e, 53480);
+      throw new DicomException(e, DicomException.DT_IO_READ);
     }
   }
 
@@ -55,14 +55,14 @@ public class DicomDtUL extends DicomDtNumber {
       if (value < UL_MIN || value > UL_MAX) {
         s_log.logp(Level.FINE, getDtClass(), "read(String)", "value out of range");
         throw new DicomRuntimeException(new NumberFormatException(),
-                                        53472);
+                                        DicomException.DT_INVALID_VALUE);
       }
 
       m_data = new long[] {value};
       m_count = 1;
       m_valid = true;
     } catch (NumberFormatException e) {
-      throw new DicomException(e, 53472);
+      throw new DicomException(e, DicomException.DT_INVALID_VALUE);
     }
   }
 }

@@ -16,7 +16,7 @@ import org.w3c.dom.NodeList;
 public class DicomDtUN extends DicomDtNumber {
 
   public DicomDtUN() {
-    super(25, 1, 1);
+    super(UN, DT_BYTE, 1);
   }
 
   @Override
@@ -31,25 +31,25 @@ public class DicomDtUN extends DicomDtNumber {
   @Override
   public int getAsInt(int index) {
     s_log.logp(Level.FINE, getDtClass(), "getAsInt", "dt cast error");
-    throw new DicomAssertion(new ClassCastException(), 53599);
+    throw new DicomAssertion(new ClassCastException(), DicomException.DICOM_EXCEPTION_ASSERTION);
   }
 
   @Override
   public long getAsLong(int index) {
     s_log.logp(Level.FINE, getDtClass(), "getAsLong", "dt cast error");
-    throw new DicomAssertion(new ClassCastException(), 53599);
+    throw new DicomAssertion(new ClassCastException(), DicomException.DICOM_EXCEPTION_ASSERTION);
   }
 
   @Override
   public float getAsFloat(int index) {
     s_log.logp(Level.FINE, getDtClass(), "getAsFloat", "dt cast error");
-    throw new DicomAssertion(new ClassCastException(), 53599);
+    throw new DicomAssertion(new ClassCastException(), DicomException.DICOM_EXCEPTION_ASSERTION);
   }
 
   @Override
   public double getAsDouble(int index) {
     s_log.logp(Level.FINE, getDtClass(), "getAsDouble", "dt cast error");
-    throw new DicomAssertion(new ClassCastException(), 53599);
+    throw new DicomAssertion(new ClassCastException(), DicomException.DICOM_EXCEPTION_ASSERTION);
   }
 
   @Override
@@ -65,7 +65,7 @@ public class DicomDtUN extends DicomDtNumber {
     byte[] arr = DicomUtil.decodeBase64(v.trim());
     if (arr.length == 0) {
       s_log.logp(Level.FINE, getDtClass(), "read(String)", "empty input");
-      throw new DicomRuntimeException("invalid value", 53472);
+      throw new DicomRuntimeException("invalid value", DicomException.DT_INVALID_VALUE);
     }
     m_data = arr;
     m_count = arr.length;
@@ -75,7 +75,7 @@ public class DicomDtUN extends DicomDtNumber {
   @Override
   public boolean read(NodeList xmlElem) throws DicomException {
     s_log.logp(Level.FINE, getDtClass(), "read(NodeList)", "not supported");
-    throw new DicomAssertion("not supported", 53592);
+    throw new DicomAssertion("not supported", DicomException.DT_ASSERTION_ERROR);
   }
 
   @Override
@@ -86,13 +86,13 @@ public class DicomDtUN extends DicomDtNumber {
   
     // All bytes are written as one Base64 text node, so only index 0 is allowed.
     if (index != 0) {
-      throw new DicomException ("DT index invalid", 53013);
+      throw new DicomException ("DT index invalid", DicomException.DICOM_EXCEPTION_ITEM_NOT_FOUND);
     }
 
     try {
       n.appendChild(d.createTextNode(DicomUtil.encodeBase64((byte[])m_data)));
     } catch (DOMException e) {
-      throw new DicomRuntimeException(e, 53920);
+      throw new DicomRuntimeException(e, DicomException.DICOM_EXCEPTION_XML);
     }
   }   
 
@@ -100,6 +100,6 @@ public class DicomDtUN extends DicomDtNumber {
   @Override
   public int compareTo(Object ent) {
     // not implemented.
-    throw new DicomAssertion("not implemented", 53592);
+    throw new DicomAssertion("not implemented", DicomException.DT_ASSERTION_ERROR);
   }
 }

@@ -13,7 +13,7 @@ public class DicomDtUS extends DicomDtNumber
 {
   public DicomDtUS()
   {
-    super(26, 2, 2);
+    super(US, DT_UINT16, 2);
   }
 
   void read(DicomInputStream stream, int len)
@@ -31,7 +31,7 @@ public class DicomDtUS extends DicomDtNumber
       if (value < 0 || value > 65535)
       {
         s_log.logp(Level.FINE, getDtClass(), "read(String)", "value out of range");
-        throw new DicomRuntimeException(new NumberFormatException(), 53472);
+        throw new DicomRuntimeException(new NumberFormatException(), DicomException.DT_INVALID_VALUE);
       }
       m_data = new int[] { value };
       m_count = 1;
@@ -39,7 +39,7 @@ public class DicomDtUS extends DicomDtNumber
     }
     catch (NumberFormatException e)
     {
-      throw new DicomException(e, 53472);
+      throw new DicomException(e, DicomException.DT_INVALID_VALUE);
     }
   }
 }

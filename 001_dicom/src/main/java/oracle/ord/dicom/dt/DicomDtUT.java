@@ -10,7 +10,7 @@ import org.w3c.dom.NodeList;
 public class DicomDtUT extends DicomDtString {
 
   public DicomDtUT() {
-    super(27, 65536);
+    super(UT, 65536);
   }
 
   @Override
@@ -43,11 +43,11 @@ public class DicomDtUT extends DicomDtString {
 
   @Override
   public boolean read(NodeList xml) throws DicomException {
-    throw new DicomAssertion("not allowed", 53592);
+    throw new DicomAssertion("not allowed", DicomException.DT_ASSERTION_ERROR);
   }
 
   @Override
   public void read(DicomMetadataDocument mdd, NodeList xmlelems) throws DicomException {
-    throw new DicomAssertion("not allowed", 53592);
+    throw new DicomAssertion("not allowed", DicomException.DT_ASSERTION_ERROR);
   }
 }
