@@ -36,7 +36,7 @@ class DicomDtBinGrp extends DicomDtGrp implements Cloneable
     // Rejects data types that do not belong to the binary group, so every instance carries a
     // BIN_GRP type.
     if (!checkType(dt_type, DicomDtGrp.DT_GRP_TYPE.BIN_GRP)) {
-      throw new DicomAssertion("Invalid code path, wrong data type for BinGrp", 53599);
+      throw new DicomAssertion("Invalid code path, wrong data type for BinGrp", DicomException.DICOM_EXCEPTION_ASSERTION);
     }
 
     this.m_data_type = dt_type;
@@ -53,11 +53,11 @@ class DicomDtBinGrp extends DicomDtGrp implements Cloneable
     DicomDtGrp dt_grp = (DicomDtGrp)obj;
 
     if (dt_grp.getType() != DicomDtGrp.DT_GRP_TYPE.BIN_GRP) {
-      throw new DicomAssertion("wrong code path, incompatible data types.", 53599);
+      throw new DicomAssertion("wrong code path, incompatible data types.", DicomException.DICOM_EXCEPTION_ASSERTION);
     }
 
     if (this.m_data_type != dt_grp.m_data_type) {
-      throw new DicomAssertion("wrong code path, forget to check canCompare.", 53599);
+      throw new DicomAssertion("wrong code path, forget to check canCompare.", DicomException.DICOM_EXCEPTION_ASSERTION);
     }
 
     DicomDtBinGrp dicomDtBinGrp = (DicomDtBinGrp)dt_grp;
@@ -99,13 +99,13 @@ class DicomDtBinGrp extends DicomDtGrp implements Cloneable
   public boolean contains(DicomDtGrp dicomDtGrp)
   {
     if (dicomDtGrp.getType() != DicomDtGrp.DT_GRP_TYPE.BIN_GRP) {
-      throw new DicomAssertion("Mismatching grp type for contains op", 53460);
+      throw new DicomAssertion("Mismatching grp type for contains op", DicomException.DICOM_EXCEPTION_MISMATCHING_DATATYPE);
     }
 
     DicomDtBinGrp v = (DicomDtBinGrp)dicomDtGrp;
 
     if (this.m_data_type != dicomDtGrp.m_data_type) {
-      throw new DicomAssertion("incompatible data type", 53599);
+      throw new DicomAssertion("incompatible data type", DicomException.DICOM_EXCEPTION_ASSERTION);
     }
 
     // True when every child of the argument is contained by at least one child of this group; an
@@ -143,7 +143,7 @@ class DicomDtBinGrp extends DicomDtGrp implements Cloneable
         return this.m_values[0].notEmpty(tag_field);
       }
 
-      throw new DicomAssertion("Invalid code path, cannot evaluate  notEmpty or contains op on multiple non-mergable dt values", 53599);
+      throw new DicomAssertion("Invalid code path, cannot evaluate  notEmpty or contains op on multiple non-mergable dt values", DicomException.DICOM_EXCEPTION_ASSERTION);
     }
 
     // Index -1 means any child matching is enough.
@@ -165,21 +165,21 @@ class DicomDtBinGrp extends DicomDtGrp implements Cloneable
     // Only data types 12, 21 and 27 support regular expression matching; the listed other types
     // throw, and any unlisted type falls through to the final assertion.
     switch (this.m_data_type) {
-    case 1:
-    case 2:
-    case 3:
-    case 4:
-    case 5:
-    case 7:
-    case 11:
-    case 16:
-    case 17:
-    case 22:
-    case 23:
-      throw new DicomAssertion("Invalid code path, wrong datatype", 53599);
-    case 12:
-    case 21:
-    case 27:
+    case DicomDt.AE:
+    case DicomDt.AS:
+    case DicomDt.AT:
+    case DicomDt.CS:
+    case DicomDt.DA:
+    case DicomDt.DT:
+    case DicomDt.LO:
+    case DicomDt.PN:
+    case DicomDt.SH:
+    case DicomDt.TM:
+    case DicomDt.UI:
+      throw new DicomAssertion("Invalid code path, wrong datatype", DicomException.DICOM_EXCEPTION_ASSERTION);
+    case DicomDt.LT:
+    case DicomDt.ST:
+    case DicomDt.UT:
       // An empty group never matches; otherwise every child must be valid and its string form must
       // match.
       if (this.m_num_children == 0) {
@@ -188,7 +188,7 @@ class DicomDtBinGrp extends DicomDtGrp implements Cloneable
       for (int i = 0; i < this.m_num_children; i++)
       {
         if (!this.m_values[i].isValid()) {
-          DicomException.handleRuntimeException("Cannot regular expr match. Invalid values", 53805, s_log);
+          DicomException.handleRuntimeException("Cannot regular expr match. Invalid values", DicomException.DICOM_EX_CT_ATTR_INVALID, s_log);
 
           return false;
         }
@@ -200,7 +200,7 @@ class DicomDtBinGrp extends DicomDtGrp implements Cloneable
       return true;
     }
 
-    throw new DicomAssertion("Invalid code path Forget to check matchSupported?", 53599);
+    throw new DicomAssertion("Invalid code path Forget to check matchSupported?", DicomException.DICOM_EXCEPTION_ASSERTION);
   }
 
   public boolean notEmpty()
@@ -233,7 +233,7 @@ class DicomDtBinGrp extends DicomDtGrp implements Cloneable
     catch (Exception ex) {
       // Any failure while measuring is rethrown as an assertion, so callers never see a checked
       // exception here.
-      throw new DicomAssertion("Invalid code path, check longAttr", ex, 53599);
+      throw new DicomAssertion("Invalid code path, check longAttr", ex, DicomException.DICOM_EXCEPTION_ASSERTION);
     }
   }
 
@@ -286,7 +286,7 @@ class DicomDtBinGrp extends DicomDtGrp implements Cloneable
       });
       // After the warning, handleRuntimeException decides whether to throw; if it returns, the
       // merge is reported as failed.
-      DicomException.handleRuntimeException("Mismatching grp type for merging", 53408, s_log);
+      DicomException.handleRuntimeException("Mismatching grp type for merging", DicomException.DICOM_EXCEPTION_PARSE_ERR, s_log);
 
       return false;
     }
@@ -306,7 +306,7 @@ class DicomDtBinGrp extends DicomDtGrp implements Cloneable
     if (this.m_num_children > 1) {
       // With more than one child this reports through handleRuntimeException; if that returns, the
       // first child is still used.
-      DicomException.handleRuntimeException("Try to get String value from an array of non-mergeable values", 53410, s_log);
+      DicomException.handleRuntimeException("Try to get String value from an array of non-mergeable values", DicomException.DICOM_EXCEPTION_INVALID_VM, s_log);
     }
 
     // itemNum is 1-based; item 1 reads entry 0.
@@ -319,7 +319,7 @@ class DicomDtBinGrp extends DicomDtGrp implements Cloneable
       return null;
     }
     if (this.m_num_children > 1) {
-      throw new DicomRuntimeException("Invalid code path, try to get dt value from an array of non-mergable type", 53599);
+      throw new DicomRuntimeException("Invalid code path, try to get dt value from an array of non-mergable type", DicomException.DICOM_EXCEPTION_ASSERTION);
     }
 
     return this.m_values[0];
@@ -327,7 +327,7 @@ class DicomDtBinGrp extends DicomDtGrp implements Cloneable
 
   public int getNumItems() {
     if (this.m_num_children > 1) {
-      throw new DicomRuntimeException("Invalid code path, try getItemNum from multivalued non-mergable dtGrp", 53599);
+      throw new DicomRuntimeException("Invalid code path, try getItemNum from multivalued non-mergable dtGrp", DicomException.DICOM_EXCEPTION_ASSERTION);
     }
 
     if (this.m_num_children == 0) {
@@ -351,9 +351,9 @@ class DicomDtBinGrp extends DicomDtGrp implements Cloneable
   {
     // Only data types 25, 13 and 15 may have an undefined length here; for others handleException
     // may throw.
-    if ((this.m_data_type != 25) && (this.m_data_type != 13) && (this.m_data_type != 15))
+    if ((this.m_data_type != DicomDt.UN) && (this.m_data_type != DicomDt.OB) && (this.m_data_type != DicomDt.OW))
     {
-      DicomException.handleException("Found variable length attribute that is not UN type", 53412, s_log);
+      DicomException.handleException("Found variable length attribute that is not UN type", DicomException.DICOM_EXCEPTION_INVALID_VR, s_log);
     }
 
     long currentPos = xis.getFilePointer();
@@ -369,7 +369,7 @@ class DicomDtBinGrp extends DicomDtGrp implements Cloneable
     // bytes scanned and they stay below SKIP_LEN; otherwise this throws.
     if (!((maxLength < 0L) || ((maxLength >= bytesRead) && (bytesRead < DicomAttrValue.SKIP_LEN))))
     {
-      throw new DicomAssertion("Not implemented", 53992);
+      throw new DicomAssertion("Not implemented", DicomException.DICOM_EXCEPTION_TO_IMPLEMENT);
     }
 
     xis.seek(currentPos);
@@ -380,7 +380,7 @@ class DicomDtBinGrp extends DicomDtGrp implements Cloneable
     throws DicomException
   {
     if (this.m_num_children > 1) {
-      throw new DicomAssertion("Invalid code path, cannot write multi valued DtBinGrp type", 53599);
+      throw new DicomAssertion("Invalid code path, cannot write multi valued DtBinGrp type", DicomException.DICOM_EXCEPTION_ASSERTION);
     }
 
     if (this.m_num_children == 0) {
@@ -390,7 +390,7 @@ class DicomDtBinGrp extends DicomDtGrp implements Cloneable
 
     // A byte length of -1 is returned as 0xFFFFFFFF, the undefined-length marker.
     if (c == -1) {
-      return 4294967295L;
+      return DicomAttrValue.VAR_LEN_INDICATOR;
     }
 
     // Odd lengths are rounded up to even, for example 7 becomes 8.

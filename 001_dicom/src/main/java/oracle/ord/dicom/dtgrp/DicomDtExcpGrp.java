@@ -72,7 +72,7 @@ class DicomDtExcpGrp extends DicomDtSkipGrp
     if (data != null) {
       // The length grows to the raw data size when it is smaller, or replaces the undefined-length
       // marker 0xFFFFFFFF; a larger length is kept and later padded with zeros.
-      if ((this.m_len < this.m_raw_data.length) || (this.m_len == 4294967295L))
+      if ((this.m_len < this.m_raw_data.length) || (this.m_len == DicomAttrValue.VAR_LEN_INDICATOR))
       {
         this.m_len = this.m_raw_data.length; } 
     }
@@ -97,7 +97,7 @@ class DicomDtExcpGrp extends DicomDtSkipGrp
       this.m_raw_data = new byte[(int)raw_len];
 
       // Byte order code 0 is recorded as little endian.
-      this.m_is_LE = (xis.getByteOrder() == 0);
+      this.m_is_LE = (xis.getByteOrder() == DicomInputStream.BYTE_ORDER_LE);
       xis.readFully(this.m_raw_data);
 
       if (raw_len < len) {

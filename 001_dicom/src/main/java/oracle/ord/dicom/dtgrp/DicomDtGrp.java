@@ -3,6 +3,7 @@ package oracle.ord.dicom.dtgrp;
 import java.io.IOException;
 import java.util.logging.Logger;
 
+import oracle.ord.dicom.attr.DicomAttrValue;
 import oracle.ord.dicom.attr.UserAttrTag;
 import oracle.ord.dicom.ds.DicomDataSet;
 import oracle.ord.dicom.dt.DicomDt;
@@ -64,7 +65,7 @@ public abstract class DicomDtGrp
    */
   public boolean equals(Object obj) {
     DicomException.handleRuntimeException
-        ("Cannot check equalness. Skipped or invalid values", 53805, s_log);
+        ("Cannot check equalness. Skipped or invalid values", DicomException.DICOM_EX_CT_ATTR_INVALID, s_log);
     return false;
   }
 
@@ -80,7 +81,7 @@ public abstract class DicomDtGrp
    */
   public int compareTo(DicomDtGrp that) {
     DicomException.handleRuntimeException
-        ("Cannot compare. Skipped or invalid values", 53805, s_log);
+        ("Cannot compare. Skipped or invalid values", DicomException.DICOM_EX_CT_ATTR_INVALID, s_log);
     return -1;
   }
 
@@ -106,7 +107,7 @@ public abstract class DicomDtGrp
       }
     });
     DicomException.handleRuntimeException
-        ("Cannot check contains op. Skipped or invalid values", 53805, s_log);
+        ("Cannot check contains op. Skipped or invalid values", DicomException.DICOM_EX_CT_ATTR_INVALID, s_log);
     return false;
   }
 
@@ -126,7 +127,7 @@ public abstract class DicomDtGrp
     }
     
     DicomException.handleRuntimeException
-        ("Cannot check contains value. Skipped or invalid values", 53805, s_log);
+        ("Cannot check contains value. Skipped or invalid values", DicomException.DICOM_EX_CT_ATTR_INVALID, s_log);
     return false;
   }
 
@@ -139,7 +140,7 @@ public abstract class DicomDtGrp
    */
   public boolean matches(String pattern) {
     DicomException.handleRuntimeException
-        ("Cannot regular expr match. Skipped or invalid values", 53805, s_log);
+        ("Cannot regular expr match. Skipped or invalid values", DicomException.DICOM_EX_CT_ATTR_INVALID, s_log);
     return false;
   }
 
@@ -153,20 +154,20 @@ public abstract class DicomDtGrp
   public static boolean matchSupported(int _ddt) {
     boolean ret = true;
     switch (_ddt) {
-      case 1:
-      case 2:
-      case 3:
-      case 4:
-      case 5:
-      case 7:
-      case 11:
-      case 12:
-      case 16:
-      case 17:
-      case 21:
-      case 22:
-      case 23:
-      case 27:
+      case DicomDt.AE:
+      case DicomDt.AS:
+      case DicomDt.AT:
+      case DicomDt.CS:
+      case DicomDt.DA:
+      case DicomDt.DT:
+      case DicomDt.LO:
+      case DicomDt.LT:
+      case DicomDt.PN:
+      case DicomDt.SH:
+      case DicomDt.ST:
+      case DicomDt.TM:
+      case DicomDt.UI:
+      case DicomDt.UT:
         break;
       default:
         ret = false;
@@ -209,14 +210,14 @@ public abstract class DicomDtGrp
    */
   public int getVM() {
     switch (m_data_type) {
-    case 12:
-    case 13:
-    case 14:
-    case 15:
-    case 19:
-    case 21:
-    case 25:
-    case 27:
+    case DicomDt.LT:
+    case DicomDt.OB:
+    case DicomDt.OF:
+    case DicomDt.OW:
+    case DicomDt.SQ:
+    case DicomDt.ST:
+    case DicomDt.UN:
+    case DicomDt.UT:
       return 1;
     }
 
@@ -227,12 +228,12 @@ public abstract class DicomDtGrp
   public boolean addChild(DicomDt dt) throws DicomException {
     if (dt.getDtType() != m_data_type) {
       throw new DicomException("Mismatching data type for merging",
-                               53460);
+                               DicomException.DICOM_EXCEPTION_MISMATCHING_DATATYPE);
     }
 
     DicomException.handleException
         ("Cannot add a dt " + dt + " to " + "skipped or invalid values",
-         53406, s_log);
+         DicomException.DICOM_EXCEPTION_INVALID_VALUE, s_log);
 
     return false;
   }
@@ -250,7 +251,7 @@ public abstract class DicomDtGrp
           return "dt grp source " + source.m_data_type + " dt type dest " + m_data_type;
         }
       });
-      throw new DicomAssertion("Mismatching data type for merging", 53460);
+      throw new DicomAssertion("Mismatching data type for merging", DicomException.DICOM_EXCEPTION_MISMATCHING_DATATYPE);
     }
     s_log.finest(new Lazy<String>() {
       public String force() {
@@ -259,7 +260,7 @@ public abstract class DicomDtGrp
       }
     });
     DicomException.handleRuntimeException
-        ("Cannot add a dt to skipped or invalid values", 53410, s_log);
+        ("Cannot add a dt to skipped or invalid values", DicomException.DICOM_EXCEPTION_INVALID_VM, s_log);
     return false;
   }
 
@@ -281,13 +282,13 @@ public abstract class DicomDtGrp
    * @return
    */
   public DicomDataSet getDataSet(int index) {
-    if (19 != m_data_type) {
+    if (DicomDt.SQ != m_data_type) {
       throw new DicomAssertion
-          ("Mismatching data type for getDataSet", 53460);
+          ("Mismatching data type for getDataSet", DicomException.DICOM_EXCEPTION_MISMATCHING_DATATYPE);
     }
     DicomException.handleRuntimeException
         ("Cannot get a dataset from a skipped or an invalid value",
-         53406, s_log);
+         DicomException.DICOM_EXCEPTION_INVALID_VALUE, s_log);
     return null;
   }
 
@@ -352,13 +353,13 @@ public abstract class DicomDtGrp
     throw new DicomAssertion
         ("Wrong code path, cannot set skip length for a dt group" +
          " that is not DtSkipGrp instance",
-         53599);
+         DicomException.DICOM_EXCEPTION_ASSERTION);
   }
 
   public void setRawData(byte[] buf, boolean is_big_endian) {
     throw new DicomAssertion
         ("Wrong code path, cannot set raw bytes for a dt group that is not DtExcpGrp instance",
-         53599);
+         DicomException.DICOM_EXCEPTION_ASSERTION);
   }
 
   /**
@@ -367,7 +368,7 @@ public abstract class DicomDtGrp
   public void setCause(Throwable err) {
     throw new DicomAssertion
         ("Wrong code path, cannot set cause for a dt group that is not DtExcpGrp instance",
-         53599);
+         DicomException.DICOM_EXCEPTION_ASSERTION);
   }
 
   /**
@@ -380,7 +381,7 @@ public abstract class DicomDtGrp
       DicomException, IOException {
     throw new DicomAssertion
         ("Invalid code path, DtGrp cannot read from binary stream",
-         53599);
+         DicomException.DICOM_EXCEPTION_ASSERTION);
   }
 
 
@@ -410,7 +411,7 @@ public abstract class DicomDtGrp
   public long calcOutputLen(DicomOutputStream stream) throws DicomException {
     throw new DicomAssertion
         ("Invalid code path, cannot calculate output length for DtGrp type",
-         53599);
+         DicomException.DICOM_EXCEPTION_ASSERTION);
   }
 
 
@@ -425,7 +426,7 @@ public abstract class DicomDtGrp
       DicomException, IOException {
     throw new DicomAssertion
         ("Invalid code path, cannot write DtGrp or skipped grp type",
-         53599);
+         DicomException.DICOM_EXCEPTION_ASSERTION);
   }
 
 
@@ -433,7 +434,7 @@ public abstract class DicomDtGrp
                     int attr_id) throws DicomException {
     throw new DicomAssertion
         ("Invalid code path, cannot export DtGrp or skipped grp type to XML",
-         53599);
+         DicomException.DICOM_EXCEPTION_ASSERTION);
 
   }
 
@@ -445,8 +446,8 @@ public abstract class DicomDtGrp
   DicomDt trySkipSequence(final DicomInputStream in_stream) throws
       DicomException, IOException {
     // undefined length
-    final long sq_len = 4294967295L;
-    DicomDtSQ dt = (DicomDtSQ)DicomDt.create(19);
+    final long sq_len = DicomAttrValue.VAR_LEN_INDICATOR;
+    DicomDtSQ dt = (DicomDtSQ)DicomDt.create(DicomDt.SQ);
     final long off = in_stream.getFilePointer();
     final int byte_order = in_stream.getByteOrder();
     final int vr_type = in_stream.getVRType();
@@ -461,10 +462,10 @@ public abstract class DicomDtGrp
     try {
       if (bad_attr) {
         // try to change byte order
-        if (byte_order == 0) {
-          in_stream.setByteOrder(1);
+        if (byte_order == DicomInputStream.BYTE_ORDER_LE) {
+          in_stream.setByteOrder(DicomInputStream.BYTE_ORDER_BE);
         } else {
-          in_stream.setByteOrder(0);
+          in_stream.setByteOrder(DicomInputStream.BYTE_ORDER_LE);
         }
         in_stream.seek(off);
         dt.skipSequence(in_stream, sq_len);
@@ -476,10 +477,10 @@ public abstract class DicomDtGrp
     try {
       if (bad_attr) {
         // try to swap vr type too
-        if (vr_type == 1) {
-          in_stream.setVRType(0);
+        if (vr_type == DicomInputStream.VR_EXPLICIT) {
+          in_stream.setVRType(DicomInputStream.VR_IMPLICIT);
         } else {
-          in_stream.setVRType(1);
+          in_stream.setVRType(DicomInputStream.VR_EXPLICIT);
         }
         in_stream.seek(off);
         dt.skipSequence(in_stream, sq_len);
@@ -491,10 +492,10 @@ public abstract class DicomDtGrp
     try {
       if (bad_attr) {
         // try the original byte order with the swapped vr type
-        if (byte_order == 0) {
-          in_stream.setByteOrder(0);
+        if (byte_order == DicomInputStream.BYTE_ORDER_LE) {
+          in_stream.setByteOrder(DicomInputStream.BYTE_ORDER_LE);
         } else {
-          in_stream.setByteOrder(1);
+          in_stream.setByteOrder(DicomInputStream.BYTE_ORDER_BE);
         }
         in_stream.seek(off);
         dt.skipSequence(in_stream, sq_len);
@@ -522,7 +523,7 @@ public abstract class DicomDtGrp
     if (bad_attr) {
       // cannot skip the sequence
       throw new DicomException
-          ("cannot skip a sequence type", 53406);
+          ("cannot skip a sequence type", DicomException.DICOM_EXCEPTION_INVALID_VALUE);
     }
 
     return dt;
@@ -537,19 +538,19 @@ public abstract class DicomDtGrp
 
   boolean checkType(int dt_type, DT_GRP_TYPE dt_grp_type) {
     if (dt_grp_type == DT_GRP_TYPE.SKIP_GRP) {
-      return dt_type != 0;
+      return dt_type != DicomDt.EX;
     }
 
     switch (dt_type) {
-    case 0:
+    case DicomDt.EX:
       return (dt_grp_type == DT_GRP_TYPE.EXCP_GRP);
-    case 12:
-    case 13:
-    case 14:
-    case 15:
-    case 21:
-    case 25:
-    case 27:
+    case DicomDt.LT:
+    case DicomDt.OB:
+    case DicomDt.OF:
+    case DicomDt.OW:
+    case DicomDt.ST:
+    case DicomDt.UN:
+    case DicomDt.UT:
       return (dt_grp_type == DT_GRP_TYPE.BIN_GRP);
     default:
       return dt_grp_type == DT_GRP_TYPE.STR_GRP;
@@ -564,6 +565,6 @@ public abstract class DicomDtGrp
   private void checkGetValue(final String name) {
     DicomException.handleRuntimeException
         ("Cannot get value(s) from a binary type, a skipped or an invalid value",
-         53406, s_log);
+         DicomException.DICOM_EXCEPTION_INVALID_VALUE, s_log);
   }
 }

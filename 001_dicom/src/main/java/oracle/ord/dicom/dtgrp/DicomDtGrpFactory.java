@@ -1,5 +1,7 @@
 package oracle.ord.dicom.dtgrp;
 
+import oracle.ord.dicom.dt.DicomDt;
+
 /**
  * Creates the dt groups that hold attribute values; the group constructors are package-private.
  */
@@ -17,13 +19,13 @@ public class DicomDtGrpFactory
   {
     switch (dataType)
     {
-    case 12:
-    case 13:
-    case 14:
-    case 15:
-    case 21:
-    case 25:
-    case 27:
+    case DicomDt.LT:
+    case DicomDt.OB:
+    case DicomDt.OF:
+    case DicomDt.OW:
+    case DicomDt.ST:
+    case DicomDt.UN:
+    case DicomDt.UT:
       return new DicomDtBinGrp(dataType);
     default:
       return new DicomDtStrGrp(dataType);

@@ -21,7 +21,7 @@ class DicomDtSkipGrp extends DicomDtGrp implements Cloneable{
 
     DicomDtSkipGrp(int dt_type, long len) {
         if (!checkType(dt_type, DT_GRP_TYPE.SKIP_GRP)) {
-            throw new DicomAssertion("Invalid code path, wrong data type for Skip Grp", 53599);
+            throw new DicomAssertion("Invalid code path, wrong data type for Skip Grp", DicomException.DICOM_EXCEPTION_ASSERTION);
         }
         m_data_type = dt_type;
         m_len = len;
@@ -36,7 +36,7 @@ class DicomDtSkipGrp extends DicomDtGrp implements Cloneable{
      */
     public long calcOutputLen(DicomOutputStream stream) throws DicomException {
         long out_len = 0;
-        assert (m_len != 4294967295L);
+        assert (m_len != DicomAttrValue.VAR_LEN_INDICATOR);
         out_len = m_len;
 
         if ((out_len & 0x1) == 0x1) {
@@ -104,7 +104,7 @@ class DicomDtSkipGrp extends DicomDtGrp implements Cloneable{
 
 
   public boolean isLongAttr() {
-        return ((m_len != 4294967295L) && m_len > DicomAttrValue.SKIP_LEN);
+        return ((m_len != DicomAttrValue.VAR_LEN_INDICATOR) && m_len > DicomAttrValue.SKIP_LEN);
     }
 
   /**

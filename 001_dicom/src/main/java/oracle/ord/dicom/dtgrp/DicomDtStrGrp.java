@@ -3,6 +3,7 @@ package oracle.ord.dicom.dtgrp;
 import java.io.IOException;
 import java.util.logging.Logger;
 
+import oracle.ord.dicom.attr.DicomAttrValue;
 import oracle.ord.dicom.attr.UserAttrTag;
 import oracle.ord.dicom.ds.DicomDataSet;
 import oracle.ord.dicom.dt.DicomDt;
@@ -30,7 +31,7 @@ class DicomDtStrGrp extends DicomDtGrp implements Cloneable{
 
     DicomDtStrGrp(int dt_type) {
         if (!checkType(dt_type, DT_GRP_TYPE.STR_GRP)) {
-            throw new DicomAssertion("Invalid code path, wrong data type for StrGrp", 53599);
+            throw new DicomAssertion("Invalid code path, wrong data type for StrGrp", DicomException.DICOM_EXCEPTION_ASSERTION);
         }
         m_data_type = dt_type;
     }
@@ -63,7 +64,7 @@ class DicomDtStrGrp extends DicomDtGrp implements Cloneable{
 
         final int len = m_value.getByteLength(stream);
         if (len == -1) {
-            return 4294967295L; // placehold for un-defined len
+            return DicomAttrValue.VAR_LEN_INDICATOR; // placehold for un-defined len
         }
 
         int out_len = len;
@@ -90,7 +91,7 @@ class DicomDtStrGrp extends DicomDtGrp implements Cloneable{
 
     public void write(DicomMetadataDocument doc, Element attr_info, int attr_id) throws DicomException {
         if ((m_value == null) || !m_value.isValid() || getNumItems() == 0) {
-          if (m_data_type != 19) {
+          if (m_data_type != DicomDt.SQ) {
             // add nil attribute for non SQ type
             addNilAttr(doc.getXmlDoc(), attr_info);
           }
@@ -102,10 +103,10 @@ class DicomDtStrGrp extends DicomDtGrp implements Cloneable{
     public boolean equals(Object obj) {
         final DicomDtGrp dtGrp = (DicomDtGrp) obj;
         if (dtGrp.getType() != DT_GRP_TYPE.STR_GRP) {
-            throw new DicomRuntimeException("wrong code path, incompatible data types.", 53599);
+            throw new DicomRuntimeException("wrong code path, incompatible data types.", DicomException.DICOM_EXCEPTION_ASSERTION);
         }
         if (m_data_type != dtGrp.m_data_type) {
-            throw new DicomAssertion("wrong code path, forget to check canCompare.", 53599);
+            throw new DicomAssertion("wrong code path, forget to check canCompare.", DicomException.DICOM_EXCEPTION_ASSERTION);
         }
 
         final DicomDtStrGrp target_grp = (DicomDtStrGrp)dtGrp;
@@ -150,7 +151,7 @@ class DicomDtStrGrp extends DicomDtGrp implements Cloneable{
    */
     public int compareTo(DicomDtGrp dtGrp) {
         if (dtGrp.getType() != DT_GRP_TYPE.STR_GRP) {
-            throw new DicomAssertion("Mismatching grp type for comparing, forget to check canCompare?", 53460);
+            throw new DicomAssertion("Mismatching grp type for comparing, forget to check canCompare?", DicomException.DICOM_EXCEPTION_MISMATCHING_DATATYPE);
         }
 
         final DicomDtStrGrp target_grp = (DicomDtStrGrp)dtGrp;
@@ -165,12 +166,12 @@ class DicomDtStrGrp extends DicomDtGrp implements Cloneable{
      */
     public boolean contains(final DicomDtGrp dt) {
         if (dt.getType() != DT_GRP_TYPE.STR_GRP) {
-            throw new DicomRuntimeException("Mismatching grp type for contains op", 53460);
+            throw new DicomRuntimeException("Mismatching grp type for contains op", DicomException.DICOM_EXCEPTION_MISMATCHING_DATATYPE);
         }
 
         final DicomDtStrGrp _dtGrp = (DicomDtStrGrp)dt;
         if (m_data_type != _dtGrp.m_data_type) {
-            throw new DicomRuntimeException("incompatible data type", 53599);
+            throw new DicomRuntimeException("incompatible data type", DicomException.DICOM_EXCEPTION_ASSERTION);
         }
 
         final DicomDt target_dt = _dtGrp.m_value;
@@ -222,24 +223,24 @@ class DicomDtStrGrp extends DicomDtGrp implements Cloneable{
      */
     public boolean matches(String pattern) {
         switch (m_data_type) {
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 7:
-            case 11:
-            case 16:
-            case 17:
-            case 22:
-            case 23:
+            case DicomDt.AE:
+            case DicomDt.AS:
+            case DicomDt.AT:
+            case DicomDt.CS:
+            case DicomDt.DA:
+            case DicomDt.DT:
+            case DicomDt.LO:
+            case DicomDt.PN:
+            case DicomDt.SH:
+            case DicomDt.TM:
+            case DicomDt.UI:
                 if (m_value == null) {
                     return false;
                 }
 
                 if (!m_value.isValid()) {
                     DicomException.handleRuntimeException("Cannot regular expr match. Invalid values",
-                                                          53805, s_log);
+                                                          DicomException.DICOM_EX_CT_ATTR_INVALID, s_log);
                     return false;
                 }
 
@@ -252,13 +253,13 @@ class DicomDtStrGrp extends DicomDtGrp implements Cloneable{
 
                 return true; // everything match
 
-            case 12:
-            case 21:
-            case 27:
-                throw new DicomAssertion("Invalid code path, wrong datatype", 53599);
+            case DicomDt.LT:
+            case DicomDt.ST:
+            case DicomDt.UT:
+                throw new DicomAssertion("Invalid code path, wrong datatype", DicomException.DICOM_EXCEPTION_ASSERTION);
             default:
                 throw new DicomAssertion("Invalid code path Forget to check" +
-                                         " matchSupported?", 53599);
+                                         " matchSupported?", DicomException.DICOM_EXCEPTION_ASSERTION);
         }
     }
 
@@ -327,7 +328,7 @@ class DicomDtStrGrp extends DicomDtGrp implements Cloneable{
      */
     public boolean merge(DicomDtGrp dt_grp) {
         if (dt_grp.getType() != DT_GRP_TYPE.STR_GRP) {
-            throw new DicomRuntimeException("Mismatching grp type for merging", 53460);
+            throw new DicomRuntimeException("Mismatching grp type for merging", DicomException.DICOM_EXCEPTION_MISMATCHING_DATATYPE);
         }
         final DicomDtStrGrp grp = (DicomDtStrGrp)dt_grp;
 
@@ -365,7 +366,7 @@ class DicomDtStrGrp extends DicomDtGrp implements Cloneable{
    * @return
    */
   public int getVM() {
-    if (m_data_type == 19) {
+    if (m_data_type == DicomDt.SQ) {
       return 1;
     } else {
       return getNumItems();
@@ -443,12 +444,12 @@ class DicomDtStrGrp extends DicomDtGrp implements Cloneable{
      * @param in_stream
      */
     public void readVarLen(final DicomInputStream in_stream) throws DicomException, IOException {
-      if (m_data_type != 19) {
+      if (m_data_type != DicomDt.SQ) {
         DicomException.handleException("Found variable length attribute that is not SQ type",
-                                       53412, s_log);
+                                       DicomException.DICOM_EXCEPTION_INVALID_VR, s_log);
       }
 
-        read(in_stream, 4294967295L);
+        read(in_stream, DicomAttrValue.VAR_LEN_INDICATOR);
 
     }
 
@@ -465,14 +466,14 @@ class DicomDtStrGrp extends DicomDtGrp implements Cloneable{
 
     private void verifyNotNull(final String func_name) {
         if (m_value == null) {
-            DicomException.handleRuntimeException("Cannot get a value from a null dt value, " + func_name + ".", 53016, s_log);
+            DicomException.handleRuntimeException("Cannot get a value from a null dt value, " + func_name + ".", DicomException.DICOM_EXCEPTION_NULL_VALUE, s_log);
         }
     }
 
    
     private void verifyScalar(final int _idx, final String func_name) {
         if (_idx == -1 && (m_value.getNumEntry() > 1)) {
-            DicomException.handleRuntimeException("Try to get a scalar from an array of values", 53410, s_log);
+            DicomException.handleRuntimeException("Try to get a scalar from an array of values", DicomException.DICOM_EXCEPTION_INVALID_VM, s_log);
         }
     }
 
