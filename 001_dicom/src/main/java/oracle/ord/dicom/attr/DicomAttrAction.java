@@ -49,7 +49,7 @@ public class DicomAttrAction
       if (t.getId() == actionTypeId)
         return new DicomAttrAction(t, t == ACTION_TYPE.REPLACE ? value : null);
     }
-    throw new DicomRuntimeException("unsupported anonymization action " + actionTypeId, 53018);
+    throw new DicomRuntimeException("unsupported anonymization action " + actionTypeId, DicomException.DICOM_EX_REPOS_UNSUPPORTED_ANON_ACTION);
   }
 
   public ACTION_TYPE getActionType()
@@ -133,7 +133,7 @@ public class DicomAttrAction
     }
     catch (DicomException | RuntimeException e)
     {
-      throw new DicomException("invalid anonymization value for " + tag, e, 53118);
+      throw new DicomException("invalid anonymization value for " + tag, e, DicomException.DICOM_EX_REPOS_BAD_ANON_ACTION_VALUE);
     }
     return val;
   }

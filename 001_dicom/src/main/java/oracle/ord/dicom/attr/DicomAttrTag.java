@@ -216,7 +216,7 @@ public class DicomAttrTag implements Comparable<DicomAttrTag>
   {
     if (!getDefinerName().equals(private_definer_name))
       throw new DicomRuntimeException("Mismatching definer <" + private_definer_name +
-                                      "> for tag " + this, 53432);
+                                      "> for tag " + this, DicomException.DICOM_EXCEPTION_ATTR_TAG_DEFINER);
   }
 
   public int compareTo(DicomAttrTag tag)

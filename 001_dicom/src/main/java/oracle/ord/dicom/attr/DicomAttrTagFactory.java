@@ -82,13 +82,13 @@ public class DicomAttrTagFactory
   public static DicomAttrTag createDicomAttrTag(String hex8, String definer)
   {
     if (hex8 == null || hex8.length() != 8)
-      throw new DicomRuntimeException("Invalid attribute tag <" + hex8 + ">", 53406);
+      throw new DicomRuntimeException("Invalid attribute tag <" + hex8 + ">", DicomException.DICOM_EXCEPTION_INVALID_VALUE);
     int tag_num = 0;
     for (int i = 0; i < 8; i++)
     {
       int d = Character.digit(hex8.charAt(i), 16);
       if (d < 0)
-        throw new DicomRuntimeException("Invalid attribute tag <" + hex8 + ">", 53406);
+        throw new DicomRuntimeException("Invalid attribute tag <" + hex8 + ">", DicomException.DICOM_EXCEPTION_INVALID_VALUE);
       tag_num = (tag_num << 4) | d;
     }
     return getTag(tag_num, definer);

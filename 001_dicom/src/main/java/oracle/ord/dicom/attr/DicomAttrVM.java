@@ -47,7 +47,7 @@ public class DicomAttrVM
     }
     catch (RuntimeException e)
     {
-      throw new DicomException("invalid VM string: " + vm, e, 53123);
+      throw new DicomException("invalid VM string: " + vm, e, DicomException.DICOM_EX_REPOS_INVALID_VM_STR);
     }
   }
 

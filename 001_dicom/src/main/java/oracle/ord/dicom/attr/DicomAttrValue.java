@@ -135,7 +135,7 @@ public class DicomAttrValue implements Comparable<DicomAttrValue> {
     } catch (Throwable t) {
        s_log.log(Level.FINER, "cannot read attribute", t);
       if (m_val == null)
-        throw new DicomException("cannot read attribute", t, 53408);
+        throw new DicomException("cannot read attribute", t, DicomException.DICOM_EXCEPTION_PARSE_ERR);
       //wrap the old val with excep val
       m_val = new DicomExcpAttrValue((DicomBinAttrValue) m_val);
       ((DicomExcpAttrValue) m_val).setCause(t);
@@ -266,7 +266,7 @@ public class DicomAttrValue implements Comparable<DicomAttrValue> {
     final int data_type; //child set attribute
     int temp = DicomContext.getContext().getVRNum(elem_name);
     if (temp == 0)
-      throw new DicomException("invalid elem tag found in input XML document", 53406);
+      throw new DicomException("invalid elem tag found in input XML document", DicomException.DICOM_EXCEPTION_INVALID_VALUE);
     data_type = temp;
     boolean has_tag = elem.hasAttribute(XML_ATTR.tag.toString());
     boolean excp = false;
@@ -280,7 +280,7 @@ public class DicomAttrValue implements Comparable<DicomAttrValue> {
     DicomDt dt = DicomDt.create(data_type);
 
     if (!has_tag && xml_to_bin != null)
-      throw new DicomException("missing mandatory attribute", 53924);
+      throw new DicomException("missing mandatory attribute", DicomException.DICOM_EXCEPTION_XML_METADATA);
 
     dt_tag = null;
     if (has_tag) {
@@ -405,16 +405,14 @@ public class DicomAttrValue implements Comparable<DicomAttrValue> {
       });
       return this_attr;
     }
-    DicomException e1 = null;
     try {
       DicomDt value = DicomDt.createInstance(this_attr.getDataType(), byte_order);
       this_attr.addChild(value);
     } catch (DicomException e) {
-      e1 = e;
       throw new DicomAssertion("create instance " +
                                " failed, tag:" + tag + " [" + this_attr.getDataType() +
                                "]",
-                               e1, 53599);
+                               e, DicomException.DICOM_EXCEPTION_ASSERTION);
     }
     return this_attr;
   }
@@ -571,12 +569,12 @@ public class DicomAttrValue implements Comparable<DicomAttrValue> {
 
     //check num value
     if (check_single && //user care about multi and not static tag or wildcard
-        (tag.isStaticTag() || num == -1) &&
+        (tag.isStaticTag() || num == UserAttrTag.WILD_CARD_NUM) &&
         m_val.m_dt_grp.getNumItems() > 1) {
       throw new DicomRuntimeException("Found multiple matching values",
-                                      53610);
+                                      DicomException.DICOM_EXCEPTION_NOT_SCALAR);
     }
-    if (num == -1) { //no item number, take the first one
+    if (num == UserAttrTag.WILD_CARD_NUM) { //no item number, take the first one
       num = 1;
     }
 
@@ -596,7 +594,7 @@ public class DicomAttrValue implements Comparable<DicomAttrValue> {
 
     if (num != 1 && num != UserAttrTag.WILD_CARD_NUM) {
       throw new DicomAssertion("Non-wildcard tag in wildcard call?",
-                               53599);
+                               DicomException.DICOM_EXCEPTION_ASSERTION);
     }
     boolean has_tag_field = //no field means all same root
       field != UserAttrTag.TAG_FIELD.NONE && UserAttrTag.TAG_FIELD.isGeneric(field);
@@ -711,7 +709,7 @@ public class DicomAttrValue implements Comparable<DicomAttrValue> {
   public boolean validateVM() {
     if (m_val.m_tag == null)
       throw new DicomAssertion("No tag in an attribute value, cannot check VM",
-                               53599);
+                               DicomException.DICOM_EXCEPTION_ASSERTION);
     int nItems = m_val.m_dt_grp.getVM();
     DicomDictAttr dict_attr = DicomContext.getContext().getDictAttr(m_val.m_tag);
     if (dict_attr == null) {
@@ -746,7 +744,7 @@ public class DicomAttrValue implements Comparable<DicomAttrValue> {
     } catch (DicomException ex) {
       DicomException.handleRuntimeException("Invalid dictionary entry, VM not valid",
                                             ex,
-                                            53123,
+                                            DicomException.DICOM_EX_REPOS_INVALID_VM_STR,
                                             s_log);
       return false;
     }
@@ -763,7 +761,7 @@ public class DicomAttrValue implements Comparable<DicomAttrValue> {
 
     boolean var_len = false;
     switch (tag.getDataType()) {
-      case 13:
+      case DicomDt.OB:
         var_len = true;
     }
 
@@ -774,7 +772,7 @@ public class DicomAttrValue implements Comparable<DicomAttrValue> {
     }
     if (var_len)
       DicomException.handleException("Detected variable length attribute that is not SQ, UN, or pixel data"
-                                     , 53452, s_log);
+                                     , DicomException.DICOM_EXCEPTION_INVALID_LENGTH, s_log);
 
     return var_len;
   }
@@ -788,9 +786,8 @@ public class DicomAttrValue implements Comparable<DicomAttrValue> {
   private Tuple2<DicomAttrTag, Long> readVRnLength(DicomInputStream in,
                                                    DicomAttrTag tag) throws DicomException, IOException {
     long len = -1; // protect uninitialized
-    Tuple2<DicomAttrTag, Long> tag_len;
     int data_type = tag.getDataType();
-    if (in.getVRType() == 1) {  //explicit VR, two bytes VR 
+    if (in.getVRType() == DicomInputStream.VR_EXPLICIT) {  //explicit VR, two bytes VR 
       // check VR same as in dictionary
       String vr = in.readStringDefault(2);
       if (data_type != DicomDt.lookupDt(vr)) {
@@ -804,7 +801,7 @@ public class DicomAttrValue implements Comparable<DicomAttrValue> {
           }
         });
         //need change the actual attribute tag to the VR in file
-        if (data_type != 25) {
+        if (data_type != DicomDt.UN) {
           s_log.fine(new Lazy<String>() {
             @Override
               public String force() {
@@ -813,16 +810,16 @@ public class DicomAttrValue implements Comparable<DicomAttrValue> {
             }
           });
           DicomException.handleException("Mismatching VR definition",
-                                         53440, s_log);
+                                         DicomException.DICOM_EXCEPTION_MISMATCHING_VR, s_log);
         }
         tag = alterVR(tag, vr);
         data_type = tag.getDataType();
       }
       
       // long-length VRs have two reserved bytes and a 4 byte length
-      if (data_type == 13 || data_type == 14 ||
-          data_type == 15 || data_type == 19 ||
-          data_type == 27 || data_type == 25) {
+      if (data_type == DicomDt.OB || data_type == DicomDt.OF ||
+          data_type == DicomDt.OW || data_type == DicomDt.SQ ||
+          data_type == DicomDt.UT || data_type == DicomDt.UN) {
         in.skip(2); // skip reserved bytes 
         len = in.readUnsignedInt();
       } else {
@@ -832,11 +829,10 @@ public class DicomAttrValue implements Comparable<DicomAttrValue> {
       len = in.readUnsignedInt();
     }
     // May have to change VR type for certain private attrs
-    if (tag.isPrvAttrDefinerTag() && tag.getDataType() == 25)
+    if (tag.isPrvAttrDefinerTag() && tag.getDataType() == DicomDt.UN)
       tag = alterVR(tag, "LO");
 
-    tag_len = new Tuple2<DicomAttrTag, Long>(tag, new Long(len));
-    return tag_len;
+    return new Tuple2<DicomAttrTag, Long>(tag, new Long(len));
   }
 
   /**
@@ -846,14 +842,14 @@ public class DicomAttrValue implements Comparable<DicomAttrValue> {
                            boolean undef_len, int data_type) throws DicomException, IOException {
     long pos = -1;//protect unset read
 
-    if (out.getVRType() == 1) {
+    if (out.getVRType() == DicomInputStream.VR_EXPLICIT) {
       out.writeStringDefault(DicomDt.lookupVR(data_type));
-      if (data_type == 13 ||
-          data_type == 14 ||
-          data_type == 15 ||
-          data_type == 19 ||
-          data_type == 27 ||
-          data_type == 25) {
+      if (data_type == DicomDt.OB ||
+          data_type == DicomDt.OF ||
+          data_type == DicomDt.OW ||
+          data_type == DicomDt.SQ ||
+          data_type == DicomDt.UT ||
+          data_type == DicomDt.UN) {
         out.writeShort((short) 0); // reserved is 0
         pos = out.getFilePointer();
         if (undef_len)
@@ -863,7 +859,7 @@ public class DicomAttrValue implements Comparable<DicomAttrValue> {
       } else {
         if (val_len != VAR_LEN_INDICATOR && val_len > 65535)
           throw new DicomException("Attribute larger than allowed size",
-                                   53406);
+                                   DicomException.DICOM_EXCEPTION_INVALID_VALUE);
         pos = out.getFilePointer();
         out.writeUnsignedShort((int) val_len);
       }
@@ -885,7 +881,7 @@ public class DicomAttrValue implements Comparable<DicomAttrValue> {
     DicomException {
     if (m_val.m_tag == null)
       throw new DicomAssertion("Missing attribute tag in an attribute value",
-                               53599);
+                               DicomException.DICOM_EXCEPTION_ASSERTION);
     if (m_val.m_tag.isStructureAttr())
       return; // don't print outer most element SQ with xml
 
@@ -920,7 +916,7 @@ public class DicomAttrValue implements Comparable<DicomAttrValue> {
       boolean is_skip = m_val.isSkippedAttr();
       int data_type = m_val.m_dt_grp.getDataType();
       //sequences use undefined length unless lengths are written
-      undef_len = (data_type == 19 && !is_skip
+      undef_len = (data_type == DicomDt.SQ && !is_skip
                    && !SQ_WRITE_LEN);
       //compressed image store the same way, regardless what's on out stream
       boolean encap_img = m_val.isCompressedImg(out);
@@ -950,7 +946,7 @@ public class DicomAttrValue implements Comparable<DicomAttrValue> {
     } catch (IOException e1) {
       f_log(e1);
       throw new DicomException("IO write error", e1,
-                               53902);
+                               DicomException.DICOM_EXCEPTION_IO_WRITE_FAILURE);
     }
     return rptr;
   }
@@ -971,7 +967,7 @@ public class DicomAttrValue implements Comparable<DicomAttrValue> {
       ((DicomOutAttrValue)m_val).sync(out, parse_val.m_val);
     } catch (IOException e3) {
       throw new DicomException("IO write error", e3,
-                               53902);
+                               DicomException.DICOM_EXCEPTION_IO_WRITE_FAILURE);
     }
   }
 
@@ -1062,7 +1058,7 @@ public class DicomAttrValue implements Comparable<DicomAttrValue> {
       endian = false;
     } else {
       throw new DicomAssertion("Unknown endianness value for OW type, invalid input XML document", 
-                               53599);
+                               DicomException.DICOM_EXCEPTION_ASSERTION);
     }
     this.m_val.setByteOrderIn(endian);
   }

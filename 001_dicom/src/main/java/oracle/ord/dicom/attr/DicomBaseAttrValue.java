@@ -39,7 +39,7 @@ class DicomBaseAttrValue implements Comparable<DicomBaseAttrValue>
     //this should never be thrown, but still just in case
     if (0 == data_type) throw new 
       DicomAssertion ("Invalid data type for new attribute value", 
-        53599);
+        DicomException.DICOM_EXCEPTION_ASSERTION);
     this.m_dt_grp = DicomDtGrpFactory.createDtGrp(data_type);
   }
   
@@ -54,7 +54,7 @@ class DicomBaseAttrValue implements Comparable<DicomBaseAttrValue>
     //this should never be thrown, but still just in case
     if (0 == data_type)
       throw new DicomAssertion ("Invalid data type for new attribute value",
-        53599);
+        DicomException.DICOM_EXCEPTION_ASSERTION);
     this.m_dt_grp = DicomDtGrpFactory.createDtGrp(data_type);
   }
 
@@ -181,7 +181,7 @@ class DicomBaseAttrValue implements Comparable<DicomBaseAttrValue>
     if (!tag.getStaticTag().equals(this.m_tag.getStaticTag()))
     {
       throw new DicomAssertion ("Invalid code path, tag mismatching",
-        53599);
+        DicomException.DICOM_EXCEPTION_ASSERTION);
     }
     UserAttrTag user_tag = (UserAttrTag)tag;
     UserAttrTag.TAG_FIELD tag_field = user_tag.getField();
@@ -220,7 +220,7 @@ class DicomBaseAttrValue implements Comparable<DicomBaseAttrValue>
       //cannot get here
       throw new DicomRuntimeException ("Invalid code path, "
        + "Incompatible tag field for DicomBaseAttrValue", 
-        53460);
+        DicomException.DICOM_EXCEPTION_MISMATCHING_DATATYPE);
     }
     return val;
   }
@@ -245,13 +245,13 @@ class DicomBaseAttrValue implements Comparable<DicomBaseAttrValue>
     throw new DicomAssertion("invalid code path, cannot alter VR " + m_tag + 
       " of type " + m_val_type + " class type " + 
       this.getClass().getCanonicalName(), 
-      53599);
+      DicomException.DICOM_EXCEPTION_ASSERTION);
   }
   
   void setByteLengthIn(long b_len)
   {
     throw new DicomAssertion("invalid code path, cannot set in byte len",
-                53599);
+                DicomException.DICOM_EXCEPTION_ASSERTION);
   }
 
   long getByteOffset()
@@ -274,7 +274,7 @@ class DicomBaseAttrValue implements Comparable<DicomBaseAttrValue>
   void setByteOffsetIn(long b_offset)
   {
     throw new DicomAssertion ("invalid code path, cannot set in byte offset",
-      53599);
+      DicomException.DICOM_EXCEPTION_ASSERTION);
   }
   
   /**
@@ -284,19 +284,19 @@ class DicomBaseAttrValue implements Comparable<DicomBaseAttrValue>
   boolean getByteOrder()
   {
     throw new DicomAssertion("invalid code path, cannot get byte order",
-                53599);
+                DicomException.DICOM_EXCEPTION_ASSERTION);
   }
 
   boolean getByteOrderIn()
   {
     throw new DicomAssertion("invalid code path, cannot get in byte order",
-                53599);
+                DicomException.DICOM_EXCEPTION_ASSERTION);
   }
 
   void setByteOrderIn(boolean v)
   {
     throw new DicomAssertion("invalid code path, cannot set in byte order",
-                53599);
+                DicomException.DICOM_EXCEPTION_ASSERTION);
   }
 
   void setRawData(byte[] raw_data, boolean is_le)
@@ -408,15 +408,15 @@ class DicomBaseAttrValue implements Comparable<DicomBaseAttrValue>
 	  {
 	    //this should never happen
 	    throw new DicomAssertion("Invalid code path, cannot add to empty dt_grp",
-                53599);
+                DicomException.DICOM_EXCEPTION_ASSERTION);
 	  }
 	}
   }
   
   private void setElemEndian(Document xmldoc, Element xml_elem)
   {
-    if ((m_dt_grp.getDataType() == 15 ||
-         m_dt_grp.getDataType() == 25) &&
+    if ((m_dt_grp.getDataType() == DicomDt.OW ||
+         m_dt_grp.getDataType() == DicomDt.UN) &&
          m_dt_grp.getVM() > 0)
     {
         Attr endian_attr = xmldoc.createAttribute(DicomAttrValue.

@@ -35,7 +35,7 @@ class DicomBinAttrValue extends DicomBaseAttrValue
    * expected to equal m_byte_len_in. size_out only governs zero padding; the copy always moves
    * m_byte_len_in bytes from m_offset_in.
    */
-  void copyFromInputStream(DicomOutputStream os, long size_out, int index)
+  void copyFromInputStream(DicomOutputStream os, long size_out, int data_type)
   throws DicomException, IOException
   {    
     s_log.finest(new Lazy<String>(){
@@ -45,7 +45,7 @@ class DicomBinAttrValue extends DicomBaseAttrValue
         }});
 
     // 4294967295L (0xFFFFFFFF) is the undefined length
-    if (size_out != 4294967295L)
+    if (size_out != DicomAttrValue.VAR_LEN_INDICATOR)
     {
       assert (size_out == m_byte_len_in);
     }
@@ -80,7 +80,7 @@ class DicomBinAttrValue extends DicomBaseAttrValue
              " from input stream to os position " + filePointer;
           }});
       //copy the binary data from the original input stream
-      os.copyBytes(eis, m_byte_len_in, m_offset_in, index);
+      os.copyBytes(eis, m_byte_len_in, m_offset_in, data_type);
     }
     else
     {
@@ -115,7 +115,7 @@ class DicomBinAttrValue extends DicomBaseAttrValue
 	  // A binary value has only item 1; any other index throws.
 	  if (index != 1)
           throw new DicomAssertion("unimplemented",
-	        53992);
+	        DicomException.DICOM_EXCEPTION_TO_IMPLEMENT);
 	  return m_byte_len_in;
 	}
 
@@ -136,7 +136,7 @@ class DicomBinAttrValue extends DicomBaseAttrValue
 	{
 	  if (index != 1)
 	    throw new DicomAssertion("unimplemented", 
-	        53992);
+	        DicomException.DICOM_EXCEPTION_TO_IMPLEMENT);
 		return m_offset_in;
 	}
 
@@ -197,7 +197,7 @@ class DicomBinAttrValue extends DicomBaseAttrValue
 	  try
 	  {
 	    long actual_read = is.getFilePointer() - m_offset_in;  
-      if (m_byte_len_in == 4294967295L)
+      if (m_byte_len_in == DicomAttrValue.VAR_LEN_INDICATOR)
       { //if we ignore a undef length attr, we need reset it later 
         m_byte_len_in = actual_read;
       }
@@ -209,7 +209,7 @@ class DicomBinAttrValue extends DicomBaseAttrValue
               return "Possible read err, to read " + m_byte_len_in + " bytes, actual read " + actual_read + " bytes.";
             }});
 	      DicomException.handleException("Attr length less than actual read", 
-	          53452, s_log);
+	          DicomException.DICOM_EXCEPTION_INVALID_LENGTH, s_log);
 	      m_byte_len_in = actual_read;
 	    }
 	    
@@ -233,7 +233,7 @@ class DicomBinAttrValue extends DicomBaseAttrValue
 	  catch (IOException ioe)
 	  {
 	    throw new DicomException("IOException, cannot adjust read len",
-              53900);
+              DicomException.DICOM_EXCEPTION_IO);
 	  }
 	}
 	
@@ -255,7 +255,7 @@ class DicomBinAttrValue extends DicomBaseAttrValue
 	throws DicomException, IOException
 	{
 		//set offset; byte order 0 means little endian
-		m_in_isLE = is.getByteOrder() == 0;
+		m_in_isLE = is.getByteOrder() == DicomInputStream.BYTE_ORDER_LE;
 		// The offset is the stream position where the value starts, before any of its bytes are
 		// read.
 		m_offset_in = is.getFilePointer();

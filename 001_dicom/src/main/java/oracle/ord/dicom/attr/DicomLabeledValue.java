@@ -1,6 +1,7 @@
 package oracle.ord.dicom.attr;
 
 import oracle.ord.dicom.engine.DicomAssertion;
+import oracle.ord.dicom.engine.DicomException;
 import oracle.ord.dicom.util.Tuple2;
 
 /**
@@ -87,7 +88,7 @@ implements Comparable<DicomLabeledValue> {
         ret[i] = Integer.parseInt(s[i]);
       }catch (Throwable t){
         throw new DicomAssertion ("Invalid label for attribute value", t,
-         53599);
+         DicomException.DICOM_EXCEPTION_ASSERTION);
        }
     }
     return ret;

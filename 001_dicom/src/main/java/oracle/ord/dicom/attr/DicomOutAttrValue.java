@@ -66,8 +66,8 @@ class DicomOutAttrValue extends DicomBaseAttrValue
     catch (IOException | DicomException | RuntimeException e)
     {
       if (val_len == DicomAttrValue.VAR_LEN_INDICATOR)
-        throw new DicomException("cannot write attribute " + m_tag, e, 53902);
-      out.handleError(start, val_len, e, 53902);
+        throw new DicomException("cannot write attribute " + m_tag, e, DicomException.DICOM_EXCEPTION_IO_WRITE_FAILURE);
+      out.handleError(start, val_len, e, DicomException.DICOM_EXCEPTION_IO_WRITE_FAILURE);
       m_out_offset = start;
       m_out_len = val_len;
     }

@@ -94,10 +94,10 @@ public class UserAttrTag extends DicomAttrTag
         return true;
       }
       
-      if (vr_type == 2) {
+      if (vr_type == DicomDt.AS) {
         return field == TAG_FIELD.AgeString ||
                field == TAG_FIELD.AgeInDays;
-      } else if (vr_type == 16) { 
+      } else if (vr_type == DicomDt.PN) { 
         // Type 16 accepts every person name field and PersonName, but not the age fields.
         return (field != TAG_FIELD.AgeString) &&
                (field != TAG_FIELD.AgeInDays);
@@ -297,7 +297,7 @@ public class UserAttrTag extends DicomAttrTag
     }
     // Only a type 19 attribute with no field selected addresses the whole container; selecting a
     // field makes it a leaf value.
-    return m_type == 19 && m_field == TAG_FIELD.NONE;
+    return m_type == DicomDt.SQ && m_field == TAG_FIELD.NONE;
   }
 
   @Override
@@ -323,9 +323,9 @@ public class UserAttrTag extends DicomAttrTag
       init();
     }
 
-    if (m_type == 13 || m_type == 14 ||
-        m_type == 15 || m_type == 19 ||
-        m_type == 25)
+    if (m_type == DicomDt.OB || m_type == DicomDt.OF ||
+        m_type == DicomDt.OW || m_type == DicomDt.SQ ||
+        m_type == DicomDt.UN)
     {
       // For a multi-valued type, no item number means the whole attribute, which is composite; a
       // specific item is composite only for the container type 19.
@@ -335,7 +335,7 @@ public class UserAttrTag extends DicomAttrTag
       }
       else if (m_item_num > 0)
       {
-        return m_type == 19;
+        return m_type == DicomDt.SQ;
       }
       // no clue if it is composite if we do not know item number.
     }
@@ -429,7 +429,7 @@ public class UserAttrTag extends DicomAttrTag
     int n = getItemNum();
     // Wildcards select all values and containers are indexed in the field suffix, so neither gets
     // a positional predicate here.
-    if (isWildCard() || m_type == 19)
+    if (isWildCard() || m_type == DicomDt.SQ)
     {
       return "";
     }
@@ -453,7 +453,6 @@ public class UserAttrTag extends DicomAttrTag
 
     if (dat.isStaticTag())
     {
-      final DicomAttrTag dat2 = (DicomAttrTag) tag;
       s_log.finest(new Lazy<String>() 
       {
         public String force()
@@ -469,7 +468,7 @@ public class UserAttrTag extends DicomAttrTag
       
       if (m_field == TAG_FIELD.NONE && 
           (m_item_num == 1 || m_item_num == 0) &&
-          m_tag.equals(dat2))
+          m_tag.equals(dat))
       {
         return true;
       }
@@ -607,7 +606,7 @@ public class UserAttrTag extends DicomAttrTag
     { 
       throw new DicomAssertion(
         "wrong item number, should start with 1",
-        53599);
+        DicomException.DICOM_EXCEPTION_ASSERTION);
     }
     
     m_item_num = item_num;
@@ -635,7 +634,7 @@ public class UserAttrTag extends DicomAttrTag
     // fields always pass.
     if (!checkType(field))
     {
-      throw new DicomException("Incompatible tag field string", 53599);
+      throw new DicomException("Incompatible tag field string", DicomException.DICOM_EXCEPTION_ASSERTION);
     }
     m_field = field;  
   }
@@ -683,7 +682,7 @@ public class UserAttrTag extends DicomAttrTag
     if (m_type == 0)
     {
       throw new DicomException("Invalid VR for tag <" + super.toStringInternal() + ">",
-        53412);
+        DicomException.DICOM_EXCEPTION_INVALID_VR);
     }
   }
 
@@ -739,7 +738,7 @@ public class UserAttrTag extends DicomAttrTag
     {
       case AgeInDays:
       case AgeString:
-          if (m_type == 2)
+          if (m_type == DicomDt.AS)
           {
             return true;
           }
@@ -761,7 +760,7 @@ public class UserAttrTag extends DicomAttrTag
       case PhoneticMiddle:
       case PhoneticPrefix:
       case PhoneticSuffix:    
-        if (m_type == 16)
+        if (m_type == DicomDt.PN)
         {
           return true;
         }
@@ -771,7 +770,7 @@ public class UserAttrTag extends DicomAttrTag
       // unreachable for the current enum values.
       default:
         throw new DicomAssertion("Invalid code path, unknown  tag field string", 
-          53599);
+          DicomException.DICOM_EXCEPTION_ASSERTION);
     }
   }
 }

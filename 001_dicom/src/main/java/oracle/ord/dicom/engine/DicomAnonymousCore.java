@@ -44,8 +44,8 @@ public class DicomAnonymousCore
       DicomAnonDoc antmp = DicomContext.getContext().getAnonDocument(docName);
       m_attr_lpg = antmp.getAttrRules();
       m_undef_std_action = antmp.getAnonAction(11);
-      m_undef_prv_action = antmp.getAnonAction(12);
-      m_prv_action = antmp.getAnonAction(10);
+      m_undef_prv_action = antmp.getAnonAction(DicomAnonDoc.RULE_UNDEF_PRV);
+      m_prv_action = antmp.getAnonAction(DicomAnonDoc.RULE_PRIVATE);
       // The field initializer's list is replaced here, so the pre-sized list is the one used; the
       // queue is shared across calls and is cleared at the start of each call and after actions
       // run.
