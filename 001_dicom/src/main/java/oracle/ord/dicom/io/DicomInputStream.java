@@ -362,7 +362,7 @@ public class DicomInputStream extends InputStreamSeekable
     {
       s_log.logp(Level.FINE, "DicomInputStream", "setVRType",
                  "invalid vrType", new Object[] { new Integer(vrType) });
-      throw new DicomRuntimeException("invalid vrType", 53990);
+      throw new DicomRuntimeException("invalid vrType", DicomException.DICOM_EXCEPTION_INTERNAL);
     }
     _vrType = vrType;
   }
@@ -392,7 +392,7 @@ public class DicomInputStream extends InputStreamSeekable
     // unmapped name falls back to US-ASCII, or to cs1 for the second slot.
     String cs1 = _csDefault;
     String cs2 = _csDefault;
-    DicomUtil.assertNull(csFromDicom, "mapCharsets", 53599);
+    DicomUtil.assertNull(csFromDicom, "mapCharsets", DicomException.DICOM_EXCEPTION_ASSERTION);
     // An empty list means the default repertoire, so both charsets are US-ASCII.
     if (0 == csFromDicom.length)
     {
@@ -401,7 +401,7 @@ public class DicomInputStream extends InputStreamSeekable
     }
     else if (1 == csFromDicom.length)
     {
-      DicomUtil.assertNull(csFromDicom[0], "mapCharsets[0]", 53599);
+      DicomUtil.assertNull(csFromDicom[0], "mapCharsets[0]", DicomException.DICOM_EXCEPTION_ASSERTION);
       // Locale.US keeps upper-casing independent of the default locale, which could otherwise
       // change letters such as "i" in the lookup key.
       final String key0 = csFromDicom[0].trim().toUpperCase(Locale.US);
@@ -423,7 +423,7 @@ public class DicomInputStream extends InputStreamSeekable
     }
     else
     {
-      DicomUtil.assertNull(csFromDicom[0], "mapCharsets[0]", 53599);
+      DicomUtil.assertNull(csFromDicom[0], "mapCharsets[0]", DicomException.DICOM_EXCEPTION_ASSERTION);
       final String key0 = csFromDicom[0].trim().toUpperCase(Locale.US);
       String value0 = s_charsetsWithExtension1.get(key0);
       if (null == value0)
@@ -439,7 +439,7 @@ public class DicomInputStream extends InputStreamSeekable
         s_log.logp(Level.FINER, "DicomInputStream", "mapCharsets", 
                    new Lazy<String> () { public String force()  {return "extended charset[0] not mapped: " + key0; }});
       }
-      DicomUtil.assertNull(csFromDicom[1], "mapCharsets[1]", 53599);
+      DicomUtil.assertNull(csFromDicom[1], "mapCharsets[1]", DicomException.DICOM_EXCEPTION_ASSERTION);
       final String key1 = csFromDicom[1].trim().toUpperCase(Locale.US);
       String value1 = s_charsetsWithExtension2.get(key1);
       if (null == value1)
@@ -522,7 +522,7 @@ public class DicomInputStream extends InputStreamSeekable
    */
   public String getBase64Value(long offset, long length) throws IOException
   {
-    throw new DicomAssertion ("not implemented", 53599);
+    throw new DicomAssertion ("not implemented", DicomException.DICOM_EXCEPTION_ASSERTION);
   }
 
   /**
@@ -644,8 +644,8 @@ public class DicomInputStream extends InputStreamSeekable
     int c0 = readUnsignedByte();
     int c1 = readUnsignedByte();
     return _byteOrder == BYTE_ORDER_LE ?
-      (int)( ( c1 << 8 ) | c0 )   : // little-endian
-      (int)( ( c0 << 8 ) | c1 );    // big-endian
+      ( ( c1 << 8 ) | c0 )   : // little-endian
+      ( ( c0 << 8 ) | c1 );    // big-endian
   }
 
   /**
@@ -661,9 +661,9 @@ public class DicomInputStream extends InputStreamSeekable
     int c2 = readUnsignedByte();
     int c3 = readUnsignedByte();
     return _byteOrder == BYTE_ORDER_LE ?
-      ( int)( ( c3 << 24 ) + ( c2 << 16 ) +
+      ( ( c3 << 24 ) + ( c2 << 16 ) +
               ( c1 <<  8 ) +   c0           ) :   // little-endian
-      ( int)( ( c0 << 24 ) + ( c1 << 16 ) +
+      ( ( c0 << 24 ) + ( c1 << 16 ) +
               ( c2 <<  8 ) +   c3           );    // big-endian
   }
   
@@ -985,13 +985,13 @@ public class DicomInputStream extends InputStreamSeekable
       else 
       {
         s_log.severe("Invalid offset");
-        throw new DicomException ("IO exception at read", 53906);
+        throw new DicomException ("IO exception at read", DicomException.DICOM_EXCEPTION_IO_READ);
       }
     }
     catch (IOException e)
     {
       s_log.severe("unrecoverable error at seek()");
-      throw new DicomException ("IO exception at read", e, 53480);
+      throw new DicomException ("IO exception at read", e, DicomException.DT_IO_READ);
     }
   }
 
@@ -1006,13 +1006,13 @@ public class DicomInputStream extends InputStreamSeekable
 
   
 
-  static public DicomInputStream createInflaterInputStream(DicomInputStream inIS, boolean zlibHead) throws IOException, DicomException
+  static public DicomInputStream createInflaterInputStream(DicomInputStream inIS, boolean parseHeader) throws IOException, DicomException
   {
     // The inflated data is wrapped in a buffered seekable stream, and the settings of inIS are
     // copied so that byte order, VR type and charsets carry over to the decompressed data.
     SeekableInflaterInputStream inflaterStream = new
-      SeekableInflaterInputStream(inIS, zlibHead);
-    DicomSeekBufferInputStream dis = new DicomSeekBufferInputStream((SeekableInputStream) inflaterStream);
+      SeekableInflaterInputStream(inIS, parseHeader);
+    DicomSeekBufferInputStream dis = new DicomSeekBufferInputStream(inflaterStream);
     dis.copySettings(inIS);
     return dis;
   }

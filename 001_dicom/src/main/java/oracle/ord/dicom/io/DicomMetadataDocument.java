@@ -107,12 +107,12 @@ public class DicomMetadataDocument
     if (false == m_obj_built && false == m_xml_built)
        /* unexpected state */
        throw new DicomAssertion ("incorrect code path, XML document has not been set",
-                                 53599);
+                                 DicomException.DICOM_EXCEPTION_ASSERTION);
       
     if (null == m_dcm_obj)
       /* unexpected state */
       throw new DicomAssertion ("incorrect code path, no associated DicomObj",
-                                53599);
+                                DicomException.DICOM_EXCEPTION_ASSERTION);
     
     // When the object is stale its attributes are cleared first, so parse() rebuilds it instead of
     // merging into old values.
@@ -154,12 +154,12 @@ public class DicomMetadataDocument
       /* unexpected state */
       if (false == m_obj_built)
          throw new DicomAssertion ("incorrect code path,DICOM object has not been set",
-                                   53599);
+                                   DicomException.DICOM_EXCEPTION_ASSERTION);
       
       /* unexpected state */
       if (null == m_dcm_obj)
          throw new DicomAssertion ("incorrect code path, no associated DicomObject",
-                                   53599);
+                                   DicomException.DICOM_EXCEPTION_ASSERTION);
       
       /* generate XML document */
       generateXMLDoc();
@@ -181,7 +181,7 @@ public class DicomMetadataDocument
       if (null == m_doc)
          throw new DicomAssertion
            ("Inconsistent state, XML document has not been set",
-           53599);
+           DicomException.DICOM_EXCEPTION_ASSERTION);
     }
     
     if (m_obj_built)
@@ -189,7 +189,7 @@ public class DicomMetadataDocument
       if (null == m_dcm_obj)
          throw new DicomAssertion
               ("Inconsistent state,DICOM object has not been set", 
-               53599);
+               DicomException.DICOM_EXCEPTION_ASSERTION);
     }
     
     // True only when both the XML and the object are current.
@@ -235,7 +235,7 @@ public class DicomMetadataDocument
         catch (Throwable e1)
         {
           m_xml_built = false;
-          throw new DicomException ("cannot create a DOM document", 53922);
+          throw new DicomException ("cannot create a DOM document", DicomException.DICOM_EXCEPTION_XML_WRITE);
         }
       }
     }
@@ -277,7 +277,7 @@ public class DicomMetadataDocument
     if (false == DicomMetadataDocument.DOC_ROOT_NAME.equals(root_name))
     {
       s_log.severe(new Lazy<String> () { public String force() {return "root elem name is incorrect <" + root_name + ">"; }});
-      throw new DicomException ("Invalid DICOM metadata document", 53924);
+      throw new DicomException ("Invalid DICOM metadata document", DicomException.DICOM_EXCEPTION_XML_METADATA);
     }
     
     // re-initalize the DICOM object

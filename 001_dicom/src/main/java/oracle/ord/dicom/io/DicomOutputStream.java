@@ -8,6 +8,7 @@ import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
 
 import oracle.ord.dicom.ds.DicomDataSet;
+import oracle.ord.dicom.dt.DicomDt;
 import oracle.ord.dicom.engine.DicomException;
 import oracle.ord.dicom.engine.DicomRuntimeException;
 import oracle.ord.dicom.obj.DicomObj;
@@ -58,8 +59,8 @@ public class DicomOutputStream extends SeekableOutputStream
     // Defaults are byte order 0 (little endian), VR type 0 and US-ASCII for both charsets.
     this._os=os;
     this._dicomObj=null;
-    this._byteOrder=0;
-      this._vrType = 0;
+    this._byteOrder=DicomInputStream.BYTE_ORDER_LE;
+      this._vrType = DicomInputStream.VR_IMPLICIT;
     this._csReplacement=_csDefault;
     this._csExtended=this._csReplacement;
   }
@@ -108,8 +109,8 @@ public class DicomOutputStream extends SeekableOutputStream
   {
     // Only 0 and 1 are accepted; any other value leaves the current byte order unchanged and
     // throws.
-    if (byteOrder == 0 ||
-        byteOrder == 1    )
+    if (byteOrder == DicomInputStream.BYTE_ORDER_LE ||
+        byteOrder == DicomInputStream.BYTE_ORDER_BE    )
     {
       this._byteOrder = byteOrder;
     }
@@ -139,15 +140,15 @@ public class DicomOutputStream extends SeekableOutputStream
   {
       // Same 0/1 rule as the byte order, but a bad value throws the unchecked
       // DicomRuntimeException with code 53990.
-      if (vrType == 0 ||
-          vrType == 1)
+      if (vrType == DicomInputStream.VR_IMPLICIT ||
+          vrType == DicomInputStream.VR_EXPLICIT)
       {
           this._vrType = vrType;
       }
       else
       {
           s_log.logp(Level.FINE,"DicomInputStream","setVRType","invalid vrType",new Object[]{new Integer(vrType)});
-          throw new DicomRuntimeException("invalid vrType",53990);
+          throw new DicomRuntimeException("invalid vrType",DicomException.DICOM_EXCEPTION_INTERNAL);
       }
   }
   /**
@@ -236,7 +237,7 @@ public class DicomOutputStream extends SeekableOutputStream
       ch2 = (dat & 0xff00) >> 8 ;
 
       // byte order 0 is little endian
-      if (_byteOrder == 0)
+      if (_byteOrder == DicomInputStream.BYTE_ORDER_LE)
       {
         write(ch1);
         write(ch2);
@@ -260,7 +261,7 @@ public class DicomOutputStream extends SeekableOutputStream
       ch1 = (dat & 0x00ff );
       ch2 = (dat & 0xff00) >> 8 ;
 
-      if (_byteOrder == 0)
+      if (_byteOrder == DicomInputStream.BYTE_ORDER_LE)
       {
         write(ch1);
         write(ch2);
@@ -288,7 +289,7 @@ public class DicomOutputStream extends SeekableOutputStream
       ch3 = (int)((dat & 0x00ff0000L) >> 16);
       ch4 = (int)((dat & 0xff000000L) >> 24);
 
-      if (_byteOrder == 0)
+      if (_byteOrder == DicomInputStream.BYTE_ORDER_LE)
       {
         write(ch1);
         write(ch2);
@@ -311,7 +312,7 @@ public class DicomOutputStream extends SeekableOutputStream
     public void writeInt(int dat) throws IOException
     {
       // The unsigned shift makes the sign irrelevant, and exactly four bytes are always written.
-      if (_byteOrder == 0)
+      if (_byteOrder == DicomInputStream.BYTE_ORDER_LE)
       {
           write((dat )       & 0xFF);
           write((dat >>>  8) & 0xFF);
@@ -333,7 +334,7 @@ public class DicomOutputStream extends SeekableOutputStream
      */
     public void writeLong(long dat) throws IOException
     {
-      if (_byteOrder == 0)
+      if (_byteOrder == DicomInputStream.BYTE_ORDER_LE)
       {
         write((int)(dat      )&0xFF);
         write((int)(dat >>>  8)&0xFF);
@@ -606,7 +607,7 @@ public class DicomOutputStream extends SeekableOutputStream
       if (pos < 0)
       {
         s_log.severe("Invalid offset");
-        throw new DicomException("IO exception at read", 53906);
+        throw new DicomException("IO exception at read", DicomException.DICOM_EXCEPTION_IO_READ);
       }
 
       padWithZero(pos + len - getFilePointer());
@@ -622,7 +623,7 @@ public class DicomOutputStream extends SeekableOutputStream
     catch (IOException e)
     {
       s_log.severe("unrecoverable error at seek()");
-      throw new DicomException("IO exception at read", e, 53480);
+      throw new DicomException("IO exception at read", e, DicomException.DT_IO_READ);
     }
   }
 
@@ -645,20 +646,20 @@ public class DicomOutputStream extends SeekableOutputStream
     int dataSize = 1;
     
     // size of each value, used to swap bytes
-    if (vrType == 9)
+    if (vrType == DicomDt.FD)
     {
       dataSize = 8;
     }
-    if (vrType == 8   ||
-        vrType == 14  ||
-        vrType == 18  ||
-        vrType == 24 )
+    if (vrType == DicomDt.FL  ||
+        vrType == DicomDt.OF ||
+        vrType == DicomDt.SL ||
+        vrType == DicomDt.UL)
     {
       dataSize = 4;
     }
-    if (vrType == 15  ||
-        vrType == 20  ||
-        vrType == 26 )
+    if (vrType == DicomDt.OW ||
+        vrType == DicomDt.SS ||
+        vrType == DicomDt.US)
     {
       dataSize = 2;
     }
@@ -759,13 +760,12 @@ public class DicomOutputStream extends SeekableOutputStream
   {
     // Reverses each group of dataSize bytes, so len must be a multiple of dataSize. Example:
     // dataSize 4 turns 01 02 03 04 into 04 03 02 01.
-    final int size = dataSize;
 
     byte[] outData = new byte [len];
 
-    for (int j=0; j<len; j+=size)
-      for (int k=0; k<size; k++)
-        outData[j+k]=inData[j+size-1-k];
+    for (int j=0; j<len; j+=dataSize)
+      for (int k=0; k<dataSize; k++)
+        outData[j+k]=inData[j+dataSize-1-k];
 
     return outData;
   }

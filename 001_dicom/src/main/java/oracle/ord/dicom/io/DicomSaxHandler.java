@@ -208,7 +208,7 @@ public class DicomSaxHandler extends DefaultHandler
         //
         // special handling for SQ (19) and PN (16) referencd in readdata
         //
-        if (datatype == 19)
+        if (datatype == DicomDt.SQ)
         {
              DicomDtSQ sq = (DicomDtSQ)getOrCreateValue(m_currAttrValue);
              if (sq != null)
@@ -218,7 +218,7 @@ public class DicomSaxHandler extends DefaultHandler
           m_currScope.currSQAttr = m_currAttrValue;
         }
 
-        if (datatype == 16)
+        if (datatype == DicomDt.PN)
         {
           s_log.finest( new Lazy<String>(){public String force(){return "current attribute value is " + m_currAttrValue;}});
           
@@ -335,13 +335,13 @@ public class DicomSaxHandler extends DefaultHandler
         });
         
         boolean                toAdd    = true;
-        if (datatype == 19)
+        if (datatype == DicomDt.SQ)
         {
           s_log.finest("Handling end element SQ");
           // The count is reset so that the next SQ in this scope numbers its items from 1.
           m_currScope.currItem = 0;
         }
-        else if (datatype == 16)
+        else if (datatype == DicomDt.PN)
         {
           if ("PERSON_NAME".equals(qName))
           {
@@ -357,7 +357,7 @@ public class DicomSaxHandler extends DefaultHandler
             dt.putPNValue(dt.getNumEntry()-1, m_currNameType, qName, (m_currTextValue == null ? "" : m_currTextValue));
           }
         }
-        else if (datatype == 2)
+        else if (datatype == DicomDt.AS)
         {
           //should not do anything other than set the lastEvent to END_ELEMENT
         } 
@@ -489,12 +489,12 @@ public class DicomSaxHandler extends DefaultHandler
     if (dt != null)
     {
       // data type 15 is OW
-      if (attr.getDataType() == 15)
+      if (attr.getDataType() == DicomDt.OW)
       {        
         // true is passed on as 0 and false as 1.
         boolean byteOrder = attr.getByteOrder();
 
-        ((DicomDtOW)dt).read(textValue, (byteOrder ? 0 : 1) );
+        ((DicomDtOW)dt).read(textValue, (byteOrder ? DicomInputStream.BYTE_ORDER_LE : DicomInputStream.BYTE_ORDER_BE) );
       }
       else
       {

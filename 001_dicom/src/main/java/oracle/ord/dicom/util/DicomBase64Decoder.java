@@ -29,7 +29,7 @@ public class DicomBase64Decoder
     }
     catch (RuntimeException e)
     {
-      throw new DicomException("base64 decode failed", e, 53472);
+      throw new DicomException("base64 decode failed", e, DicomException.DT_INVALID_VALUE);
     }
   }
 }

@@ -81,7 +81,7 @@ public class DicomUtil
   public static void copyBlob(Blob source, Blob destination)  throws SQLException
   {
     // Every assertion in this copy reports error 53599.
-    int errorCode = 53599;
+    int errorCode = DicomException.DICOM_EXCEPTION_ASSERTION;
     assertNull(source, "source BLOB", errorCode);
     assertNull(destination, "destination BLOB", errorCode);
 
@@ -141,7 +141,7 @@ public class DicomUtil
       long len = srcBlob.length();
       // Array sizes are ints, so larger BLOBs are refused with 53430.
       if(len > Integer.MAX_VALUE)
-        throw new DicomAssertion("Cannot handle large Blob", 53430);
+        throw new DicomAssertion("Cannot handle large Blob", DicomException.DICOM_EXCEPTION_UNSUPPORTED_VALUE);
       
       // start is 1-based here: a 10-byte BLOB read from 3 leaves 10-3+1 = 8 bytes.
       int remain = (int)(len - start + 1);
@@ -160,7 +160,7 @@ public class DicomUtil
       while(read < total)
       {
         // Asks for all remaining bytes each pass, advancing position by what actually came back.
-        buffer = srcBlob.getBytes(position, (int)togo); // from remaining
+        buffer = srcBlob.getBytes(position, togo); // from remaining
         int nread = buffer.length;
         position = position + nread;
         togo = togo - nread;
@@ -173,7 +173,7 @@ public class DicomUtil
     }
     catch(SQLException sqle)
     {
-      throw new DicomException("Blob read error", sqle,53910);
+      throw new DicomException("Blob read error", sqle,DicomException.DICOM_EXCEPTION_SQL);
     }
   }
 
@@ -183,7 +183,7 @@ public class DicomUtil
     {
       long len = srcFile.length();
       if(len > Integer.MAX_VALUE)
-        throw new DicomAssertion("Cannot handle large File", 53430);
+        throw new DicomAssertion("Cannot handle large File", DicomException.DICOM_EXCEPTION_UNSUPPORTED_VALUE);
       
       // Unlike the BLOB version, start is 0-based: a 10-byte file read from 3 leaves 7 bytes.
       int remain = (int)(len - start);
@@ -198,7 +198,7 @@ public class DicomUtil
       try
       {
        if(!srcFile.canRead())
-         throw new DicomException("Cannot read from File", 53906);
+         throw new DicomException("Cannot read from File", DicomException.DICOM_EXCEPTION_IO_READ);
 
        // move to the (0-based) starting position
        long toSkip = position;
@@ -221,7 +221,7 @@ public class DicomUtil
          total2read = total2read - nread;
          i = i + nread;
          if(nread < 0)
-          throw new DicomAssertion("wrong code path,  get EOF when reading from a file",53599);
+          throw new DicomAssertion("wrong code path,  get EOF when reading from a file",DicomException.DICOM_EXCEPTION_ASSERTION);
        }
        return ret;
       }
@@ -232,7 +232,7 @@ public class DicomUtil
     }
     catch(IOException ioe)
     {
-      throw new DicomException("IO erorr when reading from a file",ioe, 53906);
+      throw new DicomException("IO erorr when reading from a file",ioe, DicomException.DICOM_EXCEPTION_IO_READ);
     }
   }
 
@@ -252,7 +252,7 @@ public class DicomUtil
       }
       catch(Exception e)
       {
-        throw new DicomException("error writing XML documenxt", e,  53922);
+        throw new DicomException("error writing XML documenxt", e,  DicomException.DICOM_EXCEPTION_XML_WRITE);
       }
     }
     else if(document instanceof XMLDocument)
@@ -263,12 +263,12 @@ public class DicomUtil
       }
       catch(Exception e)
       {
-        throw new DicomException("error writing XML document", e,  53922);
+        throw new DicomException("error writing XML document", e,  DicomException.DICOM_EXCEPTION_XML_WRITE);
       }
     }
     else
     {
-      throw new DicomAssertion("wrong code path, not implemented", 53599);
+      throw new DicomAssertion("wrong code path, not implemented", DicomException.DICOM_EXCEPTION_ASSERTION);
     }
   }
   

@@ -174,7 +174,7 @@ public class RegexMap<V> implements Map<String, V> {
     public V remove(String key)
     {
         if(!keyMap.containsKey(key)) return null;
-        int index = ((Integer)keyMap.remove(key)).intValue();
+        int index = keyMap.remove(key).intValue();
         Map.Entry entry = pairs.remove(index);
         // Later entries shift down by one. For keys a, b, c at 0, 1, 2, removing b moves c to 1.
         java.util.ListIterator<Map.Entry<String, V>> it = pairs.listIterator(index);
