@@ -28,6 +28,7 @@ import oracle.ord.dicom.attr.DicomAttrTag;
 import oracle.ord.dicom.attr.DicomAttrValue;
 import oracle.ord.dicom.dt.DicomDtUI;
 import oracle.ord.dicom.engine.DicomException;
+import oracle.ord.dicom.io.DicomInputStream;
 import oracle.ord.dicom.io.DicomOutputStream;
 import oracle.ord.dicom.obj.DicomObj;
 import oracle.ord.dicom.util.Lazy;
@@ -50,8 +51,8 @@ public final class DcmCvtCore {
         Arrays.asList("raw", "jpeg", "jpeg2000", "dicomrle", "deflate", "mpeg");
 
     private static final String[] DEFAULT_TS =
-        { "1.2.840.10008.1.2.1", "1.2.840.10008.1.2.4.50", "1.2.840.10008.1.2.4.90",
-          "1.2.840.10008.1.2.5", "1.2.840.10008.1.2.1.99", "1.2.840.10008.1.2.4.100" };
+        { DicomDtUI.LE_TS_UID, "1.2.840.10008.1.2.4.50", "1.2.840.10008.1.2.4.90",
+          "1.2.840.10008.1.2.5", DicomDtUI.DEFLATED_LE_TS_UID, "1.2.840.10008.1.2.4.100" };
 
     private final SeekableStream src;
     private final DicomObj srcObj;
@@ -101,7 +102,7 @@ public final class DcmCvtCore {
         codec = codec(ts);
         int nSrc = srcObj == null ? 1 : srcObj.getNumberOfFrames();
         if (frame > nSrc)
-            throw new DicomException("required frame " + frame + " is not in the image", 53406);
+            throw new DicomException("required frame " + frame + " is not in the image", DicomException.DICOM_EXCEPTION_INVALID_VALUE);
         int first = frame == 0 ? 1 : frame, count = frame == 0 ? nSrc : 1;
         copy = srcObj != null && srcObj.getCompressionCodec() == codec &&
             (OrdDicomImage.isJPEGCompressed(codec) || OrdDicomImage.isJPEG2000Compressed(codec)) &&
@@ -139,7 +140,7 @@ public final class DcmCvtCore {
                 obj.write(new DicomOutputStream(dst), DicomAttrTag.PIXEL_DATA);
                 os = obj.getBinaryDataOutputStream();
                 if (encap) {
-                    pixelHeader(os, false, 0xFFFFFFFFL);
+                    pixelHeader(os, false, DicomAttrValue.VAR_LEN_INDICATOR);
                     item(os, 0xE000, 4L * count);
                     botPos = os.getFilePointer();
                     os.write(new byte[4 * count]);
@@ -187,7 +188,7 @@ public final class DcmCvtCore {
             if (eq >= 0)
                 key = tok.substring(0, eq).toLowerCase();
             else if (key == null)
-                throw new DicomException("invalid conversion command <" + command + ">", 53406);
+                throw new DicomException("invalid conversion command <" + command + ">", DicomException.DICOM_EXCEPTION_INVALID_VALUE);
             if (key.equals("compressionformat")) {
                 family = v;
             } else if (key.equals("frame")) {
@@ -199,7 +200,7 @@ public final class DcmCvtCore {
                 else
                     cols = Integer.parseInt(v);
             } else if (!key.equals("fileformat")) {
-                throw new DicomException("unsupported conversion operator <" + tok + ">", 53430);
+                throw new DicomException("unsupported conversion operator <" + tok + ">", DicomException.DICOM_EXCEPTION_UNSUPPORTED_VALUE);
             }
         }
         return family;
@@ -209,7 +210,7 @@ public final class DcmCvtCore {
         DicomDtUI ui = new DicomDtUI();
         ui.read(uid);
         if (!ui.isTransferSyntaxUID())
-            throw new DicomException("not a transfer syntax UID <" + uid + ">", 53406);
+            throw new DicomException("not a transfer syntax UID <" + uid + ">", DicomException.DICOM_EXCEPTION_INVALID_VALUE);
         return ui.getCompressionCodec();
     }
 
@@ -234,7 +235,7 @@ public final class DcmCvtCore {
             src.seek(0);
             BufferedImage bi = ImageIO.read(src);
             if (bi == null)
-                throw new DicomException("source is neither DICOM nor a readable image", 53500);
+                throw new DicomException("source is neither DICOM nor a readable image", DicomException.DICOM_EXCEPTION_NOT_AN_IMAGE);
             r = bi.getRaster();
             if (bi.getColorModel() instanceof IndexColorModel) {
                 IndexColorModel icm = (IndexColorModel)bi.getColorModel();
@@ -449,7 +450,7 @@ public final class DcmCvtCore {
     private static void pixelHeader(DicomOutputStream os, boolean ow, long len) throws IOException {
         os.writeUnsignedShort(0x7FE0);
         os.writeUnsignedShort(0x0010);
-        if (os.getVRType() == 1) {
+        if (os.getVRType() == DicomInputStream.VR_EXPLICIT) {
             os.writeString(ow ? "OW" : "OB");
             os.writeUnsignedShort(0);
         }

@@ -754,7 +754,7 @@ public class OrdDicomImage extends PlanarImage {
 
     private int isCached(int i) {
         int cached = -1;
-        for (int j = 0; j < 5; j++)
+        for (int j = 0; j < MAX_NUM_OF_CACHED_TILES; j++)
             if (cachedTileNums[j] == i)
                 return j;
         return cached;
@@ -785,8 +785,8 @@ public class OrdDicomImage extends PlanarImage {
                 }
 
                 param.setSourceRegion(rec);
-                BufferedImage tName = reader.read(imageIndex, param);
-                dbuff = tName.getRaster().getDataBuffer();
+                BufferedImage tileImage = reader.read(imageIndex, param);
+                dbuff = tileImage.getRaster().getDataBuffer();
                 if (dbuff.getDataType() == DataBuffer.TYPE_SHORT) {
                     DataBufferShort dbs = (DataBufferShort)dbuff;
                     dbuff =
@@ -1705,8 +1705,8 @@ public class OrdDicomImage extends PlanarImage {
             lummy = (int)(s_offs * aVal + l_offs);
             if (lummy < 0)
                 lummy = 0;
-            else if (lummy >= 0xFFFF)
-                lummy = 0xFFFF;
+            else if (lummy >= MAX_USHORT_VAL)
+                lummy = MAX_USHORT_VAL;
             data16[i] = (short)lummy;
         }
 
@@ -1726,9 +1726,9 @@ public class OrdDicomImage extends PlanarImage {
     private final void decodeRLE(final byte contig8[], final short contig16[]) throws IOException {
         long currentSISOffset = s_instr.getFilePointer();
         SeekableStream s_rleStream = getSegmentedStream(s_dimr.getCompressedImage(current_frame), s_instr);
-        long segmentList[] = new long[RLE_MAX_SEGMENTS + 1];
+        long segmentList[] = new long[RLE_HEADER_SIZE];
         
-        for (int i = 0; i < (RLE_MAX_SEGMENTS + 1); i++) {
+        for (int i = 0; i < RLE_HEADER_SIZE; i++) {
             segmentList[i] = s_rleStream.readUnsignedIntLE();
         }
 
