@@ -25,7 +25,7 @@ import org.w3c.dom.Document;
 
 /**
  * Static entry points that copy a DICOM source into a destination BLOB, converting to the given
- * transfer syntax. Every variant reports failure through error_code[0] and its return value rather
+ * transfer syntax. Every variant reports failure through errorMsg[0] and its return value rather
  * than by throwing.
  */
 public class DicomProcessCopyAdapter extends DicomAdapter
@@ -48,16 +48,16 @@ public class DicomProcessCopyAdapter extends DicomAdapter
                                 BLOB srcExt,
                                 String transferSyntax,
                                 BLOB[] destBlob,
-                                String[] error_code)
+                                String[] errorMsg)
   {
     int k=0;
     DicomObj srcDObj = null;
     BlobInputStream bis = null;
     ExtBlobOutputStream bos = null;
     // Cleared before the try so a value the caller left behind is never read as an error after
-    // success. This needs error_code to hold at least one element, because that failure happens
+    // success. This needs errorMsg to hold at least one element, because that failure happens
     // outside the try and is not converted.
-    error_code[0] = "";
+    errorMsg[0] = "";
 
     try{
       DicomRepos mr = DicomRepos.getRepos();
@@ -88,7 +88,7 @@ public class DicomProcessCopyAdapter extends DicomAdapter
       destBlob[0] = (BLOB)bos.getBlob();
       
     } catch (java.lang.Throwable e) {
-      return runErrorHandle(e, error_code);
+      return runErrorHandle(e, errorMsg);
     }
     
     return k;
@@ -103,13 +103,13 @@ public class DicomProcessCopyAdapter extends DicomAdapter
                                       BLOB srcExt,
                                       String transferSyntax,
                                       BLOB[] destBlob,
-                                      String[] error_code)
+                                      String[] errorMsg)
   {
     int k=0;
     DicomObj srcDObj = null;
     BlobInputStream bis = null;
     ExtBlobOutputStream bos = null;
-    error_code[0] = "";
+    errorMsg[0] = "";
 
     try{
       DicomRepos mr = DicomRepos.getRepos();
@@ -134,7 +134,7 @@ public class DicomProcessCopyAdapter extends DicomAdapter
       destBlob[0] = (BLOB)bos.getBlob();
       
     } catch (java.lang.Throwable e) {
-      return runErrorHandle(e, error_code);
+      return runErrorHandle(e, errorMsg);
     }
     
     return k;
@@ -150,13 +150,13 @@ public class DicomProcessCopyAdapter extends DicomAdapter
                                 BLOB srcExt,
                                 String transferSyntax,
                                 BLOB[] destBlob,
-                                String[] error_code)
+                                String[] errorMsg)
   {
     int k=0;
     DicomObj srcDObj = null;
     BfileInputStream bis = null;
     ExtBlobOutputStream bos = null;
-    error_code[0] = "";
+    errorMsg[0] = "";
 
     try{
       DicomRepos mr = DicomRepos.getRepos();
@@ -181,7 +181,7 @@ public class DicomProcessCopyAdapter extends DicomAdapter
         
     } catch (java.lang.Throwable e) {
       logger.finest("Exception caught!");
-      return runErrorHandle(e, error_code);
+      return runErrorHandle(e, errorMsg);
     }
     
     return k;
@@ -196,13 +196,13 @@ public class DicomProcessCopyAdapter extends DicomAdapter
                                       BLOB srcExt,
                                       String transferSyntax,
                                       BLOB[] destBlob,
-                                      String[] error_code)
+                                      String[] errorMsg)
   {
     int k=0;
     DicomObj srcDObj = null;
     BfileInputStream bis = null;
     ExtBlobOutputStream bos = null;
-    error_code[0] = "";
+    errorMsg[0] = "";
 
     try{
       DicomRepos mr = DicomRepos.getRepos();
@@ -226,7 +226,7 @@ public class DicomProcessCopyAdapter extends DicomAdapter
       destBlob[0] = (BLOB)bos.getBlob();
       
     } catch (java.lang.Throwable e) {
-      return runErrorHandle(e, error_code);
+      return runErrorHandle(e, errorMsg);
     }
     
     return k;
@@ -250,13 +250,13 @@ public class DicomProcessCopyAdapter extends DicomAdapter
                                       String instance,
                                       String[] sopclass,
                                       BLOB[] destExt,
-                                      String[] error_code)
+                                      String[] errorMsg)
   {
     int k=0;
     DicomObj srcDObj = null;
     BlobInputStream bis = null;
     ExtBlobOutputStream bos = null;
-    error_code[0] = "";
+    errorMsg[0] = "";
 
     try{
       DicomRepos mr = DicomRepos.getRepos();
@@ -330,7 +330,7 @@ public class DicomProcessCopyAdapter extends DicomAdapter
         destDObj.writeExtensionBlob(destExt[0]);
       }
     } catch (java.lang.Throwable e) {
-      return runErrorHandle(e, error_code);
+      return runErrorHandle(e, errorMsg);
     }
     
     return k;
@@ -353,13 +353,13 @@ public class DicomProcessCopyAdapter extends DicomAdapter
                                 String instance,
                                 String[] sopclass,
                                 BLOB[] destExt,
-                                String[] error_code)
+                                String[] errorMsg)
   {
     int k=0;
     DicomObj srcDObj = null;
     BlobInputStream bis = null;
     ExtBlobOutputStream bos = null;
-    error_code[0] = "";
+    errorMsg[0] = "";
 
     try{
       DicomRepos mr = DicomRepos.getRepos();
@@ -423,7 +423,7 @@ public class DicomProcessCopyAdapter extends DicomAdapter
         destDObj.writeExtensionBlob(destExt[0]);
       }
     } catch (java.lang.Throwable e) {
-      return runErrorHandle(e, error_code);
+      return runErrorHandle(e, errorMsg);
     }
     
     return k;
@@ -446,13 +446,13 @@ public class DicomProcessCopyAdapter extends DicomAdapter
                                 String instance,
                                 String[] sopclass,
                                 BLOB[] destExt,
-                                String[] error_code)
+                                String[] errorMsg)
   {
     int k=0;
     DicomObj srcDObj = null;
     BfileInputStream bis = null;
     ExtBlobOutputStream bos = null;
-    error_code[0] = "";
+    errorMsg[0] = "";
 
     try{
       DicomRepos mr = DicomRepos.getRepos();
@@ -517,7 +517,7 @@ public class DicomProcessCopyAdapter extends DicomAdapter
       }
     } catch (java.lang.Throwable e) {
       logger.finest("Exception caught!");
-      return runErrorHandle(e, error_code);
+      return runErrorHandle(e, errorMsg);
     }
     
     return k;
@@ -539,13 +539,13 @@ public class DicomProcessCopyAdapter extends DicomAdapter
                                       String instance,
                                       String[] sopclass,
                                       BLOB[] destExt,
-                                      String[] error_code)
+                                      String[] errorMsg)
   {
     int k=0;
     DicomObj srcDObj = null;
     BfileInputStream bis = null;
     ExtBlobOutputStream bos = null;
-    error_code[0] = "";
+    errorMsg[0] = "";
 
     try{
       DicomRepos mr = DicomRepos.getRepos();
@@ -611,7 +611,7 @@ public class DicomProcessCopyAdapter extends DicomAdapter
         destDObj.writeExtensionBlob(destExt[0]);
       }
     } catch (java.lang.Throwable e) {
-      return runErrorHandle(e, error_code);
+      return runErrorHandle(e, errorMsg);
     }
     
     return k;
