@@ -127,7 +127,7 @@ public class DicomDtAS extends DicomDtString
           values[i] = values[i].trim();
         values[i] = checkValue (values[i]);
       }
-      m_data = (Object)values;
+      m_data = values;
       m_count = valueCount;
       m_valid = true;
     }

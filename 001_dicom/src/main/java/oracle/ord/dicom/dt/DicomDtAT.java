@@ -183,7 +183,7 @@ public class DicomDtAT extends DicomDtNumber
           a[i+j] = a2[j];
       // The count is recomputed from the array length, since both arrays hold whole pairs.
       this.m_count = a.length / 2;
-      this.m_data = (Object)a;
+      this.m_data = a;
       return true;
     }
     catch (ArrayIndexOutOfBoundsException e)

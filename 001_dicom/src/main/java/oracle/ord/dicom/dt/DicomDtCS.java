@@ -73,7 +73,7 @@ public class DicomDtCS extends DicomDtString
         // here.
         values[i] = checkValue (values[i]);
       }
-      m_data = (Object)values;
+      m_data = values;
       m_count = valueCount;
       m_valid = true;
     }

@@ -97,7 +97,7 @@ public class DicomDtDA extends DicomDtString
       // Each value is checked untrimmed, so its length must be exactly 8 or 10.
       for (int i = 0; i < dcmValues.length; i ++)
         dcmValues[i] = checkValue (dcmValues[i]);
-      m_data = (Object)dcmValues;
+      m_data = dcmValues;
       m_count = dcmValues.length;
       m_valid = true;
     }

@@ -85,7 +85,7 @@ public class DicomDtDS extends DicomDtString
           checkDefaultLength (values[i].length() - 1);
         values[i] = checkValue (values[i]);
       }
-      m_data = (Object)values;
+      m_data = values;
       m_count = valueCount;
       m_valid = true;
     }

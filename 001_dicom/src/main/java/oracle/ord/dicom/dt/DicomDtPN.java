@@ -607,8 +607,8 @@ public class DicomDtPN extends DicomDtString
              System.arraycopy(bytes, beginPos+1, comp, 0, len);
              // Only the last value in the attribute can carry the trailing pad byte, so only that
              // value is told to allow one extra character in the length check.
-             boolean need4unibyte = (endPos==bytes.length);
-             list.add(new PNGroup(comp, asciiCS, extendCS, need4unibyte));
+             boolean lastValue = (endPos==bytes.length);
+             list.add(new PNGroup(comp, asciiCS, extendCS, lastValue));
              beginPos = endPos;
           }while (beginPos < bytes.length);
           m_count = list.size();
