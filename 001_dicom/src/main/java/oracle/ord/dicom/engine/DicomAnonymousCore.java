@@ -356,9 +356,8 @@ public class DicomAnonymousCore
          {
             DicomDataSet item = attr.getDataSet(i+1);
 
-            // isStd is always false when this branch is reached with a standard tag outside a
-            // private group, so !isStd passes the current private state down unchanged; for a
-            // private tag an earlier branch matches first if m_prv_action is set.
+            // For a standard tag !isStd equals isPrvGroup, so the current private state passes down
+            // unchanged; for a private tag an earlier branch matches first if m_prv_action is set.
             rtn = globalRuleAction(item, !isStd, checkOnly);
             if(!rtn && checkOnly)
                break;
