@@ -385,7 +385,7 @@ public class DicomAttrValue implements Comparable<DicomAttrValue> {
   /** convenience, simple non-seq element, no child Dt will be parsed */
   public DicomAttrValue(Element elem)
     throws DicomException {
-    this((DicomMetadataDocument) null, elem);
+    this(null, elem);
   }
 
   /**

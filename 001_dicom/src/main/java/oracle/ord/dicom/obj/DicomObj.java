@@ -1414,7 +1414,7 @@ public class DicomObj extends DicomDataSet implements DicomImageMetadataProvider
          // This second pass reads the rest of the body to end of stream; a null tag means there is
          // no stop tag.
          parse(m_is, m_is.getFilePointer(),
-               -1L, (DicomAttrTag)null);  
+               -1L, null);  
       }
       catch (IOException e) {
          throw new DicomException("Cannot getFilePointer for the current stream", e, 
